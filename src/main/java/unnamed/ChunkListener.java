@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives a ProgressEvent for each chunk reported to it.
+ */
+public interface ChunkListener
+{
+	public abstract void onChunk(ProgressEvent e);
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import CyvoRix.MapCanvas;
+
+import app.MapMidlet;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+import multime.MultiME;
+
+/**
+ * Timer task that sets {@link MapCanvas#showHint} on its first run, clears
+ * it and cancels itself on the second run, repainting the map each time.
+ */
+public final class PaintLockTask extends TimerTask
+{
+    private byte dir = 1;
+
+    static
+    {
+        MultiME.classLoaded("z");
+    }
+   
+   public final void run()
+   {
+       try
+       {
+           // If repaint throws, dir stays at 1 and the next run sets the hint again.
+           if (this.dir == 1)
+           {
+               // showHint is static, so every MapCanvas sees it.
+               MapCanvas.showHint = true;
+               ((Canvas)MapMidlet.map).repaint();
+               this.dir++;
+           }
+           else
+           {
+               MapCanvas.showHint = false;
+               ((Canvas)MapMidlet.map).repaint();
+               // The task cancels after its second run, so the hint lasts one timer period.
+               this.cancel();
+           }
+       }
+       catch (Throwable t) {if (Config.showLabels) DebugLog.append2("paintLock:"+t.toString());}
+   }
+
+   public static void staticClinitSuperClone()
+   {
+       MultiME.classLoaded("z");
+   }
+
+   public static void staticSuperCleaningRoutine() {}
+}
