@@ -267,7 +267,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return 2;
         }
 
-        int rev = Config.reverseZoom ? 2 : 0;
+        int rev = Config.rotateMap ? 2 : 0;
 
         if (!MapStore.isCompassOn()) {
             return baseMargin + rev;
@@ -413,7 +413,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         viewMode = MapStore.getViewMode();
         // map type and layer
-        mapType = (byte) (MapStore.getSearchMode() & 12);
+        mapType = (byte) (MapStore.getSearchMode() & 28);
         layerMode = (byte) (MapStore.getSearchMode() & 3);
         online = MapStore.isTrafficShown();
 
@@ -428,27 +428,27 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         startSms();
         // Calibration mode is always off at start.
         Config.confirmExit = false;
-        showScale = Config.keepScreenOn;
+        showScale = Config.showScale;
 
         // restore the map type / layer table
-        buildLayerTable(Config.layerVisibility);
+        buildLayerTable(Config.visibleItems);
 
-        // -1 means nothing to restore. A type 2 record in Config.tileX wins over a type 1 record
-        // in Config.tileY. exitApp writes them the same way.
+        // -1 means nothing to restore. A type 2 record in Config.savedX wins over a type 1 record
+        // in Config.savedY. exitApp writes them the same way.
         try {
-            if (Config.tileX > -1) // restore route
+            if (Config.savedX > -1) // restore route
             {
-                routeLayer = MapStore.readMapRecord(this, Config.tileX, (byte) 2);
-            } else if (Config.tileY > -1) {
-                routeLayer = MapStore.readMapRecord(this, Config.tileY, (byte) 1);
+                routeLayer = MapStore.readMapRecord(this, Config.savedX, (byte) 2);
+            } else if (Config.savedY > -1) {
+                routeLayer = MapStore.readMapRecord(this, Config.savedY, (byte) 1);
             }
         } catch (Exception ex2) {
         }
 
         try {
-            if (Config.tileZoom > -1) // reload track entry
+            if (Config.savedZoom > -1) // reload track entry
             {
-                trackLayer = MapStore.readMapRecord(this, Config.tileZoom, (byte) 3);
+                trackLayer = MapStore.readMapRecord(this, Config.savedZoom, (byte) 3);
             }
         } catch (Exception ex3) {
         }
@@ -456,7 +456,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // Without a saved track, a rolling track is created and stored so recording starts at
         // once.
         try {
-            if (Config.cacheTiles && trackLayer == null) {
+            if (Config.saveTrack && trackLayer == null) {
                 trackLayer = new Route(this, (byte) 3);
                 trackLayer.rolling = true;
                 settings.saveMapEntry(trackLayer);
@@ -492,8 +492,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
 
             try {
-                // Config.showHelp records whether net radar was on, before it is switched off.
-                Config.showHelp = (netRadar != null);
+                // Config.trackLogging records whether net radar was on, before it is switched off.
+                Config.trackLogging = (netRadar != null);
                 disableNetRadar();
             } catch (Throwable ex5) {
             }
@@ -513,25 +513,25 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
             // All three are reset, then at most one route index and one track index are written
             // back.
-            Config.tileX = -1;
-            Config.tileY = -1;
-            Config.tileZoom = -1;
+            Config.savedX = -1;
+            Config.savedY = -1;
+            Config.savedZoom = -1;
 
             if (routeLayer != null) {
                 if (routeLayer.type == 2) {
-                    Config.tileX = routeLayer.selectedIndex;
+                    Config.savedX = routeLayer.selectedIndex;
                 } else if (routeLayer.type == 1) {
-                    Config.tileY = routeLayer.selectedIndex;
+                    Config.savedY = routeLayer.selectedIndex;
                 }
             }
 
-            // A rolling track is remembered in Config.selectedLayer, any other track in
-            // Config.tileZoom.
+            // A rolling track is remembered in Config.selectedWaypoint, any other track in
+            // Config.savedZoom.
             if (trackLayer != null && trackLayer.type == 3) {
                 if (trackLayer.rolling) {
-                    Config.selectedLayer = trackLayer.selectedIndex;
+                    Config.selectedWaypoint = trackLayer.selectedIndex;
                 } else {
-                    Config.tileZoom = trackLayer.selectedIndex;
+                    Config.savedZoom = trackLayer.selectedIndex;
                 }
             }
 
@@ -576,7 +576,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             } else if (c == moreCommand) {
                 MapMidlet.mm.showMoreForm();
             } else if (c == gpsStatsCommand) {
-                Alert mStat = new Alert(Localizer.getString("gpsstats"));
+                Alert mStat = new Alert(Localizer.getString("gpsstat"));
                 // The statistics read gpsTracker directly.
                 String msg = Localizer.getString("maxsp") + ": " + String.valueOf(gpsTracker.maxSpeedKmh) + "\n" + Localizer.getString("minsp") + ": " + String.valueOf(gpsTracker.minSpeedKmh) + "\n";
                 msg = msg + Localizer.getString("maxmsp") + ": " + String.valueOf(gpsTracker.maxSpeedKnots) + "\n" + Localizer.getString("minmsp") + ": " + String.valueOf(gpsTracker.minSpeedKnots) + "\n";
@@ -873,11 +873,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     public final void paint(Graphics gr) {
-        // rotatingMap needs both Config.reverseZoom and a running tracker, and the compass ring
-        // additionally needs Config.hintsEnabled. Both are recomputed on every paint, so toggled
+        // rotatingMap needs both Config.rotateMap and a running tracker, and the compass ring
+        // additionally needs Config.showCompass. Both are recomputed on every paint, so toggled
         // flags take effect on the next repaint.
-        rotatingMap = Config.reverseZoom && gpsTracker != null;
-        compassVisible = rotatingMap && Config.hintsEnabled;
+        rotatingMap = Config.rotateMap && gpsTracker != null;
+        compassVisible = rotatingMap && Config.showCompass;
 
         // Everything below runs inside one try. Any Throwable ends the frame silently and leaves
         // the rest of it undrawn.
@@ -1099,7 +1099,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     if (gpsTracker.watchdog != null) {
                         // The watchdog gets the distance in whole metres. Example: 1.2345 km gives
                         // 1234.
-                        gpsTracker.watchdog.distanceMeters = (int) (dist * 1000.0);
+                        gpsTracker.watchdog.speed = (int) (dist * 1000.0);
                     }
                     String waypoint = routeLayer.currentPoint().getName();
 
@@ -1218,8 +1218,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         Graphics.TOP | Graphics.HCENTER);
                 // Centres five rows plus half a row.
                 int indent = (viewHeight - viewTop - fontHeight * 5) / 2 + fontHeight / 2;
-                String latitudeVal = TileMath.formatCoordinate(Position.latitude, (byte) 1, Config.mapType);
-                String longitudeVal = TileMath.formatCoordinate(Position.longitude, (byte) 2, Config.mapType);
+                String latitudeVal = TileMath.formatCoordinate(Position.latitude, (byte) 1, Config.coordinateFormat);
+                String longitudeVal = TileMath.formatCoordinate(Position.longitude, (byte) 2, Config.coordinateFormat);
                 gr.setColor(0x505050);
                 gr.fillRect(viewLeft, viewTop + indent, viewWidth, fontHeight);
                 gr.setColor(0xFFFFFF);
@@ -1266,8 +1266,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 gr.setColor(0xFFFFFF);
                 gr.drawString(timeVal, screenCenterX, viewTop + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
-                String tripVal = TileMath.roundDistance(Position.totalDistance) + Localizer.getString("km");
-                String odometerVal = TileMath.roundDistance(Config.odometer) + Localizer.getString("km");
+                String tripVal = TileMath.formatSecondsMillis(Position.totalDistance) + Localizer.getString("km");
+                String odometerVal = TileMath.formatSecondsMillis(Config.declination) + Localizer.getString("km");
                 gr.drawString(tripVal, screenCenterX, viewTop + fontHeight + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
                 gr.setColor(0x500000);
@@ -1306,7 +1306,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     int sizeIm = newSize + newSize;
 
                     // limit size
-                    if (Config.antialias && sizeIm > 256) {
+                    if (Config.showSpeed && sizeIm > 256) {
                         sizeIm = 256;
                     }
 
@@ -1666,7 +1666,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             rotatingMap = false;
                             compassVisible = false;
                             outOfMemory = true;
-                            Config.reverseZoom = false;
+                            Config.rotateMap = false;
                             screenGraphics.setColor(0xFF0000);
                             screenGraphics.drawString("Out of memory!", viewWidth, screenCenterY, Graphics.TOP | Graphics.RIGHT);
                         }
@@ -1732,7 +1732,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     }
 
                     // draw marks
-                    if (Config.showToolbar && overlays.size() != 0) {
+                    if (Config.showWaypoints && overlays.size() != 0) {
                         Font oldFont = gr.getFont();
                         gr.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
                         try {
@@ -1808,9 +1808,9 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     gr.drawLine(screenCenterX - 10, screenCenterY, screenCenterX - 15, screenCenterY);
                     gr.drawLine(screenCenterX + 10, screenCenterY, screenCenterX + 15, screenCenterY);
 
-                    if (Config.showCoordinates) {
-                        s1 = TileMath.formatCoordinate(latitude, (byte) 1, Config.mapType);
-                        s2 = TileMath.formatCoordinate(longitude, (byte) 2, Config.mapType);
+                    if (Config.showInfo) {
+                        s1 = TileMath.formatCoordinate(latitude, (byte) 1, Config.coordinateFormat);
+                        s2 = TileMath.formatCoordinate(longitude, (byte) 2, Config.coordinateFormat);
                     }
 
                     String astMap = null;
@@ -1832,7 +1832,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     }
 
                     gr.setColor(0x000000);
-                    if (Config.showCoordinates) {
+                    if (Config.showInfo) {
                         gr.drawString(s1, viewWidth + 1, viewHeight + 1 - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.drawString(s2, viewWidth + 1, viewHeight + 1,
@@ -1841,7 +1841,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                     gr.setColor(0xFFFFFF);
 
-                    if (Config.showCoordinates) {
+                    if (Config.showInfo) {
                         gr.drawString(s1, viewWidth, viewHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.drawString(s2, viewWidth, viewHeight,
@@ -2333,7 +2333,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     }
 
                     if (gpsTracker != null && gpsTracker.watchdog != null) {
-                        gpsTracker.watchdog.distanceMeters = (int) (dist * 1000.0);
+                        gpsTracker.watchdog.speed = (int) (dist * 1000.0);
                     }
 
                     String s = String.valueOf(dist) + ' ' + Localizer.getString("km");
@@ -2525,7 +2525,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                 if (gpsTracker != null) {
                     gr.drawString(
-                            Config.reverseZoom ? Localizer.getString("rotating") :
+                            Config.rotateMap ? Localizer.getString("rotating") :
                             Localizer.getString("norotating"),
                             viewLeft + 2, viewHeight - fontHeight * index,
                             Graphics.TOP | Graphics.LEFT);
@@ -2534,7 +2534,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                     if (rotatingMap) {
                         gr.drawString(
-                                Config.hintsEnabled ? Localizer.getString("compassmap") :
+                                Config.showCompass ? Localizer.getString("compassmap") :
                                 Localizer.getString("nocompassmap"),
                                 viewLeft + 2, viewHeight - fontHeight * index,
                                 Graphics.TOP | Graphics.LEFT);
@@ -3223,7 +3223,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     break;
                 case KEY_NUM1:
                     showScale = !showScale; // 1 shows/hides scale rule
-                    Config.keepScreenOn = showScale;
+                    Config.showScale = showScale;
                     Config.settingsChanged = true;
                     break;
                 case KEY_NUM2:
@@ -3248,12 +3248,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     // Rotation and the compass ring can only be toggled while a GPS tracker
                     // exists. paint also requires the tracker before it rotates anything.
                     if (gpsTracker != null) {
-                        Config.reverseZoom = !Config.reverseZoom;
+                        Config.rotateMap = !Config.rotateMap;
                     }
                     break;
                 case KEY_NUM6:
                     if (gpsTracker != null) {
-                        Config.hintsEnabled = !Config.hintsEnabled;
+                        Config.showCompass = !Config.showCompass;
                     }
                     break;
                 default:
@@ -3347,7 +3347,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      */
     public final void loadMapUrl(String s) {
         try {
-            Config.mapFilePath = s;
+            Config.mapFile = s;
             Config.settingsChanged = true;
             MapStore.saveMapSettings();
         } catch (Exception ex13) {

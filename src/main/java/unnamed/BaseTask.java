@@ -5,14 +5,14 @@ import CyvoRix.MapCanvas;
 import multime.MultiME;
 
 /**
- * Base class for tasks that operate on a whole {@link MapRecord}, running in
+ * Base class for tasks that operate on a whole {@link Route}, running in
  * their own background thread.
  */
 public abstract class BaseTask implements Runnable
 {
     public MapCanvas canvas;
     public String    name;
-    public MapRecord route;
+    public Route route;
 
     static
     {
@@ -27,7 +27,7 @@ public abstract class BaseTask implements Runnable
      * @param name   task name
      * @param route  record to process
      */
-    public BaseTask(MapCanvas canvas, String name, MapRecord route)
+    public BaseTask(MapCanvas canvas, String name, Route route)
     {
     	super();
         this.canvas = canvas;

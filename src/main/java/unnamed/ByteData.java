@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class ByteData implements ByteSource
+public final class ByteData
 {
 	/* Public
 	*/

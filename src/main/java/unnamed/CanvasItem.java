@@ -1,18 +1,19 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
 /**
- * Item drawn on a DisplayCanvas. Subclasses paint the content, and the key handlers ignore keys
+ * Item drawn on a Canvas. Subclasses paint the content, and the key handlers ignore keys
  * unless overridden.
  */
 public abstract class CanvasItem
 {
 	/* Public
 	*/
-	public DisplayCanvas canvas	= null;
+	public Canvas canvas	= null;
 	public String label			= null;
 
 	static
@@ -20,7 +21,7 @@ public abstract class CanvasItem
 		MultiME.classLoaded("ij");
 	}
 
-	public CanvasItem(DisplayCanvas canvas,String label)
+	public CanvasItem(Canvas canvas,String label)
 	{
 		this.canvas				= canvas;
 		this.label				= label;

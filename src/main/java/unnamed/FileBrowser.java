@@ -42,9 +42,9 @@ public final class FileBrowser extends List
   private static final String getTitleKey(byte mode) {
     String str = null;
     if (mode == 1)
-      str = Localizer.localize("browsefile");
+      str = Localizer.getString("browsefile");
     else if (mode == 2)
-      str = Localizer.localize("browsedir");
+      str = Localizer.getString("browsedir");
     return str;
   }
 
@@ -57,9 +57,9 @@ public final class FileBrowser extends List
     pathParts = new String[20];
     depth = -1;
     this.mode = mode;
-    backCommand = new Command(Localizer.localize("back"), 2, 3);
-    cancelCommand = new Command(Localizer.localize("cancel"), 3, 99);
-    openCommand = new Command(Localizer.localize("open"), 8, 1);
+    backCommand = new Command(Localizer.getString("back"), 2, 3);
+    cancelCommand = new Command(Localizer.getString("cancel"), 3, 99);
+    openCommand = new Command(Localizer.getString("open"), 8, 1);
     addCommand(backCommand);
     addCommand(cancelCommand);
     addCommand(openCommand);
@@ -83,9 +83,9 @@ public final class FileBrowser extends List
     }
     // Roots are shown at level 0.
     this.depth = 0;
-    this.backCommand = new Command(Localizer.localize("back"), 2, 3);
-    this.cancelCommand = new Command(Localizer.localize("cancel"), 3, 99);
-    this.openCommand = new Command(Localizer.localize("open"), 8, 1);
+    this.backCommand = new Command(Localizer.getString("back"), 2, 3);
+    this.cancelCommand = new Command(Localizer.getString("cancel"), 3, 99);
+    this.openCommand = new Command(Localizer.getString("open"), 8, 1);
     addCommand(this.backCommand);
     addCommand(this.cancelCommand);
     addCommand(this.openCommand);

@@ -29,6 +29,7 @@ extends MapTile {
         // dispose looks up the stored picture under sourceType plus flags, so sourceType is set
         // before requestLoad runs.
         sourceType = 1;
+        options = 1;
         requestLoad();
     }
 

@@ -10,9 +10,9 @@ public final class LoadTask extends Thread {
         MultiME.classLoaded("ag");
     }
 
-    public PicRequest task;
+    public MapTile task;
 
-    public LoadTask(PicRequest t) {
+    public LoadTask(MapTile t) {
         task = t;
         setPriority(Thread.NORM_PRIORITY);
     }

@@ -39,7 +39,7 @@ public final class MapStore {
 	}
 
 	public static byte getMapStyle() {
-		return Config.language;
+		return Config.languageIndex;
 	}
 
 	public static byte getDetailLevel() {
@@ -51,19 +51,19 @@ public final class MapStore {
 	}
 
 	public static boolean isLabelsShown() {
-		return Config.compassEnabled;
+		return Config.satelliteView;
 	}
 
 	public static byte getTileQuality() {
-		return Config.unitType;
+		return Config.gpsMode;
 	}
 
 	public static String getCacheTag() {
-		return Config.serverAddress;
+		return Config.loginServer;
 	}
 
 	public static boolean isTrafficShown() {
-		return Config.showGrid;
+		return Config.autoCenter;
 	}
 
 	public static boolean isDualView() {
@@ -78,11 +78,11 @@ public final class MapStore {
 	}
 
 	public static String getSearchText() {
-		return Config.username;
+		return Config.loginName;
 	}
 
 	public static String getRegionName() {
-		return Config.dataDirectory;
+		return Config.exportDirectory;
 	}
 
 	public static String getHomeName() {
@@ -94,29 +94,29 @@ public final class MapStore {
 	}
 
 	public static boolean isCompassOn() {
-		return Config.autoUpdate;
+		return Config.useCache;
 	}
 
 	public static int getMinZoom() {
-		return Config.startMode;
+		return Config.connectionMode;
 	}
 
 	public static int getMaxZoom() {
-		return Config.alphaLevel;
+		return Config.cursorX;
 	}
 
 	public static int getTileSize() {
-		return Config.trackAlpha;
+		return Config.cursorY;
 	}
 
 	public static int getTileCount() {
-		return Config.zoomLevel;
+		return Config.zoom;
 	}
 
 	public static byte getSearchMode() {
-		// If Config.scale is wider than a byte, values outside -128..127 wrap, e.g. 200 reads as
+		// If Config.displayScale is wider than a byte, values outside -128..127 wrap, e.g. 200 reads as
 		// -56.
-		return (byte) Config.scale;
+		return (byte) Config.displayScale;
 	}
 
 	/**
@@ -139,14 +139,14 @@ public final class MapStore {
 	 */
 	public static void setStyleIndex(byte value) {
 		value++;
-		if (Config.drawMode == value) return;
-		Config.drawMode = value;
+		if (Config.selectedRoute == value) return;
+		Config.selectedRoute = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setSearchMode(byte value) {
-		if (Config.gridStepCode == value) return;
-		Config.gridStepCode = value;
+		if (Config.trackMode == value) return;
+		Config.trackMode = value;
 		Config.settingsChanged = true;
 	}
 
@@ -155,14 +155,14 @@ public final class MapStore {
 	 */
 	public static void setBaseLayer(byte value) {
 		value++;
-		if (Config.mapType == value) return;
-		Config.mapType = value;
+		if (Config.coordinateFormat == value) return;
+		Config.coordinateFormat = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setMapStyle(byte value) {
-		if (Config.language == value) return;
-		Config.language = value;
+		if (Config.languageIndex == value) return;
+		Config.languageIndex = value;
 		Config.settingsChanged = true;
 	}
 
@@ -173,8 +173,8 @@ public final class MapStore {
 	}
 
 	public static void setNightMode(boolean value) {
-		if (Config.snapToGrid == value) return;
-		Config.snapToGrid = value;
+		if (Config.showStatus == value) return;
+		Config.showStatus = value;
 		Config.settingsChanged = true;
 	}
 
@@ -185,14 +185,14 @@ public final class MapStore {
 	}
 
 	public static void setSmoothZoom(boolean value) {
-		if (Config.autoSave == value) return;
-		Config.autoSave = value;
+		if (Config.soundEnabled == value) return;
+		Config.soundEnabled = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setGpsEnabled(boolean value) {
-		if (Config.cacheTiles == value) return;
-		Config.cacheTiles = value;
+		if (Config.saveTrack == value) return;
+		Config.saveTrack = value;
 		Config.settingsChanged = true;
 	}
 
@@ -203,32 +203,32 @@ public final class MapStore {
 	}
 
 	public static void setScaleVisible(boolean value) {
-		if (Config.vibrate == value) return;
-		Config.vibrate = value;
+		if (Config.useGps == value) return;
+		Config.useGps = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setRouteVisible(boolean value) {
-		if (Config.showStatusBar == value) return;
-		Config.showStatusBar = value;
+		if (Config.keepBacklight == value) return;
+		Config.keepBacklight = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTrailsShown(boolean value) {
-		if (Config.logEnabled == value) return;
-		Config.logEnabled = value;
+		if (Config.showRoute == value) return;
+		Config.showRoute = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTrafficAlerts(boolean value) {
-		if (Config.tutorialShown == value) return;
-		Config.tutorialShown = value;
+		if (Config.showTrack == value) return;
+		Config.showTrack = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setInfoVisible(boolean value) {
-		if (Config.antialias == value) return;
-		Config.antialias = value;
+		if (Config.showSpeed == value) return;
+		Config.showSpeed = value;
 		Config.settingsChanged = true;
 	}
 
@@ -239,8 +239,8 @@ public final class MapStore {
 	}
 
 	public static void setIndoorMode(boolean value) {
-		if (Config.invertY == value) return;
-		Config.invertY = value;
+		if (Config.useProxy == value) return;
+		Config.useProxy = value;
 		Config.settingsChanged = true;
 	}
 
@@ -251,8 +251,8 @@ public final class MapStore {
 	}
 
 	public static void setLabelsShown(boolean value) {
-		if (Config.compassEnabled == value) return;
-		Config.compassEnabled = value;
+		if (Config.satelliteView == value) return;
+		Config.satelliteView = value;
 		Config.settingsChanged = true;
 	}
 
@@ -263,8 +263,8 @@ public final class MapStore {
 	}
 
 	public static void setVerbose(boolean value) {
-		if (Config.smoothScroll == value) return;
-		Config.smoothScroll = value;
+		if (Config.logToFile == value) return;
+		Config.logToFile = value;
 		Config.settingsChanged = true;
 	}
 
@@ -274,76 +274,76 @@ public final class MapStore {
 	 * to it bypass settingsChanged.
 	 */
 	public static void setRegionFlags(boolean[] value) {
-		if (Config.layerVisibility.length == value.length) {
+		if (Config.visibleItems.length == value.length) {
 			boolean changed = true;
 			for (int i = 0; i < value.length; i++) {
-				changed = changed && value[i] == Config.layerVisibility[i];
+				changed = changed && value[i] == Config.visibleItems[i];
 			}
 			if (changed) return;
 		}
-		Config.layerVisibility = value;
+		Config.visibleItems = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setServerHost(String value) {
 		// A null value never equals the current string, so it is stored and marks settings
 		// changed. The current field must be non-null.
-		if (Config.homeAddress.equals(value)) return;
-		Config.homeAddress = value;
+		if (Config.proxyHost.equals(value)) return;
+		Config.proxyHost = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setLanguage(String value) {
-		if (Config.homeName.equals(value)) return;
-		Config.homeName = value;
+		if (Config.proxyPort.equals(value)) return;
+		Config.proxyPort = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setAuthToken(String value) {
-		if (Config.backupPath.equals(value)) return;
-		Config.backupPath = value;
+		if (Config.loginPassword.equals(value)) return;
+		Config.loginPassword = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setSearchText(String value) {
-		if (Config.username.equals(value)) return;
-		Config.username = value;
+		if (Config.loginName.equals(value)) return;
+		Config.loginName = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setRegionName(String value) {
-		if (Config.dataDirectory.equals(value)) return;
-		Config.dataDirectory = value;
+		if (Config.exportDirectory.equals(value)) return;
+		Config.exportDirectory = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setCompassOn(boolean value) {
-		if (Config.autoUpdate == value) return;
-		Config.autoUpdate = value;
+		if (Config.useCache == value) return;
+		Config.useCache = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setMinZoom(int value) {
-		if (Config.startMode == value) return;
-		Config.startMode = value;
+		if (Config.connectionMode == value) return;
+		Config.connectionMode = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setMaxZoom(int value) {
-		if (Config.alphaLevel == value) return;
-		Config.alphaLevel = value;
+		if (Config.cursorX == value) return;
+		Config.cursorX = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTileSize(int value) {
-		if (Config.trackAlpha == value) return;
-		Config.trackAlpha = value;
+		if (Config.cursorY == value) return;
+		Config.cursorY = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTileCount(int value) {
-		if (Config.zoomLevel == value) return;
-		Config.zoomLevel = value;
+		if (Config.zoom == value) return;
+		Config.zoom = value;
 		Config.settingsChanged = true;
 	}
 
@@ -354,26 +354,26 @@ public final class MapStore {
 	}
 
 	public static void setTrafficShown(boolean value) {
-		if (Config.showGrid == value) return;
-		Config.showGrid = value;
+		if (Config.autoCenter == value) return;
+		Config.autoCenter = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setScaleLevel(byte value) {
-		if (Config.scale == value) return;
-		Config.scale = value;
+		if (Config.displayScale == value) return;
+		Config.displayScale = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setCacheTag(String value) {
-		if (Config.serverAddress.equals(value)) return;
-		Config.serverAddress = value;
+		if (Config.loginServer.equals(value)) return;
+		Config.loginServer = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTileQuality(byte value) {
-		if (Config.unitType == value) return;
-		Config.unitType = value;
+		if (Config.gpsMode == value) return;
+		Config.gpsMode = value;
 		Config.settingsChanged = true;
 	}
 
@@ -746,7 +746,7 @@ public final class MapStore {
 					rs.setRecord(route.selectedIndex, record, 0, record.length);
 				}
 				if (route.rolling) {
-					Config.selectedLayer = route.selectedIndex;
+					Config.selectedWaypoint = route.selectedIndex;
 				}
 			} finally {
 				rs.closeRecordStore();

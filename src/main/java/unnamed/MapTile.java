@@ -22,6 +22,8 @@ public abstract class MapTile {
     private static int[] sourceBuffer, tileBuffer;
     public byte flags;
     public byte options;
+    // 1 for a tile of layer 1 (ImageLoader), 2 for layer 2 (TileEntry); stored pictures are keyed by it
+    public byte sourceType;
 
     /**
      * GC runs first so both arrays have the best chance of fitting. If either allocation fails,
@@ -84,6 +86,16 @@ public abstract class MapTile {
         }
     }
 
+    /**
+     * Asks again for a tile that has not loaded yet, for example after a failed download.
+     */
+    public final void reload() {
+        if (!loaded) {
+            label = null;
+            requestLoad();
+        }
+    }
+
     private final boolean isAncestorOf(final MapTile alreadyLoadedTile) {
         // A strictly lower level is checked first, so the ancestor key is shorter and the
         // substring stays in range.
@@ -109,9 +121,9 @@ public abstract class MapTile {
             int landedLevel = -1;
             MapTile alreadyLoadedTile = null;
             //find loaded ancestors of this tile(may be several levels deep)
-            synchronized (canvas.tiles) {
-                for (int i = canvas.tiles.size() - 1; i >= 0; i--) {
-                    MapTile t = (MapTile) canvas.tiles.elementAt(i);
+            synchronized (canvas.tileCache) {
+                for (int i = canvas.tileCache.size() - 1; i >= 0; i--) {
+                    MapTile t = (MapTile) canvas.tileCache.elementAt(i);
                     if (isAncestorOf(t)) {
                         if (t.image != null && landedLevel < t.level) {
                             landedLevel = t.level;
@@ -134,9 +146,9 @@ public abstract class MapTile {
             int regionX1 = 0, regionY1 = 0, regionX2 = 255,
                     regionY2 = 255, halfsize = 128, levelsdeep = 1;
             final char[] l;
-            // Canvas mode bit 4 means keys use the digits 0-3; otherwise they use the letters q,
+            // Flag bit 4 means keys use the digits 0-3; otherwise they use the letters q,
             // r, s and t. In both cases the final branch is the bottom-left quadrant.
-            if ((canvas.mode & 4) == 4) {
+            if ((flags & 4) == 4) {
                 l = this.quadKey.substring(alreadyLoadedTile.quadKey.length()).toCharArray();
                 for (int i = 0; i < l.length; i++) {
                     final char part = l[i];
@@ -214,7 +226,7 @@ public abstract class MapTile {
     public final void paint(final Graphics g, final int screenX, final int screenY,
             final int clipX1, final int clipX2, final int clipY1, final int clipY2) {        // paint only the visible part of the tile
         if (image == null) {
-            if (canvas.showPlaceholders) {
+            if (canvas.online) {
                 g.setColor(0x0f10e0);
                 g.drawLine(screenX + 0, screenY + 0, screenX + 256 - 1, screenY + 256 - 1);
                 g.drawLine(screenX + 0, screenY + 256 - 1, screenX + 256 - 1, screenY + 0);
@@ -260,34 +272,34 @@ public abstract class MapTile {
      * queued tile starts first.
      */
     public final void scheduleLoad(final MapTile requestedTile) {
-        synchronized (canvas.loadQueue) {
+        synchronized (canvas.spareList) {
             if (requestedTile != null) {
                 requestedTile.loadThread = new LoadTask(requestedTile);
-                requestedTile.canvas.loadQueue.addElement(requestedTile);
+                requestedTile.canvas.spareList.addElement(requestedTile);
             }
-            for (int i = canvas.loadQueue.size() - 1; i > -1; i--) {
-                final MapTile queued = (MapTile) canvas.loadQueue.elementAt(i);
-                if (queued.level != canvas.level) {
-                    canvas.loadQueue.removeElementAt(i);
+            for (int i = canvas.spareList.size() - 1; i > -1; i--) {
+                final MapTile queued = (MapTile) canvas.spareList.elementAt(i);
+                if (queued.level != canvas.zoom) {
+                    canvas.spareList.removeElementAt(i);
                 }
             }
             // An empty queue ends the current load chain, so the counter is decremented and the
             // view repainted.
-            if (canvas.loadQueue.size() == 0) {
-                canvas.loadingCount--;
+            if (canvas.spareList.size() == 0) {
+                canvas.loadCounter--;
                 canvas.repaint();
                 return;
             }
             if (requestedTile != null) {
                 // A new request while a load is running just waits in the queue. A later call with
                 // null will start it.
-                if (canvas.loadingCount >= 1) {
+                if (canvas.loadCounter >= 1) {
                     return;
                 }
-                canvas.loadingCount++;
+                canvas.loadCounter++;
             }
-            final MapTile next = (MapTile) canvas.loadQueue.elementAt(canvas.loadQueue.size() - 1);
-            canvas.loadQueue.removeElementAt(canvas.loadQueue.size() - 1);
+            final MapTile next = (MapTile) canvas.spareList.elementAt(canvas.spareList.size() - 1);
+            canvas.spareList.removeElementAt(canvas.spareList.size() - 1);
             next.loadThread.start();
         }
     }
@@ -297,24 +309,24 @@ public abstract class MapTile {
      * newest queued tile starts first.
      */
     public final void scheduleDecode(final MapTile requestedTile) {
-        synchronized (canvas.decodeQueue) {
+        synchronized (canvas.pendingTiles) {
             if (requestedTile != null) {
                 requestedTile.decodeThread = new RepaintWorker(requestedTile);
-                requestedTile.canvas.decodeQueue.addElement(requestedTile);
+                requestedTile.canvas.pendingTiles.addElement(requestedTile);
             }
-            for (int i = canvas.decodeQueue.size() - 1; i > -1; i--) {
-                final MapTile queued = (MapTile) canvas.decodeQueue.elementAt(i);
-                if (queued.level != canvas.level) {
-                    canvas.decodeQueue.removeElementAt(i);
+            for (int i = canvas.pendingTiles.size() - 1; i > -1; i--) {
+                final MapTile queued = (MapTile) canvas.pendingTiles.elementAt(i);
+                if (queued.level != canvas.zoom) {
+                    canvas.pendingTiles.removeElementAt(i);
                 }
             }
-            if (canvas.decodeQueue.size() == 0) {
+            if (canvas.pendingTiles.size() == 0) {
                 return;
             }
-            if (canvas.activeDecodes < canvas.maxDecodes) {
-                canvas.activeDecodes++;
-                final MapTile next = (MapTile) canvas.decodeQueue.elementAt(canvas.decodeQueue.size() - 1);
-                canvas.decodeQueue.removeElementAt(canvas.decodeQueue.size() - 1);
+            if (canvas.auxCounter < canvas.viewMode) {
+                canvas.auxCounter++;
+                final MapTile next = (MapTile) canvas.pendingTiles.elementAt(canvas.pendingTiles.size() - 1);
+                canvas.pendingTiles.removeElementAt(canvas.pendingTiles.size() - 1);
                 next.decodeThread.start();
             }
         }

@@ -25,9 +25,9 @@ public final class RepaintWorker extends Thread {
       try {
         // Waits until busyCount reaches zero; busy-spins with yields, so it never ends while the
         // canvas stays busy.
-        while (this.host.canvas.busyCount != 0)
+        while (this.host.canvas.loadCounter != 0)
           Thread.yield();
-        MapCanvas.activeWorkers += 1;
+        MapCanvas.pendingLoads += 1;
         try {
           this.host.execute();
           if (this.host.image != null) {
@@ -35,8 +35,8 @@ public final class RepaintWorker extends Thread {
           }
         } finally {
           // Counters are updated in finally so a failing job still releases its slot.
-          MapCanvas.activeWorkers -= 1;
-          this.host.canvas.pendingWorkers -= 1;
+          MapCanvas.pendingLoads -= 1;
+          this.host.canvas.auxCounter -= 1;
           this.host.scheduleDecode(null);
         }
       } finally {

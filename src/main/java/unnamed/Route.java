@@ -181,8 +181,8 @@ public final class Route implements Runnable {
         }
         int meters = (int) (distanceToCurrent(((double) Position.latitude), ((double) Position.longitude)) * 1000.0d);
         // Only routes (type 1) auto-advance. The distance is converted to metres before it is
-        // compared with Config.cacheSize.
-        if (meters <= Config.cacheSize) {
+        // compared with Config.maxTrackPoints.
+        if (meters <= Config.maxTrackPoints) {
             nextPoint();
             MapMidlet.playNextWptSound();
         }
@@ -252,7 +252,7 @@ public final class Route implements Runnable {
         Waypoint viewPoint = currentPoint();
         int fontHeight = g.getFont().getHeight();
         int startIdx = 0;
-        if (Config.drawMode == 1 && type == 3) {
+        if (Config.selectedRoute == 1 && type == 3) {
             // In draw mode 1, only the last 100 track points are drawn.
             startIdx = points.size() > 100 ? points.size() - 100 : 0;
         }
@@ -536,7 +536,7 @@ public final class Route implements Runnable {
 
     public final void run() {
         // This is run as a Runnable to add the route to the canvas settings.
-        canvas.settings.addRoute(this);
+        canvas.settings.saveMapEntry(this);
     }
 
 public static void staticClinitSuperClone(){

@@ -47,13 +47,13 @@ public final class RouteFetcher implements Runnable {
             httpconn.setRequestProperty ("Content-Type", "text/plain");
             httpconn.setRequestProperty ("Accept", "text/plain");
 
-            if (Position.fix>0) {
+            if (Position.fixQuality>0) {
                 httpconn.setRequestProperty("LAT", Position.latitude+"");
                 httpconn.setRequestProperty("LON", Position.longitude+"");
             }
             else {
-                httpconn.setRequestProperty("LAT", MapCanvas.centerLatitude+"");
-                httpconn.setRequestProperty("LON", MapCanvas.centerLongitude+"");
+                httpconn.setRequestProperty("LAT", MapCanvas.latitude+"");
+                httpconn.setRequestProperty("LON", MapCanvas.longitude+"");
             }
 
             os = ((OutputConnection)httpconn).openOutputStream();
@@ -67,14 +67,14 @@ public final class RouteFetcher implements Runnable {
                 Waypoint wpL;
                 wpL=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT1"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON1"))), 0, httpconn.getHeaderField("NAME1"));
                 wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
-                r.add(wpL);
+                r.addPoint(wpL);
                 wpL=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT2"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON2"))), 0, httpconn.getHeaderField("NAME2"));
                 wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
-                r.add(wpL);
+                r.addPoint(wpL);
                 wpL=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT3"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON3"))), 0, httpconn.getHeaderField("NAME3"));
                 wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
-                r.add(wpL);
-                MapMidlet.map.setRoute(r);
+                r.addPoint(wpL);
+                MapMidlet.map.setRouteLayer(r);
 
                 httpconn.close();
             }
@@ -86,7 +86,7 @@ public final class RouteFetcher implements Runnable {
             MapMidlet.display.setCurrent(MapMidlet.map);
         }
         catch (Throwable ex) {
-            MapMidlet.display.setCurrent(new Alert(Localizer.localize("load"), ex.toString(), null, AlertType.ERROR), returnScreen);
+            MapMidlet.display.setCurrent(new Alert(Localizer.getString("load"), ex.toString(), null, AlertType.ERROR), returnScreen);
         }
     }
 

@@ -28,7 +28,7 @@ public abstract class RouteLoader implements Runnable
     /** Scratch array reused when splitting comma-separated lines. */
     private String[] flds = new String[25];
     
-    /** Collection of {@link MapRecord} instances produced during loading. */
+    /** Collection of {@link Route} instances produced during loading. */
     public Vector    routes = new Vector();
 
     /** Loader mode (1 = routes, 2 = points). */
@@ -81,7 +81,7 @@ public abstract class RouteLoader implements Runnable
      */
     public final void parseRoutes(InputStream in) throws IOException
     {
-        MapRecord rec    = null;
+        Route rec    = null;
         int       ch     = 0;
         String    buf    = "";
         String    line   = "";
@@ -110,7 +110,7 @@ public abstract class RouteLoader implements Runnable
                             // For 'R' lines, r[1] holds the name and r[3] the color. A parse error
                             // skips the line through the catch below.
                             int                color = swapColor(Integer.parseInt(r[3]));
-                            rec             = new MapRecord(this.canvas, (byte)1);
+                            rec             = new Route(this.canvas, (byte)1);
                             this.routes.addElement(rec);
                             rec.name        = name;
                             rec.color       = color;
@@ -153,14 +153,14 @@ public abstract class RouteLoader implements Runnable
         
     public final void parsePoints(InputStream in) throws IOException
     {
-        MapRecord rec    = null;
+        Route rec    = null;
         int       ch     = 0;
         String    buf    = "";
         String    line   = "";
         String[]  r      = null;
         int       lnno   = 0;
         // All points go into a single record of type 2.
-        rec              = new MapRecord(this.canvas, (byte)2);
+        rec              = new Route(this.canvas, (byte)2);
         this.routes.addElement(rec);
         // Uses the last seven characters of the path, so "a/pts.wpt" gives "pts.wpt". A shorter
         // path throws outside the try.
@@ -216,8 +216,8 @@ public abstract class RouteLoader implements Runnable
             // add the records that are not empty
             for (int i=this.routes.size()-1; i>=0; i--)
             {
-                MapRecord rec = (MapRecord)this.routes.elementAt(i);
-                if (!rec.isEmpty()) this.canvas.settings.addRecord(rec);
+                Route rec = (Route)this.routes.elementAt(i);
+                if (!rec.isEmpty()) this.canvas.settings.saveMapEntry(rec);
             }
             try
             {

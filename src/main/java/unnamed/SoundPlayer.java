@@ -52,8 +52,8 @@ public final class  SoundPlayer implements Runnable {
             player.prefetch();
             player.start();
         } catch (Throwable e) {
-            if (Config.debugLog) {
-                Logger2.log((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
+            if (Config.showLabels) {
+                Logger2.append2((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
             }
         }
     }
@@ -63,7 +63,7 @@ public final class  SoundPlayer implements Runnable {
      * calling thread for about 600 ms.
      */
     public static void playTone(byte tone) {
-        if (!Config.soundOn)
+        if (!Config.soundEnabled)
             return;
         try {
             switch (tone) {

@@ -24,6 +24,7 @@ public final class Waypoint {
     public byte type=1;
     public float bearing;
     public boolean visible=true;
+    public boolean moving;
 
     private static String emptyName;
 

@@ -22,7 +22,7 @@ import multime.io.FakeConnector;
  * Reads NMEA text from deviceUrl on its own thread and publishes the latest fix through static
  * fields, so every reader sees the values of the most recent instance that parsed a sentence.
  */
-public final class al implements Runnable {
+public final class Position implements Runnable {
 
 	private String deviceUrl = "";
 
@@ -192,7 +192,7 @@ public final class al implements Runnable {
 	// decides whether the current position is recorded as a track point
 	private final void checkAutoRecord() {
 		// update the route layer if enabled
-		if (Config.logEnabled && mapCanvas.routeLayer != null) {
+		if (Config.showRoute && mapCanvas.routeLayer != null) {
 			mapCanvas.routeLayer.advanceIfNear();
 		}
 		if (mapCanvas.trackLayer == null) {
@@ -200,12 +200,12 @@ public final class al implements Runnable {
 		}
 
 		// time-based recording gate
-		if ((Config.gridStepCode & 1) == 1 && lastFixTime + Config.refreshIntervalMs <= System.currentTimeMillis()) {
+		if ((Config.trackMode & 1) == 1 && lastFixTime + Config.updateInterval <= System.currentTimeMillis()) {
 			recordFix();
 		} else {
 			// distance-based recording gate
 			double dist = Route.distanceBetween(prevLatitude, prevLongitude, latitude, longitude);
-			if ((Config.gridStepCode & 2) == 2 && dist >= Config.gridStep) {
+			if ((Config.trackMode & 2) == 2 && dist >= Config.trackStep) {
 				recordFix();
 			} else {
 				// heading-change gate
@@ -216,7 +216,7 @@ public final class al implements Runnable {
 					heading = 360.0 - heading;
 				}
 				// speed-dependent distance and heading thresholds
-				if (Config.tutorialShown) {
+				if (Config.showTrack) {
 					// Bands go from fastest to slowest. At 60 km/h the first band fails its speed
 					// test and the second band records a point only if the heading changed more
 					// than 15°.
@@ -270,7 +270,7 @@ public final class al implements Runnable {
 		return (float) (speed * 0.2777777777778 * (elapsed / 1000.0));
 	}
 
-	public al(String deviceUrl, MapCanvas mapCanvas, boolean reconnect) {
+	public Position(String deviceUrl, MapCanvas mapCanvas, boolean reconnect) {
 		this.deviceUrl = deviceUrl;
 		this.mapCanvas = mapCanvas;
 		// With reconnect set, no thread is started and state stays 0.
@@ -280,7 +280,7 @@ public final class al implements Runnable {
 			this.thread.start();
 			this.state = 2;
 			// start the watchdog thread when both settings are enabled
-			if (Config.autoSave && Config.nightMode) {
+			if (Config.soundEnabled && Config.nightMode) {
 				this.watchdog = new TonePlayer();
 				this.watchdog.setPriority(2);
 				this.watchdog.start();
@@ -456,10 +456,10 @@ public final class al implements Runnable {
 						}
 					}
 					// Needs an earlier RMC timestamp. The same number of meters is added to both
-					// Config.brightness and totalDistance.
+					// Config.declination and totalDistance.
 					if (fixQuality > 0 && speed > 3.0F && lastSpeedTime > 0L) {
 						float distGained = distanceSince(lastSpeedTime);
-						Config.brightness += distGained;
+						Config.declination += distGained;
 						totalDistance += distGained;
 					}
 					lastSpeedTime = System.currentTimeMillis();
@@ -623,7 +623,7 @@ public final class al implements Runnable {
 		// Only an exit that was not requested plays the lost sound and stops GPS.
 		if (!stopRequested) {
 			MapMidlet.playConnLostSound();
-			mapCanvas.stopGps(Config.soundEnabled);
+			mapCanvas.stopGps(Config.autoReconnect);
 		}
 		this.thread = null;
 	}

@@ -7,7 +7,7 @@ import multime.MultiME;
  *
  * <p>It is a thin wrapper around a {@link StringBuffer}.</p>
  */
-public final class DebugLog
+public final class Logger2
 {
     private static StringBuffer log = null;
 
@@ -16,7 +16,7 @@ public final class DebugLog
         MultiME.classLoaded("y");
     }
     
-    public DebugLog()
+    public Logger2()
     {
     }
     
@@ -58,7 +58,7 @@ public final class DebugLog
     
     public static void staticSuperCleaningRoutine() {
         // The next append2 call creates a fresh buffer.
-        DebugLog.log = null;
+        Logger2.log = null;
     }
     
     

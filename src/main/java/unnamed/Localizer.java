@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import multime.MultiME;
 
-public class ao {
+public class Localizer {
 	public static String[] languages;
 	private static String currentLanguage;
 	private static Hashtable instanceCache;
@@ -36,10 +36,10 @@ public class ao {
 	 * language instance twice.
 	 */
 	public static synchronized String getString(String key) {
-		ao localizer;
+		Localizer localizer;
 		// cache localizer instances by language name
 		synchronized (instanceCache) {
-			if ((localizer = (ao) instanceCache.get(currentLanguage)) == null) {
+			if ((localizer = (Localizer) instanceCache.get(currentLanguage)) == null) {
 				localizer = instantiate(currentLanguage);
 			}
 		}
@@ -48,9 +48,9 @@ public class ao {
 	}
 
 	public static String lookup(String key, boolean allowFallback) {
-		ao localizer;
+		Localizer localizer;
 		synchronized (instanceCache) {
-			if ((localizer = (ao) instanceCache.get(currentLanguage)) == null) {
+			if ((localizer = (Localizer) instanceCache.get(currentLanguage)) == null) {
 				localizer = instantiate(currentLanguage);
 			}
 		}
@@ -58,16 +58,19 @@ public class ao {
 	}
 
 	// loads the language-specific localizer class via reflection
-	public static ao instantiate(String langCode) {
-		ao localizer = null;
+	public static Localizer instantiate(String langCode) {
+		Localizer localizer = null;
 		try {
 			// language classes are named lang.Lang_<code>
 			Class langClass = Class.forName(new StringBuffer()
 					.append("lang.Lang_").append(langCode).toString());
-			localizer = (ao) langClass.newInstance();
+			localizer = (Localizer) langClass.newInstance();
 		} catch (Exception ex) {
 		}
-		// cache the instance, null if loading failed
+		// a language without its class falls back to English
+		if (localizer == null && !langCode.equals(languages[0])) {
+			localizer = instantiate(languages[0]);
+		}
 		instanceCache.put(langCode, localizer);
 		return localizer;
 	}
@@ -78,8 +81,10 @@ public class ao {
 		if ((translation = (String) strings.get(key)) != null) {
 			return translation;
 		}
+		// a key this language lacks is looked up in English
 		if (allowFallback) {
-			return lookup(key, false);
+			Localizer english = (Localizer) instanceCache.get(languages[0]);
+			return (english != null ? english : instantiate(languages[0])).translate(key, false);
 		}
 		return key;
 	}

@@ -19,7 +19,7 @@ import multime.io.FakeConnector;
  * Reads map tiles from a file on a background thread and adds them
  * to the canvas's tile store.
  */
-public final class am implements Runnable {
+public final class MapFileLoader implements Runnable {
 
 	private long lastRepaintTime;
 
@@ -40,7 +40,7 @@ public final class am implements Runnable {
 		MultiME.classLoaded("am");
 	}
 
-	public am(String filePath, MapCanvas mapCanvas) {
+	public MapFileLoader(String filePath, MapCanvas mapCanvas) {
 		this.filePath = filePath;
 		this.mapCanvas = mapCanvas;
 		Thread loaderThread = new Thread(this);
@@ -147,7 +147,7 @@ public final class am implements Runnable {
 						}
 
 						// store the tile and refresh the display
-						mapCanvas.settings.putTile(tileEntry, (byte) 9, payload);
+						mapCanvas.settings.storePicture(tileEntry, (byte) 9, payload);
 						repaintThrottled();
 						entriesRead++;
 					}
@@ -159,8 +159,8 @@ public final class am implements Runnable {
 					mapCanvas.setCenterZoom(centerLatitude, centerLongitude, zoomLevel);
 
 					// show a confirmation and switch to map view
-					Alert resultAlert = new Alert(ao.getString("map"),
-							new StringBuffer().append(ao.getString("tiles")).append(":")
+					Alert resultAlert = new Alert(Localizer.getString("map"),
+							new StringBuffer().append(Localizer.getString("tiles")).append(":")
 							.append(String.valueOf(entryCount)).toString(), null, AlertType.INFO);
 					resultAlert.setTimeout(1000);
 
@@ -179,8 +179,8 @@ public final class am implements Runnable {
 			} catch (IOException ex) {
 			}
 		} catch (Throwable err) {
-			Alert errorAlert = new Alert(ao.getString("map"),
-					ao.getString("filenotfnd"), null, AlertType.ERROR);
+			Alert errorAlert = new Alert(Localizer.getString("map"),
+					Localizer.getString("filenotfnd"), null, AlertType.ERROR);
 			errorAlert.setTimeout(3500);
 			MapMidlet.display.setCurrent(errorAlert, mapCanvas);
 		}

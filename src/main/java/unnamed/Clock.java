@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Clock {
+    public static long lastActivity;
+}

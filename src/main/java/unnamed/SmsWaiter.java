@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SmsWaiter {
+    public void start() {}
+    public void stop() {}
+}
