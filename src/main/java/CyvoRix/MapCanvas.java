@@ -3354,7 +3354,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         }
 
         try {
-            mapLoader = new MapFileLoader(s, this);
+            new MapFileLoader(s, this);
             MapMidlet.display.setCurrent(this);
             MapMidlet.mm.clearForms();
         } catch (Throwable ex14) {

@@ -43,6 +43,8 @@ public final class MapFileLoader implements Runnable {
 	public MapFileLoader(String filePath, MapCanvas mapCanvas) {
 		this.filePath = filePath;
 		this.mapCanvas = mapCanvas;
+		// Set before the thread starts, so run() clears it even when it ends at once.
+		mapCanvas.mapLoader = this;
 		Thread loaderThread = new Thread(this);
 		// Low priority keeps loading from starving the UI thread.
 		loaderThread.setPriority(2);

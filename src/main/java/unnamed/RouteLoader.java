@@ -53,6 +53,8 @@ public abstract class RouteLoader implements Runnable
         this.canvas = mc;
         this.path   = fName;
         this.mode   = type;
+        // Set before the thread starts, so run() clears it even when it ends at once.
+        mc.routeLoader = this;
         // The thread starts inside the constructor, so execute() may run before a subclass
         // constructor body has finished.
         Thread t = new Thread(this);

@@ -1,0 +1,32 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import CyvoRix.MapCanvas;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class MapMidletTest {
+
+    @Test
+    public void startShowsTheMapAndExitKeepsZoomAndCentre() throws Exception {
+        Emulator.start();
+        MapCanvas map = MapMidlet.map;
+        assertEquals(1, map.zoom);
+        map.setCenter(48.85, 2.35);
+        map.__keyPressed(Canvas.KEY_NUM1);
+        map.__keyPressed(Canvas.KEY_NUM1);
+        map.__keyPressed(Canvas.KEY_NUM3);
+        assertEquals(2, map.zoom);
+        int x = map.tileX, y = map.tileY;
+
+        map.commandAction(map.exitCommand, map);
+
+        MapCanvas again = new MapCanvas();
+        assertEquals(2, again.zoom);
+        assertEquals(x, again.tileX);
+        assertEquals(y, again.tileY);
+    }
+}

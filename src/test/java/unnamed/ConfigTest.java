@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class ConfigTest {
+
+    private static byte[] saved() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Config.save(new DataOutputStream(out));
+        return out.toByteArray();
+    }
+
+    private static void load(byte[] data) throws IOException {
+        Config.load(new DataInputStream(new ByteArrayInputStream(data)));
+    }
+
+    @Test
+    public void settingsComeBackFromTheirStreamAndOlderVersionsKeepNewerFields() throws IOException {
+        Config.phoneNumber = "+100";
+        Config.trackStep = 0.5;
+        Config.visibleItems = new boolean[]{true, false, true, false, true, false, true};
+        Config.maxTrackPoints = 500;
+        Config.debugMode = true;
+        byte[] data = saved();
+        Config.phoneNumber = "";
+        Config.trackStep = 1.0;
+        Config.visibleItems = new boolean[7];
+        Config.maxTrackPoints = 10;
+        Config.debugMode = false;
+        load(data);
+        assertEquals("+100", Config.phoneNumber);
+        assertEquals(0.5, Config.trackStep, 0);
+        assertFalse(Config.visibleItems[1]);
+        assertTrue(Config.visibleItems[6]);
+        assertEquals(500, Config.maxTrackPoints);
+        assertTrue(Config.debugMode);
+
+        // a version 40 stream ends after reconnectDelay: later fields keep their values
+        data[3] = 40;
+        Config.trackStep = 1.0;
+        Config.maxTrackPoints = 10;
+        load(data);
+        assertEquals(0.5, Config.trackStep, 0);
+        assertEquals(10, Config.maxTrackPoints);
+    }
+
+    @Test
+    public void restoreUndoesChangesMadeAfterTheBackup() {
+        Config.messageText = "before";
+        Config.coordinateFormat = 1;
+        Config.backup();
+        Config.messageText = "after";
+        Config.coordinateFormat = 3;
+        Config.restore();
+        assertEquals("before", Config.messageText);
+        assertEquals(1, Config.coordinateFormat);
+    }
+
+    @Test
+    public void indexHelpersMapBothWaysAndTakeTheLastChoiceForOtherIndexes() {
+        for (int i = 0; i < 7; i++) {
+            Config.setTrackStepIndex(i);
+            assertEquals(i, Config.getTrackStepIndex());
+        }
+        for (int i = 0; i < 5; i++) {
+            Config.setUpdateIntervalIndex(i);
+            assertEquals(i, Config.getUpdateIntervalIndex());
+            Config.setMaxTrackPointsIndex(i);
+            assertEquals(i, Config.getMaxTrackPointsIndex());
+        }
+        Config.setTrackStepIndex(9);
+        assertEquals(5.0, Config.trackStep, 0);
+        Config.setUpdateIntervalIndex(-1);
+        assertEquals(300000, Config.updateInterval);
+        Config.settingsChanged = false;
+        Config.setMaxTrackPointsIndex(4);
+        assertFalse(Config.settingsChanged);
+    }
+
+    @Test
+    public void aLanguageFallsBackToEnglishForWhatItLacks() {
+        Localizer.setLanguage("RU");
+        assertEquals("Goto", Localizer.getString("goto"));
+        Localizer.setLanguage("PR");
+        assertEquals("Voltar", Localizer.getString("back"));
+        assertEquals("Scaled preview", Localizer.getString("preview"));
+        Localizer.setLanguage("EN");
+        assertEquals("nosuchkey", Localizer.getString("nosuchkey"));
+    }
+}
