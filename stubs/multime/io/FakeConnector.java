@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MultiME suite's connector: hands each URL on to the MIDP Connector,
- * and btspp: URLs to BlueCove's JSR-82 connector.
+ * btspp: URLs to BlueCove's JSR-82 connector, and sms:/mms: URLs to the messaging stand-in
+ * (standin.SpoolMessageConnection).
  */
 package multime.io;
 
@@ -22,6 +23,9 @@ public final class FakeConnector {
     public static Connection open(String url, int mode, boolean timeouts) throws IOException {
         if (url.startsWith("btspp:")) {
             return com.intel.bluetooth.MicroeditionConnector.open(url, mode, timeouts);
+        }
+        if (url.startsWith("sms:") || url.startsWith("mms:")) {
+            return standin.SpoolMessageConnection.open(url);
         }
         return Connector.open(url, mode, timeouts);
     }

@@ -24,8 +24,8 @@ implements Runnable {
     public boolean done;
 
     /**
-     * A 54-byte header copied as is into each BMP, except the width and height fields at offsets
-     * 18 and 22, which renderBmp overwrites.
+     * A 54-byte header copied as is into each BMP, except the file length, width, height and image
+     * size fields at offsets 2, 18, 22 and 34, which renderBmp overwrites.
      */
     public byte[] bmpHeader = new byte[]{
         /* 00 */    (byte) 66, (byte) 77,// "BM"     ID
@@ -114,6 +114,10 @@ implements Runnable {
         dest_bmp[19] = highBytes[0];
         dest_bmp[22] = (byte) height;
         dest_bmp[23] = highBytes[1];
+        for (int i = 0; i < 4; i++) {
+            dest_bmp[2 + i] = (byte) (dest_bmp.length >> (8 * i));
+            dest_bmp[34 + i] = (byte) ((dest_bmp.length - offs) >> (8 * i));
+        }
 
         for (int i = 0; i < height; ++i) {
             for (int j = 0; j < width; ++j) {

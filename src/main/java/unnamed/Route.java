@@ -65,6 +65,11 @@ public final class Route implements Runnable {
         return points.size();
     }
 
+    /** The last point, or null when there is none. */
+    public final Waypoint lastPoint() {
+        return points.isEmpty() ? null : (Waypoint) points.lastElement();
+    }
+
     public final String fileTypeName() {
         // A rolling track uses its own file type name, whatever its type.
         if (rolling) {

@@ -1,8 +1,71 @@
 package unnamed;
 
-import CyvoRix.MapCanvas;
+import java.io.IOException;
+import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+import CyvoRix.MapCanvas;
+import multime.MultiME;
+import multime.io.FakeConnector;
+
+/**
+ * Saves a snapshot of the map as a BMP file at the path in url (file:///url), replacing any file
+ * there.
+ */
 public final class TrackSendTask extends BmpSnapshotTask {
-    public TrackSendTask(MapCanvas s, String url, byte format) { super(s, url, format, false); }
-    public void doWork() {}
+
+    static {
+        MultiME.classLoaded("TrackSendTask");
+    }
+
+    public TrackSendTask(MapCanvas s, String url, byte format) {
+        super(s, url, format, false);
+    }
+
+    public void doWork() {
+        FileConnection f = null;
+        OutputStream out = null;
+        Alert a;
+        try {
+            byte[] bmp = renderBmp();
+            done = true;
+            canvas.repaint();
+            f = (FileConnection) FakeConnector.open("file:///" + url, Connector.READ_WRITE);
+            if (f.exists()) {
+                f.truncate(0);
+            } else {
+                f.create();
+            }
+            out = f.openOutputStream();
+            out.write(bmp);
+            out.close();
+            out = null;
+            a = new Alert(Localizer.getString("save"), Localizer.getString("filesaved"), null, AlertType.CONFIRMATION);
+        } catch (Throwable e) {
+            a = new Alert(Localizer.getString("error"), e.toString(), null, AlertType.ERROR);
+        } finally {
+            done = false;
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (f != null) {
+                    f.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+        SmsSender.showLater(a);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("TrackSendTask");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
 }
