@@ -325,12 +325,12 @@ public final class Position implements Runnable {
 					}
 					if (gga[2].equals("S")) latDeg = -latDeg;
 					// The index advances before the write, so the first sample lands in slot 1,
-					// which the seeding step then copies into the higher slots.
+					// which the seeding step then copies into every slot.
 					latIndex = (latIndex == latHistory.length - 1) ? 0 : latIndex + 1;
 					latHistory[latIndex] = latDeg;
 					if (!latFilled) {
 						float seed = latHistory[1];
-						for (int i = latHistory.length - 1; i > 0; i--) {
+						for (int i = latHistory.length - 1; i >= 0; i--) {
 							latHistory[i] = seed;
 						}
 						latFilled = true;
@@ -345,7 +345,7 @@ public final class Position implements Runnable {
 					lonHistory[lonIndex] = lonDeg;
 					if (!lonFilled) {
 						float seed = lonHistory[1];
-						for (int i = lonHistory.length - 1; i > 0; i--) {
+						for (int i = lonHistory.length - 1; i >= 0; i--) {
 							lonHistory[i] = seed;
 						}
 						lonFilled = true;
@@ -359,7 +359,7 @@ public final class Position implements Runnable {
 					altHistory[altIndex] = Float.parseFloat(gga[8]);
 					if (!altFilled) {
 						float seed = altHistory[1];
-						for (int i = altHistory.length - 1; i > 0; i--) {
+						for (int i = altHistory.length - 1; i >= 0; i--) {
 							altHistory[i] = seed;
 						}
 						altFilled = true;
@@ -405,7 +405,7 @@ public final class Position implements Runnable {
 						trackSpeedRange(speedKmh);
 						if (!speedFilled) {
 							float seed = speedHistory[1];
-							for (int i = speedHistory.length - 1; i > 0; i--) {
+							for (int i = speedHistory.length - 1; i >= 0; i--) {
 								speedHistory[i] = seed;
 							}
 							speedFilled = true;
@@ -433,6 +433,7 @@ public final class Position implements Runnable {
 						cal.setTime(new Date());
 						cal.set(11, Integer.parseInt(timeStr.substring(0, 2))); // hour
 						cal.set(12, Integer.parseInt(timeStr.substring(2, 4))); // minute
+						cal.set(13, Integer.parseInt(timeStr.substring(4, 6))); // second
 						timeStr = rmc[8];
 						cal.set(5, Integer.parseInt(timeStr.substring(0, 2))); // day
 						cal.set(2, Integer.parseInt(timeStr.substring(2, 4)) - 1); // month
