@@ -355,7 +355,9 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         // No tile found, create one and add it to the cache
         if (zoom == 1) {
+            // the one world tile serves both layers; it is kept under the layer asked for
             mapTile = new ImageLoader(0, 0, 1, this, mapType);
+            mapTile.options = tileLayer;
         } else {
             if (tileLayer == 1)
                 mapTile = new ImageLoader(x, y, zoom, this, mapType);
@@ -584,7 +586,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 mStat.setString(msg);
                 mStat.setType(AlertType.INFO);
                 mStat.setTimeout(6000);
-                MapMidlet.display.setCurrent(mStat, this);
+                MapMidlet.display.setCurrent(mStat);
             } else if (c == gpsCommand) {
                 // While auto-connecting the command cancels. Without a tracker it starts a device
                 // search. With one it clears Config.lastSearch, which onGpsPicked sets, and stops

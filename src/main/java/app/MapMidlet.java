@@ -90,6 +90,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         display = FakeDisplay.getDisplay(this);
         map = new MapCanvas();
         map.setCommandListener(map);
+        selectMapType();
         display.setCurrent(map);
         makeCommands();
         // a device remembered at exit is looked for again, and the radar that was on comes back
@@ -197,10 +198,18 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         return d;
     }
 
-    private void alert(String titleKey, String text, AlertType type, Displayable next) {
-        Alert a = new Alert(Localizer.getString(titleKey), text, null, type);
+    /**
+     * Shows the alert once the current event is over: a command picked from the host's menu list
+     * first returns to its screen, which would otherwise cover the alert.
+     */
+    private void alert(String titleKey, String text, AlertType type, final Displayable next) {
+        final Alert a = new Alert(Localizer.getString(titleKey), text, null, type);
         a.setTimeout(2000);
-        display.setCurrent(a, next);
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(a, next);
+            }
+        });
     }
 
     private static ChoiceGroup choice(String key, int type, String[] items, int selected) {
@@ -598,12 +607,21 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
 
     /**
      * Puts the settings that act at once onto the running map: language, full screen and the
-     * maps in use (the map type moves to the first one left when the current one was dropped).
+     * maps in use.
      */
     private void settingsTakeEffect() {
         Localizer.setLanguage(Localizer.languages[MapStore.getTileQuality()]);
         map.setFullScreenMode(MapStore.isLabelsShown());
         map.buildLayerTable(Config.visibleItems);
+        selectMapType();
+        map.clearTileCache();
+    }
+
+    /**
+     * Points keys 0 and # at the map type and layer on show, so they go on from there; a map type
+     * that is no longer in the table gives way to the first one.
+     */
+    private static void selectMapType() {
         map.mapTypeIndex = 0;
         for (int i = 0; i < map.mapTypes.length; i++) {
             if (map.mapTypes[i] == map.mapType) {
@@ -611,11 +629,14 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             }
         }
         map.mapType = map.mapTypes[map.mapTypeIndex];
-        if (map.layerIndex >= map.layerOrder[map.mapTypeIndex].length) {
-            map.layerIndex = 0;
+        byte[] layers = map.layerOrder[map.mapTypeIndex];
+        map.layerIndex = 0;
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i] == map.layerMode) {
+                map.layerIndex = i;
+            }
         }
-        map.layerMode = map.layerOrder[map.mapTypeIndex][map.layerIndex];
-        map.clearTileCache();
+        map.layerMode = layers[map.layerIndex];
     }
 
     private void settingsAction(Command c) {

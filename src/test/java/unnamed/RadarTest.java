@@ -70,7 +70,7 @@ public class RadarTest {
     }
 
     @Test
-    public void bindFollowsTheFreshPositionAndUnbindStops() {
+    public void bindFollowsTheFreshPositionAndUnbindStops() throws Exception {
         Config.loginServer = "";
         NetRadar radar = new NetRadar();
         radar.users = NetRadar.parse("ann\t1\t2\t0\t0\t0\t5\nbob\t3\t4\t0\t0\t0\t5\n", 0);
@@ -83,6 +83,9 @@ public class RadarTest {
         form.commandAction(form.unbindCommand, form);
         assertFalse(radar.ready);
         assertNull(radar.nextUser());
+        for (int i = 0; i < 20 && MapMidlet.display.getCurrent() != MapMidlet.map; i++) {
+            Thread.sleep(50);
+        }
         assertSame(MapMidlet.map, MapMidlet.display.getCurrent());
     }
 }
