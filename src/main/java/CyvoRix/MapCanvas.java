@@ -1652,8 +1652,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // points up.
                                 TileMath.rotateImage(pixelBuffer, rotatedBuffer, -courseRad, sw, sh, tileX - mapTileX0, tileY - mapTileY0);
                                 // The result is drawn centred on the real screen centre. The image
-                                // is larger than the screen, so its edges are clipped.
-                                screenGraphics.drawRGB(rotatedBuffer, 0, sw, centerX - sw / 2, centerY - sh / 2, sw, sh, false);
+                                // is larger than the screen, so only the part on the screen is
+                                // drawn: MicroEmulator's drawRGB does not clip.
+                                int cutX = Math.max(0, sw / 2 - centerX);
+                                int cutY = Math.max(0, sh / 2 - centerY);
+                                screenGraphics.drawRGB(rotatedBuffer, cutY * sw + cutX, sw, centerX - sw / 2 + cutX, centerY - sh / 2 + cutY,
+                                        Math.min(sw - cutX, w), Math.min(sh - cutY, h), false);
                             } else {
                                 pixelBuffer = null;
                                 rotatedBuffer = null;
