@@ -42,7 +42,7 @@ import unnamed.Waypoint2;
 
 /**
  * The MIDlet: it creates the map screen and holds the forms that the map's commands open. Forms
- * are built when they are first shown and dropped again by clearForms.
+ * are built when they are shown and dropped again by clearForms.
  */
 public class MapMidlet extends FakeMIDlet implements CommandListener {
 
@@ -65,7 +65,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             trackPeriodChoice, trackDistChoice, trackPointsChoice, trackChoice, proximityChoice, mapsChoice, soundsChoice,
             poolChoice, debugChoice, picSizeChoice, actionChoice;
     private TextField serverField, userField, passwordField;
-    private Image imageWPTs, imageRoutes, imageTracks, imageMap;
+    private final Image[] icons = new Image[4];
 
     /**
      * Entry type of the navigation list on show: 1 routes, 2 waypoints, 3 tracks.
@@ -857,40 +857,30 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      * ICONS OF THE FILE BROWSER: cells of the waypoint icon strip
      */
 
-    private static Image icon(int cell) {
-        try {
-            return Image.createImage(MultiME.createImage("/img/gwp.png", "app.MapMidlet"), cell * 13, 0, 13, 13, 0);
-        } catch (Throwable e) {
-            return null;
+    private Image icon(int cell) {
+        if (icons[cell] == null) {
+            try {
+                icons[cell] = Image.createImage(MultiME.createImage("/img/gwp.png", "app.MapMidlet"), cell * 13, 0, 13, 13, 0);
+            } catch (Throwable e) {
+            }
         }
+        return icons[cell];
     }
 
     public Image get_imageWPTs() {
-        if (imageWPTs == null) {
-            imageWPTs = icon(0);
-        }
-        return imageWPTs;
+        return icon(0);
     }
 
     public Image get_imageRoutes() {
-        if (imageRoutes == null) {
-            imageRoutes = icon(1);
-        }
-        return imageRoutes;
+        return icon(1);
     }
 
     public Image get_imageTracks() {
-        if (imageTracks == null) {
-            imageTracks = icon(2);
-        }
-        return imageTracks;
+        return icon(2);
     }
 
     public Image get_imageMap() {
-        if (imageMap == null) {
-            imageMap = icon(3);
-        }
-        return imageMap;
+        return icon(3);
     }
 
     public static void staticClinitSuperClone() {
