@@ -198,13 +198,18 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         return d;
     }
 
+    private void alert(String titleKey, String text, AlertType type, Displayable next) {
+        Alert a = new Alert(Localizer.getString(titleKey), text, null, type);
+        a.setTimeout(2000);
+        showLater(a, next);
+    }
+
     /**
      * Shows the alert once the current event is over: a command picked from the host's menu list
-     * first returns to its screen, which would otherwise cover the alert.
+     * first returns to its screen, and a task's own setCurrent(map), either would otherwise cover
+     * the alert.
      */
-    private void alert(String titleKey, String text, AlertType type, final Displayable next) {
-        final Alert a = new Alert(Localizer.getString(titleKey), text, null, type);
-        a.setTimeout(2000);
+    public static void showLater(final Alert a, final Displayable next) {
         display.callSerially(new Runnable() {
             public void run() {
                 display.setCurrent(a, next);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MapMidlet;
+
 import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
@@ -49,7 +51,7 @@ public final class RouteSendTask extends BmpSnapshotTask {
             } catch (IOException e) {
             }
         }
-        SmsSender.showLater(a);
+        MapMidlet.showLater(a, MapMidlet.map);
     }
 
     public static void staticClinitSuperClone() {

@@ -60,19 +60,7 @@ public final class SmsSender extends BaseTask {
             } catch (IOException e) {
             }
         }
-        showLater(a);
-    }
-
-    /**
-     * Shows the alert over the map once the current event is over, so the form's own
-     * setCurrent(map) after starting a task does not hide it.
-     */
-    static void showLater(final Alert a) {
-        MapMidlet.display.callSerially(new Runnable() {
-            public void run() {
-                MapMidlet.display.setCurrent(a, MapMidlet.map);
-            }
-        });
+        MapMidlet.showLater(a, MapMidlet.map);
     }
 
     public static void staticClinitSuperClone() {

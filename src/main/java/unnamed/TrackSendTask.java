@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MapMidlet;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -59,7 +61,7 @@ public final class TrackSendTask extends BmpSnapshotTask {
             } catch (IOException e) {
             }
         }
-        SmsSender.showLater(a);
+        MapMidlet.showLater(a, MapMidlet.map);
     }
 
     public static void staticClinitSuperClone() {
