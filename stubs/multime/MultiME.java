@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class MultiME {
 
@@ -36,8 +37,12 @@ public final class MultiME {
         return RecordStore.openRecordStore(name, create);
     }
 
+    /** A store that is not there counts as deleted: the callers delete and reopen in one try. */
     public static void deleteRecordStore(String name, String owner) throws RecordStoreException {
-        RecordStore.deleteRecordStore(name);
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreNotFoundException e) {
+        }
     }
 
     public static void globalKeyPressed(Displayable d, int keyCode) {
@@ -57,13 +62,12 @@ public final class MultiME {
         return false;
     }
 
+    /** As a phone's event loop does, an exception of the screen's key method is printed and the next event goes on. */
     private static void forward(Displayable d, String method, int keyCode) {
         try {
             d.getClass().getMethod(method, int.class).invoke(d, keyCode);
         } catch (java.lang.reflect.InvocationTargetException e) {
-            Throwable t = e.getCause();
-            if (t instanceof RuntimeException) throw (RuntimeException) t;
-            if (t instanceof Error) throw (Error) t;
+            e.getCause().printStackTrace();
         } catch (ReflectiveOperationException e) {
         }
     }

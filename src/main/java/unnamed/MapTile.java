@@ -74,6 +74,14 @@ public abstract class MapTile {
         }
     }
 
+    /** Only names a tile's place, as the key of a stored picture: no quad key, no image. */
+    protected MapTile(final int tileX, final int tileY, final int level, final byte flags) {
+        this.flags = flags;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.level = level;
+    }
+
     abstract public void execute();
 
     abstract public void dispose();

@@ -30,7 +30,7 @@ public final class TileEntry extends MapTile {
 
     /** A key for MapStore.storePicture only: no canvas, nothing is loaded. */
     public TileEntry(int x, int y, int zoom, byte type) {
-        super(x, y, zoom, null, type);
+        super(x, y, zoom, type);
     }
 
     public final void dispose() {

@@ -79,4 +79,22 @@ public class MapFileLoaderTest {
         load("cut.mnm");
         assertEquals(0, map.mapType);
     }
+
+    @Test
+    public void aMapLoadedAfterAClearStoresItsTiles() throws Exception {
+        MapStore.clearMyPictures();
+        writeMap("two.mnm", 2, 2);
+        load("two.mnm");
+        assertTrue(map.settings.readPicture(new TileEntry(619, 320, 10, (byte) 8), (byte) 9));
+    }
+
+    @Test
+    public void aFileThatIsNoMapEndsTheLoad() throws Exception {
+        map.mapType = 0;
+        FileOutputStream file = new FileOutputStream(new File(root, "notes.txt"));
+        file.write("These are notes, not a map of any place.".getBytes());
+        file.close();
+        load("notes.txt");
+        assertEquals(0, map.mapType);
+    }
 }
