@@ -207,9 +207,11 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
     /**
      * Shows the alert once the current event is over: a command picked from the host's menu list
      * first returns to its screen, and a task's own setCurrent(map), either would otherwise cover
-     * the alert.
+     * the alert. The next screen is shown first, for the host: MicroEmulator's setCurrent(alert,
+     * next) hides no screen, so a form's text field would keep the keys.
      */
     public static void showLater(final Alert a, final Displayable next) {
+        display.setCurrent(next);
         display.callSerially(new Runnable() {
             public void run() {
                 display.setCurrent(a, next);
