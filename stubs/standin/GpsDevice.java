@@ -4,10 +4,11 @@
  * so the position, course, speed and altitude change. With --nogps it is a device that offers
  * no service at all.
  *
- * Run: java -cp <classes>:<deps> standin.GpsDevice [--server] [--port N] [--nogps]
- *      [--lat D] [--lon D]
- *   --server  also starts the emulator's RMI server on port N in this JVM (else start
- *             com.intel.bluetooth.rmi.Server --port N first); default port 8090.
+ * Run: java -cp <classes>:<deps> standin.GpsDevice [--port N] [--nogps] [--lat D] [--lon D]
+ * once the emulator's RMI server runs in a process of its own, so that the receiver alone can be
+ * stopped and started again (default port 8090):
+ *   java -Dbluecove.emulator.properties=stubs/standin/bluecove.emulator.properties
+ *        -cp <classes>:<deps> com.intel.bluetooth.rmi.Server --port N
  * The program's JVM then needs -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost
  * -Dbluecove.emu.rmiRegistryPort=N.
  */
@@ -16,10 +17,8 @@ package standin;
 import com.intel.bluetooth.EmulatorTestsHelper;
 import com.intel.bluetooth.MicroeditionConnector;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -46,12 +45,11 @@ public final class GpsDevice {
     }
 
     public static void main(String[] args) throws Exception {
-        boolean server = false, gps = true;
+        boolean gps = true;
         String port = "8090";
         double lat = 60.17, lon = 24.94;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
-                case "--server": server = true; break;
                 case "--nogps": gps = false; break;
                 case "--port": port = args[++i]; break;
                 case "--lat": lat = Double.parseDouble(args[++i]); break;
@@ -63,29 +61,17 @@ public final class GpsDevice {
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", port);
         System.setProperty("bluecove.deviceAddress", gps ? GPS_ADDRESS : NOGPS_ADDRESS);
-        if (server) {
-            configure();
-            com.intel.bluetooth.rmi.Server.start(port);
-        }
         new GpsDevice(lat, lon).serve(gps);
     }
 
     /**
-     * Points the emulator's device manager (the RMI server, or the in-process one) at a
-     * configuration that names the two stand-in devices and keeps the inquiry short.
+     * Points the in-process device manager at the configuration that names the two stand-in
+     * devices and keeps the inquiry short (the RMI server gets it with -D, see above).
      */
-    public static void configure() throws IOException {
-        if (System.getProperty("bluecove.emulator.properties") != null) {
-            return;
+    public static void configure() {
+        if (System.getProperty("bluecove.emulator.properties") == null) {
+            System.setProperty("bluecove.emulator.properties", "stubs/standin/bluecove.emulator.properties");
         }
-        File f = File.createTempFile("bluecove-emu", ".properties");
-        f.deleteOnExit();
-        try (PrintWriter w = new PrintWriter(f, "ISO-8859-1")) {
-            w.println("deviceInquiryDuration=3");
-            w.println(GPS_ADDRESS + ".deviceName=" + GPS_NAME);
-            w.println(NOGPS_ADDRESS + ".deviceName=" + NOGPS_NAME);
-        }
-        System.setProperty("bluecove.emulator.properties", f.getPath());
     }
 
     /**

@@ -124,7 +124,11 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
             synchronized (BluetoothSearch.this) {
                 if (inquiry == this) {
                     inquiry = null;
-                    searchDone = true;
+                    // a search that waits for the last receiver looks again until a device answers
+                    searchDone = deviceCount > 0 || canvas == null || !canvas.waitingForGps || canvas.stopRequested;
+                    if (!searchDone) {
+                        new Thread(BluetoothSearch.this).start();
+                    }
                 }
             }
         }

@@ -508,13 +508,12 @@ public final class Position implements Runnable {
 					return false;
 				}
 			}
-			// Polls without blocking; run sleeps 100 ms between polls.
-			if (input.available() == 0) {
-				return true;
-			}
 			int offset = 0;
 			byte[] buf = new byte[256];
+			// Waits for the receiver's next bytes; the end of the stream is a lost link, which a
+			// stack may report only this way (available() stays 0).
 			int bytesRead = input.read(buf);
+			if (bytesRead < 0) throw new IOException();
 			if (bytesRead > 0) {
 				failCount = 0;
 				String combined = new StringBuffer().append(pendingSentence)

@@ -135,6 +135,24 @@ public class GpsTest {
     }
 
     @Test
+    public void lostLinkSwitchesTheGpsOff() throws Exception {
+        MapCanvas map = MapMidlet.map;
+        Config.autoReconnect = false;
+        Feed f = new Feed();
+        map.gpsTracker = f.position;
+        try {
+            f.send(gga(60.0, 5));
+            waitFor(() -> Position.fixQuality == 5, 5000);
+            // the receiver goes away while the program reads: reopen attempts, then GPS off
+            f.socket.close();
+            f.server.close();
+            waitFor(() -> map.gpsTracker == null, 15000);
+        } finally {
+            Config.autoReconnect = true;
+        }
+    }
+
+    @Test
     public void savedDeviceIsFoundAndItsFixComesInOverBluetooth() throws Exception {
         MapCanvas map = MapMidlet.map;
         Config.lastSearch = GpsDevice.GPS_NAME;
