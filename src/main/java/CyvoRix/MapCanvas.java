@@ -316,11 +316,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     /**
-     * Does nothing while loads are still pending; otherwise every cached tile is reloaded in
-     * place.
+     * Does nothing while loads are still pending, the reading of stored tiles too (a second chain
+     * of reads would end the count below 0); otherwise every cached tile is reloaded in place.
      */
     private void resetTiles() {
-        if (pendingTiles.size() != 0) {
+        if (pendingTiles.size() != 0 || loadCounter != 0) {
             return;
         }
         loadCounter = 0;

@@ -468,6 +468,8 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             display.setCurrent(new FileBrowser(this, loadForm, addressField, (byte) 1));
         } else if (c == loadCommand) {
             String address = addressField.getString();
+            // the map first: a loader done at once shows its report and the list after it
+            display.setCurrent(map);
             if (loadFrom.getSelectedIndex() == 0) {
                 Config.routeAddress = address;
                 Config.settingsChanged = true;
@@ -475,7 +477,6 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             } else {
                 new FileLoader(map, address, entryType);
             }
-            display.setCurrent(map);
         } else {
             back2RoutesForm(false);
         }
@@ -587,7 +588,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         MapStore.setTrafficAlerts(f[2]);
         Config.setUpdateIntervalIndex(trackPeriodChoice.getSelectedIndex());
         Config.setTrackStepIndex(trackDistChoice.getSelectedIndex());
-        MapStore.setStyleIndex((byte) trackPointsChoice.getSelectedIndex());
+        // "all" stands for every value but 1, the default -1 too, so only a new choice is stored
+        if (trackPointsChoice.getSelectedIndex() != (Config.selectedRoute == 1 ? 0 : 1)) {
+            MapStore.setStyleIndex((byte) trackPointsChoice.getSelectedIndex());
+        }
         trackChoice.getSelectedFlags(f);
         MapStore.setGpsEnabled(f[0]);
         MapStore.setInfoVisible(f[1]);

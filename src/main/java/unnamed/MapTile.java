@@ -292,9 +292,12 @@ public abstract class MapTile {
                 }
             }
             // An empty queue ends the current load chain, so the counter is decremented and the
-            // view repainted.
+            // view repainted. A request of another level (Refresh reloads every cached tile) was
+            // dropped before it started a chain, so it ends none.
             if (canvas.spareList.size() == 0) {
-                canvas.loadCounter--;
+                if (requestedTile == null) {
+                    canvas.loadCounter--;
+                }
                 canvas.repaint();
                 return;
             }

@@ -6,6 +6,10 @@ import CyvoRix.MapCanvas;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
 
 import unnamed.MapStore;
@@ -14,27 +18,39 @@ import unnamed.Waypoint2;
 
 public class GotoAndMarksTest {
 
-    @Test
-    public void everyCoordinateFormatReadsBackThroughGoto() {
-        double[] values = {55.7558, -37.6173, 0.5};
-        for (byte format = 1; format <= 3; format++) {
-            for (int i = 0; i < values.length; i++) {
-                String lat = TileMath.formatCoordinate(values[i], (byte) 1, format);
-                String lon = TileMath.formatCoordinate(values[i], (byte) 2, format);
-                assertEquals(lat, values[i], MapMidlet.parseCoordinate(lat, true), 0.0003);
-                assertEquals(lon, values[i], MapMidlet.parseCoordinate(lon, false), 0.0003);
-            }
-        }
-        assertEquals(-12.5, MapMidlet.parseCoordinate("-12.5", false), 1e-9);
+    /** Opens Goto from the map, types the two fields and picks OK. */
+    private static void goTo(String lat, String lon) throws Exception {
+        Emulator.command("goto");
+        Form form = (Form) Emulator.current();
+        ((TextField) form.get(0)).setString(lat);
+        ((TextField) form.get(1)).setString(lon);
+        Emulator.command("ok");
     }
 
     @Test
-    public void goToRefusesTextThatIsNoCoordinate() {
-        assertTrue(Double.isNaN(MapMidlet.parseCoordinate("", true)));
-        assertTrue(Double.isNaN(MapMidlet.parseCoordinate("N12x30", true)));
-        assertTrue(Double.isNaN(MapMidlet.parseCoordinate("E12.5", true)));
-        assertTrue(Double.isNaN(MapMidlet.parseCoordinate("N91", true)));
-        assertTrue(Double.isNaN(MapMidlet.parseCoordinate("E10 1 2 3", false)));
+    public void gotoMovesTheMapToWhatIsTypedInEveryFormatAndRefusesTheRest() throws Exception {
+        Emulator.start();
+        MapCanvas map = MapMidlet.map;
+        while (map.zoom < 12) {
+            Emulator.key(Canvas.KEY_NUM1);
+        }
+        double[] lats = {55.7558, -37.6173, 0.5};
+        for (byte format = 1; format <= 3; format++) {
+            double lat = lats[format - 1], lon = -lats[format - 1] * 2;
+            goTo(TileMath.formatCoordinate(lat, (byte) 1, format), TileMath.formatCoordinate(lon, (byte) 2, format));
+            assertSame(map, Emulator.current());
+            assertEquals(lat, TileMath.toLatitude(map.tileY, map.zoom), 0.001);
+            assertEquals(lon, TileMath.toLongitude(map.tileX, map.zoom), 0.001);
+        }
+        int x = map.tileX, y = map.tileY;
+        String[][] wrong = {{"", "E10"}, {"N12x30", "E10"}, {"E12.5", "E10"}, {"N91", "E10"}, {"N10", "E10 1 2 3"}};
+        for (int i = 0; i < wrong.length; i++) {
+            goTo(wrong[i][0], wrong[i][1]);
+            assertNotSame(map, Emulator.current());
+            MapMidlet.display.setCurrent(map);
+            assertEquals(x, map.tileX);
+            assertEquals(y, map.tileY);
+        }
     }
 
     @Test

@@ -16,9 +16,9 @@ public class MapMidletTest {
         MapCanvas map = MapMidlet.map;
         assertEquals(1, map.zoom);
         map.setCenter(48.85, 2.35);
-        map.__keyPressed(Canvas.KEY_NUM1);
-        map.__keyPressed(Canvas.KEY_NUM1);
-        map.__keyPressed(Canvas.KEY_NUM3);
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.key(Canvas.KEY_NUM3);
         assertEquals(2, map.zoom);
         int x = map.tileX, y = map.tileY;
 

@@ -8,7 +8,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+
+import CyvoRix.MapCanvas;
+import app.Emulator;
+import app.MapMidlet;
 
 public class ConfigTest {
 
@@ -50,6 +58,36 @@ public class ConfigTest {
         load(data);
         assertEquals(0.5, Config.trackStep, 0);
         assertEquals(10, Config.maxTrackPoints);
+    }
+
+    @Test
+    public void theSettingsFormSavesAChangeForTheNextStartAndBackOnAnUntouchedFormAsksNothing() throws Exception {
+        Emulator.start();
+        MapCanvas map = MapMidlet.map;
+        Emulator.command("options");
+        Emulator.command("back");
+        assertSame(map, Emulator.current());
+
+        byte format = Config.coordinateFormat;
+        Emulator.command("options");
+        Form form = (Form) Emulator.current();
+        ((ChoiceGroup) form.get(5)).setSelectedIndex(format % 3, true);
+        Emulator.command("back");
+        assertTrue(Emulator.current() instanceof Alert);
+        Emulator.command("no");
+        assertEquals(format, Config.coordinateFormat);
+
+        Emulator.command("options");
+        ((ChoiceGroup) ((Form) Emulator.current()).get(5)).setSelectedIndex(format % 3, true);
+        Emulator.command("save");
+        MapMidlet.display.setCurrent(map);
+        Emulator.command("options");
+        Emulator.command("back");
+        assertSame(map, Emulator.current());
+        // started again: the settings come from the store
+        Config.staticClinitSuperClone();
+        new MapCanvas();
+        assertEquals(format % 3 + 1, Config.coordinateFormat);
     }
 
     @Test

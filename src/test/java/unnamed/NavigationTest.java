@@ -7,11 +7,21 @@ import CyvoRix.MapCanvas;
 import app.Emulator;
 import app.MapMidlet;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.TileServer;
 
 public class NavigationTest {
 
@@ -21,47 +31,79 @@ public class NavigationTest {
     public void start() throws Exception {
         Emulator.start();
         map = MapMidlet.map;
+        MapMidlet.display.setCurrent(map);
     }
 
-    /** Loads the text as the program's loaders do, and waits until the loader is done. */
-    private void load(final String text, String path, byte type) throws Exception {
-        new RouteLoader(map, path, type) {
-            public void execute() {
-                try {
-                    parseStream(new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
-                } catch (IOException e) {
-                }
-            }
-        };
-        for (int i = 0; i < 50 && map.routeLoader != null; i++) {
-            Thread.sleep(100);
+    /**
+     * From the map: Navigation, the list item of this entry type, Load; types the address, picks
+     * internet (0) or file (1) and Load. Waits until the loader is done and its report is over,
+     * and returns the entries list then on show.
+     */
+    private List load(int type, String address, int from) throws Exception {
+        Emulator.command("navigation");
+        pick(type - 1);
+        Emulator.command("load");
+        Form form = (Form) Emulator.current();
+        ((TextField) form.get(0)).setString(address);
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(from, true);
+        Emulator.command("load");
+        for (int i = 0; i < 100 && (map.routeLoader != null || !(Emulator.current() instanceof List)); i++) {
+            Thread.sleep(50);
         }
+        return (List) Emulator.current();
+    }
+
+    /** Selects this item of the list on show with the fire key. */
+    private void pick(int i) throws Exception {
+        ((List) Emulator.current()).setSelectedIndex(i, true);
+        Emulator.key(map.getKeyCode(Canvas.FIRE));
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
     }
 
     @Test
-    public void aRouteFileIsParsedStoredAndOpened() throws Exception {
-        map.applyMode((byte) 1);
-        load("OziExplorer Route File Version 1.0\r\nWGS 84\r\nR,  1,Lake tour,,255\r\n"
+    public void aRouteFileIsReadStoredAndOpened() throws Exception {
+        // MicroEmulator's file system lies in user.home/.microemulator/filesystem, root c
+        File home = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+        write(new File(home, ".microemulator/filesystem/c/lake.rte"),
+                "OziExplorer Route File Version 1.0\r\nWGS 84\r\nR,  1,Lake tour,,255\r\n"
                 + "W,1,1,1,Start,55.75,37.61,,1,0,0,65535,0\r\n"
-                + "W,1,2,2,Pier,55.76,37.63,,2,0,0,65535,0\r\nW,1\r\n", "c:/lake.rte", (byte) 1);
-        map.applyMapType((byte) 1);
-        assertEquals(1, map.getTileCount());
-        assertEquals("Lake tour", map.getLayerName(0));
-        map.openLayer(0, (byte) 1);
+                + "W,1,2,2,Pier,55.76,37.63,,2,0,0,65535,0\r\nW,1\r\n");
+        List entries = load(1, "c/lake.rte", 1);
+        assertEquals(1, entries.size());
+        assertEquals("Lake tour", entries.getString(0));
+        pick(0);
+        assertSame(map, Emulator.current());
         assertEquals(2, map.routeLayer.pointCount());
         assertEquals("Start", map.routeLayer.currentPoint().getName());
         assertEquals(0xFF0000, map.routeLayer.color);
     }
 
     @Test
-    public void aWaypointFileSkipsItsHeaderAndShortLines() throws Exception {
-        map.applyMode((byte) 2);
-        load("OziExplorer Waypoint File Version 1.1\r\nWGS 84\r\nReserved 2\r\nReserved 3\r\n"
-                + "1,Camp,61.1,24.2,,3,1,3,0,65535\r\n1\r\n2,Peak,61.2,24.3,,4,1,3,0,65535\r\n", "c:/pts.wpt", (byte) 2);
-        map.applyMapType((byte) 2);
-        assertEquals(1, map.getTileCount());
-        assertEquals("pts.wpt", map.getLayerName(0));
-        map.openLayer(0, (byte) 2);
+    public void aWaypointFileFromTheNetSkipsItsHeaderAndShortLines() throws Exception {
+        File folder = Files.createTempDirectory("www").toFile();
+        write(new File(folder, "pts.wpt"),
+                "OziExplorer Waypoint File Version 1.1\r\nWGS 84\r\nReserved 2\r\nReserved 3\r\n"
+                + "1,Camp,61.1,24.2,,3,1,3,0,65535\r\n1\r\n2,Peak,61.2,24.3,,4,1,3,0,65535\r\n");
+        TileServer server = TileServer.start(0, folder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        List entries;
+        try {
+            entries = load(2, "user.example/pts.wpt", 0);
+        } finally {
+            server.stop();
+        }
+        assertEquals("user.example/pts.wpt", Config.routeAddress);
+        assertEquals(1, entries.size());
+        assertEquals("pts.wpt", entries.getString(0));
+        pick(0);
         assertEquals(2, map.routeLayer.pointCount());
         map.routeLayer.nextPoint();
         assertEquals("Peak", map.routeLayer.currentPoint().getName());

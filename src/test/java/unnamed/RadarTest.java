@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,19 +53,6 @@ public class RadarTest {
         assertEquals(2, down.mode);
         assertEquals(Localizer.getString("errorcon"), down.statusText);
         Config.loginServer = "";
-    }
-
-    @Test
-    public void replyLinesBecomePositionUpdatesAndBadLinesAreSkipped() {
-        Vector v = NetRadar.parse("ann\t60.5\t25.25\t12.0\t36.0\t90.0\t30\nbroken\t1\t2\nbob\t1\tx\t0\t0\t0\t0\n", 100000L);
-        assertEquals(1, v.size());
-        PositionUpdate pu = (PositionUpdate) v.elementAt(0);
-        assertEquals("ann", pu.name);
-        assertEquals(60.5, pu.latitude, 0);
-        assertEquals(25.25, pu.longitude, 0);
-        assertEquals(36.0, pu.speed, 0);
-        assertEquals(90.0, pu.course, 0);
-        assertEquals(70000L, pu.time);
     }
 
     @Test

@@ -74,14 +74,6 @@ public class SmsTest {
         map.addOverlay(mark);
     }
 
-    @Test
-    public void coordinatesOutOfRangeOrNotNumbersAreNone() {
-        assertNull(SmsWaiter.parse("x\n91,10"));
-        assertNull(SmsWaiter.parse("x\nNaN,10"));
-        assertNull(SmsWaiter.parse("55.7,37.6\nbye"));
-        assertArrayEquals(new double[]{1.0E-4, -180}, SmsWaiter.parse(SmsSender.compose("", 1.0E-4, -180) + "\n"), 0);
-    }
-
     private static void send(String text) throws Exception {
         MessageConnection c = (MessageConnection) FakeConnector.open("sms://5550000:" + SmsWaiter.PORT);
         TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import CyvoRix.MapCanvas;
 
+import app.Emulator;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import standin.TileServer;
 
@@ -23,9 +27,13 @@ public class TileTest {
     private static MapCanvas map;
     private static File folder;
 
+    /** A dead event thread would make Emulator wait for ever. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
     @BeforeClass
     public static void startServer() throws Exception {
-        app.Emulator.start();
+        Emulator.start();
         map = app.MapMidlet.map;
         folder = Files.createTempDirectory("tiles").toFile();
         server = TileServer.start(0, folder);
@@ -42,36 +50,72 @@ public class TileTest {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
-    /** Asks the canvas for a tile of zoom 3 and waits until its loading ends. */
-    private static MapTile load(int x, int y, int mapType, int layer) throws InterruptedException {
-        map.online = true;
-        map.zoom = 3;
-        map.mapType = (byte) mapType;
-        MapTile t = map.getTile(x, y, (byte) layer);
-        for (int i = 0; i < 200 && !t.loaded && !Localizer.getString("errorcon").equals(t.label); i++) {
+    /**
+     * Brings the map to this zoom with the keys 1 or 3, then to this map type and layer mode with 0
+     * and #, as a user does, and waits until the tiles on show are done.
+     */
+    private static void show(int zoom, int mapType, int layerMode) throws Exception {
+        while (map.zoom != zoom) Emulator.key(map.zoom < zoom ? '1' : '3');
+        for (int i = 0; i < 4 && map.mapType != mapType; i++) Emulator.key('0');
+        for (int i = 0; i < 2 && map.layerMode != layerMode; i++) Emulator.key('#');
+        settle();
+    }
+
+    /** Waits until no tile waits to be read or loaded, and the count of load chains is back at 0. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 200 && (map.loadCounter != 0 || map.auxCounter != 0
+                || !map.spareList.isEmpty() || !map.pendingTiles.isEmpty()); i++) {
             Thread.sleep(50);
         }
-        return t;
+        assertEquals("load chains", 0, map.loadCounter);
+        Emulator.idle();
+    }
+
+    /** The tile on show at (x, y), looked up on the event thread as the paint does. */
+    private static MapTile tile(final int x, final int y, final int layer) throws InterruptedException {
+        final MapTile[] t = new MapTile[1];
+        app.MapMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                t[0] = map.getTile(x, y, (byte) layer);
+            }
+        });
+        Emulator.idle();
+        return t[0];
     }
 
     @Test
     public void eachMapTypeAndLayerAsksItsUrlAndShowsTheImage() throws Exception {
         String[][] cases = {
-            {"0", "1", "http://kh0.google.com/kh?v=99&n=404&t=trt"},
-            {"0", "2", "http://mt0.google.com/mt?n=404&v=w2t.50&x=2&y=1&zoom=15"},
-            {"4", "1", "http://h1.ortho.tiles.virtualearth.net/tiles/h12.jpg?g=1"},
-            {"4", "2", "http://r1.ortho.tiles.virtualearth.net/tiles/r12.png?g=1"},
-            {"16", "1", "http://aerial.maps.yimg.com/tile?v=1.4&t=a&x=2&y=0&z=16"},
-            {"16", "2", "http://png.maps.yimg.com/png?v=3.1.0&x=2&y=0&z=16"},
+            {"0", "1", "1", "http://kh0.google.com/kh?v=99&n=404&t=trt"},
+            {"0", "3", "2", "http://mt0.google.com/mt?n=404&v=w2t.50&x=2&y=1&zoom=15"},
+            {"4", "1", "1", "http://h1.ortho.tiles.virtualearth.net/tiles/h12.jpg?g=1"},
+            {"4", "2", "2", "http://r1.ortho.tiles.virtualearth.net/tiles/r12.png?g=1"},
+            {"16", "1", "1", "http://aerial.maps.yimg.com/tile?v=1.4&t=a&x=2&y=0&z=16"},
+            {"16", "2", "2", "http://png.maps.yimg.com/png?v=3.1.0&x=2&y=0&z=16"},
         };
         for (String[] c : cases) {
-            MapTile t = load(2, 1, Integer.parseInt(c[0]), Integer.parseInt(c[1]));
-            assertTrue(c[2], server.requests.contains(c[2]));
-            assertTrue(c[2], t.loaded);
+            show(3, Integer.parseInt(c[0]), Integer.parseInt(c[1]));
+            MapTile t = tile(2, 1, Integer.parseInt(c[2]));
+            assertTrue(c[3], server.requests.contains(c[3]));
+            assertTrue(c[3], t.loaded);
             assertEquals(256, t.image.getWidth());
             // the picture went to the record store under the layer plus the map type
             MapTile again = new TileEntry(2, 1, 3, (byte) 0);
-            assertTrue(c[2], map.settings.readPicture(again, (byte) (t.sourceType + t.flags)));
+            assertTrue(c[3], map.settings.readPicture(again, (byte) (t.sourceType + t.flags)));
+        }
+    }
+
+    @Test
+    public void refreshWhileStoredTilesAreReadStartsNoSecondChain() throws Exception {
+        // map type 8 has no download: its tiles are only read from the record store, again on #
+        // (its one layer) and on Refresh
+        for (int i = 0; i < 4 && map.mapType != 8; i++) Emulator.key('0');
+        if (map.zoom == 1) Emulator.key('1');
+        for (int i = 0; i < 20; i++) {
+            Emulator.key('#');
+            Emulator.command("refresh");
+            Emulator.command("refresh");
+            settle();
         }
     }
 
@@ -106,22 +150,26 @@ public class TileTest {
 
     @Test
     public void aFailedDownloadIsAskedAgainOnRefreshAndAWrongReplyIsNotStored() throws Exception {
+        // zooms 4 and 5, which the map type test leaves alone, while no proxy answers
         TileServer down = TileServer.start(0, null);
         int deadPort = down.getPort();
         down.stop();
         proxy(deadPort);
-        MapTile t;
         try {
-            map.clearTileCache();
-            t = load(1, 2, 4, 2);
+            show(4, 4, 2);
+            // one level in: the failed tiles of zoom 4 stay in the cache, and Refresh reloads them too
+            Emulator.key('1');
+            settle();
         } finally {
             proxy(server.getPort());
         }
+        MapTile t = tile(map.tileX / 256, map.tileY / 256, 2);
         assertFalse(t.loaded);
         assertEquals(Localizer.getString("errorcon"), t.label);
-        t.label = null;
-        t.reload();
-        for (int i = 0; i < 200 && !t.loaded; i++) Thread.sleep(50);
+        Emulator.command("refresh");
+        settle();
+        assertTrue(server.requests.contains(MapStore.aerialTileUrl(t.tileX, t.tileY, 5)));
+        assertTrue(t.loaded);
         assertNotNull(t.image);
 
         // a reply that is no PNG: its status shows, nothing is kept
@@ -129,13 +177,11 @@ public class TileTest {
         String url = Config.mapUrl;
         Config.mapUrl = "http://mt0.google.com/notpng?x=";
         try {
-            map.clearTileCache();
-            map.zoom = 3;
-            MapTile bad = new TileEntry(3, 3, 3, map, (byte) 0);
-            for (int i = 0; i < 200 && !bad.loaded; i++) Thread.sleep(50);
+            show(5, 0, 3);
+            MapTile bad = tile(map.tileX / 256, map.tileY / 256, 2);
             assertEquals("200", bad.label);
             assertNull(bad.image);
-            assertFalse(map.settings.readPicture(new TileEntry(3, 3, 3, (byte) 0), (byte) 2));
+            assertFalse(map.settings.readPicture(new TileEntry(bad.tileX, bad.tileY, 5, (byte) 0), (byte) 2));
         } finally {
             Config.mapUrl = url;
         }
