@@ -323,7 +323,6 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         if (pendingTiles.size() != 0 || loadCounter != 0) {
             return;
         }
-        loadCounter = 0;
         pendingTiles.removeAllElements();
         for (int i = 0; i < tileCache.size(); i++) {
             MapTile mapTile = (MapTile) tileCache.elementAt(i);
