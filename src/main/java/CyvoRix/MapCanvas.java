@@ -576,9 +576,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 MapMidlet.mm.showNavigateForm();
             } else if (c == moreCommand) {
                 MapMidlet.mm.showMoreForm();
-            } else if (c == gpsStatsCommand) {
+            } else if (c == gpsStatsCommand && gpsTracker != null) {
                 Alert mStat = new Alert(Localizer.getString("gpsstat"));
-                // The statistics read gpsTracker directly.
+                // The statistics read gpsTracker, so the command does nothing while a search has
+                // not yet picked a device.
                 String msg = Localizer.getString("maxsp") + ": " + String.valueOf(gpsTracker.maxSpeedKmh) + "\n" + Localizer.getString("minsp") + ": " + String.valueOf(gpsTracker.minSpeedKmh) + "\n";
                 msg = msg + Localizer.getString("maxmsp") + ": " + String.valueOf(gpsTracker.maxSpeedKnots) + "\n" + Localizer.getString("minmsp") + ": " + String.valueOf(gpsTracker.minSpeedKnots) + "\n";
                 msg = msg + Localizer.getString("maxal") + ": " + String.valueOf(gpsTracker.maxAltitude) + "\n" + Localizer.getString("minal") + ": " + String.valueOf(gpsTracker.minAltitude);
@@ -3266,22 +3267,30 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
         } else if (helpVisible) {
             // Route menu: 1 and 2 step through the waypoints, 3 and 4 call the route's hide and
-            // label toggles. All four keys act on routeLayer directly.
+            // label toggles. All four keys act on routeLayer and do nothing without a route.
             switch (keyCode) {
                 case KEY_STAR:
                     helpVisible = !helpVisible;
                     break;
                 case KEY_NUM1:
-                    routeLayer.nextPoint();
+                    if (routeLayer != null) {
+                        routeLayer.nextPoint();
+                    }
                     break;
                 case KEY_NUM2:
-                    routeLayer.previousPoint();
+                    if (routeLayer != null) {
+                        routeLayer.previousPoint();
+                    }
                     break;
                 case KEY_NUM3:
-                    routeLayer.toggleHidden();
+                    if (routeLayer != null) {
+                        routeLayer.toggleHidden();
+                    }
                     break;
                 case KEY_NUM4:
-                    routeLayer.toggleLabels();
+                    if (routeLayer != null) {
+                        routeLayer.toggleLabels();
+                    }
                     break;
                 default:
                     break;

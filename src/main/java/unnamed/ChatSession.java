@@ -156,7 +156,10 @@ public final class ChatSession {
             chatindex = windows.size() - 1;
         }
         if (chatindex != currentIndex) {
-            ((ChatWindow) windows.elementAt(currentIndex)).activity = 0;
+            // After closeAllWindows no window is current (-1), so none is left.
+            if (currentIndex >= 0) {
+                ((ChatWindow) windows.elementAt(currentIndex)).activity = 0;
+            }
             setDisplay((ChatWindow) windows.elementAt(chatindex));
             currentIndex = chatindex;
         }
@@ -173,8 +176,12 @@ public final class ChatSession {
         if (wnd.windowType == 1) {
             queryWindows.remove(wnd.name.toUpperCase());
         }
+        int closedIndex = windows.indexOf(wnd);
         windows.removeElement(wnd);
-        --currentIndex;
+        // Only closing the current window or one before it moves the current index back.
+        if (closedIndex <= currentIndex) {
+            --currentIndex;
+        }
         setDisplay((ChatWindow) windows.elementAt(currentIndex));
     }
 

@@ -189,6 +189,7 @@ public final class FileBrowser extends List
               }
             }
           }
+          connection.close();
         }
       }
     }

@@ -268,9 +268,9 @@ public final class FileBrowser2 implements CommandListener, Runnable {
                 int rgbSize = FormCommands.palette.length;
                 app.storage.select("/" + AppController.currentDir + selectedName);
                 byte[] rgbData = app.storage.readAll();
-                for (int i = 0; i < rgbSize; i++) {
-                    // Each entry is three bytes, red first, so 12 34 56 gives 0x123456. The file
-                    // must hold at least three bytes per palette entry.
+                for (int i = 0; i < rgbSize && i * 3 + 2 < rgbData.length; i++) {
+                    // Each entry is three bytes, red first, so 12 34 56 gives 0x123456. Entries
+                    // past the end of a shorter file keep their colour.
                     FormCommands.palette[i] = ((rgbData[i * 3] & 0xFF) << 16) | ((rgbData[i * 3 + 1] & 0xFF) << 8) | (rgbData[i * 3 + 2] & 0xFF);
                 }
                 Texts.setPaletteSize(FormCommands.defaults.length);

@@ -1022,10 +1022,11 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 try
                 {
-                    // Both removals use the same index, because the second element shifts down
-                    // into that place. An out-of-range index only returns to the main screen.
-                    history.removeElementAt(selected);
-                    history.removeElementAt(selected);
+                    // Row n is the pair at 2n and 2n+1. Both removals use 2n, because the file name
+                    // shifts down into that place. An out-of-range index only returns to the main
+                    // screen.
+                    history.removeElementAt(selected * 2);
+                    history.removeElementAt(selected * 2);
                     AppController.dirty = true;
                 }
                 catch (ArrayIndexOutOfBoundsException e)

@@ -49,10 +49,8 @@ public final class ImageStrip {
         if (((x + frameWidth) <= rx) || ((y + frameHeight) <= ry) || (x >= (rx + rw)) || (y >= (ry + rh))) {
             return;
         }
-        g.setClip(
-                (x > rx ? x : rx + 1), (y > ry ? y : ry + 1),
-                (frameWidth < rw ? frameWidth : rw - 1),
-                (frameHeight < rh ? frameHeight : rh - 1));
+        // clipRect keeps only the part of the frame inside the caller's clip.
+        g.clipRect(x, y, frameWidth, frameHeight);
 
         g.drawImage(sheet,
                 x - frame * frameWidth,

@@ -75,7 +75,8 @@ public final class MapFileLoader implements Runnable {
 		lastRepaintTime = System.currentTimeMillis();
 		Connection conn = null;
 		InputStream input = null;
-		// Existing pictures are cleared before reading; a failed load leaves the list empty.
+		// Existing pictures are cleared before reading; a failed load keeps only the tiles read
+		// before the fault.
 		MapStore.clearMyPictures();
 		try {
 			try {
@@ -179,6 +180,13 @@ public final class MapFileLoader implements Runnable {
 					conn.close();
 				}
 			} catch (IOException ex) {
+				// A file cut short or holding a bad tile size keeps the tiles read so far and
+				// tells of the error.
+				MapStore.savePictureList(true);
+				Alert errorAlert = new Alert(Localizer.getString("map"),
+						Localizer.getString("error") + ": " + ex.getMessage(), null, AlertType.ERROR);
+				errorAlert.setTimeout(3500);
+				MapMidlet.display.setCurrent(errorAlert, mapCanvas);
 			}
 		} catch (Throwable err) {
 			Alert errorAlert = new Alert(Localizer.getString("map"),

@@ -93,8 +93,7 @@ public class PagedTextBox extends TextBox {
     // Writes the visible page back into the full text
     private void commitPage() {
         int offset = pageOffset();
-		// Clamping lets a trailing empty page, where offset exceeds the length, insert its text at
-		// the end.
+		// pageOffset stops at the end of the text, so a trailing empty page inserts its text there.
 		int start = Math.min(offset, text.length());
 		int end = Math.min(start + charsPerPage, text.length());
         String visible = super.getString();
@@ -172,8 +171,9 @@ public class PagedTextBox extends TextBox {
         return clipboard;
     }
 
+    // A trailing empty page starts at the end of the text.
     private int pageOffset() {
-        return (currentPage - 1) * charsPerPage;
+        return Math.min((currentPage - 1) * charsPerPage, text.length());
     }
 
     // Static field initialization and reset methods

@@ -300,10 +300,14 @@ public final class Position implements Runnable {
 				// parse GGA - position and altitude
 				try {
 					String[] gga = tokens = splitFields(sentenceBody);
+					// fixQuality holds the satellites in use, which the map shows by the satellite
+					// image; the fix quality field tells whether there is a fix at all. An empty or
+					// non-numeric field throws and sends the sentence to the catch, which clears
+					// fixQuality.
 					int quality = Integer.parseInt(gga[6]);
-					// The result is discarded, but an empty or non-numeric field still throws and
-					// sends the sentence to the catch, which clears fixQuality.
-					Integer.parseInt(gga[5]);
+					if (Integer.parseInt(gga[5]) == 0) {
+						quality = 0;
+					}
 					// Clearing lastSpeedTime stops RMC from adding distance across the gap without
 					// a fix.
 					if (quality == 0) {

@@ -245,12 +245,11 @@ public RecordEditor() {
                 return;
             }
             if (c == backCommand) {
-// Back from the menu of a writable store opens the form; anything else drops the form and returns
-// to the previous screen.
+// Back from the menu of a writable store opens the form; anything else returns to the previous
+// screen. The form is built once, with its fields, so it is kept for the next Back on the menu.
 if (d == menu && !isReadOnly(RecordStore2.this)) {
                     navigate(2);
                 } else {
-                    form = null;
                     SessionManager.showPrevious();
                 }
                 return;
@@ -297,8 +296,6 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 return;
             }
             if (c == addCommand && d == menu) {
-
-                form = null;
 
                 // With no servers registered, a warning is shown and no list is built.
                 if (ServerRegistry.getAll().length == 0) {

@@ -524,12 +524,12 @@ public final class Route implements Runnable {
     }
 
     public final Route reversed() {
-        // The points are shared with this route, not copied. addPoint rewrites their bearing to
-        // distances along the reversed order, which is also what this route's totalDistance then
-        // reads.
+        // The points are copied, since addPoint rewrites their bearing to distances along the
+        // reversed order, and this route's totalDistance reads its own.
         Route backwards = new Route(this.canvas, (byte) 1);
         for (int i = points.size() - 1; i >= 0; i--) {
-            backwards.addPoint((Waypoint) points.elementAt(i));
+            Waypoint p = (Waypoint) points.elementAt(i);
+            backwards.addPoint(new Waypoint(p.latitude, p.longitude, p.altitude, p.time));
         }
         // The reversed copy is always a route (type 1). It draws highlighted point frames instead
         // of icons or labels.

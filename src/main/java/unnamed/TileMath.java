@@ -551,8 +551,9 @@ public final class TileMath {
         int offset = 0;
         int tmpOffset = 0;
 
-        // The array has 20 slots. Text before the first comma is never returned, and unused slots
-        // stay null. For example, "a,b,c" gives "b", "c", null, ...
+        // The array has 20 slots, or one per field for a longer line. Text before the first comma
+        // is never returned, and unused slots stay null. For example, "a,b,c" gives "b", "c",
+        // null, ...
         String[] spliffs = new String[20];
 
         while (offset > -1) {
@@ -567,6 +568,9 @@ public final class TileMath {
         }
         if (numberOfFields > 500) {
             throw new Exception("to big:" + numberOfFields);
+        }
+        if (numberOfFields > spliffs.length) {
+            spliffs = new String[numberOfFields];
         }
         offset = 0;
         numberOfFields = 0;
@@ -609,6 +613,9 @@ public final class TileMath {
         }
         if (numberOfFields > 500) {
             throw new Exception("to big:" + numberOfFields);
+        }
+        if (numberOfFields > spliffs.length) {
+            spliffs = new String[numberOfFields];
         }
         offset = 0;
         numberOfFields = 0;

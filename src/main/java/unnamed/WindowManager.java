@@ -237,7 +237,9 @@ public final class WindowManager {
 			index = windows.size() - 1;
 
 		if (index != currentIndex) {
-			((ChatWindow) windows.elementAt(currentIndex)).state = 0;
+			// After closeAll no window is current (-1), so none is left.
+			if (currentIndex >= 0)
+				((ChatWindow) windows.elementAt(currentIndex)).state = 0;
 			show((ChatWindow) windows.elementAt(index));
 			
 			currentIndex = index;
@@ -247,8 +249,8 @@ public final class WindowManager {
 	}
 
 	/**
-	 * Always steps back to the previous index, so removing the window at index 0 leaves the index
-	 * at -1 and makes elementAt throw.
+	 * Steps back to the previous index when the removed window is the current one or lies before
+	 * it, so the same window stays current otherwise.
 	 */
 	public final void removeWindow(ChatWindow window) {
 		if (window.type == 2)
@@ -257,9 +259,11 @@ public final class WindowManager {
 		if (window.type == 1)
 			channelWindows.remove(window.title.toUpperCase());
 
+		int removedIndex = windows.indexOf(window);
 		windows.removeElement(window);
 
-		currentIndex--;
+		if (removedIndex <= currentIndex)
+			currentIndex--;
 
 		show((Displayable) windows.elementAt(currentIndex));
 	}

@@ -538,10 +538,9 @@ public final class gb implements FileStorage {
          // entry's own store as long as paths in the index are unique.
          String storeName = this.findEntryName(entryPath);
          int index;
-         if((index = entryPath.indexOf(this.dirPrefix)) != -1) {
-            // Every path containing dirPrefix anywhere has its text after the prefix length kept
-            // and the new name put under the prefix's parent; paths without it are copied
-            // unchanged.
+         if((index = entryPath.indexOf(this.dirPrefix)) == 0) {
+            // Every path starting with dirPrefix has its text after the prefix length kept and the
+            // new name put under the prefix's parent; other paths are copied unchanged.
             String parent = PathUtils.getParent(this.dirPrefix);
             entryPath = entryPath.substring(this.dirPrefix.length());
             entryPath = parent + name + entryPath;

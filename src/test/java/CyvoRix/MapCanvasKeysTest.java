@@ -63,6 +63,19 @@ public class MapCanvasKeysTest {
     }
 
     @Test
+    public void theRouteMenuKeysDoNothingWithoutARoute() {
+        map.routeLayer = null;
+        tap(Canvas.KEY_STAR);
+        tap(Canvas.KEY_NUM3);
+        tap(Canvas.KEY_NUM1);
+        tap(Canvas.KEY_NUM4);
+        tap(Canvas.KEY_STAR);
+        int zoom = map.zoom;
+        tap(Canvas.KEY_NUM1);
+        assertEquals(zoom + 1, map.zoom);
+    }
+
+    @Test
     public void longSixOpensTheSettingsOnceAndNotBeforeItsTime() throws Exception {
         map.__keyPressed(Canvas.KEY_NUM6);
         map.__keyRepeated(Canvas.KEY_NUM6);

@@ -94,8 +94,8 @@ public class GpsTest {
         assertEquals(41.4, Position.speed, 0.001);
         assertEquals(84.4, Position.course, 0.001);
         assertTrue(Position.utcTime, Position.utcTime.endsWith(":19"));
-        // no satellites: the fix is gone
-        f.send("$GPGGA,123520,,,,,0,00,,,M,,M,,*48");
+        // no fix, though satellites are in view: the fix is gone
+        f.send("$GPGGA,123520,4807.038,S,01131.000,W,0,05,0.9,545.4,M,46.9,M,,*47");
         waitFor(() -> Position.fixQuality == 0, 5000);
         f.close();
     }
@@ -149,6 +149,20 @@ public class GpsTest {
             waitFor(() -> map.gpsTracker == null, 15000);
         } finally {
             Config.autoReconnect = true;
+        }
+    }
+
+    @Test
+    public void theStatisticsCommandWaitsForAPickedDevice() throws Exception {
+        MapCanvas map = MapMidlet.map;
+        MapMidlet.display.setCurrent(map);
+        Emulator.command("gps_on");
+        try {
+            map.commandAction(map.gpsStatsCommand, map);
+            assertNull(map.gpsTracker);
+        } finally {
+            map.stopGps(false);
+            MapMidlet.display.setCurrent(map);
         }
     }
 

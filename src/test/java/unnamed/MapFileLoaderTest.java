@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -78,6 +81,7 @@ public class MapFileLoaderTest {
         writeMap("cut.mnm", 3, 1);
         load("cut.mnm");
         assertEquals(0, map.mapType);
+        assertEquals(AlertType.ERROR, ((Alert) Emulator.current()).getType());
     }
 
     @Test

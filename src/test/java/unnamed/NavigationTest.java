@@ -123,6 +123,22 @@ public class NavigationTest {
     }
 
     @Test
+    public void aTrackUsedAsTheRouteKeepsItsLength() throws Exception {
+        Route track = map.trackLayer = new Route(map, (byte) 3);
+        track.addPoint(new Waypoint(60.0, 25.0, 10.0, 1000L));
+        track.addPoint(new Waypoint(60.01, 25.0, 20.0, 61000L));
+        double length = track.totalDistance();
+        Emulator.command("navigation");
+        pick(2);
+        // the tracks list's Navigation command
+        Emulator.command("navigation");
+        assertSame(map, Emulator.current());
+        assertEquals(length, map.routeLayer.totalDistance(), 1e-6);
+        assertEquals(length, track.totalDistance(), 1e-6);
+        map.trackLayer = null;
+    }
+
+    @Test
     public void theRouteStepsToTheNextWaypointOnlyWithinTheProximity() {
         Route route = new Route(map, (byte) 1);
         route.addPoint(new Waypoint(60.0, 25.0, 0, "a"));
