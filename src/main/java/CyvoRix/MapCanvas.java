@@ -3265,32 +3265,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 default:
                     break;
             }
-        } else if (helpVisible) {
+        } else if (helpVisible && (routeLayer != null || keyCode == KEY_STAR)) {
             // Route menu: 1 and 2 step through the waypoints, 3 and 4 call the route's hide and
-            // label toggles. All four keys act on routeLayer and do nothing without a route.
+            // label toggles. All four keys act on routeLayer, so without a route only star acts.
             switch (keyCode) {
                 case KEY_STAR:
                     helpVisible = !helpVisible;
                     break;
                 case KEY_NUM1:
-                    if (routeLayer != null) {
-                        routeLayer.nextPoint();
-                    }
+                    routeLayer.nextPoint();
                     break;
                 case KEY_NUM2:
-                    if (routeLayer != null) {
-                        routeLayer.previousPoint();
-                    }
+                    routeLayer.previousPoint();
                     break;
                 case KEY_NUM3:
-                    if (routeLayer != null) {
-                        routeLayer.toggleHidden();
-                    }
+                    routeLayer.toggleHidden();
                     break;
                 case KEY_NUM4:
-                    if (routeLayer != null) {
-                        routeLayer.toggleLabels();
-                    }
+                    routeLayer.toggleLabels();
                     break;
                 default:
                     break;
