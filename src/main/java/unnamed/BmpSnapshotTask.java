@@ -98,10 +98,11 @@ implements Runnable {
         } finally {
         }
         int offs = bmpHeader.length;
-        dest_bmp = new byte[(width * height * 3) + offs];
+        // Each row is width * 3 bytes padded to a multiple of four, as BMP requires.
+        final int rowBytes = (width * 3 + 3) & ~3;
+        dest_bmp = new byte[(rowBytes * height) + offs];
         // BMP stores rows bottom-up, so pixels are read from the last one backward; the width - j
-        // - 1 term undoes the resulting left-right mirror. No row padding is written: each row is
-        // exactly width * 3 bytes.
+        // - 1 term undoes the resulting left-right mirror.
         int pos = width * height - 1;
         for (int i = 0; i < offs; ++i) {
             dest_bmp[i] = bmpHeader[i];
@@ -122,9 +123,9 @@ implements Runnable {
         for (int i = 0; i < height; ++i) {
             for (int j = 0; j < width; ++j) {
                 // Blue, green, red order as BMP expects.
-                dest_bmp[3 * (width - j - 1) + i * width * 3 + offs] = (byte) (pix[pos] & 0xff);
-                dest_bmp[3 * (width - j - 1) + i * width * 3 + 1 + offs] = ((byte) ((pix[pos] & 0xff00) >> 8));
-                dest_bmp[3 * (width - j - 1) + i * width * 3 + 2 + offs] = ((byte) ((pix[pos] & 0xff0000) >> 16));
+                dest_bmp[3 * (width - j - 1) + i * rowBytes + offs] = (byte) (pix[pos] & 0xff);
+                dest_bmp[3 * (width - j - 1) + i * rowBytes + 1 + offs] = ((byte) ((pix[pos] & 0xff00) >> 8));
+                dest_bmp[3 * (width - j - 1) + i * rowBytes + 2 + offs] = ((byte) ((pix[pos] & 0xff0000) >> 16));
                 pos--;
             }
         }

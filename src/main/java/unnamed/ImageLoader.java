@@ -59,8 +59,8 @@ extends MapTile {
             canvas.repaint();
             InputStream is = null;
             OutputStream os = null;
+            HttpConnection hc = null;
             try {
-                HttpConnection hc;
                 // Bit 0x10 wins over bit 4: with both set, the aerial URL is used.
                 if ((flags & 0x10) == 16) {
                     hc = (HttpConnection) FakeConnector.open(
@@ -110,11 +110,9 @@ if ((flags & 4) == 4) {
                     byte flags_to_store = (byte) 0x01;
                     canvas.settings.storePicture(this, (byte) (flags_to_store + flags), img);
                     image = Image.createImage(img, 0, img.length);
-
+                    loaded = true;
                 }
-                loaded = true;
                 MapCanvas.reporterSent = true;
-                hc.close();
             } finally {
                 progress = 0;
                 if (is != null) {
@@ -122,6 +120,9 @@ if ((flags & 4) == 4) {
                 }
                 if (os != null) {
                     os.close();
+                }
+                if (hc != null) {
+                    hc.close();
                 }
             }
         } catch (Throwable e) {

@@ -175,9 +175,12 @@ public final class MapFileLoader implements Runnable {
 				} finally {
 					// If opening failed, input is still null, so the NullPointerException here
 					// replaces the IOException and reaches the Throwable handler that shows the
-					// not-found alert.
-					input.close();
-					conn.close();
+					// not-found alert; an opened connection is closed all the same.
+					try {
+						input.close();
+					} finally {
+						conn.close();
+					}
 				}
 			} catch (IOException ex) {
 				// A file cut short or holding a bad tile size keeps the tiles read so far and

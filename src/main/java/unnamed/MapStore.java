@@ -516,6 +516,8 @@ public final class MapStore {
 				++picWriteCount;
 			}
 		} catch (RecordStoreException e) {
+			// The entry would name a record that does not hold this picture.
+			picEntries.removeElement(rec);
 		}
 
 		// Only internet writes are counted, so pictil9 is rewritten after the eleventh such write.
@@ -645,8 +647,11 @@ public final class MapStore {
 		final byte[] record = baos.toByteArray();
 		try {
 			final RecordStore rs = MultiME.openRecordStore("maplab1", true, "ad");
-			rs.addRecord(record, 0, record.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(record, 0, record.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 		}
 	}
@@ -658,8 +663,11 @@ public final class MapStore {
 	public static void removeMapLocation(Waypoint2 loc) {
 		try {
 			final RecordStore rs = MultiME.openRecordStore("maplab1", true, "ad");
-			rs.deleteRecord(loc.category);
-			rs.closeRecordStore();
+			try {
+				rs.deleteRecord(loc.category);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 		}
 	}
@@ -946,7 +954,12 @@ public final class MapStore {
 				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				final DataOutputStream daos = new DataOutputStream(baos);
 				try {
-					daos.writeInt(picEntries.size());
+					// The count is of the entries of this list alone.
+					int count = 0;
+					for (int i = picEntries.size() - 1; i >= 0; --i) {
+						if (((TimedRecord) picEntries.elementAt(i)).isFlagged() == internet) ++count;
+					}
+					daos.writeInt(count);
 					for (int i = picEntries.size() - 1; i >= 0; --i) {
 						final TimedRecord entry = (TimedRecord) picEntries.elementAt(i);
 						if (entry.isFlagged() != internet) continue;

@@ -27,16 +27,21 @@ public final class RepaintWorker extends Thread {
         // canvas stays busy.
         while (this.host.canvas.loadCounter != 0)
           Thread.yield();
-        MapCanvas.pendingLoads += 1;
+        synchronized (this.host.canvas.pendingTiles) {
+          MapCanvas.pendingLoads += 1;
+        }
         try {
           this.host.execute();
           if (this.host.image != null) {
             this.host.label = null;
           }
         } finally {
-          // Counters are updated in finally so a failing job still releases its slot.
-          MapCanvas.pendingLoads -= 1;
-          this.host.canvas.auxCounter -= 1;
+          // Counters are updated in finally so a failing job still releases its slot, under the
+          // lock that scheduleDecode takes a slot with.
+          synchronized (this.host.canvas.pendingTiles) {
+            MapCanvas.pendingLoads -= 1;
+            this.host.canvas.auxCounter -= 1;
+          }
           this.host.scheduleDecode(null);
         }
       } finally {

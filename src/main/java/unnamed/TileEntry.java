@@ -53,8 +53,8 @@ public final class TileEntry extends MapTile {
 
     /**
      * Does nothing once loaded or while offline. A successful reply that is not a PNG leaves its
-     * response code in label; an error status or a failed connection leaves "errorcon" and the
-     * tile unloaded for Refresh.
+     * response code in label; an error status or a failed connection leaves "errorcon". Either way
+     * the tile stays unloaded for Refresh.
      */
     public final void execute() {
         if (loaded || !canvas.online) {
@@ -84,8 +84,8 @@ public final class TileEntry extends MapTile {
                     MapCanvas.loadedBytes += img.length;
                     canvas.settings.storePicture(this, (byte) (2 + flags), img);
                     image = Image.createImage(img, 0, img.length);
+                    loaded = true;
                 }
-                loaded = true;
                 MapCanvas.reporterSent = true;
                 is.close();
             } finally {
