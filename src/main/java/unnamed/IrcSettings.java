@@ -120,9 +120,8 @@ public final class IrcSettings {
 				saveCurrentProfile();
 				saveSettings();
 				
-				// This is set after saveCurrentProfile, so record 2 keeps the earlier in-memory
-				// value and not 0.
-				currentProfile = 0;
+				// The profile store was just deleted, so no profile exists: -1 selects the defaults.
+				currentProfile = -1;
 			} else {
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(
 						rs.getRecord(2)));
@@ -201,6 +200,7 @@ public final class IrcSettings {
 			} else {
 				byte[] profilesInfo = new byte[4];
 				rs.addRecord(profilesInfo, 0, profilesInfo.length);
+				rs.closeRecordStore();
 				
 				recordIds = new int[0];
 				profileNames = new String[0];
@@ -333,6 +333,9 @@ public final class IrcSettings {
 			// Удаляем существующий профиль
 			profileCount--;
 			recordIds = new int[profileCount];
+			// The entries after it move down one place, so the current index follows its profile.
+			if (num < currentProfile)
+				currentProfile--;
 		} else if (num < 0 || num >= profileCount) {
 			// Добавляем новый профиль
 			profileCount++;

@@ -11,8 +11,9 @@ import javax.microedition.media.Player;
 import multime.MultiME;
 
 /**
- * Three WAV players held in static fields and shared by all instances. The play methods use them
- * directly, so an instance must be constructed before any sound is played.
+ * Three WAV players held in static fields and shared by all instances. The play methods skip a
+ * player that is still null, as before any instance is constructed or after a load that failed
+ * before it was made.
  */
 public final class NotificationSounds {
     private static Player messagePlayer;
@@ -53,15 +54,19 @@ public final class NotificationSounds {
      * Stopping all three first means a new sound cuts off whichever one is playing.
      */
     private static void stopAll() throws MediaException {
-        infoPlayer.stop();
-        actionPlayer.stop();
-        messagePlayer.stop();
+        if (infoPlayer != null)
+            infoPlayer.stop();
+        if (actionPlayer != null)
+            actionPlayer.stop();
+        if (messagePlayer != null)
+            messagePlayer.stop();
     }
 
     public static void playInfo() {
         try {
             stopAll();
-            infoPlayer.start();
+            if (infoPlayer != null)
+                infoPlayer.start();
         } catch (MediaException ignore) {
         }
     }
@@ -69,7 +74,8 @@ public final class NotificationSounds {
     public static void playAction() {
         try {
             stopAll();
-            actionPlayer.start();
+            if (actionPlayer != null)
+                actionPlayer.start();
         } catch (MediaException ignore) {
         }
     }
@@ -77,7 +83,8 @@ public final class NotificationSounds {
     public static void playMessage() {
         try {
             stopAll();
-            messagePlayer.start();
+            if (messagePlayer != null)
+                messagePlayer.start();
         } catch (MediaException ignore) {
         }
     }

@@ -23,8 +23,7 @@ public final class Notifier {
 	private InputStream soundStream;
 	
 	public Notifier() {
-		// Any failure is ignored, which can leave some players null; the play methods then throw
-		// NullPointerException, which they do not catch.
+		// Any failure is ignored, which can leave some players null; the play methods skip those.
 		try {
 			soundStream = MultiME.getResourceAsStream(getClass(), "/sounds/info.wav", "cg");
 			infoPlayer = Manager.createPlayer(soundStream, "audio/x-wav");
@@ -48,15 +47,19 @@ public final class Notifier {
 	 * Stopping all three first means only one sound plays at a time.
 	 */
 	private static void stopAll() throws MediaException {
-		infoPlayer.stop();
-		actionPlayer.stop();
-		messagePlayer.stop();
+		if (infoPlayer != null)
+			infoPlayer.stop();
+		if (actionPlayer != null)
+			actionPlayer.stop();
+		if (messagePlayer != null)
+			messagePlayer.stop();
 	}
 	
 	public static void playInfo() {
 		try {
 			Notifier.stopAll();
-			infoPlayer.start();
+			if (infoPlayer != null)
+				infoPlayer.start();
 		} catch (MediaException e) {
 		}
 	}
@@ -64,7 +67,8 @@ public final class Notifier {
 	public static void playAction() {
 		try {
 			Notifier.stopAll();
-			actionPlayer.start();
+			if (actionPlayer != null)
+				actionPlayer.start();
 		} catch (MediaException e) {
 		}
 	}
@@ -72,7 +76,8 @@ public final class Notifier {
 	public static void playMessage() {
 		try {
 			Notifier.stopAll();
-			messagePlayer.start();
+			if (messagePlayer != null)
+				messagePlayer.start();
 		} catch (MediaException e) {
 		}
 	}

@@ -205,8 +205,11 @@ public RecordEditor() {
          * Steps to the next or previous record and shows it.
          **/
         private void move(boolean isForward) {
-            // Wraps both ways: forward from 2 of 3 gives 0, back from 0 gives 2. Needs getCount()
-            // > 0, since the forward step takes a remainder by the count.
+            // Wraps both ways: forward from 2 of 3 gives 0, back from 0 gives 2. With no records
+            // there is nothing to step to, so the index and the screen stay as they are.
+            if (getCount() == 0) {
+                return;
+            }
             index = isForward ? (index + 1) % getCount() : (index == 0 ? getCount() - 1 : (index - 1) % getCount());
 
             navigate(1);
@@ -295,7 +298,8 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 move(false);
                 return;
             }
-            if (c == addCommand && d == menu) {
+            // Add, View and Share act on the record shown, so they do nothing while there is none.
+            if (c == addCommand && d == menu && getCount() > 0) {
 
                 // With no servers registered, a warning is shown and no list is built.
                 if (ServerRegistry.getAll().length == 0) {
@@ -329,14 +333,14 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 Network.sendServer(server);
                 return;
             }
-            if (c == viewCommand) {
+            if (c == viewCommand && getCount() > 0) {
                 String[] contact = getRecord(index);
                 Server server = ServerRegistry.find(contact[35]);
                 server.setText(1, contact[1]);
                 server.commit();
                 return;
             }
-            if (c == shareCommand) {
+            if (c == shareCommand && getCount() > 0) {
                 String[] contact = getRecord(index);
                 ContactActions.share(contact[35], contact[1]);
             }

@@ -313,11 +313,13 @@ public final class WindowManager {
 	}
 	
 	private void loadFavorites() {
+		RecordStore rs = null;
+		// Made before the store is opened, so a store that fails to open leaves an empty list.
+		favorites = new Vector();
+
 		try {
-			RecordStore rs = MultiME.openRecordStore("fav", true, "cn");
+			rs = MultiME.openRecordStore("fav", true, "cn");
 			byte[]	data;
-			
-			favorites = new Vector();
 
 			// The whole list is stored in the store's first enumerated record as a count followed
 			// by the strings.
@@ -335,10 +337,15 @@ public final class WindowManager {
 				
 				is.close();
 			}
-
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on every path, since an open store cannot be deleted when the list is saved.
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -391,11 +398,13 @@ public final class WindowManager {
 	}
 
 	private void loadSlaps() {
+		RecordStore rs = null;
+		// Made before the store is opened, so a store that fails to open leaves an empty list.
+		slaps = new Vector();
+
 		try {
-			RecordStore rs = MultiME.openRecordStore("slaps", true, "cn");
+			rs = MultiME.openRecordStore("slaps", true, "cn");
 			byte[]	data;
-			
-			slaps = new Vector();
 
 			if (rs.getNumRecords() > 0) {
 				RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
@@ -411,10 +420,15 @@ public final class WindowManager {
 				
 				is.close();
 			}
-
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on every path, since an open store cannot be deleted when the list is saved.
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		
 		// An empty or unreadable store is filled with three built-in examples.
