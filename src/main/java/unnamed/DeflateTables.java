@@ -11,5 +11,5 @@ public interface DeflateTables
 	public static final int[] maxLazy			= { 0,4,5,6,4,16,16,32,128,258 };
 	public static final int[] niceLength		= { 0,8,16,32,16,32,128,128,258,258 };
 	public static final int[] maxChain			= { 0,4,8,32,16,32,128,256,1024,4096 };
-	public static final int[] configFunc		= { 0,1,1,1,1,2,2,2,2,2 };
+	public static final int[] configFunc		= { 0,1,1,1,2,2,2,2,2,2 };
 }

@@ -352,9 +352,12 @@ public final class FileBrowser2 implements CommandListener, Runnable {
                 break;
         }
         // Clearing worker marks the browser idle. reload and the confirm step spin on this, and
-        // startTask accepts nothing until it happens.
-        task = 0;
-        worker = null;
+        // startTask accepts nothing until it happens. The root listing clears it itself, so a task
+        // started since then is left alone.
+        if (worker == Thread.currentThread()) {
+            task = 0;
+            worker = null;
+        }
     }
 
     private static String detectImageExtension(byte[] data) {
@@ -456,15 +459,18 @@ public final class FileBrowser2 implements CommandListener, Runnable {
         }
         this.selectedName = name;
         // An item opens only when its extension matches the mode, e.g. ".key" in modes 7 and 8;
-        // mode 9 accepts any name. Modes 1, 2, 3, 11 and 12 always return here. Matching is
-        // case-sensitive, unlike the lowercase filter in refreshList.
-        if ((mode != 4 || !this.selectedName.endsWith(".htm")) && (mode != 6 || !this.selectedName.endsWith(".oms")) && (mode != 5 || !this.selectedName.endsWith(".oms")) && (mode != 7 || !this.selectedName.endsWith(".key")) && (mode != 8 || !this.selectedName.endsWith(".key")) && (mode != 10 || !this.selectedName.endsWith(".col")) && (mode != 13 || !this.selectedName.endsWith(".spt")) && (mode != 14 || !this.selectedName.endsWith(".spt")) && mode != 9) {
+        // mode 9 accepts any name. Modes 1, 2, 3, 11 and 12 always return here. Matching ignores
+        // case, like the lowercase filter in refreshList.
+        String lower = this.selectedName.toLowerCase();
+        if ((mode != 4 || !lower.endsWith(".htm")) && (mode != 6 || !lower.endsWith(".oms")) && (mode != 5 || !lower.endsWith(".oms")) && (mode != 7 || !lower.endsWith(".key")) && (mode != 8 || !lower.endsWith(".key")) && (mode != 10 || !lower.endsWith(".col")) && (mode != 13 || !lower.endsWith(".spt")) && (mode != 14 || !lower.endsWith(".spt")) && mode != 9) {
             return;
         }
         this.openSelected();
         if (this.textBox != null) {
-            // The name without its extension replaces the text of the current input box.
-            this.textBox.setString(this.selectedName.substring(0, this.selectedName.lastIndexOf('.')));
+            // The name without its extension, if it has one, replaces the text of the current
+            // input box.
+            int dot = this.selectedName.lastIndexOf('.');
+            this.textBox.setString(dot != -1 ? this.selectedName.substring(0, dot) : this.selectedName);
         }
     }
 
@@ -992,7 +998,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
             this.pendingAction = ACTION_SAVE_OMS;
             this.showFileNameInput(null);
         } else if (this.mode == 6) {
-            if (!this.selectedName.endsWith(".oms")) {
+            if (!this.selectedName.toLowerCase().endsWith(".oms")) {
                 return;
             }
             this.startTask(23);
@@ -1000,7 +1006,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
             this.pendingAction = ACTION_SAVE_KEY;
             this.showFileNameInput(null);
         } else if (this.mode == 8) {
-            if (!this.selectedName.endsWith(".key")) {
+            if (!this.selectedName.toLowerCase().endsWith(".key")) {
                 return;
             }
             this.startTask(25);
@@ -1010,7 +1016,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
             this.pendingAction = ACTION_SAVE_COL;
             this.showFileNameInput(null);
         } else if (this.mode == 10) {
-            if (!this.selectedName.endsWith(".col")) {
+            if (!this.selectedName.toLowerCase().endsWith(".col")) {
                 return;
             }
             this.startTask(TASK_LOAD_PALETTE);
@@ -1022,7 +1028,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
             this.pendingAction = ACTION_SAVE_SPT;
             this.showFileNameInput(null);
         } else {
-            if (this.mode != 14 || !this.selectedName.endsWith(".spt")) {
+            if (this.mode != 14 || !this.selectedName.toLowerCase().endsWith(".spt")) {
                 return;
             }
             this.startTask(TASK_LOAD_SPT);

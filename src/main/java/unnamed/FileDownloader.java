@@ -613,7 +613,10 @@ public final class FileDownloader implements CommandListener, Runnable
                         AppController.netIn += url.length();
                     }
 
+                    // A redirect that ends the loop (no Location, or one hop too many) leaves no
+                    // connection, which download() reports as a failure.
                     localConnection.close();
+                    localConnection = null;
                     continue;
                 }
                
@@ -635,8 +638,18 @@ public final class FileDownloader implements CommandListener, Runnable
         }
         catch (IOException ioe)
         {
-            // Any I/O error while probing is turned into a null return, which download() reports
-            // with its own message.
+            // Any I/O error while probing closes the connection and is turned into a null return,
+            // which download() reports with its own message.
+            try
+            {
+                if (localConnection != null)
+                {
+                    localConnection.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
             localConnection = null;
         }
       
@@ -897,6 +910,12 @@ public final class FileDownloader implements CommandListener, Runnable
      */
     private void addToHistory()
     {
+        // Platform 4 has no history list, so nothing is kept there.
+        if (history == null)
+        {
+            return;
+        }
+
         boolean inHistory = false;
         int llen = history.size();
        
@@ -1337,7 +1356,7 @@ public final class FileDownloader implements CommandListener, Runnable
         int rightX = AppController.display.currentItem.itemWidth + AppController.display.currentItem.itemX;
 
         g.setColor(0);
-        int rx = x + rightX / 2;
+        int rx = (x + rightX) / 2;
         g.setFont(FormCommands.font);
 
         g.drawString(nameText, rx, y, Graphics.HCENTER | Graphics.TOP);

@@ -68,6 +68,8 @@ public class PagedTextBox extends TextBox {
     public final void nextPage() {
         commitPage();
         updatePageCount();
+        // Text typed on a trailing empty page has joined the page before it.
+        if (currentPage > pageCount) currentPage = pageCount;
         // Moving past the last page adds a new empty page, which lets the user write beyond the
         // current end.
         if (currentPage == pageCount) pageCount++;
@@ -102,8 +104,10 @@ public class PagedTextBox extends TextBox {
         text.delete(start, end).insert(start, visible);
     }
 
-    // Shows the current page slice of the full text
+    // Shows the current page slice of the full text. Text typed on a trailing empty page joins
+    // the page before it, so that page is shown.
     private void loadPageView() {
+        if (currentPage > pageCount) currentPage = pageCount;
         int offset = pageOffset();
 		int start = Math.min(offset, text.length());
 		int end = Math.min(start + charsPerPage, text.length());

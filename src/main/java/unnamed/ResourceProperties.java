@@ -107,7 +107,8 @@ public final class ResourceProperties {
         return MultiME.getResourceAsStream(this.getClass(), resourcePath, "db");
     }
 
-    // Reads characters up to '=' or the end of the line
+    // Reads characters up to '=' or the end of the line. A line without '=' gives "", so it is
+    // skipped like a blank line and the next line is read as a key again.
     private String readKey(DataInputStream is) throws IOException {
         if (endOfFile) {
             return null;
@@ -121,7 +122,7 @@ public final class ResourceProperties {
             endOfFile = true;
             return null;
         }
-        return buffer.toString();
+        return c == 10 ? "" : buffer.toString();
     }
 
     /**

@@ -2600,6 +2600,7 @@ public static String formatClock(int hour) {
         }
         if (key == -6 && leftKey != null) {
             commandAction(leftKey, this);
+            return;
         } else {
             if (key == -7 && rightKey != null) {
                 // When the raw key was -8 on device type 3, the right soft key acts only if the
@@ -2700,7 +2701,7 @@ public static String formatClock(int hour) {
      * keepsInput is set.
      */
     public final void syncInputText() {
-        if (currentPanel.page != null) {
+        if (currentPanel != null && currentPanel.page != null) {
             try {
                 String[] strings = currentPanel.page.inputAt(currentPanel.focusIndex);
                 strings[0] = Texts.isBlank(strings[0]) ? "" : strings[0];

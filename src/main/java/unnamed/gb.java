@@ -30,6 +30,8 @@ public final class gb implements FileStorage {
    private final int prefixLength = "RMS:/".length() + 1;
    private String path;
    private String dirPrefix;
+   // the time in the name of the last new record store
+   private static long lastStoreTime;
    // each entry is {record store name, path}; the index itself lives in the "FatRms" store
    private Vector entries = null;
    private int entryIndex = -1;
@@ -86,7 +88,7 @@ public final class gb implements FileStorage {
          this.loadEntries();
       }
 
-      // A trailing '/' marks a directory; a directory whose prefix still matches an index path
+      // A trailing '/' marks a directory; a directory whose prefix still starts an index path
       // with more than one character left is refused.
       String relativePath = this.path.substring(this.prefixLength);
       if(PathUtils.endsWith(relativePath, '/')) {
@@ -96,7 +98,7 @@ public final class gb implements FileStorage {
             Object[] entry = (Object[])this.entries.elementAt(i);
             String entryPath = (String)entry[1];
             int index;
-            if((index = entryPath.indexOf(this.dirPrefix)) != -1) {
+            if((index = entryPath.indexOf(this.dirPrefix)) == 0) {
                String rest;
                // a directory that still holds entries is not deleted
                if((rest = entryPath.substring(this.dirPrefix.length())).length() > 1) {
@@ -114,7 +116,7 @@ public final class gb implements FileStorage {
             MultiME.deleteRecordStore(storeName, "gb");
             if(this.entryIndex != -1) {
                this.entries.removeElementAt(this.entryIndex);
-               this.saveEntries();
+               return this.saveEntries();
             }
 
             return true;
@@ -177,9 +179,12 @@ public final class gb implements FileStorage {
       } else {
          try {
             store = MultiME.openRecordStore(storeName, false, "gb");
-            // getSize is the whole record store's footprint, including the marker byte and length
-            // header, not just the payload length.
-            size = store.getSize();
+            // The payload follows the marker byte and, in a data record, the int length; a store
+            // holding only the marker record is empty.
+            RecordEnumeration records;
+            if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+               size = (long)Math.max(records.nextRecord().length - 5, 0);
+            }
          } catch(RecordStoreException e) {
             ;
          } finally {
@@ -264,6 +269,13 @@ public final class gb implements FileStorage {
       return result;
    }
 
+   // A new store is named after the current time, or one past the last name if that is not
+   // later, so two stores made in one millisecond get names of their own.
+   private static String newStoreName() {
+      lastStoreTime = Math.max(System.currentTimeMillis(), lastStoreTime + 1L);
+      return String.valueOf(lastStoreTime);
+   }
+
    private static boolean containsString(String[] values, int count, String value) {
       if(values != null && value != null && values.length >= 1) {
          for(int i = 0; i < count; ++i) {
@@ -296,7 +308,7 @@ public final class gb implements FileStorage {
       String relativePath = PathUtils.getDirectory(this.path).substring(this.prefixLength);
       if(this.findEntryName(relativePath).equals("-")) {
          // a new record store is named after the current time
-         String storeName = String.valueOf(System.currentTimeMillis());
+         String storeName = newStoreName();
          Object[] entry;
          (entry = new Object[2])[0] = storeName;
          entry[1] = relativePath;
@@ -318,7 +330,7 @@ public final class gb implements FileStorage {
             // The index entry is saved only after the store holds its marker record, so a failed
             // create leaves no dangling index entry.
             if(created) {
-               this.saveEntry(entry, -1);
+               created = this.saveEntry(entry, -1);
             }
 
             if(store != null) {
@@ -411,7 +423,7 @@ public final class gb implements FileStorage {
       // entry that is saved only if the write succeeds.
       if((storeName = this.findEntryName(relativePath)).equals("-")) {
          isNew = true;
-         String newName = storeName = String.valueOf(System.currentTimeMillis());
+         String newName = storeName = newStoreName();
          entry = new Object[2];
          entry[0] = newName;
          entry[1] = relativePath;
@@ -450,7 +462,7 @@ public final class gb implements FileStorage {
          // Existing entries already point to storeName, so only new ones need saving into the
          // index.
          if(written && isNew) {
-            this.saveEntry(entry, -1);
+            written = this.saveEntry(entry, -1);
          }
 
          if(store != null) {
@@ -515,8 +527,7 @@ public final class gb implements FileStorage {
             entry[1] = this.dirPrefix + name;
             // entryIndex was set by the findEntryName call just above, so the old entry is the one
             // replaced.
-            this.saveEntry(entry, this.entryIndex);
-            return true;
+            return this.saveEntry(entry, this.entryIndex);
          } else {
             return false;
          }
@@ -554,8 +565,7 @@ public final class gb implements FileStorage {
       VectorSort.sort(renamed, 0, renamed.size());
       // The rebuilt vector replaces the index wholesale and is then written out.
       this.entries = renamed;
-      this.saveEntries();
-      return true;
+      return this.saveEntries();
    }
 
    public final boolean renameTo(String from, String to) {
@@ -575,14 +585,13 @@ public final class gb implements FileStorage {
          (entry = new Object[2])[0] = storeName;
          entry[1] = to;
          // Only the index path changes; the record store keeps its name and data.
-         this.saveEntry(entry, this.entryIndex);
-         return true;
+         return this.saveEntry(entry, this.entryIndex);
       } else {
          return false;
       }
    }
 
-   private void saveEntry(Object[] entry, int replaceIndex) {
+   private boolean saveEntry(Object[] entry, int replaceIndex) {
       if(replaceIndex != -1) {
          this.entries.removeElementAt(replaceIndex);
       }
@@ -590,7 +599,7 @@ public final class gb implements FileStorage {
       this.entries.addElement(entry);
       // The index is kept sorted after every insert so that it is stored in a stable order.
       VectorSort.sort(this.entries, 0, this.entries.size());
-      this.saveEntries();
+      return this.saveEntries();
    }
 
    public final InputStream openInputStream() {
@@ -615,30 +624,26 @@ public final class gb implements FileStorage {
       this.entries = readEntries();
    }
 
-   private void saveEntries() {
+   private boolean saveEntries() {
       if(this.entries != null) {
-         writeEntries();
+         return writeEntries();
       }
+      return false;
    }
 
-   // rewrites the index store; the in-memory entries are dropped and reloaded on next use
-   private void writeEntries() {
+   // rewrites the index store and tells whether it was written; the in-memory entries are
+   // dropped and reloaded on next use
+   private boolean writeEntries() {
       RecordStore store = null;
+      boolean saved = false;
 
       try {
-         // The index is rewritten from scratch: the old store is deleted, then a single record
-         // with marker 70, an int count and count pairs of UTF strings is added.
-         MultiME.deleteRecordStore("FatRms", "gb");
-      } catch(RecordStoreNotFoundException e) {
-         ;
-      } catch(RecordStoreException e) {
-         ;
-      }
-
-      try {
+         // The index is a single record with marker 70, an int count and count pairs of UTF
+         // strings. It is replaced in place, so a write that fails, say on a full store, keeps the
+         // old index.
          store = MultiME.openRecordStore("FatRms", true, "gb");
          if(store == null) {
-            return;
+            return false;
          }
 
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -654,14 +659,20 @@ public final class gb implements FileStorage {
             output.writeUTF(entry[1] != null?(String)entry[1]:"");
          }
 
-         store.addRecord(bytes.toByteArray(), 0, bytes.size());
+         RecordEnumeration records;
+         if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+            store.setRecord(records.nextRecordId(), bytes.toByteArray(), 0, bytes.size());
+         } else {
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+         }
+         saved = true;
       } catch(IOException e) {
          ;
       } catch(RecordStoreException e) {
          ;
       } finally {
          // Clearing entries here forces the next caller to reload from the store, so memory
-         // matches what was actually written, or is empty if writing failed.
+         // matches what was actually written, or the old index if writing failed.
          this.entries = null;
          if(store != null) {
             try {
@@ -673,6 +684,7 @@ public final class gb implements FileStorage {
 
       }
 
+      return saved;
    }
 
    private static Vector readEntries() {
