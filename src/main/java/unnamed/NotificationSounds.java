@@ -27,10 +27,11 @@ public final class NotificationSounds {
 
     /**
      * Each player is realized and prefetched here so that start() later has less to do. The one
-     * stream field is reused for all three files. Any exception ends loading silently, and the
-     * players after the failing one keep their previous values.
+     * stream field is reused for all three files. The players of an earlier instance are closed
+     * first. Any exception ends loading silently, and the players after the failing one stay null.
      */
     public NotificationSounds() {
+        staticSuperCleaningRoutine();
         try {
             stream = MultiME.getResourceAsStream(getClass(), "/sounds/info.wav", "cr");
             infoPlayer = Manager.createPlayer(stream, "audio/x-wav");
@@ -117,6 +118,12 @@ public final class NotificationSounds {
     }
 
     public static void staticSuperCleaningRoutine() {
+        if (infoPlayer != null)
+            infoPlayer.close();
+        if (actionPlayer != null)
+            actionPlayer.close();
+        if (messagePlayer != null)
+            messagePlayer.close();
         infoPlayer = null;
         actionPlayer = null;
         messagePlayer = null;

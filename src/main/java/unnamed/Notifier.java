@@ -23,7 +23,9 @@ public final class Notifier {
 	private InputStream soundStream;
 	
 	public Notifier() {
-		// Any failure is ignored, which can leave some players null; the play methods skip those.
+		// The players of an earlier instance are closed first. Any failure is ignored, which can
+		// leave some players null; the play methods skip those.
+		staticSuperCleaningRoutine();
 		try {
 			soundStream = MultiME.getResourceAsStream(getClass(), "/sounds/info.wav", "cg");
 			infoPlayer = Manager.createPlayer(soundStream, "audio/x-wav");
@@ -117,6 +119,12 @@ public final class Notifier {
 	}
 
 	public static void staticSuperCleaningRoutine() {
+		if (infoPlayer != null)
+			infoPlayer.close();
+		if (actionPlayer != null)
+			actionPlayer.close();
+		if (messagePlayer != null)
+			messagePlayer.close();
 		infoPlayer = null;
 		actionPlayer = null;
 		messagePlayer = null;
