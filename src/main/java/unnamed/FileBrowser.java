@@ -6,6 +6,8 @@ import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -114,7 +116,7 @@ public final class FileBrowser extends List
               thread = new Thread(this);
               thread.start();
             }
-          } else if (command == this.openCommand) {
+          } else if (command == this.openCommand && super.getSelectedIndex() >= 0) {
             // Store the chosen entry at the current level; entries after depth are ignored, so
             // stale deeper parts are harmless. More than 20 levels would overflow pathParts.
             this.pathParts[this.depth] = super.getString(super.getSelectedIndex());
@@ -194,6 +196,10 @@ public final class FileBrowser extends List
       }
     }
     catch (Throwable e) {
+      // The entries listed so far are shown after the error, so the user knows the list is cut.
+      MapMidlet.showLater(new Alert(Localizer.getString("error"), e.toString(), null,
+          AlertType.ERROR), nextBrowser);
+      return;
     }
 
     MapMidlet.display.setCurrent(nextBrowser);

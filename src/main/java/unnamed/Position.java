@@ -76,7 +76,7 @@ public final class Position implements Runnable {
 	public float minAltitude = 100000f;
 
 	public MapCanvas mapCanvas;
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 
 	// time of the last repaint, used for throttling
 	private static long prevEventTimestamp = 0L;
@@ -450,14 +450,14 @@ public final class Position implements Runnable {
 								.append(':').append(TileMath.padTwoDigits(local.get(12)))
 								.append(':').append(TileMath.padTwoDigits(local.get(13))).toString();
 					} catch (Throwable ex) {
-						// Writes the raw fallback at most 5 times, and only when Config.showLabels
-						// is set. If a substring here throws, the outer catch zeroes speed and
-						// course.
+						// Writes the raw time field as the fallback at most 5 times, and only when
+						// Config.showLabels is set. If a substring here throws, the outer catch
+						// zeroes speed and course.
 						if (Config.showLabels && utcErrorCount < 5) {
 							utcErrorCount++;
-							utcTime = new StringBuffer().append(timeStr.substring(0, 2)).append(':')
-									.append(timeStr.substring(2, 4)).append(':')
-									.append(timeStr.substring(4, 6)).append(" UTC").toString();
+							utcTime = new StringBuffer().append(rmc[0].substring(0, 2)).append(':')
+									.append(rmc[0].substring(2, 4)).append(':')
+									.append(rmc[0].substring(4, 6)).append(" UTC").toString();
 						}
 					}
 					// Needs an earlier RMC timestamp. The same number of meters is added to both
@@ -468,7 +468,8 @@ public final class Position implements Runnable {
 						totalDistance += distGained;
 					}
 					lastSpeedTime = System.currentTimeMillis();
-					// Receives the km/h speed, not knots.
+					// Receives the smoothed km/h speed, not knots: the GPS statistics show this
+					// range as the speed beside the instantaneous one.
 					trackKnotsRange(speed);
 					requestRepaint();
 				} catch (Exception ex) {

@@ -105,16 +105,18 @@ public final class Route implements Runnable {
      * Each point's bearing field is set here to the running distance in km from the first point,
      * so totalDistance, averageSpeed and drawProfile depend on points entering only through this
      * method. When a rolling track is full, the oldest point is dropped and the 199 survivors are
-     * shifted down; their stored distances are not recomputed.
+     * shifted down, each less the dropped segment, so their distances run from the new first point.
      */
     public final void addPoint(Waypoint p) {
         // A rolling track keeps only its last 200 points
         if (rolling && points.size() == 200) {
+            float dropped = ((Waypoint) points.elementAt(1)).bearing;
             int i = 0;
             while (true) {
                 if (i >= 199) {
                     break;
                 }
+                ((Waypoint) points.elementAt(i + 1)).bearing -= dropped;
                 points.setElementAt(points.elementAt(i + 1), i);
                 i++;
             }
@@ -353,7 +355,7 @@ public final class Route implements Runnable {
                 ay3 = this.canvas.toScreenY(ax6, ay3);
             }
             g.setColor(0);
-            // labelHalf stays 0 without a label, so the later frame math still works.
+            // labelHalf stays 0 without a label; such a point gets the frame around its icon below.
             if (!this.labelsVisible || viewPoint2.name == null) {
                 labelHalf = 0;
             } else {
@@ -367,10 +369,7 @@ public final class Route implements Runnable {
                 labelHalf = labelHalf3;
             }
             g.drawImage(viewPoint2.getIcon(), ax5, ay3, 3);
-            if (this.labelsVisible) {
-                if (viewPoint2.name == null) {
-                    return;
-                }
+            if (this.labelsVisible && viewPoint2.name != null) {
                 g.setColor(0);
                 g.drawRect(((ax5 - labelHalf) - 3) + 1, (((ay3 - fontHeight) - 3) - 10) + 1, (labelHalf * 2) + 6, fontHeight + 6);
                 g.setColor(16777215);
@@ -417,7 +416,7 @@ public final class Route implements Runnable {
                 }
                 idx++;
                 pointCount++;
-                altitudeSum = (float) ((altitudeSum / pointCount) + (waypoint.altitude / pointCount));
+                altitudeSum = (float) ((altitudeSum * (pointCount - 1) / pointCount) + (waypoint.altitude / pointCount));
             }
             this.profile[i] = altitudeSum;
         }

@@ -56,11 +56,11 @@ public final class RouteFetcher implements Runnable {
                 httpconn.setRequestProperty("LON", MapCanvas.longitude+"");
             }
 
-            os = ((OutputConnection)httpconn).openOutputStream();
-            os.flush();
-
-            is = ((InputConnection)httpconn).openInputStream();
             try {
+                os = ((OutputConnection)httpconn).openOutputStream();
+                os.flush();
+
+                is = ((InputConnection)httpconn).openInputStream();
                 httpconn.getHeaderField("RES");
 
                 Route r=new Route(MapMidlet.map, (byte)2);
@@ -75,12 +75,11 @@ public final class RouteFetcher implements Runnable {
                 wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
                 r.addPoint(wpL);
                 MapMidlet.map.setRouteLayer(r);
-
-                httpconn.close();
             }
             finally {
                 if (is != null) { is.close(); }
                 if (os != null) { os.close(); }
+                httpconn.close();
             }
 
             MapMidlet.display.setCurrent(MapMidlet.map);

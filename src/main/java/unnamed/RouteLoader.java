@@ -91,10 +91,10 @@ public abstract class RouteLoader implements Runnable
         do
         {
             ch = in.read();
-            // Each byte becomes one char, so only single-byte text survives. A final line without
-            // a trailing newline is never processed.
-            buf = buf + (char)ch;
-            if (ch == 10)
+            // Each byte becomes one char, so only single-byte text survives. The end of the stream
+            // counts as a newline, so a final line without one is processed too.
+            buf = buf + (char)(ch == -1 ? 10 : ch);
+            if (ch == 10 || ch == -1)
             {
                 // Lines of five characters or fewer, counting the newline, are ignored.
                 if (buf.length() > 5)
@@ -170,8 +170,8 @@ public abstract class RouteLoader implements Runnable
         do
         {
             ch = in.read();
-            buf = buf + (char)ch;
-            if (ch == 10)
+            buf = buf + (char)(ch == -1 ? 10 : ch);
+            if (ch == 10 || ch == -1)
             {
                 // the first four lines are skipped
                 if (buf.length() > 3 && lnno > 3)
@@ -238,8 +238,8 @@ public abstract class RouteLoader implements Runnable
     }
     
     /**
-     * Returns the shared flds array, so entries past this line's field count keep values from an
-     * earlier line. More than 25 commas throws.
+     * Returns the shared flds array, with the entries past this line's field count cleared, so an
+     * earlier line's values are not read as this line's. More than 25 commas throws.
      */
     public final String[] splitFields(String line) throws Exception
     {
@@ -272,6 +272,7 @@ public abstract class RouteLoader implements Runnable
             this.flds[total++] = line.substring(prev, idx2).trim();
             if (idx > -1) idx++;
         }
+        while (total < flds.length) this.flds[total++] = null;
         return flds;
     }
     

@@ -3,13 +3,15 @@ package unnamed;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import multime.MultiME;
 
 /**
- * Each instance plays one AMR clip on its own low-priority thread, so the caller never waits.
+ * Each instance plays one AMR clip on its own low-priority thread, so the caller never waits, and
+ * closes its player when the clip ends.
  */
-public final class  SoundPlayer implements Runnable {
+public final class  SoundPlayer implements Runnable, PlayerListener {
     public static byte FANFARE;
     public static byte SATELLITE_LOST;
     public static byte SATELLITE_FOUND;
@@ -49,12 +51,19 @@ public final class  SoundPlayer implements Runnable {
                 s = "mel/nextwpt.amr";
             }
             Player player = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), s, "f"), "audio/amr");
+            player.addPlayerListener(this);
             player.prefetch();
             player.start();
         } catch (Throwable e) {
             if (Config.showLabels) {
                 Logger2.append2((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
             }
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
+            player.close();
         }
     }
 

@@ -12,7 +12,7 @@ import multime.MultiME;
 public final class TonePlayer extends Thread
 {
     public int speed = 1000;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     static
     {

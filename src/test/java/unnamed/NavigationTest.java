@@ -74,13 +74,15 @@ public class NavigationTest {
         write(new File(home, ".microemulator/filesystem/c/lake.rte"),
                 "OziExplorer Route File Version 1.0\r\nWGS 84\r\nR,  1,Lake tour,,255\r\n"
                 + "W,1,1,1,Start,55.75,37.61,,1,0,0,65535,0\r\n"
-                + "W,1,2,2,Pier,55.76,37.63,,2,0,0,65535,0\r\nW,1\r\n");
+                + "W,1,2,2,Pier,55.76,37.63,,2,0,0,65535,0\r\nW,1\r\n"
+                + "W,1,3,3,Dock,55.77,37.65,,2,0,0,65535,0");
         List entries = load(1, "c/lake.rte", 1);
         assertEquals(1, entries.size());
         assertEquals("Lake tour", entries.getString(0));
         pick(0);
         assertSame(map, Emulator.current());
-        assertEquals(2, map.routeLayer.pointCount());
+        // the last line has no newline
+        assertEquals(3, map.routeLayer.pointCount());
         assertEquals("Start", map.routeLayer.currentPoint().getName());
         assertEquals(0xFF0000, map.routeLayer.color);
     }
@@ -90,7 +92,8 @@ public class NavigationTest {
         File folder = Files.createTempDirectory("www").toFile();
         write(new File(folder, "pts.wpt"),
                 "OziExplorer Waypoint File Version 1.1\r\nWGS 84\r\nReserved 2\r\nReserved 3\r\n"
-                + "1,Camp,61.1,24.2,,3,1,3,0,65535\r\n1\r\n2,Peak,61.2,24.3,,4,1,3,0,65535\r\n");
+                + "1,Camp,61.1,24.2,,3,1,3,0,65535\r\n1\r\n2,Peak,61.2,24.3,,4,1,3,0,65535\r\n"
+                + "3,Cove,61.3,24.4,,4,1,3,0,65535");
         TileServer server = TileServer.start(0, folder);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -104,9 +107,11 @@ public class NavigationTest {
         assertEquals(1, entries.size());
         assertEquals("pts.wpt", entries.getString(0));
         pick(0);
-        assertEquals(2, map.routeLayer.pointCount());
+        assertEquals(3, map.routeLayer.pointCount());
         map.routeLayer.nextPoint();
         assertEquals("Peak", map.routeLayer.currentPoint().getName());
+        map.routeLayer.nextPoint();
+        assertEquals("Cove", map.routeLayer.currentPoint().getName());
     }
 
     @Test
@@ -120,6 +125,43 @@ public class NavigationTest {
         assertEquals(2, back.pointCount());
         assertEquals(track.totalDistance(), back.totalDistance(), 1e-6);
         assertEquals(66.7, back.averageSpeed(), 0.1);
+    }
+
+    @Test
+    public void aFullRollingTrackMeasuresFromItsOldestPoint() {
+        Route track = new Route(map, (byte) 3);
+        track.rolling = true;
+        for (int i = 0; i <= 200; i++) {
+            track.addPoint(new Waypoint(60.0 + i * 0.001, 25.0, 10.0, i * 1000L));
+        }
+        assertEquals(200, track.pointCount());
+        double step = Route.distanceBetween(60.0, 25.0, 60.001, 25.0);
+        assertEquals(199 * step, track.totalDistance(), 1e-3);
+        assertEquals(step * 3600, track.averageSpeed(), 0.1);
+    }
+
+    @Test
+    public void theTrackProfileAveragesTheAltitudesOfAColumn() throws Exception {
+        Route track = map.trackLayer = new Route(map, (byte) 3);
+        // three points in the first column, one halfway and one at the end
+        for (int i = 0; i < 3; i++) {
+            track.addPoint(new Waypoint(60.0, 25.0, 100.0, i * 1000L));
+        }
+        track.addPoint(new Waypoint(60.05, 25.0, 200.0, 3000L));
+        track.addPoint(new Waypoint(60.1, 25.0, 300.0, 4000L));
+        // the track profile mode
+        Emulator.key(Canvas.KEY_NUM2);
+        Emulator.key(Canvas.KEY_NUM2);
+        Emulator.idle();
+        Emulator.key(Canvas.KEY_NUM8);
+        Emulator.key(Canvas.KEY_NUM8);
+        map.trackLayer = null;
+        // heights drawn above the lowest column: the halfway one at half the highest
+        float half = 0;
+        for (int i = 0; half == 0; i++) {
+            half = track.profile[i];
+        }
+        assertEquals(0.5, half / track.profile[track.profile.length - 1], 1e-3);
     }
 
     @Test
