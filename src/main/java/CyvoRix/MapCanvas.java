@@ -3360,8 +3360,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         }
 
         try {
-            new MapFileLoader(s, this);
+            // The map is shown before the loader starts, so a loader that ends at once keeps its
+            // alert on show.
             MapMidlet.display.setCurrent(this);
+            new MapFileLoader(s, this);
             MapMidlet.mm.clearForms();
         } catch (Throwable ex14) {
             MapMidlet.display.setCurrent(new Alert(Localizer.getString("send"), ex14.toString(), null, AlertType.ERROR), this);

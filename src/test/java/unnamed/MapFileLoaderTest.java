@@ -77,6 +77,8 @@ public class MapFileLoaderTest {
 
     @Test
     public void aTruncatedMapFileLeavesTheMapAsItWas() throws Exception {
+        // MicroEmulator's timer of an earlier load's 1 s alert dismisses whichever alert is on show
+        Thread.sleep(1100);
         map.mapType = 0;
         writeMap("cut.mnm", 3, 1);
         load("cut.mnm");
