@@ -428,7 +428,7 @@ public final class MapStore {
 			// method.
 			source.image = null;
 			final RecordStore store = entry.isFlagged() ? myPicStore : picStore;
-			final byte[] data = store.getRecord(entry.value);
+			final byte[] data = store.getRecord(entry.recordId);
 			source.image = Image.createImage(data, 0, data.length);
 			return true;
 		} catch (RecordStoreException e) {
@@ -445,7 +445,7 @@ public final class MapStore {
 		// exact flags; null when none matches.
 		for (int i = picEntries.size() - 1; i >= 0; --i) {
 			final TimedRecord rec = (TimedRecord) picEntries.elementAt(i);
-			if (rec.kind == identity.level && rec.slot == identity.tileX && rec.size == identity.tileY && rec.flags == flags)
+			if (rec.level == identity.level && rec.tileX == identity.tileX && rec.tileY == identity.tileY && rec.flags == flags)
 				return rec;
 		}
 		return result;
@@ -476,7 +476,7 @@ public final class MapStore {
 			} else {
 				rec = findLeastUsedInetEntry();
 				if (rec == null) return;
-				whichRec = rec.value;
+				whichRec = rec.recordId;
 			}
 
 			if (rec == null) {
@@ -484,11 +484,11 @@ public final class MapStore {
 			}
 			// A reused entry is rewritten in place, so the tile it used to describe loses its
 			// entry, and its record is overwritten below.
-			rec.kind = mapic.level;
-			rec.slot = mapic.tileX;
-			rec.size = mapic.tileY;
+			rec.level = mapic.level;
+			rec.tileX = mapic.tileX;
+			rec.tileY = mapic.tileY;
 			rec.flags = flags;
-			rec.value = whichRec;
+			rec.recordId = whichRec;
 
 			rec.touch();
 			// Skips the add when the entry came from findLeastUsedInetEntry and is already in the

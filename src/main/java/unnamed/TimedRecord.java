@@ -8,25 +8,25 @@ import multime.MultiME;
 
 public final class TimedRecord {
   
-    public int size;
+    public int tileY;
     public byte flags;
-    public int kind;
-    public int slot;
+    public int level;
+    public int tileX;
     public long timestamp;
         
-    public int value;
+    public int recordId;
 
     static
     {
         MultiME.classLoaded("a");
     }
   
-    public TimedRecord(int kind, int slot, int size, int value, byte flags)
+    public TimedRecord(int level, int tileX, int tileY, int recordId, byte flags)
     {
-        this.slot = slot;
-        this.size = size;
-        this.kind = kind;
-        this.value = value;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.level = level;
+        this.recordId = recordId;
         this.flags = flags;
   
         touch();
@@ -43,14 +43,14 @@ public final class TimedRecord {
         return (flags & 0x08) == 0x08;
     }
 
-    // the record format stores the slot twice
+    // the record format stores the tileX twice
     public final void write(DataOutputStream out) throws IOException
     {
-        out.writeInt( slot );
-        out.writeInt( size );
-        out.writeInt( slot );
-        out.writeInt( kind );
-        out.writeInt( value );
+        out.writeInt( tileX );
+        out.writeInt( tileY );
+        out.writeInt( tileX );
+        out.writeInt( level );
+        out.writeInt( recordId );
         // Each record is five ints, one long and one byte: 5*4 + 8 + 1 = 29 bytes.
         out.writeLong( timestamp );
         out.writeByte( flags );
@@ -69,12 +69,12 @@ public final class TimedRecord {
      */
     private void read(DataInputStream in) throws IOException
     {
-        slot = in.readInt();
-        size = in.readInt();
-        // The second stored slot overwrites the first, so only the later copy takes effect.
-        slot = in.readInt();
-        kind = in.readInt();
-        value = in.readInt();
+        tileX = in.readInt();
+        tileY = in.readInt();
+        // The second stored tileX overwrites the first, so only the later copy takes effect.
+        tileX = in.readInt();
+        level = in.readInt();
+        recordId = in.readInt();
         timestamp = in.readLong();
         flags = in.readByte();
     }
