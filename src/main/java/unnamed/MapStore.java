@@ -773,8 +773,8 @@ public final class MapStore {
 	 * index is a position in mapEntries, not a record id.
 	 */
 	public static String getMapEntryName(int index) {
-		final Item2 entry = (Item2) mapEntries.elementAt(index);
-		return entry.text;
+		final MapEntry entry = (MapEntry) mapEntries.elementAt(index);
+		return entry.name;
 	}
 
 	public static Route loadMapEntry(MapCanvas owner, int index, byte type) {
@@ -785,12 +785,12 @@ public final class MapStore {
 			try {
 				// The list position is mapped to its record id. The list must have been loaded for
 				// this same type.
-				final Item2 selItem = (Item2) mapEntries.elementAt(index);
-				final ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(selItem.index));
+				final MapEntry selItem = (MapEntry) mapEntries.elementAt(index);
+				final ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(selItem.recordId));
 				final DataInputStream dais = new DataInputStream(bais);
 				try {
 					result = new Route(owner, dais);
-					result.selectedIndex = selItem.index;
+					result.selectedIndex = selItem.recordId;
 					dais.close();
 				} catch (IOException ioe) {
 				}
@@ -841,8 +841,8 @@ public final class MapStore {
 		try {
 			final RecordStore rs = MultiME.openRecordStore(Route.typeName(type), true, "ad");
 			try {
-				final Item2 item = (Item2) mapEntries.elementAt(index);
-				rs.deleteRecord(item.index);
+				final MapEntry item = (MapEntry) mapEntries.elementAt(index);
+				rs.deleteRecord(item.recordId);
 			} finally {
 				rs.closeRecordStore();
 			}
@@ -867,7 +867,7 @@ public final class MapStore {
 						final ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(idx));
 						final DataInputStream dais = new DataInputStream(bais);
 						try {
-							final Item2 entry = new Item2(dais, idx);
+							final MapEntry entry = new MapEntry(dais, idx);
 							mapEntries.addElement(entry);
 							dais.close();
 						} catch (IOException ioe) {

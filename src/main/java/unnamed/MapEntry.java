@@ -6,14 +6,14 @@ import java.io.IOException;
 import multime.MultiME;
 
 /**
- * Simple model item holding a text read from a stream and an index.
+ * Simple model item holding a name read from a stream and a record id.
  */
-public final class Item2
+public final class MapEntry
 {
-    /** Text read from the stream. */
-    public String text;
-    /** Numeric/index value associated with the text. */
-    public int index;
+    /** Name read from the stream. */
+    public String name;
+    /** Record id associated with the name. */
+    public int recordId;
 
     static
     {
@@ -24,16 +24,16 @@ public final class Item2
      * Creates an item with a Java UTF-encoded string and explicit value.
      *
      * @param in    Java data input stream positioned at the UTF string
-     * @param index numeric/index parameter
+     * @param recordId record id of the entry
      * @throws IOException when reading from the stream fails
      */
-    public Item2(DataInputStream in, int index) throws IOException
+    public MapEntry(DataInputStream in, int recordId) throws IOException
     {
         // readUTF expects a two-byte length followed by modified UTF-8 and throws EOFException if
         // the stream ends early.
-        this.text = in.readUTF();
-        // The index is taken as given and is not read from the stream.
-        this.index = index;
+        this.name = in.readUTF();
+        // The record id is taken as given and is not read from the stream.
+        this.recordId = recordId;
     }
 
     public static void staticClinitSuperClone()
