@@ -269,7 +269,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         int rev = Config.rotateMap ? 2 : 0;
 
-        if (!MapStore.isCompassOn()) {
+        if (!MapStore.isScaledPreview()) {
             return baseMargin + rev;
         }
         if (baseMargin < 10) {
@@ -297,14 +297,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         synchronized (tileCache) {
             // Each block removes at most the single oldest entry, once the cache exceeds
-            // getMinZoom plus the panel margin.
-            if (tileCache.size() > MapStore.getMinZoom() + getPanelMargin()) {
+            // getImagePoolSize plus the panel margin.
+            if (tileCache.size() > MapStore.getImagePoolSize() + getPanelMargin()) {
                 tileCache.removeElementAt(0);
             }
         }
 
         synchronized (tileCache) {
-            if (tileCache.size() > MapStore.getMinZoom() + getPanelMargin()) {
+            if (tileCache.size() > MapStore.getImagePoolSize() + getPanelMargin()) {
                 tileCache.removeElementAt(0);
             }
         }
@@ -376,9 +376,9 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // exception still leaves the constructor afterwards.
         try {
             settings = new MapStore();  // init the settings store
-            Localizer.setLanguage(Localizer.languages[MapStore.getTileQuality()]);
+            Localizer.setLanguage(Localizer.languages[MapStore.getLanguageIndex()]);
             try {
-                setFullScreenMode(MapStore.isLabelsShown());
+                setFullScreenMode(MapStore.isFullScreen());
             } catch (Throwable ex1) {
             }
         } finally {
@@ -406,19 +406,19 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         }
 
         // get setting from RMS: zoom level
-        zoom = MapStore.getTileCount();
+        zoom = MapStore.getSavedZoom();
 
         // get the map center from RMS
-        tileX = MapStore.getMaxZoom();
-        tileY = MapStore.getTileSize();
+        tileX = MapStore.getSavedTileX();
+        tileY = MapStore.getSavedTileY();
 
-        viewMode = MapStore.getViewMode();
+        viewMode = MapStore.getParallelLoads();
         // map type and layer
-        mapType = (byte) (MapStore.getSearchMode() & 28);
-        layerMode = (byte) (MapStore.getSearchMode() & 3);
-        online = MapStore.isTrafficShown();
+        mapType = (byte) (MapStore.getMapTypeAndLayer() & 28);
+        layerMode = (byte) (MapStore.getMapTypeAndLayer() & 3);
+        online = MapStore.isOnline();
 
-        MapTile.allocateBuffers(MapStore.isCompassOn());
+        MapTile.allocateBuffers(MapStore.isScaledPreview());
 
         // restore marks
         settings.loadMapLocations(overlays);
@@ -504,11 +504,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             } catch (Throwable ex6) {
             }
 
-            MapStore.setTileCount(zoom);
-            MapStore.setMaxZoom(tileX);
-            MapStore.setTileSize(tileY);
-            MapStore.setScaleLevel((byte) (mapType + layerMode));
-            MapStore.setTrafficShown(online);
+            MapStore.setSavedZoom(zoom);
+            MapStore.setSavedTileX(tileX);
+            MapStore.setSavedTileY(tileY);
+            MapStore.setMapTypeAndLayer((byte) (mapType + layerMode));
+            MapStore.setOnline(online);
 
             Config.settingsChanged = true;
 
@@ -904,12 +904,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
             Font imageFont;
             if (screenMode != 7 && screenMode != 6 && screenMode != 4 && screenMode != 5) {
-                if (MapStore.getMapStyle() == 0) {
-                    imageFont = Font.getFont(Font.FACE_SYSTEM, MapStore.getDetailLevel() == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_LARGE);
-                } else if (MapStore.getMapStyle() == 2) {
-                    imageFont = Font.getFont(Font.FACE_SYSTEM, MapStore.getDetailLevel() == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                if (MapStore.getFontSize() == 0) {
+                    imageFont = Font.getFont(Font.FACE_SYSTEM, MapStore.getFontStyle() == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                } else if (MapStore.getFontSize() == 2) {
+                    imageFont = Font.getFont(Font.FACE_SYSTEM, MapStore.getFontStyle() == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 } else {
-                    imageFont = Font.getFont(Font.FACE_SYSTEM, MapStore.getDetailLevel() == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                    imageFont = Font.getFont(Font.FACE_SYSTEM, MapStore.getFontStyle() == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 }
             } else {
                 imageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -1363,7 +1363,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             }
 
                             // paint the neighbouring tiles
-                            if (!MapStore.isSatelliteShown()) {
+                            if (!MapStore.isSafeMode()) {
                                 // A gap to the left of the central tile is filled with the tile
                                 // 256 px further left. The extra +256 in offsetXp places that
                                 // tile's origin one tile width to the left.
@@ -1523,7 +1523,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         viewLeft, viewWidth, viewTop, viewHeight);
                             }
 
-                            if (!MapStore.isSatelliteShown()) {
+                            if (!MapStore.isSafeMode()) {
                                 if (screenCenterX - tileOffsetX > 0) {
                                     int tileX1 = this.tileX - 256;
                                     int tileY1 = this.tileY;

@@ -493,12 +493,12 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         for (int i = 0; i < 3; i++) {
             formats[i] = TileMath.formatCoordinate(MapCanvas.latitude, (byte) 1, (byte) (i + 1));
         }
-        languageChoice = choice("language", Choice.EXCLUSIVE, Localizer.languages, MapStore.getTileQuality());
-        fontSizeChoice = choice("fontsize", Choice.EXCLUSIVE, strings(new String[]{"large", "normal", "small"}), MapStore.getMapStyle());
-        fontStyleChoice = choice("fontstyle", Choice.EXCLUSIVE, strings(new String[]{"normal", "bold"}), MapStore.getDetailLevel());
+        languageChoice = choice("language", Choice.EXCLUSIVE, Localizer.languages, MapStore.getLanguageIndex());
+        fontSizeChoice = choice("fontsize", Choice.EXCLUSIVE, strings(new String[]{"large", "normal", "small"}), MapStore.getFontSize());
+        fontStyleChoice = choice("fontstyle", Choice.EXCLUSIVE, strings(new String[]{"normal", "bold"}), MapStore.getFontStyle());
         coordChoice = choice("coordtype", Choice.EXCLUSIVE, formats, Config.coordinateFormat - 1);
         generalChoice = flags("general", new String[]{"fullscreen", "safemode", "preview", "parallelload", "showcoord"},
-                new boolean[]{MapStore.isLabelsShown(), MapStore.isSatelliteShown(), MapStore.isCompassOn(), MapStore.isDualView(), Config.showInfo});
+                new boolean[]{MapStore.isFullScreen(), MapStore.isSafeMode(), MapStore.isScaledPreview(), MapStore.isParallelLoad(), Config.showInfo});
         trackOptChoice = flags("trackopt", new String[]{"usetrtime", "usetrdist", "usetrturn"},
                 new boolean[]{(Config.trackMode & 1) == 1, (Config.trackMode & 2) == 2, Config.showTrack});
         String s = " " + Localizer.getString("sec");
@@ -523,7 +523,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
                 new boolean[]{Config.soundEnabled, Config.showStatus, Config.nightMode});
         int pool = 0;
         for (int i = 0; i < POOL_SIZES.length; i++) {
-            if (POOL_SIZES[i] == MapStore.getMinZoom()) {
+            if (POOL_SIZES[i] == MapStore.getImagePoolSize()) {
                 pool = i;
             }
         }
@@ -533,8 +533,8 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         }
         poolChoice = choice("imagebuf", Choice.EXCLUSIVE, pools, pool);
         debugChoice = flags("debugopt", new String[]{"debug", "mapcorrect"}, new boolean[]{Config.showLabels, Config.confirmExit});
-        serverField = new TextField("NetRadar", MapStore.getCacheTag(), 100, TextField.URL);
-        userField = new TextField(Localizer.getString("users"), MapStore.getSearchText(), 30, TextField.ANY);
+        serverField = new TextField("NetRadar", MapStore.getLoginServer(), 100, TextField.URL);
+        userField = new TextField(Localizer.getString("users"), MapStore.getLoginName(), 30, TextField.ANY);
         passwordField = new TextField("", Config.loginPassword, 30, TextField.PASSWORD);
 
         settingsForm.append(new StringItem(Localizer.getString("general"), null));
@@ -571,46 +571,46 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
     private boolean applySettings(boolean[] maps) {
         boolean before = Config.settingsChanged;
         Config.settingsChanged = false;
-        MapStore.setTileQuality((byte) languageChoice.getSelectedIndex());
-        MapStore.setMapStyle((byte) fontSizeChoice.getSelectedIndex());
-        MapStore.setDetailLevel((byte) fontStyleChoice.getSelectedIndex());
-        MapStore.setBaseLayer((byte) coordChoice.getSelectedIndex());
+        MapStore.setLanguageIndex((byte) languageChoice.getSelectedIndex());
+        MapStore.setFontSize((byte) fontSizeChoice.getSelectedIndex());
+        MapStore.setFontStyle((byte) fontStyleChoice.getSelectedIndex());
+        MapStore.setCoordinateFormat((byte) coordChoice.getSelectedIndex());
         boolean[] f = new boolean[5];
         generalChoice.getSelectedFlags(f);
-        MapStore.setLabelsShown(f[0]);
-        MapStore.setSatelliteShown(f[1]);
-        MapStore.setCompassOn(f[2]);
-        MapStore.setDualView(f[3]);
+        MapStore.setFullScreen(f[0]);
+        MapStore.setSafeMode(f[1]);
+        MapStore.setScaledPreview(f[2]);
+        MapStore.setParallelLoad(f[3]);
         Config.settingsChanged |= Config.showInfo != f[4];
         Config.showInfo = f[4];
         trackOptChoice.getSelectedFlags(f);
-        MapStore.setSearchMode((byte) ((f[0] ? 1 : 0) + (f[1] ? 2 : 0)));
-        MapStore.setTrafficAlerts(f[2]);
+        MapStore.setTrackMode((byte) ((f[0] ? 1 : 0) + (f[1] ? 2 : 0)));
+        MapStore.setTrackOnCourseChange(f[2]);
         Config.setUpdateIntervalIndex(trackPeriodChoice.getSelectedIndex());
         Config.setTrackStepIndex(trackDistChoice.getSelectedIndex());
         // "all" stands for every value but 1, the default -1 too, so only a new choice is stored
         if (trackPointsChoice.getSelectedIndex() != (Config.selectedRoute == 1 ? 0 : 1)) {
-            MapStore.setStyleIndex((byte) trackPointsChoice.getSelectedIndex());
+            MapStore.setTrackPointsIndex((byte) trackPointsChoice.getSelectedIndex());
         }
         trackChoice.getSelectedFlags(f);
-        MapStore.setGpsEnabled(f[0]);
-        MapStore.setInfoVisible(f[1]);
+        MapStore.setTrackAutoStart(f[0]);
+        MapStore.setLimitRotation(f[1]);
         Config.settingsChanged |= Config.autoReconnect != f[2];
         Config.autoReconnect = f[2];
-        MapStore.setTrailsShown(f[3]);
+        MapStore.setAutoSelectWaypoint(f[3]);
         Config.setMaxTrackPointsIndex(proximityChoice.getSelectedIndex());
-        MapStore.setRegionFlags(maps);
+        MapStore.setMapsInUse(maps);
         soundsChoice.getSelectedFlags(f);
-        MapStore.setSmoothZoom(f[0]);
-        MapStore.setNightMode(f[1]);
-        MapStore.setAutoRefresh(f[2]);
-        MapStore.setCacheTag(serverField.getString());
-        MapStore.setSearchText(userField.getString());
-        MapStore.setAuthToken(passwordField.getString());
-        MapStore.setMinZoom(POOL_SIZES[poolChoice.getSelectedIndex()]);
+        MapStore.setSoundOn(f[0]);
+        MapStore.setSatelliteSound(f[1]);
+        MapStore.setProximitySound(f[2]);
+        MapStore.setLoginServer(serverField.getString());
+        MapStore.setLoginName(userField.getString());
+        MapStore.setLoginPassword(passwordField.getString());
+        MapStore.setImagePoolSize(POOL_SIZES[poolChoice.getSelectedIndex()]);
         debugChoice.getSelectedFlags(f);
         MapStore.setDebugLogging(f[0]);
-        MapStore.setPlaceLabels(f[1]);
+        MapStore.setMapCorrectMode(f[1]);
         boolean changed = Config.settingsChanged;
         Config.settingsChanged |= before;
         return changed;
@@ -621,8 +621,8 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      * maps in use.
      */
     private void settingsTakeEffect() {
-        Localizer.setLanguage(Localizer.languages[MapStore.getTileQuality()]);
-        map.setFullScreenMode(MapStore.isLabelsShown());
+        Localizer.setLanguage(Localizer.languages[MapStore.getLanguageIndex()]);
+        map.setFullScreenMode(MapStore.isFullScreen());
         map.buildLayerTable(Config.visibleItems);
         selectMapType();
         map.clearTileCache();
@@ -740,7 +740,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         picSizeChoice = choice("picsize", Choice.EXCLUSIVE, new String[]{"120x120", "128x160", "176x220", Localizer.getString("realsize")}, 3);
         actionChoice = choice("action", Choice.EXCLUSIVE, strings(new String[]{"sendaddrmms", "sendaddrfile"}), 1);
         mmsField = new TextField(Localizer.getString("sendaddrmms"), Config.phoneNumber, 60, TextField.ANY);
-        fileField = new TextField(Localizer.getString("sendaddrfile"), MapStore.getRegionName() + "map.bmp", 200, TextField.ANY);
+        fileField = new TextField(Localizer.getString("sendaddrfile"), MapStore.getExportDirectory() + "map.bmp", 200, TextField.ANY);
         screenForm.append(picSizeChoice);
         screenForm.append(actionChoice);
         screenForm.append(mmsField);

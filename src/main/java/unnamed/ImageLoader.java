@@ -73,7 +73,7 @@ extends MapTile {
 if ((flags & 4) == 4) {
                     hc = (HttpConnection) FakeConnector.open(MapStore.hybridTileUrl(tileX, tileY, level));
                 } else {
-                    hc = (HttpConnection) FakeConnector.open(MapStore.getHomeName() + quadKey);
+                    hc = (HttpConnection) FakeConnector.open(MapStore.getSatelliteUrl() + quadKey);
                 }
 }
                 hc.setRequestMethod(HttpConnection.GET);

@@ -27,7 +27,7 @@ public final class LoadTask extends Thread {
             try {
                 try {
                     try {
-                        if (MapStore.isCompassOn()) {
+                        if (MapStore.isScaledPreview()) {
                             // An Error thrown here is swallowed so that dispose() still runs.
                             task.buildFromAncestor();
                         }

@@ -38,82 +38,82 @@ public final class MapStore {
 		return Config.settingsChanged;
 	}
 
-	public static byte getMapStyle() {
+	public static byte getFontSize() {
 		return Config.languageIndex;
 	}
 
-	public static byte getDetailLevel() {
+	public static byte getFontStyle() {
 		return Config.colorScheme;
 	}
 
-	public static boolean isSatelliteShown() {
+	public static boolean isSafeMode() {
 		return Config.lowMemory;
 	}
 
-	public static boolean isLabelsShown() {
+	public static boolean isFullScreen() {
 		return Config.satelliteView;
 	}
 
-	public static byte getTileQuality() {
+	public static byte getLanguageIndex() {
 		return Config.gpsMode;
 	}
 
-	public static String getCacheTag() {
+	public static String getLoginServer() {
 		return Config.loginServer;
 	}
 
-	public static boolean isTrafficShown() {
+	public static boolean isOnline() {
 		return Config.autoCenter;
 	}
 
-	public static boolean isDualView() {
+	public static boolean isParallelLoad() {
 		return Config.debugMode;
 	}
 
 	/**
-	 * Follows the same flag as isDualView: 2 when set, otherwise 1.
+	 * Follows the same flag as isParallelLoad: 2 when set, otherwise 1.
 	 */
-	public static int getViewMode() {
+	public static int getParallelLoads() {
 		return Config.debugMode ? 2 : 1;
 	}
 
-	public static String getSearchText() {
+	public static String getLoginName() {
 		return Config.loginName;
 	}
 
-	public static String getRegionName() {
+	public static String getExportDirectory() {
 		return Config.exportDirectory;
 	}
 
-	public static String getHomeName() {
+	public static String getSatelliteUrl() {
 		return Config.satelliteUrl;
 	}
 
-	public static String getAuthToken() {
+	public static String getMapUrl() {
 		return Config.mapUrl;
 	}
 
-	public static boolean isCompassOn() {
+	public static boolean isScaledPreview() {
 		return Config.useCache;
 	}
 
-	public static int getMinZoom() {
+	public static int getImagePoolSize() {
 		return Config.connectionMode;
 	}
 
-	public static int getMaxZoom() {
+	public static int getSavedTileX() {
 		return Config.cursorX;
 	}
 
-	public static int getTileSize() {
+	public static int getSavedTileY() {
 		return Config.cursorY;
 	}
 
-	public static int getTileCount() {
+	public static int getSavedZoom() {
 		return Config.zoom;
 	}
 
-	public static byte getSearchMode() {
+	public static byte getMapTypeAndLayer() {
 		// If Config.displayScale is wider than a byte, values outside -128..127 wrap, e.g. 200 reads as
 		// -56.
 		return (byte) Config.displayScale;
@@ -137,60 +137,60 @@ public final class MapStore {
 	 * The stored value is one higher than the argument: 0 is stored as 1. Byte arithmetic wraps,
 	 * so 127 becomes -128.
 	 */
-	public static void setStyleIndex(byte value) {
+	public static void setTrackPointsIndex(byte value) {
 		value++;
 		if (Config.selectedRoute == value) return;
 		Config.selectedRoute = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setSearchMode(byte value) {
+	public static void setTrackMode(byte value) {
 		if (Config.trackMode == value) return;
 		Config.trackMode = value;
 		Config.settingsChanged = true;
 	}
 
 	/**
-	 * Stored one higher, like setStyleIndex: an argument of 2 is stored as 3.
+	 * Stored one higher, like setTrackPointsIndex: an argument of 2 is stored as 3.
 	 */
-	public static void setBaseLayer(byte value) {
+	public static void setCoordinateFormat(byte value) {
 		value++;
 		if (Config.coordinateFormat == value) return;
 		Config.coordinateFormat = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setMapStyle(byte value) {
+	public static void setFontSize(byte value) {
 		if (Config.languageIndex == value) return;
 		Config.languageIndex = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setDetailLevel(byte value) {
+	public static void setFontStyle(byte value) {
 		if (Config.colorScheme == value) return;
 		Config.colorScheme = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setNightMode(boolean value) {
+	public static void setSatelliteSound(boolean value) {
 		if (Config.showStatus == value) return;
 		Config.showStatus = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setAutoRefresh(boolean value) {
+	public static void setProximitySound(boolean value) {
 		if (Config.nightMode == value) return;
 		Config.nightMode = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setSmoothZoom(boolean value) {
+	public static void setSoundOn(boolean value) {
 		if (Config.soundEnabled == value) return;
 		Config.soundEnabled = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setGpsEnabled(boolean value) {
+	public static void setTrackAutoStart(boolean value) {
 		if (Config.saveTrack == value) return;
 		Config.saveTrack = value;
 		Config.settingsChanged = true;
@@ -214,25 +214,25 @@ public final class MapStore {
 		Config.settingsChanged = true;
 	}
 
-	public static void setTrailsShown(boolean value) {
+	public static void setAutoSelectWaypoint(boolean value) {
 		if (Config.showRoute == value) return;
 		Config.showRoute = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setTrafficAlerts(boolean value) {
+	public static void setTrackOnCourseChange(boolean value) {
 		if (Config.showTrack == value) return;
 		Config.showTrack = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setInfoVisible(boolean value) {
+	public static void setLimitRotation(boolean value) {
 		if (Config.showSpeed == value) return;
 		Config.showSpeed = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setSatelliteShown(boolean value) {
+	public static void setSafeMode(boolean value) {
 		if (Config.lowMemory == value) return;
 		Config.lowMemory = value;
 		Config.settingsChanged = true;
@@ -244,13 +244,13 @@ public final class MapStore {
 		Config.settingsChanged = true;
 	}
 
-	public static void setPlaceLabels(boolean value) {
+	public static void setMapCorrectMode(boolean value) {
 		if (Config.confirmExit == value) return;
 		Config.confirmExit = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setLabelsShown(boolean value) {
+	public static void setFullScreen(boolean value) {
 		if (Config.satelliteView == value) return;
 		Config.satelliteView = value;
 		Config.settingsChanged = true;
@@ -273,7 +273,7 @@ public final class MapStore {
 	 * length and equal contents. Otherwise the caller's array itself is stored, and later changes
 	 * to it bypass settingsChanged.
 	 */
-	public static void setRegionFlags(boolean[] value) {
+	public static void setMapsInUse(boolean[] value) {
 		if (Config.visibleItems.length == value.length) {
 			boolean changed = true;
 			for (int i = 0; i < value.length; i++) {
@@ -299,79 +299,79 @@ public final class MapStore {
 		Config.settingsChanged = true;
 	}
 
-	public static void setAuthToken(String value) {
+	public static void setLoginPassword(String value) {
 		if (Config.loginPassword.equals(value)) return;
 		Config.loginPassword = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setSearchText(String value) {
+	public static void setLoginName(String value) {
 		if (Config.loginName.equals(value)) return;
 		Config.loginName = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setRegionName(String value) {
+	public static void setExportDirectory(String value) {
 		if (Config.exportDirectory.equals(value)) return;
 		Config.exportDirectory = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setCompassOn(boolean value) {
+	public static void setScaledPreview(boolean value) {
 		if (Config.useCache == value) return;
 		Config.useCache = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setMinZoom(int value) {
+	public static void setImagePoolSize(int value) {
 		if (Config.connectionMode == value) return;
 		Config.connectionMode = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setMaxZoom(int value) {
+	public static void setSavedTileX(int value) {
 		if (Config.cursorX == value) return;
 		Config.cursorX = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setTileSize(int value) {
+	public static void setSavedTileY(int value) {
 		if (Config.cursorY == value) return;
 		Config.cursorY = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setTileCount(int value) {
+	public static void setSavedZoom(int value) {
 		if (Config.zoom == value) return;
 		Config.zoom = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setDualView(boolean value) {
+	public static void setParallelLoad(boolean value) {
 		if (Config.debugMode == value) return;
 		Config.debugMode = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setTrafficShown(boolean value) {
+	public static void setOnline(boolean value) {
 		if (Config.autoCenter == value) return;
 		Config.autoCenter = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setScaleLevel(byte value) {
+	public static void setMapTypeAndLayer(byte value) {
 		if (Config.displayScale == value) return;
 		Config.displayScale = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setCacheTag(String value) {
+	public static void setLoginServer(String value) {
 		if (Config.loginServer.equals(value)) return;
 		Config.loginServer = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setTileQuality(byte value) {
+	public static void setLanguageIndex(byte value) {
 		if (Config.gpsMode == value) return;
 		Config.gpsMode = value;
 		Config.settingsChanged = true;

@@ -59,8 +59,8 @@ public final class NetRadar implements Runnable {
 
     /** One request to the server; fills users or sets the error statusText. */
     public final void exchange() {
-        String server = MapStore.getCacheTag();
-        String name = MapStore.getSearchText();
+        String server = MapStore.getLoginServer();
+        String name = MapStore.getLoginName();
         if (server == null || server.length() == 0 || name == null || name.length() == 0) {
             setError(Localizer.getString("error"));
             return;

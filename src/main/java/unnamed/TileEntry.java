@@ -48,7 +48,7 @@ public final class TileEntry extends MapTile {
             return MapStore.aerialTileUrl(tileX, tileY, level);
         }
         // Google counts zoom down from 17 for the whole world, which is level 1 here.
-        return MapStore.getAuthToken() + tileX + "&y=" + tileY + "&zoom=" + (18 - level);
+        return MapStore.getMapUrl() + tileX + "&y=" + tileY + "&zoom=" + (18 - level);
     }
 
     /**

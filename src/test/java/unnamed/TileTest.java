@@ -136,14 +136,14 @@ public class TileTest {
 
     @Test
     public void mapType16ComesBackAfterARestart() throws Exception {
-        MapStore.setScaleLevel((byte) (16 + 1));
+        MapStore.setMapTypeAndLayer((byte) (16 + 1));
         MapStore.saveMapSettings();
         try {
             MapCanvas restarted = new MapCanvas();
             assertEquals(16, restarted.mapType);
             assertEquals(1, restarted.layerMode);
         } finally {
-            MapStore.setScaleLevel((byte) 1);
+            MapStore.setMapTypeAndLayer((byte) 1);
             MapStore.saveMapSettings();
         }
     }
