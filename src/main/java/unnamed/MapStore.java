@@ -452,10 +452,10 @@ public final class MapStore {
 	}
 
 	// Save the requested map tile.
-	public synchronized final void storePicture(MapTile mapic, byte flags, byte[] picdata) {
+	public synchronized final void storePicture(MapTile tile, byte flags, byte[] picdata) {
 		// An existing entry for the same tile and flags wins: the new bytes are dropped, not
 		// written over it.
-		TimedRecord rec = findPictureEntry(mapic, flags);
+		TimedRecord rec = findPictureEntry(tile, flags);
 		if (rec != null) return;
 
 		try {
@@ -480,13 +480,13 @@ public final class MapStore {
 			}
 
 			if (rec == null) {
-				rec = new TimedRecord(mapic.level, mapic.tileX, mapic.tileY, whichRec, flags);
+				rec = new TimedRecord(tile.level, tile.tileX, tile.tileY, whichRec, flags);
 			}
 			// A reused entry is rewritten in place, so the tile it used to describe loses its
 			// entry, and its record is overwritten below.
-			rec.level = mapic.level;
-			rec.tileX = mapic.tileX;
-			rec.tileY = mapic.tileY;
+			rec.level = tile.level;
+			rec.tileX = tile.tileX;
+			rec.tileY = tile.tileY;
 			rec.flags = flags;
 			rec.recordId = whichRec;
 
@@ -692,9 +692,9 @@ public final class MapStore {
 	private static Waypoint2 readMapLocation(DataInputStream dis, int id) throws IOException {
 		final double la = dis.readDouble();
 		final double lo = dis.readDouble();
-		final int icon = dis.readInt();
+		final int zoom = dis.readInt();
 		final String label = dis.readUTF();
-		return new Waypoint2(la, lo, icon, label, id);
+		return new Waypoint2(la, lo, zoom, label, id);
 	}
 
 	public final void loadMapLocations(Vector locations) {
@@ -944,10 +944,10 @@ public final class MapStore {
 	/**
 	 * true selects mypictil9 and the flagged entries; false selects pictil9 and the rest.
 	 */
-	public static void savePictureList(boolean internet) {
+	public static void savePictureList(boolean myPictures) {
 		try {
 			final RecordStore rs;
-			if (internet) rs = MultiME.openRecordStore("mypictil9", true, "ad");
+			if (myPictures) rs = MultiME.openRecordStore("mypictil9", true, "ad");
 			else rs = MultiME.openRecordStore("pictil9", true, "ad");
 			try {
 				final int n = rs.getNumRecords();
@@ -957,12 +957,12 @@ public final class MapStore {
 					// The count is of the entries of this list alone.
 					int count = 0;
 					for (int i = picEntries.size() - 1; i >= 0; --i) {
-						if (((TimedRecord) picEntries.elementAt(i)).isFlagged() == internet) ++count;
+						if (((TimedRecord) picEntries.elementAt(i)).isFlagged() == myPictures) ++count;
 					}
 					daos.writeInt(count);
 					for (int i = picEntries.size() - 1; i >= 0; --i) {
 						final TimedRecord entry = (TimedRecord) picEntries.elementAt(i);
-						if (entry.isFlagged() != internet) continue;
+						if (entry.isFlagged() != myPictures) continue;
 						entry.write(daos);
 					}
 				} catch (IOException ioe) {
@@ -983,10 +983,10 @@ public final class MapStore {
 		}
 	}
 
-	private static void loadPictureList(boolean internet) {
+	private static void loadPictureList(boolean myPictures) {
 		try {
 			final RecordStore rs;
-			if (internet) rs = MultiME.openRecordStore("mypictil9", true, "ad");
+			if (myPictures) rs = MultiME.openRecordStore("mypictil9", true, "ad");
 			else rs = MultiME.openRecordStore("pictil9", true, "ad");
 			try {
 				final int n = rs.getNumRecords();
