@@ -26,7 +26,7 @@ extends MapTile {
 
     public ImageLoader(int tile_x, int tile_y, int z, MapCanvas s, byte flags) {
         super(tile_x, tile_y, z, s, flags);
-        // dispose looks up the stored picture under sourceType plus flags, so sourceType is set
+        // loadStored looks up the stored picture under sourceType plus flags, so sourceType is set
         // before requestLoad runs.
         sourceType = 1;
         options = 1;
@@ -37,7 +37,7 @@ extends MapTile {
      * Only tries local storage, and only while the tile is not yet loaded; loaded takes whatever
      * readPicture returns.
      */
-    public final void dispose() {
+    public final void loadStored() {
         if (!loaded) {
             loaded = canvas.settings.readPicture(this, (byte) (sourceType + flags));
         }

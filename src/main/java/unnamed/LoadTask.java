@@ -10,15 +10,15 @@ public final class LoadTask extends Thread {
         MultiME.classLoaded("ag");
     }
 
-    public MapTile task;
+    public MapTile tile;
 
     public LoadTask(MapTile t) {
-        task = t;
+        tile = t;
         setPriority(Thread.NORM_PRIORITY);
     }
 
     /**
-     * The nested finally blocks make the repaint and scheduleLoad(null) run even if dispose()
+     * The nested finally blocks make the repaint and scheduleLoad(null) run even if loadStored()
      * throws. After that, loadThread is cleared. The outer catch stops any Throwable from leaving
      * the thread.
      */
@@ -28,19 +28,19 @@ public final class LoadTask extends Thread {
                 try {
                     try {
                         if (MapStore.isScaledPreview()) {
-                            // An Error thrown here is swallowed so that dispose() still runs.
-                            task.buildFromAncestor();
+                            // An Error thrown here is swallowed so that loadStored() still runs.
+                            tile.buildFromAncestor();
                         }
                     } catch (Error e) {
                     }
-                    task.dispose();
+                    tile.loadStored();
                 } finally {
-                    ((Canvas) task.canvas).repaint();
-                    task.scheduleLoad(null);
+                    ((Canvas) tile.canvas).repaint();
+                    tile.scheduleLoad(null);
                 }
             } finally {
-                task.loadThread = null;
-                task = null;
+                tile.loadThread = null;
+                tile = null;
             }
         } catch (Throwable e) {
         }

@@ -84,7 +84,7 @@ public abstract class MapTile {
 
     abstract public void execute();
 
-    abstract public void dispose();
+    abstract public void loadStored();
 
     public final void requestLoad() {
         scheduleLoad(this);

@@ -8,14 +8,14 @@ import multime.MultiME;
  * Low-priority thread that runs one tile job after the canvas goes idle, then asks for a repaint.
  */
 public final class RepaintWorker extends Thread {
-  public MapTile host;
+  public MapTile tile;
 
   static {
     MultiME.classLoaded("aj");
   }
 
-  public RepaintWorker(MapTile host) {
-    this.host = host;
+  public RepaintWorker(MapTile tile) {
+    this.tile = tile;
     super.setPriority(2);
   }
 
@@ -25,30 +25,30 @@ public final class RepaintWorker extends Thread {
       try {
         // Waits until busyCount reaches zero; busy-spins with yields, so it never ends while the
         // canvas stays busy.
-        while (this.host.canvas.loadCounter != 0)
+        while (this.tile.canvas.loadCounter != 0)
           Thread.yield();
-        synchronized (this.host.canvas.pendingTiles) {
+        synchronized (this.tile.canvas.pendingTiles) {
           MapCanvas.pendingLoads += 1;
         }
         try {
-          this.host.execute();
-          if (this.host.image != null) {
-            this.host.label = null;
+          this.tile.execute();
+          if (this.tile.image != null) {
+            this.tile.label = null;
           }
         } finally {
           // Counters are updated in finally so a failing job still releases its slot, under the
           // lock that scheduleDecode takes a slot with.
-          synchronized (this.host.canvas.pendingTiles) {
+          synchronized (this.tile.canvas.pendingTiles) {
             MapCanvas.pendingLoads -= 1;
-            this.host.canvas.auxCounter -= 1;
+            this.tile.canvas.auxCounter -= 1;
           }
-          this.host.scheduleDecode(null);
+          this.tile.scheduleDecode(null);
         }
       } finally {
         // Cleared last so the tile can start a new decode thread only after this one finished.
-        this.host.decodeThread = null;
-        this.host.canvas.repaint();
-        this.host = null;
+        this.tile.decodeThread = null;
+        this.tile.canvas.repaint();
+        this.tile = null;
       }
     } catch (Throwable e) {
     }

@@ -33,7 +33,7 @@ public final class TileEntry extends MapTile {
         super(x, y, zoom, type);
     }
 
-    public final void dispose() {
+    public final void loadStored() {
         if (!loaded) {
             loaded = canvas.settings.readPicture(this, (byte) (sourceType + flags));
         }
