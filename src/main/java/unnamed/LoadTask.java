@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 import multime.MultiME;
 
 public final class LoadTask extends Thread {
@@ -35,7 +33,7 @@ public final class LoadTask extends Thread {
                     }
                     tile.loadStored();
                 } finally {
-                    ((Canvas) tile.canvas).repaint();
+                    tile.canvas.repaint();
                     tile.scheduleLoad(null);
                 }
             } finally {

@@ -23,7 +23,7 @@ public final class RepaintWorker extends Thread {
   public final void run() {
     try {
       try {
-        // Waits until busyCount reaches zero; busy-spins with yields, so it never ends while the
+        // Waits until loadCounter reaches zero; busy-spins with yields, so it never ends while the
         // canvas stays busy.
         while (this.tile.canvas.loadCounter != 0)
           Thread.yield();
