@@ -1268,8 +1268,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 gr.setColor(0xFFFFFF);
                 gr.drawString(timeVal, screenCenterX, viewTop + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
-                String tripVal = TileMath.formatSecondsMillis(Position.totalDistance) + Localizer.getString("km");
-                String odometerVal = TileMath.formatSecondsMillis(Config.declination) + Localizer.getString("km");
+                String tripVal = TileMath.formatKilometres(Position.totalDistance) + Localizer.getString("km");
+                String odometerVal = TileMath.formatKilometres(Config.declination) + Localizer.getString("km");
                 gr.drawString(tripVal, screenCenterX, viewTop + fontHeight + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
                 gr.setColor(0x500000);
@@ -2827,7 +2827,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     // pick the scale step that fits into maxScale pixels
     private void updateScale(double latValue, int z, int maxScale) {
         double absLat = TileMath.absValue(latValue);
-        double span = maxScale / TileMath.degreesPerPixel(z);
+        double span = maxScale / TileMath.pixelsPerDegree(z);
         // Converts the span to km along the parallel: radians times 40000 / (2*pi) km per radian,
         // times cos(latitude).
         double km = TileMath.toRadians(span) * 40000.0 / 6.283185307179586 * Math.cos(TileMath.toRadians(absLat));

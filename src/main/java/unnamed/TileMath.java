@@ -30,7 +30,7 @@ public final class TileMath {
         return worldSizeInPixels(zoomLevel) >> 1;
     }
 
-    public static final double degreesPerPixel(final int zoomLevel) {
+    public static final double pixelsPerDegree(final int zoomLevel) {
         // This returns the pixels per degree, worldSize / 360. At zoom 3 that is 1024 / 360, about
         // 2.844.
         return worldSizeInPixels(zoomLevel) * 0.002777777777777778; // 1.0 / 360.0;
@@ -58,7 +58,7 @@ public final class TileMath {
     public static final double toLongitude(final int pixel, final int zoomLevel) {
         // Pixel 0 maps to -180 and the centre pixel maps to 0, because this divides by pixels per
         // degree.
-        return (pixel - halfWorldSize(zoomLevel)) / degreesPerPixel(zoomLevel);
+        return (pixel - halfWorldSize(zoomLevel)) / pixelsPerDegree(zoomLevel);
     }
 
     // Inverse Mercator: 2 * (atan(exp(y)) - PI / 4), converted to degrees.
@@ -314,7 +314,7 @@ public final class TileMath {
 
     public static final int lonToPixelX(final double lon, final int zoomLevel) {
         // The cast truncates toward zero, so a fractional pixel left of the origin rounds up.
-        return (int) (halfWorldSize((zoomLevel)) + lon * degreesPerPixel(zoomLevel));
+        return (int) (halfWorldSize((zoomLevel)) + lon * pixelsPerDegree(zoomLevel));
     }
 
     public static final int latToPixelY(final double lat, final int zoomLevel) {
@@ -479,14 +479,14 @@ public final class TileMath {
         }
     }
 
-    public static final String formatSecondsMillis(final float seconds) {
-        // The argument is in milliseconds. For 12345 the result is "12.345".
-        int wholeSeconds = (int) (seconds / 1000.0F);
-        int milliseconds = (int) (seconds - (wholeSeconds * 1000.0F));
+    public static final String formatKilometres(final float metres) {
+        // The argument is in metres. For 12345 the result is "12.345".
+        int wholeKilometres = (int) (metres / 1000.0F);
+        int remainderMetres = (int) (metres - (wholeKilometres * 1000.0F));
         return new StringBuffer()
-                .append(String.valueOf(wholeSeconds))
+                .append(String.valueOf(wholeKilometres))
                 .append('.')
-                .append(padThreeDigits(milliseconds))
+                .append(padThreeDigits(remainderMetres))
                 .toString();
     }
 
