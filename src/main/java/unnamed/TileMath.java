@@ -549,12 +549,11 @@ public final class TileMath {
     public static final String[] splitCommaFields(final String line) throws Exception {
         int numberOfFields = 0;
         int offset = 0;
-        int tmpOffset = 0;
 
         // The array has 20 slots, or one per field for a longer line. Text before the first comma
         // is never returned, and unused slots stay null. For example, "a,b,c" gives "b", "c",
         // null, ...
-        String[] spliffs = new String[20];
+        String[] fields = new String[20];
 
         while (offset > -1) {
             // This first pass only counts separators so that lines with more than 500 can be
@@ -569,8 +568,8 @@ public final class TileMath {
         if (numberOfFields > 500) {
             throw new Exception("to big:" + numberOfFields);
         }
-        if (numberOfFields > spliffs.length) {
-            spliffs = new String[numberOfFields];
+        if (numberOfFields > fields.length) {
+            fields = new String[numberOfFields];
         }
         offset = 0;
         numberOfFields = 0;
@@ -584,24 +583,23 @@ public final class TileMath {
             if (end < 0) {
                 end = line.length();
             }
-            spliffs[numberOfFields] = line.substring((offset + 1), end); // collect the substr into spliff array.
+            fields[numberOfFields] = line.substring((offset + 1), end); // collect the substr into the fields array.
             numberOfFields += 1;
             if (offset > -1) {
                 offset += 1; // Add one
             }
         }
-        return spliffs;
+        return fields;
     }
 
     // Returns the text following each space, up to the next space or the end of the line.
     public static final String[] splitSpaceFields(final String line) throws Exception {
         int numberOfFields = 0;
         int offset = 0;
-        int tmpOffset = 0;
 
         // This works the same way as splitCommaFields but splits on single spaces. Consecutive
         // spaces yield empty strings.
-        String[] spliffs = new String[20];
+        String[] fields = new String[20];
 
         while (offset > -1) {
             offset = line.indexOf(" ", offset);
@@ -614,8 +612,8 @@ public final class TileMath {
         if (numberOfFields > 500) {
             throw new Exception("to big:" + numberOfFields);
         }
-        if (numberOfFields > spliffs.length) {
-            spliffs = new String[numberOfFields];
+        if (numberOfFields > fields.length) {
+            fields = new String[numberOfFields];
         }
         offset = 0;
         numberOfFields = 0;
@@ -628,13 +626,13 @@ public final class TileMath {
             if (end < 0) {
                 end = line.length();
             }
-            spliffs[numberOfFields] = line.substring((offset + 1), end); // collect the substr into spliff array.
+            fields[numberOfFields] = line.substring((offset + 1), end); // collect the substr into the fields array.
             numberOfFields += 1;
             if (offset > -1) {
                 offset += 1; // Add one
             }
         }
-        return spliffs;
+        return fields;
     }
 
     public static void rotateImage(final int[] sourceArray, final int[] dest, final double radians, final int width, final int height, final int x, final int y) {
@@ -642,7 +640,7 @@ public final class TileMath {
         int OP_SHIFT = 14;
         // OP_ONE is 16384, the fixed-point value of 1.0, and the products are shifted back down by
         // 14 bits.
-        int OP_ONE = (int) (1 << OP_SHIFT);
+        int OP_ONE = 1 << OP_SHIFT;
 
         // The centre of rotation is the image middle offset by (x, y).
         int w = width / 2 - x;
@@ -669,8 +667,6 @@ public final class TileMath {
     }
 
     public TileMath() {
-        char[] quadLetters = {'q', 'r', 't', 's'};
-        char[] quadDigits = {'0', '1', '2', '3'};
     }
 
     /**
