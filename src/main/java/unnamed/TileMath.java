@@ -333,28 +333,28 @@ public final class TileMath {
         return pixelY / 256;
     }
 
-    public static final String formatCoordinate(final double lat, final byte isLat, final byte format) {
-        int wholeDegrees = (int) lat;
+    public static final String formatCoordinate(final double degrees, final byte isLat, final byte format) {
+        int wholeDegrees = (int) degrees;
         double decimalDegrees;
         int letter;
         // Any isLat other than 1 is treated as longitude. Exactly 0 counts as negative, so it
         // prints S or W.
         if (isLat == 1.0/*is latitude*/) {
-            if (lat > 0.0) {
+            if (degrees > 0.0) {
                 // decimalDegrees is always the non-negative fractional part of the magnitude. The
                 // sign is carried only by the letter.
-                decimalDegrees = (lat - (wholeDegrees));
+                decimalDegrees = (degrees - (wholeDegrees));
                 letter = 'N';
             } else {
-                decimalDegrees = ((wholeDegrees) - lat);
+                decimalDegrees = ((wholeDegrees) - degrees);
                 letter = 'S';
             }
         } else {
-            if (lat > 0.0) {
-                decimalDegrees = (lat - (wholeDegrees));
+            if (degrees > 0.0) {
+                decimalDegrees = (degrees - (wholeDegrees));
                 letter = 'E';
             } else {
-                decimalDegrees = ((wholeDegrees) - lat);
+                decimalDegrees = ((wholeDegrees) - degrees);
                 letter = 'W';
             }
         }
