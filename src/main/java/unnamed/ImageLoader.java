@@ -6,12 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
@@ -24,8 +19,8 @@ import multime.io.FakeConnector;
 public final class ImageLoader
 extends MapTile {
 
-    public ImageLoader(int tile_x, int tile_y, int z, MapCanvas s, byte flags) {
-        super(tile_x, tile_y, z, s, flags);
+    public ImageLoader(int tileX, int tileY, int level, MapCanvas canvas, byte flags) {
+        super(tileX, tileY, level, canvas, flags);
         // loadStored looks up the stored picture under sourceType plus flags, so sourceType is set
         // before requestLoad runs.
         sourceType = 1;
@@ -107,8 +102,7 @@ if ((flags & 4) == 4) {
                     byte[] img = buffer.toByteArray();
 
                     MapCanvas.loadedBytes += img.length;
-                    byte flags_to_store = (byte) 0x01;
-                    canvas.settings.storePicture(this, (byte) (flags_to_store + flags), img);
+                    canvas.settings.storePicture(this, (byte) (1 + flags), img);
                     image = Image.createImage(img, 0, img.length);
                     loaded = true;
                 }
