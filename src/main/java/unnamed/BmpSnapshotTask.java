@@ -48,9 +48,9 @@ implements Runnable {
     /**
      * Sizes 1 and 2 ignore big; big overrides 3 and 4; any other size without big keeps 120x120.
      */
-    public BmpSnapshotTask(MapCanvas s, String u, byte size, boolean big) {
-        canvas = s;
-        url = u;
+    public BmpSnapshotTask(MapCanvas canvas, String url, byte size, boolean big) {
+        this.canvas = canvas;
+        this.url = url;
         
         if (size == 1) {
             width = 120;
@@ -77,7 +77,7 @@ implements Runnable {
 
     public final byte[] renderBmp()
     throws IOException {
-        final byte[] dest_bmp;
+        final byte[] bmp;
         final int pix[];
         final Image result = Image.createImage(width, height);
         try {
@@ -100,37 +100,37 @@ implements Runnable {
         int offs = bmpHeader.length;
         // Each row is width * 3 bytes padded to a multiple of four, as BMP requires.
         final int rowBytes = (width * 3 + 3) & ~3;
-        dest_bmp = new byte[(rowBytes * height) + offs];
+        bmp = new byte[(rowBytes * height) + offs];
         // BMP stores rows bottom-up, so pixels are read from the last one backward; the width - j
         // - 1 term undoes the resulting left-right mirror.
         int pos = width * height - 1;
         for (int i = 0; i < offs; ++i) {
-            dest_bmp[i] = bmpHeader[i];
+            bmp[i] = bmpHeader[i];
         }
 
         // Only two bytes per dimension are written, so 320 becomes 0x40, 0x01 and the upper two
         // bytes stay zero.
         byte[] highBytes = new byte[]{(byte) (width >> 8), (byte) (height >> 8)};
-        dest_bmp[18] = (byte) width;
-        dest_bmp[19] = highBytes[0];
-        dest_bmp[22] = (byte) height;
-        dest_bmp[23] = highBytes[1];
+        bmp[18] = (byte) width;
+        bmp[19] = highBytes[0];
+        bmp[22] = (byte) height;
+        bmp[23] = highBytes[1];
         for (int i = 0; i < 4; i++) {
-            dest_bmp[2 + i] = (byte) (dest_bmp.length >> (8 * i));
-            dest_bmp[34 + i] = (byte) ((dest_bmp.length - offs) >> (8 * i));
+            bmp[2 + i] = (byte) (bmp.length >> (8 * i));
+            bmp[34 + i] = (byte) ((bmp.length - offs) >> (8 * i));
         }
 
         for (int i = 0; i < height; ++i) {
             for (int j = 0; j < width; ++j) {
                 // Blue, green, red order as BMP expects.
-                dest_bmp[3 * (width - j - 1) + i * rowBytes + offs] = (byte) (pix[pos] & 0xff);
-                dest_bmp[3 * (width - j - 1) + i * rowBytes + 1 + offs] = ((byte) ((pix[pos] & 0xff00) >> 8));
-                dest_bmp[3 * (width - j - 1) + i * rowBytes + 2 + offs] = ((byte) ((pix[pos] & 0xff0000) >> 16));
+                bmp[3 * (width - j - 1) + i * rowBytes + offs] = (byte) (pix[pos] & 0xff);
+                bmp[3 * (width - j - 1) + i * rowBytes + 1 + offs] = ((byte) ((pix[pos] & 0xff00) >> 8));
+                bmp[3 * (width - j - 1) + i * rowBytes + 2 + offs] = ((byte) ((pix[pos] & 0xff0000) >> 16));
                 pos--;
             }
         }
 
-        return dest_bmp;
+        return bmp;
 
     }
 
