@@ -7,7 +7,6 @@ import app.MapMidlet;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -73,7 +72,7 @@ public final class MapFileLoader implements Runnable {
 	// reads the file header, iterates through all entries, then reloads the map
 	private void loadFile() {
 		lastRepaintTime = System.currentTimeMillis();
-		Connection conn = null;
+		FileConnection conn = null;
 		InputStream input = null;
 		// Existing pictures are cleared before reading; a failed load keeps only the tiles read
 		// before the fault.
@@ -84,8 +83,8 @@ public final class MapFileLoader implements Runnable {
 					// open the file for reading
 					conn = (FileConnection) FakeConnector.open(
 							new StringBuffer().append("file:///").append(filePath).toString(), 1);
-					input = ((FileConnection) conn).openInputStream();
-					long fileLength = ((FileConnection) conn).fileSize();
+					input = conn.openInputStream();
+					long fileLength = conn.fileSize();
 
 					// read file header - center latitude/longitude and zoom level
 					int latDeg = input.read();
