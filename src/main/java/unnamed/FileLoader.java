@@ -35,6 +35,9 @@ public final class FileLoader extends RouteLoader
     	super(mc, fName, type);
     }
     
+    /**
+     * An IOException is ignored here, so run() still adds any records parsed before the failure.
+     */
     public final void execute()
     {
         Connection conn = null;
@@ -62,9 +65,6 @@ public final class FileLoader extends RouteLoader
         
     }
 
-    /**
-     * An IOException is ignored here, so run() still adds any records parsed before the failure.
-     */
     public static void staticClinitSuperClone()
     {
         MultiME.classLoaded("r");
