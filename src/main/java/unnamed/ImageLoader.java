@@ -59,7 +59,7 @@ extends MapTile {
                 // Bit 0x10 wins over bit 4: with both set, the aerial URL is used.
                 if ((flags & 0x10) == 16) {
                     hc = (HttpConnection) FakeConnector.open(
-                                                          TileMath.aerialTileUrl(
+                                                          TileMath.yahooTileUrl(
                                                                               tileX,
                                                                               tileY,
                                                                               level, (byte) 1

@@ -121,9 +121,9 @@ public final class MapStore {
 
 	/**
 	 * The quad key must be non-empty. Its first character picks the numbered host and the whole
-	 * key names the tile; aerial tiles use prefix r and png, hybrid tiles use prefix h and jpg.
+	 * key names the tile; road map tiles use prefix r and png, hybrid tiles use prefix h and jpg.
 	 */
-	public static String aerialTileUrl(int tx, int ty, int zoom) {
+	public static String roadTileUrl(int tx, int ty, int zoom) {
 		final String tileId = TileMath.tileQuadKey(tx, ty, zoom);
 		return "http://r" + tileId.charAt(0) + ".ortho.tiles.virtualearth.net/tiles/r" + tileId + ".png?g=1";
 	}

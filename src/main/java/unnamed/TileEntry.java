@@ -42,10 +42,10 @@ public final class TileEntry extends MapTile {
     /** The URL of this tile: bit 0x10 Yahoo, bit 4 Virtual Earth, else Google's map tiles. */
     private String url() {
         if ((flags & 0x10) == 16) {
-            return TileMath.aerialTileUrl(tileX, tileY, level, (byte) 2);
+            return TileMath.yahooTileUrl(tileX, tileY, level, (byte) 2);
         }
         if ((flags & 4) == 4) {
-            return MapStore.aerialTileUrl(tileX, tileY, level);
+            return MapStore.roadTileUrl(tileX, tileY, level);
         }
         // Google counts zoom down from 17 for the whole world, which is level 1 here.
         return MapStore.getMapUrl() + tileX + "&y=" + tileY + "&zoom=" + (18 - level);

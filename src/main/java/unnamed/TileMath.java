@@ -117,14 +117,14 @@ public final class TileMath {
         return tileCode;
     }
 
-    public static final String aerialTileUrl(final int tileX, final int tileY, final int zoomLevel, final byte maptypeID) {
+    public static final String yahooTileUrl(final int tileX, final int tileY, final int zoomLevel, final byte maptypeID) {
         // The tile server counts zoom levels the other way round.
         final int zoomLevelInverted = 18 - zoomLevel;
 
         // maptypeID 2 selects the first base string, and every other value selects the second.
-        final String yahooMapType = maptypeID == 2 ? "http://png.maps.yimg.com/png?v=3.1.0" : "http://aerial.maps.yimg.com/tile?v=1.4&t=a";
+        final String baseUrl = maptypeID == 2 ? "http://png.maps.yimg.com/png?v=3.1.0" : "http://aerial.maps.yimg.com/tile?v=1.4&t=a";
         String imageUrl = new StringBuffer()
-                .append(yahooMapType)
+                .append(baseUrl)
                 .append("&x=")
                 .append(tileX)
                 .append("&y=")

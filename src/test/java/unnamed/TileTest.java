@@ -168,7 +168,7 @@ public class TileTest {
         assertEquals(Localizer.getString("errorcon"), t.label);
         Emulator.command("refresh");
         settle();
-        assertTrue(server.requests.contains(MapStore.aerialTileUrl(t.tileX, t.tileY, 5)));
+        assertTrue(server.requests.contains(MapStore.roadTileUrl(t.tileX, t.tileY, 5)));
         assertTrue(t.loaded);
         assertNotNull(t.image);
 
