@@ -276,7 +276,7 @@ public abstract class MapTile {
 
     /**
      * Passing null queues nothing and only starts the next waiting tile. Tiles from a level other
-     * than the canvas level are dropped. loadingCount allows one load at a time, and the newest
+     * than the canvas level are dropped. loadCounter allows one load at a time, and the newest
      * queued tile starts first.
      */
     public final void scheduleLoad(final MapTile requestedTile) {
@@ -316,7 +316,7 @@ public abstract class MapTile {
     }
 
     /**
-     * Same pruning as the load queue, but up to maxDecodes decode threads can run at once. The
+     * Same pruning as the load queue, but up to viewMode decode threads can run at once. The
      * newest queued tile starts first.
      */
     public final void scheduleDecode(final MapTile requestedTile) {
