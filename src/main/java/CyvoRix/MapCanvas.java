@@ -230,35 +230,35 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         return (Waypoint2) overlays.elementAt(i);
     }
 
-    public final String getLayerName(int id) {
-        return MapStore.getMapEntryName(id);
+    public final String getEntryName(int index) {
+        return MapStore.getMapEntryName(index);
     }
 
-    public final int getTileCount() {
+    public final int getEntryCount() {
         return MapStore.getMapEntryCount();
     }
 
     /**
      * Type 3 loads into the track layer; every other type replaces the route.
      */
-    public final void openLayer(int iD, byte id) {
-        if (id == 3) {
-            trackLayer = MapStore.loadMapEntry(this, iD, id);
+    public final void openEntry(int index, byte type) {
+        if (type == 3) {
+            trackLayer = MapStore.loadMapEntry(this, index, type);
             return;
         }
-        routeLayer = MapStore.loadMapEntry(this, iD, id);
+        routeLayer = MapStore.loadMapEntry(this, index, type);
     }
 
-    public final void applyMode(byte id) {
-        settings.deleteMapStore(id);
+    public final void deleteEntries(byte type) {
+        settings.deleteMapStore(type);
     }
 
-    public final void applyLayer(int iD, byte id) {
-        settings.deleteMapEntry(iD, id);
+    public final void deleteEntry(int index, byte type) {
+        settings.deleteMapEntry(index, type);
     }
 
-    public final void applyMapType(byte id) {
-        MapStore.reloadMapEntries(id);
+    public final void loadEntries(byte type) {
+        MapStore.reloadMapEntries(type);
     }
 
     // number of extra tiles kept in the cache
@@ -816,8 +816,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     /**
      * Removes the given location from the store and reloads overlays.
      */
-    public final void addOverlay(Waypoint2 route) {
-        MapStore.removeMapLocation(route);
+    public final void removeMark(Waypoint2 mark) {
+        MapStore.removeMapLocation(mark);
         settings.loadMapLocations(overlays);
     }
 
@@ -2896,9 +2896,9 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     /**
      * Replaces the current route with a type 2 route holding just this mark.
      */
-    public final void showMarker(Waypoint2 mL) {
+    public final void showMarker(Waypoint2 mark) {
         routeLayer = new Route(this, (byte) 2);
-        routeLayer.addWaypoint(mL);
+        routeLayer.addWaypoint(mark);
     }
 
     /**

@@ -353,7 +353,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         } else if (i >= 0) {
             Waypoint2 mark = map.getOverlay(i);
             if (c == deleteCommand) {
-                map.addOverlay(mark);
+                map.removeMark(mark);
                 showSaveMarkForm(false);
                 return;
             }
@@ -381,10 +381,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      * load went: the loader's records, or the not-found or connection error.
      */
     public void back2RoutesForm(boolean loaded) {
-        map.applyMapType(entryType);
+        map.loadEntries(entryType);
         entriesList = new List(Localizer.getString(entryType == 1 ? "routes" : entryType == 2 ? "waypoints" : "tracks"), Choice.IMPLICIT);
-        for (int i = 0; i < map.getTileCount(); i++) {
-            entriesList.append(map.getLayerName(i), null);
+        for (int i = 0; i < map.getEntryCount(); i++) {
+            entriesList.append(map.getEntryName(i), null);
         }
         if (entryType == 3) {
             listen(entriesList, new Command[]{startTrackCommand, saveTrackCommand, useTrackCommand});
@@ -409,7 +409,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         if (c == loadCommand) {
             showLoadForm();
         } else if (c == deleteAllCommand) {
-            map.applyMode(entryType);
+            map.deleteEntries(entryType);
             back2RoutesForm(false);
         } else if (c == closeCommand) {
             if (entryType == 3) {
@@ -434,10 +434,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             }
         } else if (i >= 0) {
             if (c == deleteCommand) {
-                map.applyLayer(i, entryType);
+                map.deleteEntry(i, entryType);
                 back2RoutesForm(false);
             } else {
-                map.openLayer(i, entryType);
+                map.openEntry(i, entryType);
                 display.setCurrent(map);
             }
         }

@@ -61,7 +61,7 @@ public class GotoAndMarksTest {
         map.setCenterZoom(60.0, 25.0, 6);
         map.addMarkerHere("home");
         map.addMarker("lake", 61.5, 24.0, 9);
-        map.addOverlay(map.getOverlay(map.getOverlay(0).label.equals("home") ? 0 : 1));
+        map.removeMark(map.getOverlay(map.getOverlay(0).label.equals("home") ? 0 : 1));
 
         Vector stored = new Vector();
         new MapStore().loadMapLocations(stored);

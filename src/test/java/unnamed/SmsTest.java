@@ -59,7 +59,7 @@ public class SmsTest {
         assertNotNull(mark);
         assertEquals(-33.8568, mark.latitude, 1e-9);
         assertEquals(151.2153, mark.longitude, 1e-9);
-        map.addOverlay(mark);
+        map.removeMark(mark);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SmsTest {
         Waypoint2 mark = waitForMark(Localizer.getString("smscoords") + " 5550000", before + 1);
         assertEquals(10.5, mark.latitude, 1e-9);
         assertEquals(before + 1, map.overlayCount());
-        map.addOverlay(mark);
+        map.removeMark(mark);
     }
 
     private static void send(String text) throws Exception {
