@@ -85,13 +85,13 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     // all tiles that are not done loading
     public Vector pendingTiles = new Vector();
 
-    public Vector spareList = new Vector();
+    public Vector loadQueue = new Vector();
 
     private Vector overlays = new Vector();
 
-    public int loadCounter = 0;
-    public int viewMode;
-    public int auxCounter = 0;
+    public int activeLoads = 0;
+    public int maxDecodes;
+    public int activeDecodes = 0;
 
     /**
      * 4 normally, 9 while both layers are shown; getPanelMargin builds on it.
@@ -320,7 +320,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * of reads would end the count below 0); otherwise every cached tile is reloaded in place.
      */
     private void resetTiles() {
-        if (pendingTiles.size() != 0 || loadCounter != 0) {
+        if (pendingTiles.size() != 0 || activeLoads != 0) {
             return;
         }
         pendingTiles.removeAllElements();
@@ -412,7 +412,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         tileX = MapStore.getMaxZoom();
         tileY = MapStore.getTileSize();
 
-        viewMode = MapStore.getViewMode();
+        maxDecodes = MapStore.getViewMode();
         // map type and layer
         mapType = (byte) (MapStore.getSearchMode() & 28);
         layerMode = (byte) (MapStore.getSearchMode() & 3);

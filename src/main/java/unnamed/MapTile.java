@@ -276,27 +276,27 @@ public abstract class MapTile {
 
     /**
      * Passing null queues nothing and only starts the next waiting tile. Tiles from a level other
-     * than the canvas level are dropped. loadingCount allows one load at a time, and the newest
+     * than the canvas level are dropped. activeLoads allows one load at a time, and the newest
      * queued tile starts first.
      */
     public final void scheduleLoad(final MapTile requestedTile) {
-        synchronized (canvas.spareList) {
+        synchronized (canvas.loadQueue) {
             if (requestedTile != null) {
                 requestedTile.loadThread = new LoadTask(requestedTile);
-                requestedTile.canvas.spareList.addElement(requestedTile);
+                requestedTile.canvas.loadQueue.addElement(requestedTile);
             }
-            for (int i = canvas.spareList.size() - 1; i > -1; i--) {
-                final MapTile queued = (MapTile) canvas.spareList.elementAt(i);
+            for (int i = canvas.loadQueue.size() - 1; i > -1; i--) {
+                final MapTile queued = (MapTile) canvas.loadQueue.elementAt(i);
                 if (queued.level != canvas.zoom) {
-                    canvas.spareList.removeElementAt(i);
+                    canvas.loadQueue.removeElementAt(i);
                 }
             }
             // An empty queue ends the current load chain, so the counter is decremented and the
             // view repainted. A request of another level (Refresh reloads every cached tile) was
             // dropped before it started a chain, so it ends none.
-            if (canvas.spareList.size() == 0) {
+            if (canvas.loadQueue.size() == 0) {
                 if (requestedTile == null) {
-                    canvas.loadCounter--;
+                    canvas.activeLoads--;
                 }
                 canvas.repaint();
                 return;
@@ -304,13 +304,13 @@ public abstract class MapTile {
             if (requestedTile != null) {
                 // A new request while a load is running just waits in the queue. A later call with
                 // null will start it.
-                if (canvas.loadCounter >= 1) {
+                if (canvas.activeLoads >= 1) {
                     return;
                 }
-                canvas.loadCounter++;
+                canvas.activeLoads++;
             }
-            final MapTile next = (MapTile) canvas.spareList.elementAt(canvas.spareList.size() - 1);
-            canvas.spareList.removeElementAt(canvas.spareList.size() - 1);
+            final MapTile next = (MapTile) canvas.loadQueue.elementAt(canvas.loadQueue.size() - 1);
+            canvas.loadQueue.removeElementAt(canvas.loadQueue.size() - 1);
             next.loadThread.start();
         }
     }
@@ -334,8 +334,8 @@ public abstract class MapTile {
             if (canvas.pendingTiles.size() == 0) {
                 return;
             }
-            if (canvas.auxCounter < canvas.viewMode) {
-                canvas.auxCounter++;
+            if (canvas.activeDecodes < canvas.maxDecodes) {
+                canvas.activeDecodes++;
                 final MapTile next = (MapTile) canvas.pendingTiles.elementAt(canvas.pendingTiles.size() - 1);
                 canvas.pendingTiles.removeElementAt(canvas.pendingTiles.size() - 1);
                 next.decodeThread.start();

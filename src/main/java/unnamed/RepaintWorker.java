@@ -23,9 +23,9 @@ public final class RepaintWorker extends Thread {
   public final void run() {
     try {
       try {
-        // Waits until busyCount reaches zero; busy-spins with yields, so it never ends while the
+        // Waits until activeLoads reaches zero; busy-spins with yields, so it never ends while the
         // canvas stays busy.
-        while (this.host.canvas.loadCounter != 0)
+        while (this.host.canvas.activeLoads != 0)
           Thread.yield();
         synchronized (this.host.canvas.pendingTiles) {
           MapCanvas.pendingLoads += 1;
@@ -40,7 +40,7 @@ public final class RepaintWorker extends Thread {
           // lock that scheduleDecode takes a slot with.
           synchronized (this.host.canvas.pendingTiles) {
             MapCanvas.pendingLoads -= 1;
-            this.host.canvas.auxCounter -= 1;
+            this.host.canvas.activeDecodes -= 1;
           }
           this.host.scheduleDecode(null);
         }

@@ -63,11 +63,11 @@ public class TileTest {
 
     /** Waits until no tile waits to be read or loaded, and the count of load chains is back at 0. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 200 && (map.loadCounter != 0 || map.auxCounter != 0
-                || !map.spareList.isEmpty() || !map.pendingTiles.isEmpty()); i++) {
+        for (int i = 0; i < 200 && (map.activeLoads != 0 || map.activeDecodes != 0
+                || !map.loadQueue.isEmpty() || !map.pendingTiles.isEmpty()); i++) {
             Thread.sleep(50);
         }
-        assertEquals("load chains", 0, map.loadCounter);
+        assertEquals("load chains", 0, map.activeLoads);
         Emulator.idle();
     }
 
