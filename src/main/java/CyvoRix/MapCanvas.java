@@ -76,7 +76,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public MapFileLoader mapLoader;
 
     private boolean infoOverlayOpen = false;
-    private boolean helpVisible = false;
+    private boolean routeMenuVisible = false;
     private boolean showScale = false;
 
     // cached tiles
@@ -708,30 +708,30 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     /**
-     * posX counts completed steps and is shown in the error, which tells which step failed.
+     * stepsDone counts completed steps and is shown in the error, which tells which step failed.
      */
     private void startAutoGps() {
         gpsAutoConnecting = false;
-        int posX = 0;
+        int stepsDone = 0;
         try {
             gpsSearch = new DeviceSearchCanvas(MapMidlet.mm, this);
-            posX++;
+            stepsDone++;
             gpsSearch.setCommandListener(gpsSearch);
-            posX++;
+            stepsDone++;
             MapMidlet.display.setCurrent(gpsSearch);
-            posX++;
+            stepsDone++;
             this.removeCommand(this.gpsCommand);
-            posX++;
+            stepsDone++;
             gpsCommand = new Command(Localizer.getString("gps_off"), Command.SCREEN, 5);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsCommand);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsStatsCommand);
         } catch (Throwable ex6) {
             if (Config.showLabels) {
-                Logger2.append2("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(posX));
+                Logger2.append2("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(stepsDone));
             }
-            Alert mError = new Alert(Localizer.getString("gps_off"), ex6.toString() + "\n" + String.valueOf(posX), null, AlertType.ERROR);
+            Alert mError = new Alert(Localizer.getString("gps_off"), ex6.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);
             MapMidlet.display.setCurrent(mError, this);
         }
     }
@@ -741,33 +741,33 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * stopGps clears it.
      */
     public final void startGpsTracking() {
-        int posX = 0;
+        int stepsDone = 0;
         try {
             gpsSearch = new DeviceSearchCanvas(MapMidlet.mm, this);
-            posX++;
+            stepsDone++;
 
             gpsSearch.waitingForGps = true;
-            posX++;
+            stepsDone++;
 
             gpsSearch.reset();
             gpsAutoConnecting = true;
-            posX++;
-            posX++;
+            stepsDone++;
+            stepsDone++;
             this.removeCommand(this.gpsCommand);
-            posX++;
+            stepsDone++;
             gpsCommand = new Command(Localizer.getString("gps_off"), Command.SCREEN, 5);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsCommand);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsStatsCommand);
-            posX++;
+            stepsDone++;
             this.repaint();
         } catch (Throwable ex5) {
             if (Config.showLabels) {
-                Logger2.append2("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(posX));
+                Logger2.append2("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(stepsDone));
             }
 
-            Alert mError = new Alert(Localizer.getString("gps_off") + "!", ex5.toString() + "\n" + String.valueOf(posX), null, AlertType.ERROR);
+            Alert mError = new Alert(Localizer.getString("gps_off") + "!", ex5.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);
             MapMidlet.display.setCurrent(mError, this);
         }
     }
@@ -829,7 +829,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     // cycle the display modes of the canvas
     private void nextMode() {
         infoOverlayOpen = false;
-        helpVisible = false;
+        routeMenuVisible = false;
         // Wraps forward. Example: index 6 of 7 goes to 0.
         modeIndex = (modeIndex > modeCycle.length - 2) ? 0 : modeIndex + 1;
         screenMode = modeCycle[modeIndex];
@@ -837,7 +837,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
     private void previousMode() {
         infoOverlayOpen = false;
-        helpVisible = false;
+        routeMenuVisible = false;
         // Wraps backward. Example: index 0 goes to 6.
         modeIndex = ((modeIndex > 0) ? modeIndex : modeCycle.length) - 1;
         screenMode = modeCycle[modeIndex];
@@ -1819,22 +1819,22 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         s2 = TileMath.formatCoordinate(longitude, (byte) 2, Config.coordinateFormat);
                     }
 
-                    String astMap = null;
+                    String mapTitle = null;
 
                     // The title depends on mapType 0, 4, 8 or 16. layerMode 1 is labelled as
                     // surface, any other value as map.
                     if (mapType == 0) {
-                        astMap = (layerMode == 1) ? ("Google " + Localizer.getString("surface")) : ("Google " + Localizer.getString("map"));
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = (layerMode == 1) ? ("Google " + Localizer.getString("surface")) : ("Google " + Localizer.getString("map"));
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     } else if (mapType == 4) {
-                        astMap = (layerMode == 1) ? ("VE " + Localizer.getString("surface")) : ("VE " + Localizer.getString("map"));
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = (layerMode == 1) ? ("VE " + Localizer.getString("surface")) : ("VE " + Localizer.getString("map"));
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     } else if (mapType == 8) {
-                        astMap = Localizer.getString("map");
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = Localizer.getString("map");
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     } else if (mapType == 16) {
-                        astMap = (layerMode == 1) ? ("Yahoo " + Localizer.getString("surface")) : ("Yahoo " + Localizer.getString("map"));
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = (layerMode == 1) ? ("Yahoo " + Localizer.getString("surface")) : ("Yahoo " + Localizer.getString("map"));
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     }
 
                     gr.setColor(0x000000);
@@ -1858,10 +1858,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     gr.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
 
                     gr.setColor(0x000000);
-                    gr.drawString(astMap, viewLeft + 1, viewTop + 1,
+                    gr.drawString(mapTitle, viewLeft + 1, viewTop + 1,
                             Graphics.LEFT | Graphics.TOP);
                     gr.setColor(0xFFFFFF);
-                    gr.drawString(astMap, viewLeft, viewTop,
+                    gr.drawString(mapTitle, viewLeft, viewTop,
                             Graphics.LEFT | Graphics.TOP);
                     gr.setFont(oldFont);
 
@@ -2547,7 +2547,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     }
                 }
             }
-            if (helpVisible) {
+            if (routeMenuVisible) {
                 gr.setColor(0x000000);
 
                 gr.fillRect(viewLeft, viewHeight - fontHeight * 5,
@@ -2635,8 +2635,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * Draws net radar users as arrows with name and speed bubbles. When the radar is not in mode 1
      * it shows the status text instead, and with no users it shows a notice.
      */
-    public final void paintNetRadar(Vector usersC, Graphics gr) {
-        if (usersC == null) {
+    public final void paintNetRadar(Vector users, Graphics gr) {
+        if (users == null) {
             return;
         }
 
@@ -2654,7 +2654,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return;
         }
 
-        if (usersC.size() == 0) {
+        if (users.size() == 0) {
             gr.setColor(0x000000);
             gr.drawString(s, screenCenterX + 1, screenCenterY + 1 + fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
             gr.drawString(Localizer.getString("noradaruser"), screenCenterX + 1, screenCenterY + 1 + fontHeight, Graphics.TOP | Graphics.HCENTER);
@@ -2667,8 +2667,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         // Each user has its own try, so one entry that fails is skipped and the rest are still
         // drawn.
-        for (int i = usersC.size() - 1; i >= 0; i--) {
-            PositionUpdate pu = (PositionUpdate) usersC.elementAt(i);
+        for (int i = users.size() - 1; i >= 0; i--) {
+            PositionUpdate pu = (PositionUpdate) users.elementAt(i);
             Font newFont = Font.getFont(0, 0, Font.SIZE_SMALL);
             gr.setFont(newFont);
 
@@ -3104,7 +3104,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return;
         }
 
-        if (!infoOverlayOpen && !helpVisible) {
+        if (!infoOverlayOpen && !routeMenuVisible) {
             switch (keyCode) {
                 case KEY_POUND:
                     if (screenMode == 1) {
@@ -3239,7 +3239,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     // Key 3 swaps the info overlay for the route menu, so only one of the two is
                     // open at a time.
                     infoOverlayOpen = !infoOverlayOpen; // close the overlay
-                    helpVisible = !helpVisible; // 3 opens the route menu
+                    routeMenuVisible = !routeMenuVisible; // 3 opens the route menu
                     break;
                 case KEY_NUM4:
                     infoOverlayOpen = !infoOverlayOpen;
@@ -3265,12 +3265,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 default:
                     break;
             }
-        } else if (helpVisible && (routeLayer != null || keyCode == KEY_STAR)) {
+        } else if (routeMenuVisible && (routeLayer != null || keyCode == KEY_STAR)) {
             // Route menu: 1 and 2 step through the waypoints, 3 and 4 call the route's hide and
             // label toggles. All four keys act on routeLayer, so without a route only star acts.
             switch (keyCode) {
                 case KEY_STAR:
-                    helpVisible = !helpVisible;
+                    routeMenuVisible = !routeMenuVisible;
                     break;
                 case KEY_NUM1:
                     routeLayer.nextPoint();
@@ -3389,16 +3389,16 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     // report which map type / layer combinations are enabled
-    public final void checkLayerFlags(boolean[] booleans) {
+    public final void checkLayerFlags(boolean[] maps) {
         for (int i = 0; i < mapTypes.length; i++) {
             if (mapTypes[i] == 0) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[0] = true;
+                        maps[0] = true;
                     }
 
                     if (layerOrder[i][j] == 3) {
-                        booleans[1] = true;
+                        maps[1] = true;
                     }
                 }
             }
@@ -3406,11 +3406,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (mapTypes[i] == 4) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[2] = true;
+                        maps[2] = true;
                     }
 
                     if (layerOrder[i][j] == 2) {
-                        booleans[3] = true;
+                        maps[3] = true;
                     }
                 }
             }
@@ -3418,7 +3418,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (mapTypes[i] == 8) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[4] = true;
+                        maps[4] = true;
                     }
                 }
             }
@@ -3426,11 +3426,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (mapTypes[i] == 16) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[5] = true;
+                        maps[5] = true;
                     }
 
                     if (layerOrder[i][j] == 2) {
-                        booleans[6] = true;
+                        maps[6] = true;
                     }
                 }
             }
@@ -3442,7 +3442,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * order 0, 4, 8, 16. With every flag false both arrays are empty. mapTypeIndex and layerIndex
      * are not adjusted here.
      */
-    public final void buildLayerTable(boolean[] booleans) {
+    public final void buildLayerTable(boolean[] maps) {
 
         mapTypes = null;
         layerOrder = null;
@@ -3450,41 +3450,41 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         int n = 0;
         int i = 0;
 
-        if (booleans[0] | booleans[1]) {
+        if (maps[0] | maps[1]) {
             n++;
         }
 
-        if (booleans[2] | booleans[3]) {
+        if (maps[2] | maps[3]) {
             n++;
         }
 
-        if (booleans[4]) {
+        if (maps[4]) {
             n++;
         }
 
-        if (booleans[5] | booleans[6]) {
+        if (maps[5] | maps[6]) {
             n++;
         }
 
         mapTypes = new byte[n];
         layerOrder = new byte[n][];
 
-        if (booleans[0] | booleans[1]) {
+        if (maps[0] | maps[1]) {
             mapTypes[0] = 0;
             i++;
         }
 
-        if (booleans[2] | booleans[3]) {
+        if (maps[2] | maps[3]) {
             mapTypes[i] = 4;
             i++;
         }
 
-        if (booleans[4]) {
+        if (maps[4]) {
             mapTypes[i] = 8;
             i++;
         }
 
-        if (booleans[5] | booleans[6]) {
+        if (maps[5] | maps[6]) {
             mapTypes[i] = 16;
         }
 
@@ -3492,24 +3492,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         i = 0;
         int j = 0;
 
-        if (booleans[0] | booleans[1]) {
-            if (booleans[0]) {
+        if (maps[0] | maps[1]) {
+            if (maps[0]) {
                 j++;
             }
 
-            if (booleans[1]) {
+            if (maps[1]) {
                 j++;
             }
 
             layerOrder[0] = new byte[j];
             int k = 0;
 
-            if (booleans[0]) {
+            if (maps[0]) {
                 layerOrder[0][0] = 1;
                 k++;
             }
 
-            if (booleans[1]) {
+            if (maps[1]) {
                 layerOrder[0][k] = 3;
             }
 
@@ -3518,24 +3518,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         j = 0;
 
-        if (booleans[2] | booleans[3]) {
-            if (booleans[2]) {
+        if (maps[2] | maps[3]) {
+            if (maps[2]) {
                 j++;
             }
 
-            if (booleans[3]) {
+            if (maps[3]) {
                 j++;
             }
 
             layerOrder[i] = new byte[j];
             int k = 0;
 
-            if (booleans[2]) {
+            if (maps[2]) {
                 layerOrder[i][0] = 1;
                 k++;
             }
 
-            if (booleans[3]) {
+            if (maps[3]) {
                 layerOrder[i][k] = 2;
             }
 
@@ -3544,14 +3544,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         j = 0;
 
-        if (booleans[4]) {
-            if (booleans[4]) {
+        if (maps[4]) {
+            if (maps[4]) {
                 j++;
             }
 
             layerOrder[i] = new byte[j];
 
-            if (booleans[4]) {
+            if (maps[4]) {
                 layerOrder[i][0] = 1;
             }
 
@@ -3560,24 +3560,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         j = 0;
 
-        if (booleans[5] | booleans[6]) {
-            if (booleans[5]) {
+        if (maps[5] | maps[6]) {
+            if (maps[5]) {
                 j++;
             }
 
-            if (booleans[6]) {
+            if (maps[6]) {
                 j++;
             }
 
             layerOrder[i] = new byte[j];
             int k = 0;
 
-            if (booleans[5]) {
+            if (maps[5]) {
                 layerOrder[i][0] = 1;
                 k++;
             }
 
-            if (booleans[6]) {
+            if (maps[6]) {
                 layerOrder[i][k] = 2;
             }
         }
