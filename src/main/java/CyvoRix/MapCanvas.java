@@ -218,7 +218,6 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     public final void setRouteLayer(Route layer) {
-        routeLayer = null;
         routeLayer = layer;
     }
 
@@ -551,7 +550,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         } finally {
             MapMidlet.display.setCurrent(null);
             MapMidlet.mm.destroyApp(true);
-            ((FakeMIDlet) MapMidlet.mm).notifyDestroyed();
+            MapMidlet.mm.notifyDestroyed();
         }
     }
 
@@ -987,7 +986,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 } else {
                     size = (viewHeight - viewTop - 30);
                 }
-                size = (int) ((double) (size) / 1.1);
+                size = (int) (size / 1.1);
 
                 int radius = size / 2;
                 int radius2 = size / 12;
@@ -1912,7 +1911,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     } else {
                         size = (viewHeight - viewTop - 30);
                     }
-                    size = (int) ((double) (size) / 1.29);
+                    size = (int) (size / 1.29);
 
                     int radius = size / 2;
                     int radius2 = size / 12;
@@ -2785,13 +2784,13 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public final int toScreenX(int x, int y) {
         int dx = x - screenCenterX;
         int dy = screenCenterY - y;
-        return (int) (Math.sqrt(dx * dx + dy * dy) * Math.cos(TileMath.atan2((double) dy, (double) dx) + courseRad) + screenCenterX);
+        return (int) (Math.sqrt(dx * dx + dy * dy) * Math.cos(TileMath.atan2(dy, dx) + courseRad) + screenCenterX);
     }
 
     public final int toScreenY(int x, int y) {
         int dx = x - screenCenterX;
         int dy = screenCenterY - y;
-        return (int) (screenCenterY - Math.sqrt(dx * dx + dy * dy) * Math.sin(TileMath.atan2((double) dy, (double) dx) + courseRad));
+        return (int) (screenCenterY - Math.sqrt(dx * dx + dy * dy) * Math.sin(TileMath.atan2(dy, dx) + courseRad));
     }
 
     /**

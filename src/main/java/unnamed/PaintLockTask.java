@@ -6,8 +6,6 @@ import app.MapMidlet;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 import multime.MultiME;
 
 /**
@@ -32,13 +30,13 @@ public final class PaintLockTask extends TimerTask
            {
                // showHint is static, so every MapCanvas sees it.
                MapCanvas.showHint = true;
-               ((Canvas)MapMidlet.map).repaint();
+               MapMidlet.map.repaint();
                this.dir++;
            }
            else
            {
                MapCanvas.showHint = false;
-               ((Canvas)MapMidlet.map).repaint();
+               MapMidlet.map.repaint();
                // The task cancels after its second run, so the hint lasts one timer period.
                this.cancel();
            }
