@@ -666,7 +666,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         } catch (Throwable ex) {
             AlertType.ERROR.playSound(MapMidlet.display);
             if (Config.showLabels) {
-                Logger2.append2("Start SMS Wait:" + ex.toString());
+                Logger2.append("Start SMS Wait:" + ex.toString());
             }
         }
     }
@@ -701,7 +701,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
         } catch (Throwable ex3) {
             if (Config.showLabels) {
-                Logger2.append2("End GPS:" + ex3.toString());
+                Logger2.append("End GPS:" + ex3.toString());
             }
         }
     }
@@ -728,7 +728,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             this.addCommand(gpsStatsCommand);
         } catch (Throwable ex6) {
             if (Config.showLabels) {
-                Logger2.append2("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(stepsDone));
+                Logger2.append("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(stepsDone));
             }
             Alert mError = new Alert(Localizer.getString("gps_off"), ex6.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);
             MapMidlet.display.setCurrent(mError, this);
@@ -763,7 +763,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             this.repaint();
         } catch (Throwable ex5) {
             if (Config.showLabels) {
-                Logger2.append2("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(stepsDone));
+                Logger2.append("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(stepsDone));
             }
 
             Alert mError = new Alert(Localizer.getString("gps_off") + "!", ex5.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);

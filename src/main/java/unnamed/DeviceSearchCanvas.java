@@ -327,7 +327,7 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
 		// null searcher.
 		if (!stopRequested) {
 			if (Config.showLabels) {
-				Logger2.append2("BT Canvas startGPS");
+				Logger2.append("BT Canvas startGPS");
 			}
 			mapCanvas.onGpsPicked();
         }

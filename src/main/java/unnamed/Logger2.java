@@ -26,7 +26,7 @@ public final class Logger2
      *
      * @param data message to append
      */
-    public static void append2(String data)
+    public static void append(String data)
     {
         // The buffer is created lazily and grows without bound until staticSuperCleaningRoutine
         // clears it.
@@ -57,7 +57,7 @@ public final class Logger2
     }
     
     public static void staticSuperCleaningRoutine() {
-        // The next append2 call creates a fresh buffer.
+        // The next append call creates a fresh buffer.
         Logger2.log = null;
     }
     

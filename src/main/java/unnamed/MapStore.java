@@ -411,7 +411,7 @@ public final class MapStore {
 			loadPictureLists();
 		} catch (RecordStoreException e) {
 			if (Config.showLabels) {
-				Logger2.append2("Open pic RMS"+":" + e.toString());
+				Logger2.append("Open pic RMS"+":" + e.toString());
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public final class MapStore {
 			return true;
 		} catch (RecordStoreException e) {
 			if (Config.showLabels) {
-				Logger2.append2("Read RMSPic"+":" + e.toString()+"\n" + entry.toString());
+				Logger2.append("Read RMSPic"+":" + e.toString()+"\n" + entry.toString());
 			}
 			return false;
 		}
@@ -535,7 +535,7 @@ public final class MapStore {
 			loadPictureList(true);
 		} catch (Exception e) {
 			if (Config.showLabels) {
-				Logger2.append2("Read pic list"+":" + e.toString());
+				Logger2.append("Read pic list"+":" + e.toString());
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public final class MapStore {
 
 		} catch (Exception e) {
 			if (Config.showLabels) {
-				Logger2.append2("Clear inet pic list"+":" + e.toString());
+				Logger2.append("Clear inet pic list"+":" + e.toString());
 			}
 		}
 	}
@@ -593,7 +593,7 @@ public final class MapStore {
 
 		} catch (Exception e) {
 			if (Config.showLabels) {
-				Logger2.append2("Clear MY pic list"+":" + e.toString());
+				Logger2.append("Clear MY pic list"+":" + e.toString());
 			}
 		}
 	}

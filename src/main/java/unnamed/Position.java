@@ -498,7 +498,7 @@ public final class Position implements Runnable {
 				}
 				if (failCount > 5) {
 					if (Config.showLabels) {
-						Logger2.append2("GPS reconnect failed!");
+						Logger2.append("GPS reconnect failed!");
 					}
 					connection = null;
 					return false;
@@ -609,7 +609,7 @@ public final class Position implements Runnable {
 		} catch (Exception ex) {
 			if (Config.showLabels) {
 				StringBuffer sbConn = new StringBuffer().append("GPS first conn:").append(ex.toString());
-				Logger2.append2(sbConn.toString());
+				Logger2.append(sbConn.toString());
 			}
 		}
 		while (this.state == 2) {

@@ -54,7 +54,7 @@ public final class SmsWaiter implements Runnable {
                 }
             } catch (IOException e) {
                 if (running && Config.showLabels) {
-                    Logger2.append2("SMS Wait:" + e.toString());
+                    Logger2.append("SMS Wait:" + e.toString());
                 }
                 running = false;
             } catch (Throwable e) {

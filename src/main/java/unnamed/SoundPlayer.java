@@ -56,7 +56,7 @@ public final class  SoundPlayer implements Runnable, PlayerListener {
             player.start();
         } catch (Throwable e) {
             if (Config.showLabels) {
-                Logger2.append2((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
+                Logger2.append((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
             }
         }
     }
