@@ -427,7 +427,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // start sms wait
         startSms();
         // Calibration mode is always off at start.
-        Config.confirmExit = false;
+        Config.calibrationMode = false;
         showScale = Config.showScale;
 
         // restore the map type / layer table
@@ -492,8 +492,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
 
             try {
-                // Config.trackLogging records whether net radar was on, before it is switched off.
-                Config.trackLogging = (netRadar != null);
+                // Config.netRadarWasOn records whether net radar was on, before it is switched off.
+                Config.netRadarWasOn = (netRadar != null);
                 disableNetRadar();
             } catch (Throwable ex5) {
             }
@@ -588,7 +588,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 MapMidlet.display.setCurrent(mStat);
             } else if (c == gpsCommand) {
                 // While auto-connecting the command cancels. Without a tracker it starts a device
-                // search. With one it clears Config.lastSearch, which onGpsPicked sets, and stops
+                // search. With one it clears Config.gpsDeviceName, which onGpsPicked sets, and stops
                 // GPS.
                 if (gpsAutoConnecting) {
                     stopGps(false);
@@ -596,7 +596,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     if (gpsTracker == null) {
                         startAutoGps();
                     } else {
-                        Config.lastSearch = "";
+                        Config.gpsDeviceName = "";
                         Config.settingsChanged = true;
                         stopGps(false);
                     }
@@ -665,7 +665,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             smsWaiter.start();
         } catch (Throwable ex) {
             AlertType.ERROR.playSound(MapMidlet.display);
-            if (Config.showLabels) {
+            if (Config.debugLog) {
                 Logger2.append("Start SMS Wait:" + ex.toString());
             }
         }
@@ -700,7 +700,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 startGpsTracking();
             }
         } catch (Throwable ex3) {
-            if (Config.showLabels) {
+            if (Config.debugLog) {
                 Logger2.append("End GPS:" + ex3.toString());
             }
         }
@@ -727,7 +727,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             stepsDone++;
             this.addCommand(gpsStatsCommand);
         } catch (Throwable ex6) {
-            if (Config.showLabels) {
+            if (Config.debugLog) {
                 Logger2.append("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(stepsDone));
             }
             Alert mError = new Alert(Localizer.getString("gps_off"), ex6.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);
@@ -762,7 +762,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             stepsDone++;
             this.repaint();
         } catch (Throwable ex5) {
-            if (Config.showLabels) {
+            if (Config.debugLog) {
                 Logger2.append("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(stepsDone));
             }
 
@@ -772,12 +772,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     /**
-     * Needs gpsSearch to be set. It remembers the picked device in Config.lastSearch and opens the
+     * Needs gpsSearch to be set. It remembers the picked device in Config.gpsDeviceName and opens the
      * tracker on the found URL.
      */
     public final void onGpsPicked() {
         gpsAutoConnecting = false;
-        Config.lastSearch = gpsSearch.searcher.getDeviceName();
+        Config.gpsDeviceName = gpsSearch.searcher.getDeviceName();
         gpsSearch = null;
 
         gpsTracker = new Position(BluetoothSearch.deviceUrl, this, false);
@@ -1268,7 +1268,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 gr.drawString(timeVal, screenCenterX, viewTop + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
                 String tripVal = TileMath.formatSecondsMillis(Position.totalDistance) + Localizer.getString("km");
-                String odometerVal = TileMath.formatSecondsMillis(Config.declination) + Localizer.getString("km");
+                String odometerVal = TileMath.formatSecondsMillis(Config.odometer) + Localizer.getString("km");
                 gr.drawString(tripVal, screenCenterX, viewTop + fontHeight + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
                 gr.setColor(0x500000);
@@ -1479,7 +1479,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             }
 
                             // overlay the calibration map type
-                            if (Config.confirmExit && this.mapType != 8) {
+                            if (Config.calibrationMode && this.mapType != 8) {
                                 int mapTileX2 = tileX;
                                 int mapTileY2 = tileY;
                                 int layerXp = TileMath.tileXFromPixel(mapTileX2);
@@ -1883,7 +1883,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         gr.drawString(loaded, viewWidth, viewTop + fontHeight + fontHeight,
                                 Graphics.RIGHT | Graphics.TOP);
                     }
-                    if (Config.confirmExit) {
+                    if (Config.calibrationMode) {
                         gr.setColor(0xFFFFFF);
                         // The readout is drawn four times in white, offset by one pixel, as an
                         // outline, then in red on top.
@@ -2620,11 +2620,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (gpsAutoConnecting) {
                 gr.setColor(0x000000);
                 gr.drawString(Localizer.getString("gpsautoconn"), viewWidth + 1, screenCenterY + 1 - fontHeight, Graphics.RIGHT | Graphics.TOP);
-                gr.drawString(Config.lastSearch, viewWidth + 1, screenCenterY + 1 - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                gr.drawString(Config.gpsDeviceName, viewWidth + 1, screenCenterY + 1 - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
                 gr.setColor(0x7070FF);
                 gr.drawString(Localizer.getString("gpsautoconn"), viewWidth, screenCenterY - fontHeight, Graphics.RIGHT | Graphics.TOP);
-                gr.drawString(Config.lastSearch, viewWidth, screenCenterY - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                gr.drawString(Config.gpsDeviceName, viewWidth, screenCenterY - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } catch (Throwable ex5) {
         }
@@ -3170,10 +3170,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (!handled) {
                 switch (this.getGameAction(keyCode)) {
                     case UP:
-                        // While Config.confirmExit is set the arrows nudge offsetX and offsetY by
+                        // While Config.calibrationMode is set the arrows nudge offsetX and offsetY by
                         // one pixel instead of panning. paint applies these offsets only to tiles
                         // of map type 8.
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetY++;
                             break;
                         }
@@ -3186,7 +3186,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         }
                         break;
                     case LEFT:
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetX++;
                             break;
                         }
@@ -3195,7 +3195,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         }
                         break;
                     case RIGHT:
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetX--;
                             break;
                         }
@@ -3204,7 +3204,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         }
                         break;
                     case DOWN:
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetY--;
                             break;
                         }

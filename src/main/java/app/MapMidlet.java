@@ -94,10 +94,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         display.setCurrent(map);
         makeCommands();
         // a device remembered at exit is looked for again, and the radar that was on comes back
-        if (Config.lastSearch.length() > 0) {
+        if (Config.gpsDeviceName.length() > 0) {
             map.startGpsTracking();
         }
-        if (Config.trackLogging) {
+        if (Config.netRadarWasOn) {
             map.enableNetRadar();
         }
     }
@@ -532,7 +532,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             pools[i] = POOL_SIZES[i] + " " + Localizer.getString("tiles");
         }
         poolChoice = choice("imagebuf", Choice.EXCLUSIVE, pools, pool);
-        debugChoice = flags("debugopt", new String[]{"debug", "mapcorrect"}, new boolean[]{Config.showLabels, Config.confirmExit});
+        debugChoice = flags("debugopt", new String[]{"debug", "mapcorrect"}, new boolean[]{Config.debugLog, Config.calibrationMode});
         serverField = new TextField("NetRadar", MapStore.getCacheTag(), 100, TextField.URL);
         userField = new TextField(Localizer.getString("users"), MapStore.getSearchText(), 30, TextField.ANY);
         passwordField = new TextField("", Config.loginPassword, 30, TextField.PASSWORD);

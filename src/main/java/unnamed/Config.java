@@ -26,13 +26,13 @@ public final class Config {
     public static boolean autoCenter = true;
     public static String routeAddress = "user.example/lake1.rte";
     public static byte selectedRoute = -1;
-    public static boolean trackLogging = false;
+    public static boolean netRadarWasOn = false;
     public static int cursorX = 127;
     public static int cursorY = 127;
     public static int zoom = 1;
     public static int displayScale = 1;
     public static boolean useCache = true;
-    public static String lastSearch = "";
+    public static String gpsDeviceName = "";
     public static String cacheDirectory = "c:/other/";
     /**
      * Decided when the class loads: true if the runtime reports less than 500000 bytes of total
@@ -73,7 +73,7 @@ public final class Config {
     public static String exportDirectory = "c:/other/"; 
     public static boolean keepBacklight = false; 
     public static boolean rotateMap = false, soundEnabled = false;
-    public static float declination = 0.0f; 
+    public static float odometer = 0.0f; 
     public static boolean[] visibleItems = new boolean[] {true, true, true, true, true, true, true}; 
     public static int selectedMap = -1; 
     public static boolean offlineMode = false; 
@@ -81,9 +81,9 @@ public final class Config {
     public static boolean showTrack = true; 
     public static boolean logToFile = false; 
     public static int maxTrackPoints = 50; 
-    public static boolean showLabels = true; 
+    public static boolean debugLog = true; 
     public static boolean showInfo = true; 
-    public static boolean confirmExit = true; 
+    public static boolean calibrationMode = true; 
     public static boolean debugMode = false; 
     // Set when one of the choice setters changes its value
     public static boolean settingsChanged = false;
@@ -103,13 +103,13 @@ public final class Config {
         dout.writeBoolean(autoCenter);
         dout.writeUTF(routeAddress);
         dout.writeByte(selectedRoute);
-        dout.writeBoolean(trackLogging);
+        dout.writeBoolean(netRadarWasOn);
         dout.writeInt(cursorX);
         dout.writeInt(cursorY);
         dout.writeInt(zoom);
         dout.writeInt(displayScale);
         dout.writeBoolean(useCache);
-        dout.writeUTF(lastSearch);
+        dout.writeUTF(gpsDeviceName);
         dout.writeUTF(cacheDirectory);
         dout.writeBoolean(lowMemory);
         dout.writeByte(languageIndex);
@@ -135,9 +135,9 @@ public final class Config {
         dout.writeBoolean(saveTrack);
         dout.writeBoolean(autoReconnect);
         dout.writeLong(reconnectDelay);
-        // trackLogging is written a second time here. load() throws away the first copy and keeps
+        // netRadarWasOn is written a second time here. load() throws away the first copy and keeps
         // this one for streams above version 40.
-        dout.writeBoolean(trackLogging); 
+        dout.writeBoolean(netRadarWasOn); 
         dout.writeUTF(gpsAddress);
         dout.writeBoolean(showCompass); 
         dout.writeBoolean(showSpeed); 
@@ -152,7 +152,7 @@ public final class Config {
         dout.writeBoolean(keepBacklight); 
         dout.writeBoolean(rotateMap); 
         dout.writeBoolean(soundEnabled); 
-        dout.writeFloat(declination); 
+        dout.writeFloat(odometer); 
         // The length comes before the flags so that load() knows how many booleans follow.
         dout.writeInt(visibleItems.length); 
         for (int i = 0; i < visibleItems.length; i++) {
@@ -164,16 +164,16 @@ public final class Config {
         dout.writeBoolean(showTrack); 
         dout.writeBoolean(logToFile); 
         dout.writeInt(maxTrackPoints); 
-        dout.writeBoolean(showLabels); 
+        dout.writeBoolean(debugLog); 
         dout.writeBoolean(showInfo); 
-        dout.writeBoolean(confirmExit); 
+        dout.writeBoolean(calibrationMode); 
         dout.writeBoolean(debugMode); 
     }
 
     // Fields added in later format versions are read only when the stored version has them
     public static void load(DataInputStream din) throws IOException {
         // Any field whose check fails keeps its current in-memory value, not its initializer. For
-        // example, a version-40 stream stops after reconnectDelay and leaves trackLogging and
+        // example, a version-40 stream stops after reconnectDelay and leaves netRadarWasOn and
         // everything after it unchanged.
         int ver = din.readInt(); 
         // The stored URLs are read only to move past them, so the URLs in this class always win.
@@ -185,7 +185,7 @@ public final class Config {
         autoCenter = din.readBoolean(); 
         routeAddress = din.readUTF();
         selectedRoute = din.readByte();
-        // This is the early copy of trackLogging; it is skipped to stay aligned with save().
+        // This is the early copy of netRadarWasOn; it is skipped to stay aligned with save().
         din.readBoolean();
         cursorX = din.readInt();
         cursorY = din.readInt();
@@ -199,7 +199,7 @@ public final class Config {
             useCache = din.readBoolean();
         }
         if (ver > 14) {
-            lastSearch = din.readUTF();
+            gpsDeviceName = din.readUTF();
         }
         if (ver > 15) {
             cacheDirectory = din.readUTF();
@@ -275,7 +275,7 @@ public final class Config {
             reconnectDelay = din.readLong();
         }
         if (ver > 40) {
-            trackLogging = din.readBoolean(); 
+            netRadarWasOn = din.readBoolean(); 
         }
         if (ver > 41) {
             gpsAddress = din.readUTF(); 
@@ -310,7 +310,7 @@ public final class Config {
             soundEnabled = din.readBoolean();
         }
         if (ver > 55) {
-            declination = din.readFloat();
+            odometer = din.readFloat();
         }
         if (ver > 56) { 
             // Flags not covered by the stored count stay true, so a shorter list from an older
@@ -344,13 +344,13 @@ public final class Config {
             maxTrackPoints = din.readInt(); 
         }
         if (ver > 63) {
-            showLabels = din.readBoolean(); 
+            debugLog = din.readBoolean(); 
         }
         if (ver > 64) {
             showInfo = din.readBoolean(); 
         }
         if (ver > 65) {
-            confirmExit = din.readBoolean(); 
+            calibrationMode = din.readBoolean(); 
         }
         // The last check must be one below the version save() writes. Otherwise a freshly saved
         // stream would not be read in full.
@@ -498,13 +498,13 @@ public final class Config {
         autoCenter = true;
         routeAddress = "user.example/lake1.rte";
         selectedRoute = -1;
-        trackLogging = false;
+        netRadarWasOn = false;
         cursorX = 127;
         cursorY = 127;
         zoom = 1;
         displayScale = 1;
         useCache = true;
-        lastSearch = "";
+        gpsDeviceName = "";
         cacheDirectory = "c:/other/";
         lowMemory = Runtime.getRuntime().totalMemory() < 500000;
         languageIndex = 1;
@@ -544,7 +544,7 @@ public final class Config {
         keepBacklight = false;
         rotateMap = false;
         soundEnabled = false;
-        declination = 0.0f;
+        odometer = 0.0f;
         visibleItems = new boolean[]{true, true, true, true, true, true, true};
         selectedMap = -1;
         offlineMode = false;
@@ -552,9 +552,9 @@ public final class Config {
         showTrack = true;
         logToFile = false;
         maxTrackPoints = 50;
-        showLabels = true;
+        debugLog = true;
         showInfo = true;
-        confirmExit = true;
+        calibrationMode = true;
         debugMode = false;
         settingsChanged = false;
     }
@@ -572,13 +572,13 @@ public final class Config {
         autoCenter = false;
         routeAddress = null;
         selectedRoute = 0;
-        trackLogging = false;
+        netRadarWasOn = false;
         cursorX = 0;
         cursorY = 0;
         zoom = 0;
         displayScale = 0;
         useCache = false;
-        lastSearch = null;
+        gpsDeviceName = null;
         cacheDirectory = null;
         lowMemory = false;
         languageIndex = 0;
@@ -618,7 +618,7 @@ public final class Config {
         keepBacklight = false;
         rotateMap = false;
         soundEnabled = false;
-        declination = 0;
+        odometer = 0;
         visibleItems = null;
         selectedMap = 0;
         offlineMode = false;
@@ -626,9 +626,9 @@ public final class Config {
         showTrack = false;
         logToFile = false;
         maxTrackPoints = 0;
-        showLabels = false;
+        debugLog = false;
         showInfo = false;
-        confirmExit = false;
+        calibrationMode = false;
         debugMode = false;
         settingsChanged = false;
         snapshot = null;

@@ -289,7 +289,7 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
 					int index = -1;
 					for (int i = 0; i < searcher.deviceNames.length; i++) {
 						if (searcher.deviceNames[i] != null && 
-							searcher.deviceNames[i].equals(Config.lastSearch)) {
+							searcher.deviceNames[i].equals(Config.gpsDeviceName)) {
 							index = i;
 							break;
 						}
@@ -326,7 +326,7 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
 		// Any exit that was not requested hands control back to the map, including the break on a
 		// null searcher.
 		if (!stopRequested) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				Logger2.append("BT Canvas startGPS");
 			}
 			mapCanvas.onGpsPicked();

@@ -245,8 +245,8 @@ public final class MapStore {
 	}
 
 	public static void setPlaceLabels(boolean value) {
-		if (Config.confirmExit == value) return;
-		Config.confirmExit = value;
+		if (Config.calibrationMode == value) return;
+		Config.calibrationMode = value;
 		Config.settingsChanged = true;
 	}
 
@@ -257,8 +257,8 @@ public final class MapStore {
 	}
 
 	public static void setDebugLogging(boolean value) {
-		if (Config.showLabels == value) return;
-		Config.showLabels = value;
+		if (Config.debugLog == value) return;
+		Config.debugLog = value;
 		Config.settingsChanged = true;
 	}
 
@@ -405,12 +405,12 @@ public final class MapStore {
 		}
 		try {
 			// Both image stores stay open for later calls. Logging here and below happens only
-			// when Config.showLabels is set, which setDebugLogging controls.
+			// when Config.debugLog is set, which setDebugLogging controls.
 			picStore = MultiME.openRecordStore("picimg9", true, "ad");
 			myPicStore = MultiME.openRecordStore("mypicimg9", true, "ad");
 			loadPictureLists();
 		} catch (RecordStoreException e) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				Logger2.append("Open pic RMS"+":" + e.toString());
 			}
 		}
@@ -432,7 +432,7 @@ public final class MapStore {
 			source.image = Image.createImage(data, 0, data.length);
 			return true;
 		} catch (RecordStoreException e) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				Logger2.append("Read RMSPic"+":" + e.toString()+"\n" + entry.toString());
 			}
 			return false;
@@ -534,7 +534,7 @@ public final class MapStore {
 			// Both lists are appended into the single picEntries vector.
 			loadPictureList(true);
 		} catch (Exception e) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				Logger2.append("Read pic list"+":" + e.toString());
 			}
 		}
@@ -571,7 +571,7 @@ public final class MapStore {
 			picStore = MultiME.openRecordStore("picimg9", true, "ad");
 
 		} catch (Exception e) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				Logger2.append("Clear inet pic list"+":" + e.toString());
 			}
 		}
@@ -592,7 +592,7 @@ public final class MapStore {
 			myPicStore = MultiME.openRecordStore("mypicimg9", true, "ad");
 
 		} catch (Exception e) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				Logger2.append("Clear MY pic list"+":" + e.toString());
 			}
 		}

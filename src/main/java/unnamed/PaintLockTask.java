@@ -41,7 +41,7 @@ public final class PaintLockTask extends TimerTask
                this.cancel();
            }
        }
-       catch (Throwable t) {if (Config.showLabels) Logger2.append("paintLock:"+t.toString());}
+       catch (Throwable t) {if (Config.debugLog) Logger2.append("paintLock:"+t.toString());}
    }
 
    public static void staticClinitSuperClone()

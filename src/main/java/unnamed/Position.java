@@ -451,9 +451,9 @@ public final class Position implements Runnable {
 								.append(':').append(TileMath.padTwoDigits(local.get(13))).toString();
 					} catch (Throwable ex) {
 						// Writes the raw time field as the fallback at most 5 times, and only when
-						// Config.showLabels is set. If a substring here throws, the outer catch
+						// Config.debugLog is set. If a substring here throws, the outer catch
 						// zeroes speed and course.
-						if (Config.showLabels && utcErrorCount < 5) {
+						if (Config.debugLog && utcErrorCount < 5) {
 							utcErrorCount++;
 							utcTime = new StringBuffer().append(rmc[0].substring(0, 2)).append(':')
 									.append(rmc[0].substring(2, 4)).append(':')
@@ -461,10 +461,10 @@ public final class Position implements Runnable {
 						}
 					}
 					// Needs an earlier RMC timestamp. The same number of meters is added to both
-					// Config.declination and totalDistance.
+					// Config.odometer and totalDistance.
 					if (fixQuality > 0 && speed > 3.0F && lastSpeedTime > 0L) {
 						float distGained = distanceSince(lastSpeedTime);
-						Config.declination += distGained;
+						Config.odometer += distGained;
 						totalDistance += distGained;
 					}
 					lastSpeedTime = System.currentTimeMillis();
@@ -497,7 +497,7 @@ public final class Position implements Runnable {
 				} catch (InterruptedException ie) {
 				}
 				if (failCount > 5) {
-					if (Config.showLabels) {
+					if (Config.debugLog) {
 						Logger2.append("GPS reconnect failed!");
 					}
 					connection = null;
@@ -607,7 +607,7 @@ public final class Position implements Runnable {
 			this.connection = (StreamConnection) FakeConnector.open(this.deviceUrl);
 			this.state = 2;
 		} catch (Exception ex) {
-			if (Config.showLabels) {
+			if (Config.debugLog) {
 				StringBuffer sbConn = new StringBuffer().append("GPS first conn:").append(ex.toString());
 				Logger2.append(sbConn.toString());
 			}

@@ -53,7 +53,7 @@ public final class SmsWaiter implements Runnable {
                     received(m.getAddress(), ((TextMessage) m).getPayloadText());
                 }
             } catch (IOException e) {
-                if (running && Config.showLabels) {
+                if (running && Config.debugLog) {
                     Logger2.append("SMS Wait:" + e.toString());
                 }
                 running = false;

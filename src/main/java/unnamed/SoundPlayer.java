@@ -55,7 +55,7 @@ public final class  SoundPlayer implements Runnable, PlayerListener {
             player.prefetch();
             player.start();
         } catch (Throwable e) {
-            if (Config.showLabels) {
+            if (Config.debugLog) {
                 Logger2.append((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
             }
         }

@@ -169,7 +169,7 @@ public class GpsTest {
     @Test
     public void savedDeviceIsFoundAndItsFixComesInOverBluetooth() throws Exception {
         MapCanvas map = MapMidlet.map;
-        Config.lastSearch = GpsDevice.GPS_NAME;
+        Config.gpsDeviceName = GpsDevice.GPS_NAME;
         map.startGpsTracking();
         try {
             waitFor(() -> map.gpsTracker != null, 30000);
@@ -177,10 +177,10 @@ public class GpsTest {
             Position.fixQuality = 0;
             waitFor(() -> Position.fixQuality > 1, 10000);
             assertEquals(60.17, Position.latitude, 0.01);
-            assertEquals(GpsDevice.GPS_NAME, Config.lastSearch);
+            assertEquals(GpsDevice.GPS_NAME, Config.gpsDeviceName);
         } finally {
             map.stopGps(false);
-            Config.lastSearch = "";
+            Config.gpsDeviceName = "";
             Thread.sleep(300);
         }
     }
@@ -188,7 +188,7 @@ public class GpsTest {
     @Test
     public void deviceWithoutGpsServiceEndsInTheErrorText() throws Exception {
         MapCanvas map = MapMidlet.map;
-        Config.lastSearch = GpsDevice.NOGPS_NAME;
+        Config.gpsDeviceName = GpsDevice.NOGPS_NAME;
         map.startGpsTracking();
         BluetoothSearch search = map.gpsSearch.searcher;
         try {
@@ -202,7 +202,7 @@ public class GpsTest {
             assertNull(map.gpsTracker);
         } finally {
             map.stopGps(false);
-            Config.lastSearch = "";
+            Config.gpsDeviceName = "";
             MapMidlet.display.setCurrent(map);
         }
     }
