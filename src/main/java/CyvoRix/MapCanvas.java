@@ -433,22 +433,22 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // restore the map type / layer table
         buildLayerTable(Config.visibleItems);
 
-        // -1 means nothing to restore. A type 2 record in Config.savedX wins over a type 1 record
-        // in Config.savedY. exitApp writes them the same way.
+        // -1 means nothing to restore. A type 2 record in Config.savedWaypointsIndex wins over a
+        // type 1 record in Config.savedRouteIndex. exitApp writes them the same way.
         try {
-            if (Config.savedX > -1) // restore route
+            if (Config.savedWaypointsIndex > -1) // restore route
             {
-                routeLayer = MapStore.readMapRecord(this, Config.savedX, (byte) 2);
-            } else if (Config.savedY > -1) {
-                routeLayer = MapStore.readMapRecord(this, Config.savedY, (byte) 1);
+                routeLayer = MapStore.readMapRecord(this, Config.savedWaypointsIndex, (byte) 2);
+            } else if (Config.savedRouteIndex > -1) {
+                routeLayer = MapStore.readMapRecord(this, Config.savedRouteIndex, (byte) 1);
             }
         } catch (Exception ex2) {
         }
 
         try {
-            if (Config.savedZoom > -1) // reload track entry
+            if (Config.savedTrackIndex > -1) // reload track entry
             {
-                trackLayer = MapStore.readMapRecord(this, Config.savedZoom, (byte) 3);
+                trackLayer = MapStore.readMapRecord(this, Config.savedTrackIndex, (byte) 3);
             }
         } catch (Exception ex3) {
         }
@@ -513,25 +513,25 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
             // All three are reset, then at most one route index and one track index are written
             // back.
-            Config.savedX = -1;
-            Config.savedY = -1;
-            Config.savedZoom = -1;
+            Config.savedWaypointsIndex = -1;
+            Config.savedRouteIndex = -1;
+            Config.savedTrackIndex = -1;
 
             if (routeLayer != null) {
                 if (routeLayer.type == 2) {
-                    Config.savedX = routeLayer.selectedIndex;
+                    Config.savedWaypointsIndex = routeLayer.selectedIndex;
                 } else if (routeLayer.type == 1) {
-                    Config.savedY = routeLayer.selectedIndex;
+                    Config.savedRouteIndex = routeLayer.selectedIndex;
                 }
             }
 
-            // A rolling track is remembered in Config.selectedWaypoint, any other track in
-            // Config.savedZoom.
+            // A rolling track is remembered in Config.rollingTrackIndex, any other track in
+            // Config.savedTrackIndex.
             if (trackLayer != null && trackLayer.type == 3) {
                 if (trackLayer.rolling) {
-                    Config.selectedWaypoint = trackLayer.selectedIndex;
+                    Config.rollingTrackIndex = trackLayer.selectedIndex;
                 } else {
-                    Config.savedZoom = trackLayer.selectedIndex;
+                    Config.savedTrackIndex = trackLayer.selectedIndex;
                 }
             }
 

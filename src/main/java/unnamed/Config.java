@@ -43,15 +43,15 @@ public final class Config {
     public static byte colorScheme = 0;
     // Update interval in milliseconds
     public static long updateInterval = 60000;
-    public static int selectedWaypoint = -1;
+    public static int rollingTrackIndex = -1;
     public static int connectionMode = 1;
     public static double trackStep = 0.1;
     public static byte trackMode = 3;
     public static String phoneNumber = "";
     public static String messageText = "I am here [your name]";
-    public static int savedX = -1; 
-    public static int savedY = -1;
-    public static int savedZoom = -1;
+    public static int savedWaypointsIndex = -1; 
+    public static int savedRouteIndex = -1;
+    public static int savedTrackIndex = -1;
     public static String mapFile = "c:/other/map.mnm";
     public static byte coordinateFormat = 2; 
     public static byte gpsMode = 1; 
@@ -115,15 +115,15 @@ public final class Config {
         dout.writeByte(languageIndex);
         dout.writeByte(colorScheme);
         dout.writeLong(updateInterval);
-        dout.writeInt(selectedWaypoint);
+        dout.writeInt(rollingTrackIndex);
         dout.writeInt(connectionMode);
         dout.writeByte(trackMode);
         dout.writeDouble(trackStep);
         dout.writeUTF(phoneNumber);
         dout.writeUTF(messageText);
-        dout.writeInt(savedX);
-        dout.writeInt(savedY);
-        dout.writeInt(savedZoom);
+        dout.writeInt(savedWaypointsIndex);
+        dout.writeInt(savedRouteIndex);
+        dout.writeInt(savedTrackIndex);
         dout.writeUTF(mapFile);
         dout.writeByte(coordinateFormat);
         dout.writeByte(gpsMode);
@@ -217,7 +217,7 @@ public final class Config {
             updateInterval = din.readLong();
         } 
         if (ver > 20) {
-            selectedWaypoint = din.readInt();
+            rollingTrackIndex = din.readInt();
         }
         if (ver > 21) {
             connectionMode = din.readInt();
@@ -235,13 +235,13 @@ public final class Config {
             messageText = din.readUTF();
         }
         if (ver > 26) {
-            savedX = din.readInt();
+            savedWaypointsIndex = din.readInt();
         }
         if (ver > 27) {
-            savedY = din.readInt();
+            savedRouteIndex = din.readInt();
         }
         if (ver > 28) {
-            savedZoom = din.readInt();
+            savedTrackIndex = din.readInt();
         }
         if (ver > 29) {
             mapFile = din.readUTF();
@@ -510,15 +510,15 @@ public final class Config {
         languageIndex = 1;
         colorScheme = 0;
         updateInterval = 60000;
-        selectedWaypoint = -1;
+        rollingTrackIndex = -1;
         connectionMode = 1;
         trackStep = 0.1;
         trackMode = 3;
         phoneNumber = "";
         messageText = "I am here [your name]";
-        savedX = -1;
-        savedY = -1;
-        savedZoom = -1;
+        savedWaypointsIndex = -1;
+        savedRouteIndex = -1;
+        savedTrackIndex = -1;
         mapFile = "c:/other/map.mnm";
         coordinateFormat = 2;
         gpsMode = 1;
@@ -584,15 +584,15 @@ public final class Config {
         languageIndex = 0;
         colorScheme = 0;
         updateInterval = 0;
-        selectedWaypoint = 0;
+        rollingTrackIndex = 0;
         connectionMode = 0;
         trackStep = 0;
         trackMode = 0;
         phoneNumber = null;
         messageText = null;
-        savedX = 0;
-        savedY = 0;
-        savedZoom = 0;
+        savedWaypointsIndex = 0;
+        savedRouteIndex = 0;
+        savedTrackIndex = 0;
         mapFile = null;
         coordinateFormat = 0;
         gpsMode = 0;

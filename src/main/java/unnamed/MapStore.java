@@ -754,7 +754,7 @@ public final class MapStore {
 					rs.setRecord(route.selectedIndex, record, 0, record.length);
 				}
 				if (route.rolling) {
-					Config.selectedWaypoint = route.selectedIndex;
+					Config.rollingTrackIndex = route.selectedIndex;
 				}
 			} finally {
 				rs.closeRecordStore();
