@@ -431,7 +431,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         showScale = Config.showScale;
 
         // restore the map type / layer table
-        buildLayerTable(Config.visibleItems);
+        buildLayerTable(Config.mapsToRotate);
 
         // -1 means nothing to restore. A type 2 record in Config.savedWaypointsIndex wins over a
         // type 1 record in Config.savedRouteIndex. exitApp writes them the same way.
@@ -456,7 +456,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // Without a saved track, a rolling track is created and stored so recording starts at
         // once.
         try {
-            if (Config.saveTrack && trackLayer == null) {
+            if (Config.autoStartTrack && trackLayer == null) {
                 trackLayer = new Route(this, (byte) 3);
                 trackLayer.rolling = true;
                 settings.saveMapEntry(trackLayer);
@@ -1307,7 +1307,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     int sizeIm = newSize + newSize;
 
                     // limit size
-                    if (Config.showSpeed && sizeIm > 256) {
+                    if (Config.limitRotation && sizeIm > 256) {
                         sizeIm = 256;
                     }
 
@@ -1813,7 +1813,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     gr.drawLine(screenCenterX - 10, screenCenterY, screenCenterX - 15, screenCenterY);
                     gr.drawLine(screenCenterX + 10, screenCenterY, screenCenterX + 15, screenCenterY);
 
-                    if (Config.showInfo) {
+                    if (Config.showCoordinates) {
                         s1 = TileMath.formatCoordinate(latitude, (byte) 1, Config.coordinateFormat);
                         s2 = TileMath.formatCoordinate(longitude, (byte) 2, Config.coordinateFormat);
                     }
@@ -1837,7 +1837,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     }
 
                     gr.setColor(0x000000);
-                    if (Config.showInfo) {
+                    if (Config.showCoordinates) {
                         gr.drawString(s1, viewWidth + 1, viewHeight + 1 - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.drawString(s2, viewWidth + 1, viewHeight + 1,
@@ -1846,7 +1846,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                     gr.setColor(0xFFFFFF);
 
-                    if (Config.showInfo) {
+                    if (Config.showCoordinates) {
                         gr.drawString(s1, viewWidth, viewHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.drawString(s2, viewWidth, viewHeight,

@@ -118,7 +118,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      */
 
     private static void play(byte sound, boolean satellite) {
-        if (Config.soundEnabled && (!satellite || Config.showStatus)) {
+        if (Config.soundEnabled && (!satellite || Config.satelliteSound)) {
             new SoundPlayer(sound);
         }
     }
@@ -498,9 +498,9 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         fontStyleChoice = choice("fontstyle", Choice.EXCLUSIVE, strings(new String[]{"normal", "bold"}), MapStore.getDetailLevel());
         coordChoice = choice("coordtype", Choice.EXCLUSIVE, formats, Config.coordinateFormat - 1);
         generalChoice = flags("general", new String[]{"fullscreen", "safemode", "preview", "parallelload", "showcoord"},
-                new boolean[]{MapStore.isLabelsShown(), MapStore.isSatelliteShown(), MapStore.isCompassOn(), MapStore.isDualView(), Config.showInfo});
+                new boolean[]{MapStore.isLabelsShown(), MapStore.isSatelliteShown(), MapStore.isCompassOn(), MapStore.isDualView(), Config.showCoordinates});
         trackOptChoice = flags("trackopt", new String[]{"usetrtime", "usetrdist", "usetrturn"},
-                new boolean[]{(Config.trackMode & 1) == 1, (Config.trackMode & 2) == 2, Config.showTrack});
+                new boolean[]{(Config.trackMode & 1) == 1, (Config.trackMode & 2) == 2, Config.trackOnCourseChange});
         String s = " " + Localizer.getString("sec");
         String m = " " + Localizer.getString("m");
         String km = " " + Localizer.getString("km");
@@ -508,11 +508,11 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
                 "1 " + Localizer.getString("min"), "5 " + Localizer.getString("min")}, Config.getUpdateIntervalIndex());
         trackDistChoice = choice("trackdist", Choice.EXCLUSIVE, new String[]{"10" + m, "30" + m, "60" + m, "100" + m, "500" + m,
                 "1" + km, "5" + km}, Config.getTrackStepIndex());
-        trackPointsChoice = choice("trackpc", Choice.EXCLUSIVE, strings(new String[]{"last100", "all"}), Config.selectedRoute == 1 ? 0 : 1);
+        trackPointsChoice = choice("trackpc", Choice.EXCLUSIVE, strings(new String[]{"last100", "all"}), Config.trackPointsMode == 1 ? 0 : 1);
         trackChoice = flags("track", new String[]{"trackautostart", "limitrot", "connhold", "autoselectwpt"},
-                new boolean[]{Config.saveTrack, Config.showSpeed, Config.autoReconnect, Config.showRoute});
+                new boolean[]{Config.autoStartTrack, Config.limitRotation, Config.autoReconnect, Config.autoSelectWaypoint});
         proximityChoice = choice("wayptsprox", Choice.EXCLUSIVE, new String[]{"10" + m, "50" + m, "100" + m, "500" + m, "1" + km},
-                Config.getMaxTrackPointsIndex());
+                Config.getProximityIndex());
         boolean[] maps = new boolean[7];
         map.checkLayerFlags(maps);
         String g = "Google ", v = "VE ", y = "Yahoo ", surface = Localizer.getString("surface"), mapName = Localizer.getString("map");
@@ -520,7 +520,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
                 mapName, y + surface, y + mapName}, -1);
         mapsChoice.setSelectedFlags(maps);
         soundsChoice = flags("sounds", new String[]{"sndon", "sndsat", "wayptsprox"},
-                new boolean[]{Config.soundEnabled, Config.showStatus, Config.nightMode});
+                new boolean[]{Config.soundEnabled, Config.satelliteSound, Config.proximitySound});
         int pool = 0;
         for (int i = 0; i < POOL_SIZES.length; i++) {
             if (POOL_SIZES[i] == MapStore.getMinZoom()) {
@@ -581,15 +581,15 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         MapStore.setSatelliteShown(f[1]);
         MapStore.setCompassOn(f[2]);
         MapStore.setDualView(f[3]);
-        Config.settingsChanged |= Config.showInfo != f[4];
-        Config.showInfo = f[4];
+        Config.settingsChanged |= Config.showCoordinates != f[4];
+        Config.showCoordinates = f[4];
         trackOptChoice.getSelectedFlags(f);
         MapStore.setSearchMode((byte) ((f[0] ? 1 : 0) + (f[1] ? 2 : 0)));
         MapStore.setTrafficAlerts(f[2]);
         Config.setUpdateIntervalIndex(trackPeriodChoice.getSelectedIndex());
         Config.setTrackStepIndex(trackDistChoice.getSelectedIndex());
         // "all" stands for every value but 1, the default -1 too, so only a new choice is stored
-        if (trackPointsChoice.getSelectedIndex() != (Config.selectedRoute == 1 ? 0 : 1)) {
+        if (trackPointsChoice.getSelectedIndex() != (Config.trackPointsMode == 1 ? 0 : 1)) {
             MapStore.setStyleIndex((byte) trackPointsChoice.getSelectedIndex());
         }
         trackChoice.getSelectedFlags(f);
@@ -598,7 +598,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         Config.settingsChanged |= Config.autoReconnect != f[2];
         Config.autoReconnect = f[2];
         MapStore.setTrailsShown(f[3]);
-        Config.setMaxTrackPointsIndex(proximityChoice.getSelectedIndex());
+        Config.setProximityIndex(proximityChoice.getSelectedIndex());
         MapStore.setRegionFlags(maps);
         soundsChoice.getSelectedFlags(f);
         MapStore.setSmoothZoom(f[0]);
@@ -623,7 +623,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
     private void settingsTakeEffect() {
         Localizer.setLanguage(Localizer.languages[MapStore.getTileQuality()]);
         map.setFullScreenMode(MapStore.isLabelsShown());
-        map.buildLayerTable(Config.visibleItems);
+        map.buildLayerTable(Config.mapsToRotate);
         selectMapType();
         map.clearTileCache();
     }

@@ -25,7 +25,7 @@ public final class Config {
     public static int mapType = 0; 
     public static boolean autoCenter = true;
     public static String routeAddress = "user.example/lake1.rte";
-    public static byte selectedRoute = -1;
+    public static byte trackPointsMode = -1;
     public static boolean netRadarWasOn = false;
     public static int cursorX = 127;
     public static int cursorY = 127;
@@ -57,15 +57,15 @@ public final class Config {
     public static byte gpsMode = 1; 
     public static boolean useGps = false; 
     public static boolean showScale = true; 
-    public static boolean nightMode = false; 
-    public static boolean showStatus = true; 
+    public static boolean proximitySound = false; 
+    public static boolean satelliteSound = true; 
     public static String trackDirectory = "c:/other/"; 
-    public static boolean saveTrack = true;
+    public static boolean autoStartTrack = true;
     public static boolean autoReconnect = true; 
     public static long reconnectDelay = 9000; 
     public static String gpsAddress = "";
     public static boolean showCompass = true; 
-    public static boolean showSpeed = true; 
+    public static boolean limitRotation = true; 
     public static String loginName = "", loginPassword = "", loginServer = ""; 
     public static boolean showWaypoints = true; 
     public static String proxyHost = "", proxyPort = ""; 
@@ -74,15 +74,15 @@ public final class Config {
     public static boolean keepBacklight = false; 
     public static boolean rotateMap = false, soundEnabled = false;
     public static float odometer = 0.0f; 
-    public static boolean[] visibleItems = new boolean[] {true, true, true, true, true, true, true}; 
+    public static boolean[] mapsToRotate = new boolean[] {true, true, true, true, true, true, true}; 
     public static int selectedMap = -1; 
     public static boolean offlineMode = false; 
-    public static boolean showRoute = true; 
-    public static boolean showTrack = true; 
+    public static boolean autoSelectWaypoint = true; 
+    public static boolean trackOnCourseChange = true; 
     public static boolean logToFile = false; 
-    public static int maxTrackPoints = 50; 
+    public static int proximityMeters = 50; 
     public static boolean debugLog = true; 
-    public static boolean showInfo = true; 
+    public static boolean showCoordinates = true; 
     public static boolean calibrationMode = true; 
     public static boolean debugMode = false; 
     // Set when one of the choice setters changes its value
@@ -102,7 +102,7 @@ public final class Config {
         dout.writeInt(mapType);
         dout.writeBoolean(autoCenter);
         dout.writeUTF(routeAddress);
-        dout.writeByte(selectedRoute);
+        dout.writeByte(trackPointsMode);
         dout.writeBoolean(netRadarWasOn);
         dout.writeInt(cursorX);
         dout.writeInt(cursorY);
@@ -129,10 +129,10 @@ public final class Config {
         dout.writeByte(gpsMode);
         dout.writeBoolean(useGps);
         dout.writeBoolean(showScale);
-        dout.writeBoolean(nightMode);
-        dout.writeBoolean(showStatus);
+        dout.writeBoolean(proximitySound);
+        dout.writeBoolean(satelliteSound);
         dout.writeUTF(trackDirectory);
-        dout.writeBoolean(saveTrack);
+        dout.writeBoolean(autoStartTrack);
         dout.writeBoolean(autoReconnect);
         dout.writeLong(reconnectDelay);
         // netRadarWasOn is written a second time here. load() throws away the first copy and keeps
@@ -140,7 +140,7 @@ public final class Config {
         dout.writeBoolean(netRadarWasOn); 
         dout.writeUTF(gpsAddress);
         dout.writeBoolean(showCompass); 
-        dout.writeBoolean(showSpeed); 
+        dout.writeBoolean(limitRotation); 
         dout.writeUTF(loginName);
         dout.writeUTF(loginPassword);
         dout.writeUTF(loginServer);
@@ -154,18 +154,18 @@ public final class Config {
         dout.writeBoolean(soundEnabled); 
         dout.writeFloat(odometer); 
         // The length comes before the flags so that load() knows how many booleans follow.
-        dout.writeInt(visibleItems.length); 
-        for (int i = 0; i < visibleItems.length; i++) {
-            dout.writeBoolean(visibleItems[i]);
+        dout.writeInt(mapsToRotate.length); 
+        for (int i = 0; i < mapsToRotate.length; i++) {
+            dout.writeBoolean(mapsToRotate[i]);
         }
         dout.writeInt(selectedMap); 
         dout.writeBoolean(offlineMode); 
-        dout.writeBoolean(showRoute); 
-        dout.writeBoolean(showTrack); 
+        dout.writeBoolean(autoSelectWaypoint); 
+        dout.writeBoolean(trackOnCourseChange); 
         dout.writeBoolean(logToFile); 
-        dout.writeInt(maxTrackPoints); 
+        dout.writeInt(proximityMeters); 
         dout.writeBoolean(debugLog); 
-        dout.writeBoolean(showInfo); 
+        dout.writeBoolean(showCoordinates); 
         dout.writeBoolean(calibrationMode); 
         dout.writeBoolean(debugMode); 
     }
@@ -184,7 +184,7 @@ public final class Config {
         mapType = din.readInt(); 
         autoCenter = din.readBoolean(); 
         routeAddress = din.readUTF();
-        selectedRoute = din.readByte();
+        trackPointsMode = din.readByte();
         // This is the early copy of netRadarWasOn; it is skipped to stay aligned with save().
         din.readBoolean();
         cursorX = din.readInt();
@@ -259,16 +259,16 @@ public final class Config {
             showScale = din.readBoolean();
         }
         if (ver > 34) {
-            nightMode = din.readBoolean();
+            proximitySound = din.readBoolean();
         }
         if (ver > 35) {
-            showStatus = din.readBoolean();
+            satelliteSound = din.readBoolean();
         }
         if (ver > 36) {
             trackDirectory = din.readUTF();
         }
         if (ver > 37) {
-            saveTrack = din.readBoolean();
+            autoStartTrack = din.readBoolean();
         }
         if (ver > 39) {
             autoReconnect = din.readBoolean();
@@ -282,7 +282,7 @@ public final class Config {
         }
         if (ver > 43) {
             showCompass = din.readBoolean(); 
-            showSpeed = din.readBoolean(); 
+            limitRotation = din.readBoolean(); 
         }
         if (ver > 46) {
             loginName = din.readUTF();
@@ -323,7 +323,7 @@ public final class Config {
             for (int i = 0; i < cnt; i++) {
                 vis[i] = din.readBoolean();
             }
-            visibleItems = vis;
+            mapsToRotate = vis;
         }
         if (ver > 57) {
             selectedMap = din.readInt(); 
@@ -332,22 +332,22 @@ public final class Config {
             offlineMode = din.readBoolean(); 
         }
         if (ver > 59) {
-            showRoute = din.readBoolean(); 
+            autoSelectWaypoint = din.readBoolean(); 
         }
         if (ver > 60) {
-            showTrack = din.readBoolean(); 
+            trackOnCourseChange = din.readBoolean(); 
         }
         if (ver > 61) {
             logToFile = din.readBoolean(); 
         }
         if (ver > 62) {
-            maxTrackPoints = din.readInt(); 
+            proximityMeters = din.readInt(); 
         }
         if (ver > 63) {
             debugLog = din.readBoolean(); 
         }
         if (ver > 64) {
-            showInfo = din.readBoolean(); 
+            showCoordinates = din.readBoolean(); 
         }
         if (ver > 65) {
             calibrationMode = din.readBoolean(); 
@@ -421,30 +421,30 @@ public final class Config {
     /**
      * Maps 10, 50, 100 and 500 to 0–3. 1000 and any other value give 4.
      */
-    public static byte getMaxTrackPointsIndex() {
-        if (maxTrackPoints == 10) {
+    public static byte getProximityIndex() {
+        if (proximityMeters == 10) {
             return 0;
         }
-        if (maxTrackPoints == 50) {
+        if (proximityMeters == 50) {
             return 1;
         }
-        if (maxTrackPoints == 100) {
+        if (proximityMeters == 100) {
             return 2;
         }
-        if (maxTrackPoints == 500) {
+        if (proximityMeters == 500) {
             return 3;
         }
         return 4;
     }
 
     /**
-     * Any index outside 0–3 selects 1000 points.
+     * Any index outside 0–3 selects 1000 metres.
      */
-    public static void setMaxTrackPointsIndex(int idx) {
-        int old = maxTrackPoints;
-        maxTrackPoints = idx == 0 ? 10 : idx == 1 ? 50 : idx 
+    public static void setProximityIndex(int idx) {
+        int old = proximityMeters;
+        proximityMeters = idx == 0 ? 10 : idx == 1 ? 50 : idx 
                 == 2 ? 100 : idx == 3 ? 500 : 1000;
-        if (old != maxTrackPoints) {
+        if (old != proximityMeters) {
             settingsChanged = true;
         }
     }
@@ -497,7 +497,7 @@ public final class Config {
         mapType = 0;
         autoCenter = true;
         routeAddress = "user.example/lake1.rte";
-        selectedRoute = -1;
+        trackPointsMode = -1;
         netRadarWasOn = false;
         cursorX = 127;
         cursorY = 127;
@@ -524,15 +524,15 @@ public final class Config {
         gpsMode = 1;
         useGps = false;
         showScale = true;
-        nightMode = false;
-        showStatus = true;
+        proximitySound = false;
+        satelliteSound = true;
         trackDirectory = "c:/other/";
-        saveTrack = true;
+        autoStartTrack = true;
         autoReconnect = true;
         reconnectDelay = 9000;
         gpsAddress = "";
         showCompass = true;
-        showSpeed = true;
+        limitRotation = true;
         loginName = "";
         loginPassword = "";
         loginServer = "";
@@ -545,15 +545,15 @@ public final class Config {
         rotateMap = false;
         soundEnabled = false;
         odometer = 0.0f;
-        visibleItems = new boolean[]{true, true, true, true, true, true, true};
+        mapsToRotate = new boolean[]{true, true, true, true, true, true, true};
         selectedMap = -1;
         offlineMode = false;
-        showRoute = true;
-        showTrack = true;
+        autoSelectWaypoint = true;
+        trackOnCourseChange = true;
         logToFile = false;
-        maxTrackPoints = 50;
+        proximityMeters = 50;
         debugLog = true;
-        showInfo = true;
+        showCoordinates = true;
         calibrationMode = true;
         debugMode = false;
         settingsChanged = false;
@@ -571,7 +571,7 @@ public final class Config {
         mapType = 0;
         autoCenter = false;
         routeAddress = null;
-        selectedRoute = 0;
+        trackPointsMode = 0;
         netRadarWasOn = false;
         cursorX = 0;
         cursorY = 0;
@@ -598,15 +598,15 @@ public final class Config {
         gpsMode = 0;
         useGps = false;
         showScale = false;
-        nightMode = false;
-        showStatus = false;
+        proximitySound = false;
+        satelliteSound = false;
         trackDirectory = null;
-        saveTrack = false;
+        autoStartTrack = false;
         autoReconnect = false;
         reconnectDelay = 0;
         gpsAddress = null;
         showCompass = false;
-        showSpeed = false;
+        limitRotation = false;
         loginName = null;
         loginPassword = null;
         loginServer = null;
@@ -619,15 +619,15 @@ public final class Config {
         rotateMap = false;
         soundEnabled = false;
         odometer = 0;
-        visibleItems = null;
+        mapsToRotate = null;
         selectedMap = 0;
         offlineMode = false;
-        showRoute = false;
-        showTrack = false;
+        autoSelectWaypoint = false;
+        trackOnCourseChange = false;
         logToFile = false;
-        maxTrackPoints = 0;
+        proximityMeters = 0;
         debugLog = false;
-        showInfo = false;
+        showCoordinates = false;
         calibrationMode = false;
         debugMode = false;
         settingsChanged = false;

@@ -139,8 +139,8 @@ public final class MapStore {
 	 */
 	public static void setStyleIndex(byte value) {
 		value++;
-		if (Config.selectedRoute == value) return;
-		Config.selectedRoute = value;
+		if (Config.trackPointsMode == value) return;
+		Config.trackPointsMode = value;
 		Config.settingsChanged = true;
 	}
 
@@ -173,14 +173,14 @@ public final class MapStore {
 	}
 
 	public static void setNightMode(boolean value) {
-		if (Config.showStatus == value) return;
-		Config.showStatus = value;
+		if (Config.satelliteSound == value) return;
+		Config.satelliteSound = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setAutoRefresh(boolean value) {
-		if (Config.nightMode == value) return;
-		Config.nightMode = value;
+		if (Config.proximitySound == value) return;
+		Config.proximitySound = value;
 		Config.settingsChanged = true;
 	}
 
@@ -191,8 +191,8 @@ public final class MapStore {
 	}
 
 	public static void setGpsEnabled(boolean value) {
-		if (Config.saveTrack == value) return;
-		Config.saveTrack = value;
+		if (Config.autoStartTrack == value) return;
+		Config.autoStartTrack = value;
 		Config.settingsChanged = true;
 	}
 
@@ -215,20 +215,20 @@ public final class MapStore {
 	}
 
 	public static void setTrailsShown(boolean value) {
-		if (Config.showRoute == value) return;
-		Config.showRoute = value;
+		if (Config.autoSelectWaypoint == value) return;
+		Config.autoSelectWaypoint = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTrafficAlerts(boolean value) {
-		if (Config.showTrack == value) return;
-		Config.showTrack = value;
+		if (Config.trackOnCourseChange == value) return;
+		Config.trackOnCourseChange = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setInfoVisible(boolean value) {
-		if (Config.showSpeed == value) return;
-		Config.showSpeed = value;
+		if (Config.limitRotation == value) return;
+		Config.limitRotation = value;
 		Config.settingsChanged = true;
 	}
 
@@ -274,14 +274,14 @@ public final class MapStore {
 	 * to it bypass settingsChanged.
 	 */
 	public static void setRegionFlags(boolean[] value) {
-		if (Config.visibleItems.length == value.length) {
+		if (Config.mapsToRotate.length == value.length) {
 			boolean changed = true;
 			for (int i = 0; i < value.length; i++) {
-				changed = changed && value[i] == Config.visibleItems[i];
+				changed = changed && value[i] == Config.mapsToRotate[i];
 			}
 			if (changed) return;
 		}
-		Config.visibleItems = value;
+		Config.mapsToRotate = value;
 		Config.settingsChanged = true;
 	}
 

@@ -192,7 +192,7 @@ public final class Position implements Runnable {
 	// decides whether the current position is recorded as a track point
 	private final void checkAutoRecord() {
 		// update the route layer if enabled
-		if (Config.showRoute && mapCanvas.routeLayer != null) {
+		if (Config.autoSelectWaypoint && mapCanvas.routeLayer != null) {
 			mapCanvas.routeLayer.advanceIfNear();
 		}
 		if (mapCanvas.trackLayer == null) {
@@ -216,7 +216,7 @@ public final class Position implements Runnable {
 					heading = 360.0 - heading;
 				}
 				// speed-dependent distance and heading thresholds
-				if (Config.showTrack) {
+				if (Config.trackOnCourseChange) {
 					// Bands go from fastest to slowest. At 60 km/h the first band fails its speed
 					// test and the second band records a point only if the heading changed more
 					// than 15°.
@@ -280,7 +280,7 @@ public final class Position implements Runnable {
 			this.thread.start();
 			this.state = 2;
 			// start the watchdog thread when both settings are enabled
-			if (Config.soundEnabled && Config.nightMode) {
+			if (Config.soundEnabled && Config.proximitySound) {
 				this.watchdog = new TonePlayer();
 				this.watchdog.setPriority(2);
 				this.watchdog.start();

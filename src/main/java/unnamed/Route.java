@@ -188,8 +188,8 @@ public final class Route implements Runnable {
         }
         int meters = (int) (distanceToCurrent(((double) Position.latitude), ((double) Position.longitude)) * 1000.0d);
         // Only routes (type 1) auto-advance. The distance is converted to metres before it is
-        // compared with Config.maxTrackPoints.
-        if (meters <= Config.maxTrackPoints) {
+        // compared with Config.proximityMeters.
+        if (meters <= Config.proximityMeters) {
             nextPoint();
             MapMidlet.playNextWptSound();
         }
@@ -259,7 +259,7 @@ public final class Route implements Runnable {
         Waypoint viewPoint = currentPoint();
         int fontHeight = g.getFont().getHeight();
         int startIdx = 0;
-        if (Config.selectedRoute == 1 && type == 3) {
+        if (Config.trackPointsMode == 1 && type == 3) {
             // In draw mode 1, only the last 100 track points are drawn.
             startIdx = points.size() > 100 ? points.size() - 100 : 0;
         }

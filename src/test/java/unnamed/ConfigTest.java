@@ -34,30 +34,30 @@ public class ConfigTest {
     public void settingsComeBackFromTheirStreamAndOlderVersionsKeepNewerFields() throws IOException {
         Config.phoneNumber = "+100";
         Config.trackStep = 0.5;
-        Config.visibleItems = new boolean[]{true, false, true, false, true, false, true};
-        Config.maxTrackPoints = 500;
+        Config.mapsToRotate = new boolean[]{true, false, true, false, true, false, true};
+        Config.proximityMeters = 500;
         Config.debugMode = true;
         byte[] data = saved();
         Config.phoneNumber = "";
         Config.trackStep = 1.0;
-        Config.visibleItems = new boolean[7];
-        Config.maxTrackPoints = 10;
+        Config.mapsToRotate = new boolean[7];
+        Config.proximityMeters = 10;
         Config.debugMode = false;
         load(data);
         assertEquals("+100", Config.phoneNumber);
         assertEquals(0.5, Config.trackStep, 0);
-        assertFalse(Config.visibleItems[1]);
-        assertTrue(Config.visibleItems[6]);
-        assertEquals(500, Config.maxTrackPoints);
+        assertFalse(Config.mapsToRotate[1]);
+        assertTrue(Config.mapsToRotate[6]);
+        assertEquals(500, Config.proximityMeters);
         assertTrue(Config.debugMode);
 
         // a version 40 stream ends after reconnectDelay: later fields keep their values
         data[3] = 40;
         Config.trackStep = 1.0;
-        Config.maxTrackPoints = 10;
+        Config.proximityMeters = 10;
         load(data);
         assertEquals(0.5, Config.trackStep, 0);
-        assertEquals(10, Config.maxTrackPoints);
+        assertEquals(10, Config.proximityMeters);
     }
 
     @Test
@@ -111,15 +111,15 @@ public class ConfigTest {
         for (int i = 0; i < 5; i++) {
             Config.setUpdateIntervalIndex(i);
             assertEquals(i, Config.getUpdateIntervalIndex());
-            Config.setMaxTrackPointsIndex(i);
-            assertEquals(i, Config.getMaxTrackPointsIndex());
+            Config.setProximityIndex(i);
+            assertEquals(i, Config.getProximityIndex());
         }
         Config.setTrackStepIndex(9);
         assertEquals(5.0, Config.trackStep, 0);
         Config.setUpdateIntervalIndex(-1);
         assertEquals(300000, Config.updateInterval);
         Config.settingsChanged = false;
-        Config.setMaxTrackPointsIndex(4);
+        Config.setProximityIndex(4);
         assertFalse(Config.settingsChanged);
     }
 

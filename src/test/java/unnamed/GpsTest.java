@@ -104,7 +104,7 @@ public class GpsTest {
     public void trackPointsByTimeAndByDistance() throws Exception {
         MapCanvas map = MapMidlet.map;
         Route track = map.trackLayer = new Route(map, (byte) 3);
-        Config.showTrack = false;
+        Config.trackOnCourseChange = false;
         Config.trackMode = 1;
         Config.updateInterval = 60000;
         Feed f = new Feed();
@@ -128,7 +128,7 @@ public class GpsTest {
             assertEquals(3, track.pointCount());
         } finally {
             f.close();
-            Config.showTrack = true;
+            Config.trackOnCourseChange = true;
             Config.trackMode = 3;
             Config.updateInterval = 60000;
         }

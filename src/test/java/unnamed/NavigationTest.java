@@ -185,7 +185,7 @@ public class NavigationTest {
         Route route = new Route(map, (byte) 1);
         route.addPoint(new Waypoint(60.0, 25.0, 0, "a"));
         route.addPoint(new Waypoint(60.1, 25.0, 0, "b"));
-        Config.maxTrackPoints = 100;
+        Config.proximityMeters = 100;
         Position.latitude = 60.002;
         Position.longitude = 25.0;
         route.advanceIfNear();
