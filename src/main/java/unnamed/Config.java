@@ -20,18 +20,18 @@ public final class Config {
 
     public static String satelliteUrl = "http://kh0.google.com/kh?v=99&n=404&t=";
     public static String mapUrl = "http://mt0.google.com/mt?n=404&v=w2t.50&x="; 
-    public static boolean satelliteView = false;
+    public static boolean fullScreenMode = false;
     public static boolean fullScreen = false;
     public static int mapType = 0; 
-    public static boolean autoCenter = true;
+    public static boolean online = true;
     public static String routeAddress = "user.example/lake1.rte";
     public static byte trackPointsMode = -1;
     public static boolean netRadarWasOn = false;
-    public static int cursorX = 127;
-    public static int cursorY = 127;
+    public static int centerX = 127;
+    public static int centerY = 127;
     public static int zoom = 1;
-    public static int displayScale = 1;
-    public static boolean useCache = true;
+    public static int mapTypeAndLayer = 1;
+    public static boolean scaledPreview = true;
     public static String gpsDeviceName = "";
     public static String cacheDirectory = "c:/other/";
     /**
@@ -39,12 +39,12 @@ public final class Config {
      * memory. A stored value overrides it once the stream version is above 16.
      */
     public static boolean lowMemory = Runtime.getRuntime().totalMemory() < 500000;
-    public static byte languageIndex = 1;
-    public static byte colorScheme = 0;
+    public static byte fontSize = 1;
+    public static byte fontStyle = 0;
     // Update interval in milliseconds
     public static long updateInterval = 60000;
     public static int rollingTrackIndex = -1;
-    public static int connectionMode = 1;
+    public static int imagePoolSize = 1;
     public static double trackStep = 0.1;
     public static byte trackMode = 3;
     public static String phoneNumber = "";
@@ -54,7 +54,7 @@ public final class Config {
     public static int savedTrackIndex = -1;
     public static String mapFile = "c:/other/map.mnm";
     public static byte coordinateFormat = 2; 
-    public static byte gpsMode = 1; 
+    public static byte languageIndex = 1; 
     public static boolean useGps = false; 
     public static boolean showScale = true; 
     public static boolean proximitySound = false; 
@@ -84,7 +84,7 @@ public final class Config {
     public static boolean debugLog = true; 
     public static boolean showCoordinates = true; 
     public static boolean calibrationMode = true; 
-    public static boolean debugMode = false; 
+    public static boolean parallelLoad = false; 
     // Set when one of the choice setters changes its value
     public static boolean settingsChanged = false;
 
@@ -97,26 +97,26 @@ public final class Config {
         dout.writeInt(67);
         dout.writeUTF(satelliteUrl);
         dout.writeUTF(mapUrl);
-        dout.writeBoolean(satelliteView);
+        dout.writeBoolean(fullScreenMode);
         dout.writeBoolean(fullScreen);
         dout.writeInt(mapType);
-        dout.writeBoolean(autoCenter);
+        dout.writeBoolean(online);
         dout.writeUTF(routeAddress);
         dout.writeByte(trackPointsMode);
         dout.writeBoolean(netRadarWasOn);
-        dout.writeInt(cursorX);
-        dout.writeInt(cursorY);
+        dout.writeInt(centerX);
+        dout.writeInt(centerY);
         dout.writeInt(zoom);
-        dout.writeInt(displayScale);
-        dout.writeBoolean(useCache);
+        dout.writeInt(mapTypeAndLayer);
+        dout.writeBoolean(scaledPreview);
         dout.writeUTF(gpsDeviceName);
         dout.writeUTF(cacheDirectory);
         dout.writeBoolean(lowMemory);
-        dout.writeByte(languageIndex);
-        dout.writeByte(colorScheme);
+        dout.writeByte(fontSize);
+        dout.writeByte(fontStyle);
         dout.writeLong(updateInterval);
         dout.writeInt(rollingTrackIndex);
-        dout.writeInt(connectionMode);
+        dout.writeInt(imagePoolSize);
         dout.writeByte(trackMode);
         dout.writeDouble(trackStep);
         dout.writeUTF(phoneNumber);
@@ -126,7 +126,7 @@ public final class Config {
         dout.writeInt(savedTrackIndex);
         dout.writeUTF(mapFile);
         dout.writeByte(coordinateFormat);
-        dout.writeByte(gpsMode);
+        dout.writeByte(languageIndex);
         dout.writeBoolean(useGps);
         dout.writeBoolean(showScale);
         dout.writeBoolean(proximitySound);
@@ -167,7 +167,7 @@ public final class Config {
         dout.writeBoolean(debugLog); 
         dout.writeBoolean(showCoordinates); 
         dout.writeBoolean(calibrationMode); 
-        dout.writeBoolean(debugMode); 
+        dout.writeBoolean(parallelLoad); 
     }
 
     // Fields added in later format versions are read only when the stored version has them
@@ -179,24 +179,24 @@ public final class Config {
         // The stored URLs are read only to move past them, so the URLs in this class always win.
         din.readUTF(); 
         din.readUTF(); 
-        satelliteView = din.readBoolean(); 
+        fullScreenMode = din.readBoolean(); 
         fullScreen = din.readBoolean(); 
         mapType = din.readInt(); 
-        autoCenter = din.readBoolean(); 
+        online = din.readBoolean(); 
         routeAddress = din.readUTF();
         trackPointsMode = din.readByte();
         // This is the early copy of netRadarWasOn; it is skipped to stay aligned with save().
         din.readBoolean();
-        cursorX = din.readInt();
-        cursorY = din.readInt();
+        centerX = din.readInt();
+        centerY = din.readInt();
         zoom = din.readInt();
         // The version numbers have gaps, such as 22–23 and 38–39. Each check must use the version
         // in which that field first appeared.
         if (ver > 12) {
-            displayScale = din.readInt();
+            mapTypeAndLayer = din.readInt();
         }
         if (ver > 13) {
-            useCache = din.readBoolean();
+            scaledPreview = din.readBoolean();
         }
         if (ver > 14) {
             gpsDeviceName = din.readUTF();
@@ -208,10 +208,10 @@ public final class Config {
             lowMemory = din.readBoolean();
         }
         if (ver > 17) {
-            languageIndex = din.readByte();
+            fontSize = din.readByte();
         }
         if (ver > 18) {
-            colorScheme = din.readByte();
+            fontStyle = din.readByte();
         }
         if (ver > 19) {
             updateInterval = din.readLong();
@@ -220,7 +220,7 @@ public final class Config {
             rollingTrackIndex = din.readInt();
         }
         if (ver > 21) {
-            connectionMode = din.readInt();
+            imagePoolSize = din.readInt();
         } 
         // trackMode and trackStep arrived in the same version, and they are read in the order
         // save() writes them.
@@ -250,7 +250,7 @@ public final class Config {
             coordinateFormat = din.readByte();
         }
         if (ver > 31) {
-            gpsMode = din.readByte();
+            languageIndex = din.readByte();
         }
         if (ver > 32) {
             useGps = din.readBoolean();
@@ -355,7 +355,7 @@ public final class Config {
         // The last check must be one below the version save() writes. Otherwise a freshly saved
         // stream would not be read in full.
         if (ver > 66) {
-            debugMode = din.readBoolean(); 
+            parallelLoad = din.readBoolean(); 
         }
     }
 
@@ -492,26 +492,26 @@ public final class Config {
         MultiME.classLoaded("ae");
         satelliteUrl = "http://kh0.google.com/kh?v=99&n=404&t=";
         mapUrl = "http://mt0.google.com/mt?n=404&v=w2t.50&x=";
-        satelliteView = false;
+        fullScreenMode = false;
         fullScreen = false;
         mapType = 0;
-        autoCenter = true;
+        online = true;
         routeAddress = "user.example/lake1.rte";
         trackPointsMode = -1;
         netRadarWasOn = false;
-        cursorX = 127;
-        cursorY = 127;
+        centerX = 127;
+        centerY = 127;
         zoom = 1;
-        displayScale = 1;
-        useCache = true;
+        mapTypeAndLayer = 1;
+        scaledPreview = true;
         gpsDeviceName = "";
         cacheDirectory = "c:/other/";
         lowMemory = Runtime.getRuntime().totalMemory() < 500000;
-        languageIndex = 1;
-        colorScheme = 0;
+        fontSize = 1;
+        fontStyle = 0;
         updateInterval = 60000;
         rollingTrackIndex = -1;
-        connectionMode = 1;
+        imagePoolSize = 1;
         trackStep = 0.1;
         trackMode = 3;
         phoneNumber = "";
@@ -521,7 +521,7 @@ public final class Config {
         savedTrackIndex = -1;
         mapFile = "c:/other/map.mnm";
         coordinateFormat = 2;
-        gpsMode = 1;
+        languageIndex = 1;
         useGps = false;
         showScale = true;
         proximitySound = false;
@@ -555,7 +555,7 @@ public final class Config {
         debugLog = true;
         showCoordinates = true;
         calibrationMode = true;
-        debugMode = false;
+        parallelLoad = false;
         settingsChanged = false;
     }
 
@@ -566,26 +566,26 @@ public final class Config {
     public static void staticSuperCleaningRoutine() {
         satelliteUrl = null;
         mapUrl = null;
-        satelliteView = false;
+        fullScreenMode = false;
         fullScreen = false;
         mapType = 0;
-        autoCenter = false;
+        online = false;
         routeAddress = null;
         trackPointsMode = 0;
         netRadarWasOn = false;
-        cursorX = 0;
-        cursorY = 0;
+        centerX = 0;
+        centerY = 0;
         zoom = 0;
-        displayScale = 0;
-        useCache = false;
+        mapTypeAndLayer = 0;
+        scaledPreview = false;
         gpsDeviceName = null;
         cacheDirectory = null;
         lowMemory = false;
-        languageIndex = 0;
-        colorScheme = 0;
+        fontSize = 0;
+        fontStyle = 0;
         updateInterval = 0;
         rollingTrackIndex = 0;
-        connectionMode = 0;
+        imagePoolSize = 0;
         trackStep = 0;
         trackMode = 0;
         phoneNumber = null;
@@ -595,7 +595,7 @@ public final class Config {
         savedTrackIndex = 0;
         mapFile = null;
         coordinateFormat = 0;
-        gpsMode = 0;
+        languageIndex = 0;
         useGps = false;
         showScale = false;
         proximitySound = false;
@@ -629,7 +629,7 @@ public final class Config {
         debugLog = false;
         showCoordinates = false;
         calibrationMode = false;
-        debugMode = false;
+        parallelLoad = false;
         settingsChanged = false;
         snapshot = null;
     }

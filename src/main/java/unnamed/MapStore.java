@@ -39,11 +39,11 @@ public final class MapStore {
 	}
 
 	public static byte getMapStyle() {
-		return Config.languageIndex;
+		return Config.fontSize;
 	}
 
 	public static byte getDetailLevel() {
-		return Config.colorScheme;
+		return Config.fontStyle;
 	}
 
 	public static boolean isSatelliteShown() {
@@ -51,11 +51,11 @@ public final class MapStore {
 	}
 
 	public static boolean isLabelsShown() {
-		return Config.satelliteView;
+		return Config.fullScreenMode;
 	}
 
 	public static byte getTileQuality() {
-		return Config.gpsMode;
+		return Config.languageIndex;
 	}
 
 	public static String getCacheTag() {
@@ -63,18 +63,18 @@ public final class MapStore {
 	}
 
 	public static boolean isTrafficShown() {
-		return Config.autoCenter;
+		return Config.online;
 	}
 
 	public static boolean isDualView() {
-		return Config.debugMode;
+		return Config.parallelLoad;
 	}
 
 	/**
 	 * Follows the same flag as isDualView: 2 when set, otherwise 1.
 	 */
 	public static int getViewMode() {
-		return Config.debugMode ? 2 : 1;
+		return Config.parallelLoad ? 2 : 1;
 	}
 
 	public static String getSearchText() {
@@ -94,19 +94,19 @@ public final class MapStore {
 	}
 
 	public static boolean isCompassOn() {
-		return Config.useCache;
+		return Config.scaledPreview;
 	}
 
 	public static int getMinZoom() {
-		return Config.connectionMode;
+		return Config.imagePoolSize;
 	}
 
 	public static int getMaxZoom() {
-		return Config.cursorX;
+		return Config.centerX;
 	}
 
 	public static int getTileSize() {
-		return Config.cursorY;
+		return Config.centerY;
 	}
 
 	public static int getTileCount() {
@@ -114,9 +114,9 @@ public final class MapStore {
 	}
 
 	public static byte getSearchMode() {
-		// If Config.displayScale is wider than a byte, values outside -128..127 wrap, e.g. 200 reads as
-		// -56.
-		return (byte) Config.displayScale;
+		// If Config.mapTypeAndLayer is wider than a byte, values outside -128..127 wrap, e.g. 200
+		// reads as -56.
+		return (byte) Config.mapTypeAndLayer;
 	}
 
 	/**
@@ -161,14 +161,14 @@ public final class MapStore {
 	}
 
 	public static void setMapStyle(byte value) {
-		if (Config.languageIndex == value) return;
-		Config.languageIndex = value;
+		if (Config.fontSize == value) return;
+		Config.fontSize = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setDetailLevel(byte value) {
-		if (Config.colorScheme == value) return;
-		Config.colorScheme = value;
+		if (Config.fontStyle == value) return;
+		Config.fontStyle = value;
 		Config.settingsChanged = true;
 	}
 
@@ -251,8 +251,8 @@ public final class MapStore {
 	}
 
 	public static void setLabelsShown(boolean value) {
-		if (Config.satelliteView == value) return;
-		Config.satelliteView = value;
+		if (Config.fullScreenMode == value) return;
+		Config.fullScreenMode = value;
 		Config.settingsChanged = true;
 	}
 
@@ -318,26 +318,26 @@ public final class MapStore {
 	}
 
 	public static void setCompassOn(boolean value) {
-		if (Config.useCache == value) return;
-		Config.useCache = value;
+		if (Config.scaledPreview == value) return;
+		Config.scaledPreview = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setMinZoom(int value) {
-		if (Config.connectionMode == value) return;
-		Config.connectionMode = value;
+		if (Config.imagePoolSize == value) return;
+		Config.imagePoolSize = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setMaxZoom(int value) {
-		if (Config.cursorX == value) return;
-		Config.cursorX = value;
+		if (Config.centerX == value) return;
+		Config.centerX = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTileSize(int value) {
-		if (Config.cursorY == value) return;
-		Config.cursorY = value;
+		if (Config.centerY == value) return;
+		Config.centerY = value;
 		Config.settingsChanged = true;
 	}
 
@@ -348,20 +348,20 @@ public final class MapStore {
 	}
 
 	public static void setDualView(boolean value) {
-		if (Config.debugMode == value) return;
-		Config.debugMode = value;
+		if (Config.parallelLoad == value) return;
+		Config.parallelLoad = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTrafficShown(boolean value) {
-		if (Config.autoCenter == value) return;
-		Config.autoCenter = value;
+		if (Config.online == value) return;
+		Config.online = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setScaleLevel(byte value) {
-		if (Config.displayScale == value) return;
-		Config.displayScale = value;
+		if (Config.mapTypeAndLayer == value) return;
+		Config.mapTypeAndLayer = value;
 		Config.settingsChanged = true;
 	}
 
@@ -372,8 +372,8 @@ public final class MapStore {
 	}
 
 	public static void setTileQuality(byte value) {
-		if (Config.gpsMode == value) return;
-		Config.gpsMode = value;
+		if (Config.languageIndex == value) return;
+		Config.languageIndex = value;
 		Config.settingsChanged = true;
 	}
 

@@ -36,20 +36,20 @@ public class ConfigTest {
         Config.trackStep = 0.5;
         Config.mapsToRotate = new boolean[]{true, false, true, false, true, false, true};
         Config.proximityMeters = 500;
-        Config.debugMode = true;
+        Config.parallelLoad = true;
         byte[] data = saved();
         Config.phoneNumber = "";
         Config.trackStep = 1.0;
         Config.mapsToRotate = new boolean[7];
         Config.proximityMeters = 10;
-        Config.debugMode = false;
+        Config.parallelLoad = false;
         load(data);
         assertEquals("+100", Config.phoneNumber);
         assertEquals(0.5, Config.trackStep, 0);
         assertFalse(Config.mapsToRotate[1]);
         assertTrue(Config.mapsToRotate[6]);
         assertEquals(500, Config.proximityMeters);
-        assertTrue(Config.debugMode);
+        assertTrue(Config.parallelLoad);
 
         // a version 40 stream ends after reconnectDelay: later fields keep their values
         data[3] = 40;
