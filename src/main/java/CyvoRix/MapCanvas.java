@@ -54,8 +54,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
     public MapStore settings;
 
-    public int tileX; // horizontal center of the picture
-    public int tileY; // vertical center of the picture
+    public int centerPixelX; // horizontal center of the picture
+    public int centerPixelY; // vertical center of the picture
 
     public int zoom = 1;  // zoom level [1:20]
 
@@ -408,8 +408,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         zoom = MapStore.getTileCount();
 
         // get the map center from RMS
-        tileX = MapStore.getMaxZoom();
-        tileY = MapStore.getTileSize();
+        centerPixelX = MapStore.getMaxZoom();
+        centerPixelY = MapStore.getTileSize();
 
         maxDecodes = MapStore.getViewMode();
         // map type and layer
@@ -504,8 +504,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
 
             MapStore.setTileCount(zoom);
-            MapStore.setMaxZoom(tileX);
-            MapStore.setTileSize(tileY);
+            MapStore.setMaxZoom(centerPixelX);
+            MapStore.setTileSize(centerPixelY);
             MapStore.setScaleLevel((byte) (mapType + layerMode));
             MapStore.setTrafficShown(online);
 
@@ -797,8 +797,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public final void addMarkerHere(String name) {
         // create a map location at the current latitude and longitude
         Waypoint2 ml = new Waypoint2(
-                TileMath.toLatitude(tileY, zoom),
-                TileMath.toLongitude(tileX, zoom),
+                TileMath.toLatitude(centerPixelY, zoom),
+                TileMath.toLongitude(centerPixelX, zoom),
                 zoom,
                 name, 0);
 
@@ -933,13 +933,13 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (screenMode == 1) // only valid on map
                 {
                     if (followPosition) {
-                        tileX = TileMath.lonToPixelX(Position.longitude, zoom);
-                        tileY = TileMath.latToPixelY(Position.latitude, zoom);
+                        centerPixelX = TileMath.lonToPixelX(Position.longitude, zoom);
+                        centerPixelY = TileMath.latToPixelY(Position.latitude, zoom);
                         drawX = screenCenterX;
                         drawY = screenCenterY;
                     } else {
-                        drawX = TileMath.lonToPixelX(Position.longitude, zoom) - tileX + screenCenterX;
-                        drawY = TileMath.latToPixelY(Position.latitude, zoom) - tileY + screenCenterY;
+                        drawX = TileMath.lonToPixelX(Position.longitude, zoom) - centerPixelX + screenCenterX;
+                        drawY = TileMath.latToPixelY(Position.latitude, zoom) - centerPixelY + screenCenterY;
                     }
                 }
 
@@ -955,8 +955,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 followPosition = true;
                 PositionUpdate pu;
                 if ((pu = netRadar.nextUser()) != null) {
-                    tileX = TileMath.lonToPixelX(pu.longitude, zoom);
-                    tileY = TileMath.latToPixelY(pu.latitude, zoom);
+                    centerPixelX = TileMath.lonToPixelX(pu.longitude, zoom);
+                    centerPixelY = TileMath.latToPixelY(pu.latitude, zoom);
                 }
             }
 
@@ -966,8 +966,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
             // The statics hold the map centre after any re-centring above. The route readout
             // without GPS and the coordinate text use them.
-            latitude = TileMath.toLatitude(tileY, zoom);
-            longitude = TileMath.toLongitude(tileX, zoom);
+            latitude = TileMath.toLatitude(centerPixelY, zoom);
+            longitude = TileMath.toLongitude(centerPixelX, zoom);
 
             if (screenMode == 6) {
                 gr.setColor(0x8000);
@@ -1284,8 +1284,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         Graphics.TOP | Graphics.HCENTER);
                 paintTrack(gr);
             } else {
-                int mapTileX = tileX;  // map center x
-                int mapTileY = tileY;  // map center y
+                int mapTileX = centerPixelX;  // map center x
+                int mapTileY = centerPixelY;  // map center y
 
                 // tile
                 int layerX = TileMath.tileXFromPixel(mapTileX);
@@ -1314,8 +1314,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     // The real centre and geometry are saved here. The finally block below
                     // restores them, because drawing onto the image temporarily replaces the
                     // static view fields.
-                    int mapTileX0 = tileX;
-                    int mapTileY0 = tileY;
+                    int mapTileX0 = centerPixelX;
+                    int mapTileY0 = centerPixelY;
                     int centerX = screenCenterX;
                     int centerY = screenCenterY;
                     int w = viewWidth;
@@ -1345,8 +1345,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             screenCenterY = screenCenterX;
 
                             // recalc the tile position
-                            int rotTileX = tileX;
-                            int rotTileY = tileY;
+                            int rotTileX = centerPixelX;
+                            int rotTileY = centerPixelY;
                             layerX = TileMath.tileXFromPixel(rotTileX);
                             layerY = TileMath.tileYFromPixel(rotTileY);
                             tileOffsetX = rotTileX - rotTileX / 256 * 256;
@@ -1367,8 +1367,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // 256 px further left. The extra +256 in offsetXp places that
                                 // tile's origin one tile width to the left.
                                 if (screenCenterX - tileOffsetX > 0) {
-                                    int tileX1 = this.tileX - 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX - 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 + 256;
@@ -1384,8 +1384,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // A gap to the right is filled with the next tile; -256 places it
                                 // one tile width to the right.
                                 if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                    int tileX1 = this.tileX + 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX + 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 - 256;
@@ -1401,12 +1401,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // For a gap above, the row above is filled: the corner tiles when
                                 // the side gaps also exist, then the tile straight above.
                                 if (screenCenterY - tileOffsetY > 0) {
-                                    int tileY2 = this.tileY - 256;
+                                    int tileY2 = this.centerPixelY - 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 + 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1418,7 +1418,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1429,7 +1429,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1441,12 +1441,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                                 // For a gap below, the row below is filled the same way.
                                 if (screenCenterY - tileOffsetY + 256 < viewHeight) {
-                                    int tileY2 = this.tileY + 256;
+                                    int tileY2 = this.centerPixelY + 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 - 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1457,7 +1457,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1467,7 +1467,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1480,8 +1480,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                             // overlay the calibration map type
                             if (Config.calibrationMode && this.mapType != 8) {
-                                int mapTileX2 = tileX;
-                                int mapTileY2 = tileY;
+                                int mapTileX2 = centerPixelX;
+                                int mapTileY2 = centerPixelY;
                                 int layerXp = TileMath.tileXFromPixel(mapTileX2);
                                 int layerYp = TileMath.tileYFromPixel(mapTileY2);
                                 int offsetXp = mapTileX2 - mapTileX2 / 256 * 256;
@@ -1511,11 +1511,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         // Bit 2 of layerMode paints the second layer over the first, so layerMode
                         // 3 paints both. These tiles get no calibration offset.
                         if ((layerMode & 2) == 2) {
-                            layerX = TileMath.tileXFromPixel(tileX);
-                            layerY = TileMath.tileYFromPixel(tileY);
+                            layerX = TileMath.tileXFromPixel(centerPixelX);
+                            layerY = TileMath.tileYFromPixel(centerPixelY);
 
-                            tileOffsetX = tileX - tileX / 256 * 256;
-                            tileOffsetY = tileY - tileY / 256 * 256;
+                            tileOffsetX = centerPixelX - centerPixelX / 256 * 256;
+                            tileOffsetY = centerPixelY - centerPixelY / 256 * 256;
                             MapTile mapTile = getTile(layerX, layerY, (byte) 2);
                             if (mapTile != null) {
                                 mapTile.paint(gr, screenCenterX - tileOffsetX, screenCenterY - tileOffsetY,
@@ -1524,8 +1524,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                             if (!MapStore.isSatelliteShown()) {
                                 if (screenCenterX - tileOffsetX > 0) {
-                                    int tileX1 = this.tileX - 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX - 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 + 256;
@@ -1538,8 +1538,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 }
 
                                 if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                    int tileX1 = this.tileX + 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX + 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 - 256;
@@ -1552,12 +1552,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 }
 
                                 if (screenCenterY - tileOffsetY > 0) {
-                                    int tileY2 = this.tileY - 256;
+                                    int tileY2 = this.centerPixelY - 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 + 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1568,7 +1568,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1578,7 +1578,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1589,12 +1589,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 }
 
                                 if (screenCenterY - tileOffsetY + 256 < viewHeight) {
-                                    int tileY2 = this.tileY + 256;
+                                    int tileY2 = this.centerPixelY + 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 - 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1605,7 +1605,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1615,7 +1615,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1649,7 +1649,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 mapImage.getRGB(pixelBuffer, 0, sw, 0, 0, sw, sh);
                                 // Rotating by -courseRad turns the map so the travel direction
                                 // points up.
-                                TileMath.rotateImage(pixelBuffer, rotatedBuffer, -courseRad, sw, sh, tileX - mapTileX0, tileY - mapTileY0);
+                                TileMath.rotateImage(pixelBuffer, rotatedBuffer, -courseRad, sw, sh, centerPixelX - mapTileX0, centerPixelY - mapTileY0);
                                 // The result is drawn centred on the real screen centre. The image
                                 // is larger than the screen, so only the part on the screen is
                                 // drawn: MicroEmulator's drawRGB does not clip.
@@ -1685,8 +1685,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             screenCenterY = centerY;
                             // The map centre is put back as well, so drawing onto the image never
                             // moves the stored position.
-                            tileX = mapTileX0;
-                            tileY = mapTileY0;
+                            centerPixelX = mapTileX0;
+                            centerPixelY = mapTileY0;
                         }
                     }
 
@@ -1746,8 +1746,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             // The label box sits above the 7x7 marker.
                             for (int i = overlays.size() - 1; i >= 0; i--) {
                                 Waypoint2 label = (Waypoint2) overlays.elementAt(i);
-                                int x = TileMath.lonToPixelX(label.longitude, zoom) - tileX + screenCenterX;
-                                int y = TileMath.latToPixelY(label.latitude, zoom) - tileY + screenCenterY;
+                                int x = TileMath.lonToPixelX(label.longitude, zoom) - centerPixelX + screenCenterX;
+                                int y = TileMath.latToPixelY(label.latitude, zoom) - centerPixelY + screenCenterY;
 
                                 if (rotatingMap) {
                                     int kX = x;
@@ -2672,8 +2672,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             gr.setFont(newFont);
 
             try {
-                int x = TileMath.lonToPixelX(pu.longitude, zoom) - tileX + screenCenterX;
-                int y = TileMath.latToPixelY(pu.latitude, zoom) - tileY + screenCenterY;
+                int x = TileMath.lonToPixelX(pu.longitude, zoom) - centerPixelX + screenCenterX;
+                int y = TileMath.latToPixelY(pu.latitude, zoom) - centerPixelY + screenCenterY;
 
                 if (rotatingMap) {
                     int kX = x;
@@ -2870,8 +2870,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return;
         }
 
-        double lat = TileMath.toLatitude(tileY, zoom);
-        double lon = TileMath.toLongitude(tileX, zoom);
+        double lat = TileMath.toLatitude(centerPixelY, zoom);
+        double lon = TileMath.toLongitude(centerPixelX, zoom);
 
         zoom = zoom + value;
 
@@ -2882,14 +2882,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * Uses the current zoom; change zoom first, as setCenterZoom does.
      */
     public final void setCenter(double lat, double lon) {
-        tileX = TileMath.lonToPixelX(lon, zoom);
-        tileY = TileMath.latToPixelY(lat, zoom);
+        centerPixelX = TileMath.lonToPixelX(lon, zoom);
+        centerPixelY = TileMath.latToPixelY(lat, zoom);
     }
 
     public final void setCenterZoom(double lat, double lon, int z) {
         zoom = z;
-        tileX = TileMath.lonToPixelX(lon, zoom);
-        tileY = TileMath.latToPixelY(lat, zoom);
+        centerPixelX = TileMath.lonToPixelX(lon, zoom);
+        centerPixelY = TileMath.latToPixelY(lat, zoom);
     }
 
     /**
@@ -3179,10 +3179,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         }
                         // Panning keeps the centre pixel strictly between 0 and
                         // worldSizeInPixels(zoom). A step that would cross the edge is dropped
-                        // whole rather than clamped. Example: tileY 3 with a step of 5 does not
+                        // whole rather than clamped. Example: centerPixelY 3 with a step of 5 does not
                         // move.
-                        if (screenMode == 1 && tileY - keyRepeatStep > 0) {
-                            tileY -= keyRepeatStep;
+                        if (screenMode == 1 && centerPixelY - keyRepeatStep > 0) {
+                            centerPixelY -= keyRepeatStep;
                         }
                         break;
                     case LEFT:
@@ -3190,8 +3190,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             offsetX++;
                             break;
                         }
-                        if (screenMode == 1 && tileX - keyRepeatStep > 0) {
-                            tileX -= keyRepeatStep;
+                        if (screenMode == 1 && centerPixelX - keyRepeatStep > 0) {
+                            centerPixelX -= keyRepeatStep;
                         }
                         break;
                     case RIGHT:
@@ -3199,8 +3199,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             offsetX--;
                             break;
                         }
-                        if (screenMode == 1 && tileX + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
-                            tileX += keyRepeatStep;
+                        if (screenMode == 1 && centerPixelX + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
+                            centerPixelX += keyRepeatStep;
                         }
                         break;
                     case DOWN:
@@ -3208,8 +3208,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             offsetY--;
                             break;
                         }
-                        if (screenMode == 1 && tileY + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
-                            tileY += keyRepeatStep;
+                        if (screenMode == 1 && centerPixelY + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
+                            centerPixelY += keyRepeatStep;
                         }
                         break;
                     case FIRE:

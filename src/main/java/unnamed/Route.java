@@ -264,8 +264,8 @@ public final class Route implements Runnable {
             startIdx = points.size() > 100 ? points.size() - 100 : 0;
         }
         int startIdx2 = startIdx;
-        int drawX = x - this.canvas.tileX;
-        int drawY = y - this.canvas.tileY;
+        int drawX = x - this.canvas.centerPixelX;
+        int drawY = y - this.canvas.centerPixelY;
         if ((type == 1 || type == 3) && !hidden) {
             int i = points.size() - 1;
             // A segment is drawn only when its newer end point i is in view. A black shadow offset
@@ -347,8 +347,8 @@ public final class Route implements Runnable {
         }
         if (viewPoint != null && viewPoint.visible && type != 3) {
             Waypoint viewPoint2 = viewPoint;
-            int ax5 = (TileMath.lonToPixelX(viewPoint.longitude, this.canvas.zoom) - this.canvas.tileX) + x;
-            int ay3 = (TileMath.latToPixelY(viewPoint2.latitude, this.canvas.zoom) - this.canvas.tileY) + y;
+            int ax5 = (TileMath.lonToPixelX(viewPoint.longitude, this.canvas.zoom) - this.canvas.centerPixelX) + x;
+            int ay3 = (TileMath.latToPixelY(viewPoint2.latitude, this.canvas.zoom) - this.canvas.centerPixelY) + y;
             if (this.canvas.rotatingMap) {
                 int ax6 = ax5;
                 ax5 = this.canvas.toScreenX(ax6, ay3);

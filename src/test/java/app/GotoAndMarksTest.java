@@ -39,17 +39,17 @@ public class GotoAndMarksTest {
             double lat = lats[format - 1], lon = -lats[format - 1] * 2;
             goTo(TileMath.formatCoordinate(lat, (byte) 1, format), TileMath.formatCoordinate(lon, (byte) 2, format));
             assertSame(map, Emulator.current());
-            assertEquals(lat, TileMath.toLatitude(map.tileY, map.zoom), 0.001);
-            assertEquals(lon, TileMath.toLongitude(map.tileX, map.zoom), 0.001);
+            assertEquals(lat, TileMath.toLatitude(map.centerPixelY, map.zoom), 0.001);
+            assertEquals(lon, TileMath.toLongitude(map.centerPixelX, map.zoom), 0.001);
         }
-        int x = map.tileX, y = map.tileY;
+        int x = map.centerPixelX, y = map.centerPixelY;
         String[][] wrong = {{"", "E10"}, {"N12x30", "E10"}, {"E12.5", "E10"}, {"N91", "E10"}, {"N10", "E10 1 2 3"}};
         for (int i = 0; i < wrong.length; i++) {
             goTo(wrong[i][0], wrong[i][1]);
             assertNotSame(map, Emulator.current());
             MapMidlet.display.setCurrent(map);
-            assertEquals(x, map.tileX);
-            assertEquals(y, map.tileY);
+            assertEquals(x, map.centerPixelX);
+            assertEquals(y, map.centerPixelY);
         }
     }
 

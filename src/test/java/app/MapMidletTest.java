@@ -20,13 +20,13 @@ public class MapMidletTest {
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.key(Canvas.KEY_NUM3);
         assertEquals(2, map.zoom);
-        int x = map.tileX, y = map.tileY;
+        int x = map.centerPixelX, y = map.centerPixelY;
 
         map.commandAction(map.exitCommand, map);
 
         MapCanvas again = new MapCanvas();
         assertEquals(2, again.zoom);
-        assertEquals(x, again.tileX);
-        assertEquals(y, again.tileY);
+        assertEquals(x, again.centerPixelX);
+        assertEquals(y, again.centerPixelY);
     }
 }

@@ -69,8 +69,8 @@ public class MapFileLoaderTest {
         load("two.mnm");
         assertEquals(8, map.mapType);
         assertEquals(10, map.zoom);
-        assertEquals(55.5, TileMath.toLatitude(map.tileY, 10), 0.01);
-        assertEquals(37.6, TileMath.toLongitude(map.tileX, 10), 0.01);
+        assertEquals(55.5, TileMath.toLatitude(map.centerPixelY, 10), 0.01);
+        assertEquals(37.6, TileMath.toLongitude(map.centerPixelX, 10), 0.01);
         assertTrue(map.settings.readPicture(new TileEntry(619, 320, 10, (byte) 8), (byte) 9));
         assertEquals("c/two.mnm", Config.mapFile);
     }

@@ -163,7 +163,7 @@ public class TileTest {
         } finally {
             proxy(server.getPort());
         }
-        MapTile t = tile(map.tileX / 256, map.tileY / 256, 2);
+        MapTile t = tile(map.centerPixelX / 256, map.centerPixelY / 256, 2);
         assertFalse(t.loaded);
         assertEquals(Localizer.getString("errorcon"), t.label);
         Emulator.command("refresh");
@@ -178,7 +178,7 @@ public class TileTest {
         Config.mapUrl = "http://mt0.google.com/notpng?x=";
         try {
             show(5, 0, 3);
-            MapTile bad = tile(map.tileX / 256, map.tileY / 256, 2);
+            MapTile bad = tile(map.centerPixelX / 256, map.centerPixelY / 256, 2);
             assertEquals("200", bad.label);
             assertNull(bad.image);
             assertFalse(map.settings.readPicture(new TileEntry(bad.tileX, bad.tileY, 5, (byte) 0), (byte) 2));
