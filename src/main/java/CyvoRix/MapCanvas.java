@@ -94,7 +94,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public int activeDecodes = 0;
 
     /**
-     * 4 normally, 9 while both layers are shown; getPanelMargin builds on it.
+     * 4 normally, 9 while both layers are shown; getCacheMargin builds on it.
      */
     private byte baseMargin = 4;
 
@@ -261,7 +261,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     // number of extra tiles kept in the cache
-    public final int getPanelMargin() {
+    public final int getCacheMargin() {
         if (Config.lowMemory) {
             return 2;
         }
@@ -296,14 +296,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         synchronized (tileCache) {
             // Each block removes at most the single oldest entry, once the cache exceeds
-            // getMinZoom plus the panel margin.
-            if (tileCache.size() > MapStore.getMinZoom() + getPanelMargin()) {
+            // getMinZoom plus the cache margin.
+            if (tileCache.size() > MapStore.getMinZoom() + getCacheMargin()) {
                 tileCache.removeElementAt(0);
             }
         }
 
         synchronized (tileCache) {
-            if (tileCache.size() > MapStore.getMinZoom() + getPanelMargin()) {
+            if (tileCache.size() > MapStore.getMinZoom() + getCacheMargin()) {
                 tileCache.removeElementAt(0);
             }
         }
@@ -562,7 +562,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (c == exitCommand) {
                 exitApp();
             } else if (c == gotoCommand) {
-                MapMidlet.display.setCurrent(MapMidlet.mm.getHelloForm());
+                MapMidlet.display.setCurrent(MapMidlet.mm.getGotoForm());
             } else if (c == refreshCommand) {
                 // Tiles reload only when nothing is pending; see resetTiles.
                 resetTiles();

@@ -57,7 +57,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             saveTrackCommand, useTrackCommand, browseCommand, nextCommand, sendCommand,
             clearCommand, clearCacheCommand, yesCommand, noCommand;
 
-    private Form helloForm, markNameForm, loadForm, settingsForm, mapFileForm, screenForm, smsForm, smsTextForm, logForm;
+    private Form gotoForm, markNameForm, loadForm, settingsForm, mapFileForm, screenForm, smsForm, smsTextForm, logForm;
     private List marksList, navigateList, entriesList, moreList;
     private Alert saveAlert;
     private TextField latField, lonField, markNameField, addressField, mapFileField, mmsField, fileField, phoneField, smsTextField;
@@ -154,7 +154,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
     }
 
     public void clearForms() {
-        helloForm = markNameForm = loadForm = settingsForm = mapFileForm = screenForm = smsForm = smsTextForm = logForm = null;
+        gotoForm = markNameForm = loadForm = settingsForm = mapFileForm = screenForm = smsForm = smsTextForm = logForm = null;
         marksList = navigateList = entriesList = moreList = null;
         saveAlert = null;
     }
@@ -245,23 +245,23 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      * GOTO
      */
 
-    public Displayable getHelloForm() {
-        if (helloForm == null) {
-            helloForm = new Form(Localizer.getString("goto"));
+    public Displayable getGotoForm() {
+        if (gotoForm == null) {
+            gotoForm = new Form(Localizer.getString("goto"));
             latField = new TextField(Localizer.getString("latitude"), "", 20, TextField.ANY);
             lonField = new TextField(Localizer.getString("longitude"), "", 20, TextField.ANY);
-            helloForm.append(latField);
-            helloForm.append(lonField);
-            listen(helloForm, new Command[]{okCommand, backCommand});
+            gotoForm.append(latField);
+            gotoForm.append(lonField);
+            listen(gotoForm, new Command[]{okCommand, backCommand});
         }
         latField.setString(TileMath.formatCoordinate(MapCanvas.latitude, (byte) 1, Config.coordinateFormat));
         lonField.setString(TileMath.formatCoordinate(MapCanvas.longitude, (byte) 2, Config.coordinateFormat));
-        while (helloForm.size() > 2) {
-            helloForm.delete(2);
+        while (gotoForm.size() > 2) {
+            gotoForm.delete(2);
         }
-        helloForm.append(new StringItem(Localizer.getString("example"), latField.getString() + " " + lonField.getString()));
-        helloForm.append(Localizer.getString("followf"));
-        return helloForm;
+        gotoForm.append(new StringItem(Localizer.getString("example"), latField.getString() + " " + lonField.getString()));
+        gotoForm.append(Localizer.getString("followf"));
+        return gotoForm;
     }
 
     /**
@@ -790,12 +790,12 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         if (MultiME.previewCommandAction(this, c, d)) {
             return;
         }
-        if (d == helloForm) {
+        if (d == gotoForm) {
             if (c == okCommand) {
                 double lat = parseCoordinate(latField.getString(), true);
                 double lon = parseCoordinate(lonField.getString(), false);
                 if (lat != lat || lon != lon) {
-                    alert("error", Localizer.getString("followf"), AlertType.ERROR, helloForm);
+                    alert("error", Localizer.getString("followf"), AlertType.ERROR, gotoForm);
                     return;
                 }
                 map.followPosition = false;
