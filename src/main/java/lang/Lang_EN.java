@@ -67,7 +67,7 @@ strings.put("nofileaccess", "File access is not available!");
 strings.put("filehelp", "To load route or waypoints you have to enter its address, like\n" +
         "www.mysite.com/route.rte\n" +
         "or enter path to local file in phone memory or card, like\n" +
-        "c:/other/lake.rte\n" + "" +
+        "c:/other/lake.rte\n" +
         "Don't forget to check right position after - Internet or File.\n" +
         "List of available roots:\n");
 strings.put("errorcon", "Connection error");

@@ -25,7 +25,7 @@ public class Localizer {
 	public static void setLanguage(String lang) {
 		for (int i = 0; i < languages.length; i++) {
 			if (languages[i].equals(lang)) {
-				currentLanguage = new String(lang);
+				currentLanguage = lang;
 				return;
 			}
 		}
