@@ -54,8 +54,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
     public MapStore settings;
 
-    public int tileX; // horizontal center of the picture
-    public int tileY; // vertical center of the picture
+    public int centerPixelX; // horizontal center of the picture
+    public int centerPixelY; // vertical center of the picture
 
     public int zoom = 1;  // zoom level [1:20]
 
@@ -76,7 +76,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public MapFileLoader mapLoader;
 
     private boolean infoOverlayOpen = false;
-    private boolean helpVisible = false;
+    private boolean routeMenuVisible = false;
     private boolean showScale = false;
 
     // cached tiles
@@ -85,16 +85,16 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     // all tiles that are not done loading
     public Vector pendingTiles = new Vector();
 
-    public Vector spareList = new Vector();
+    public Vector loadQueue = new Vector();
 
     private Vector overlays = new Vector();
 
-    public int loadCounter = 0;
-    public int viewMode;
-    public int auxCounter = 0;
+    public int activeLoads = 0;
+    public int maxDecodes;
+    public int activeDecodes = 0;
 
     /**
-     * 4 normally, 9 while both layers are shown; getPanelMargin builds on it.
+     * 4 normally, 9 while both layers are shown; getCacheMargin builds on it.
      */
     private byte baseMargin = 4;
 
@@ -218,7 +218,6 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     public final void setRouteLayer(Route layer) {
-        routeLayer = null;
         routeLayer = layer;
     }
 
@@ -230,39 +229,39 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         return (Waypoint2) overlays.elementAt(i);
     }
 
-    public final String getLayerName(int id) {
-        return MapStore.getMapEntryName(id);
+    public final String getEntryName(int index) {
+        return MapStore.getMapEntryName(index);
     }
 
-    public final int getTileCount() {
+    public final int getEntryCount() {
         return MapStore.getMapEntryCount();
     }
 
     /**
      * Type 3 loads into the track layer; every other type replaces the route.
      */
-    public final void openLayer(int iD, byte id) {
-        if (id == 3) {
-            trackLayer = MapStore.loadMapEntry(this, iD, id);
+    public final void openEntry(int index, byte type) {
+        if (type == 3) {
+            trackLayer = MapStore.loadMapEntry(this, index, type);
             return;
         }
-        routeLayer = MapStore.loadMapEntry(this, iD, id);
+        routeLayer = MapStore.loadMapEntry(this, index, type);
     }
 
-    public final void applyMode(byte id) {
-        settings.deleteMapStore(id);
+    public final void deleteEntries(byte type) {
+        settings.deleteMapStore(type);
     }
 
-    public final void applyLayer(int iD, byte id) {
-        settings.deleteMapEntry(iD, id);
+    public final void deleteEntry(int index, byte type) {
+        settings.deleteMapEntry(index, type);
     }
 
-    public final void applyMapType(byte id) {
-        MapStore.reloadMapEntries(id);
+    public final void loadEntries(byte type) {
+        MapStore.reloadMapEntries(type);
     }
 
     // number of extra tiles kept in the cache
-    public final int getPanelMargin() {
+    public final int getCacheMargin() {
         if (Config.lowMemory) {
             return 2;
         }
@@ -297,14 +296,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         synchronized (tileCache) {
             // Each block removes at most the single oldest entry, once the cache exceeds
-            // getImagePoolSize plus the panel margin.
-            if (tileCache.size() > MapStore.getImagePoolSize() + getPanelMargin()) {
+            // getImagePoolSize plus the cache margin.
+            if (tileCache.size() > MapStore.getImagePoolSize() + getCacheMargin()) {
                 tileCache.removeElementAt(0);
             }
         }
 
         synchronized (tileCache) {
-            if (tileCache.size() > MapStore.getImagePoolSize() + getPanelMargin()) {
+            if (tileCache.size() > MapStore.getImagePoolSize() + getCacheMargin()) {
                 tileCache.removeElementAt(0);
             }
         }
@@ -320,7 +319,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * of reads would end the count below 0); otherwise every cached tile is reloaded in place.
      */
     private void resetTiles() {
-        if (pendingTiles.size() != 0 || loadCounter != 0) {
+        if (pendingTiles.size() != 0 || activeLoads != 0) {
             return;
         }
         pendingTiles.removeAllElements();
@@ -409,10 +408,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         zoom = MapStore.getSavedZoom();
 
         // get the map center from RMS
-        tileX = MapStore.getSavedTileX();
-        tileY = MapStore.getSavedTileY();
+        centerPixelX = MapStore.getSavedTileX();
+        centerPixelY = MapStore.getSavedTileY();
 
-        viewMode = MapStore.getParallelLoads();
+        maxDecodes = MapStore.getParallelLoads();
         // map type and layer
         mapType = (byte) (MapStore.getMapTypeAndLayer() & 28);
         layerMode = (byte) (MapStore.getMapTypeAndLayer() & 3);
@@ -428,28 +427,28 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // start sms wait
         startSms();
         // Calibration mode is always off at start.
-        Config.confirmExit = false;
+        Config.calibrationMode = false;
         showScale = Config.showScale;
 
         // restore the map type / layer table
-        buildLayerTable(Config.visibleItems);
+        buildLayerTable(Config.mapsToRotate);
 
-        // -1 means nothing to restore. A type 2 record in Config.savedX wins over a type 1 record
-        // in Config.savedY. exitApp writes them the same way.
+        // -1 means nothing to restore. A type 2 record in Config.savedWaypointsIndex wins over a
+        // type 1 record in Config.savedRouteIndex. exitApp writes them the same way.
         try {
-            if (Config.savedX > -1) // restore route
+            if (Config.savedWaypointsIndex > -1) // restore route
             {
-                routeLayer = MapStore.readMapRecord(this, Config.savedX, (byte) 2);
-            } else if (Config.savedY > -1) {
-                routeLayer = MapStore.readMapRecord(this, Config.savedY, (byte) 1);
+                routeLayer = MapStore.readMapRecord(this, Config.savedWaypointsIndex, (byte) 2);
+            } else if (Config.savedRouteIndex > -1) {
+                routeLayer = MapStore.readMapRecord(this, Config.savedRouteIndex, (byte) 1);
             }
         } catch (Exception ex2) {
         }
 
         try {
-            if (Config.savedZoom > -1) // reload track entry
+            if (Config.savedTrackIndex > -1) // reload track entry
             {
-                trackLayer = MapStore.readMapRecord(this, Config.savedZoom, (byte) 3);
+                trackLayer = MapStore.readMapRecord(this, Config.savedTrackIndex, (byte) 3);
             }
         } catch (Exception ex3) {
         }
@@ -457,7 +456,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         // Without a saved track, a rolling track is created and stored so recording starts at
         // once.
         try {
-            if (Config.saveTrack && trackLayer == null) {
+            if (Config.autoStartTrack && trackLayer == null) {
                 trackLayer = new Route(this, (byte) 3);
                 trackLayer.rolling = true;
                 settings.saveMapEntry(trackLayer);
@@ -493,8 +492,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
 
             try {
-                // Config.trackLogging records whether net radar was on, before it is switched off.
-                Config.trackLogging = (netRadar != null);
+                // Config.netRadarWasOn records whether net radar was on, before it is switched off.
+                Config.netRadarWasOn = (netRadar != null);
                 disableNetRadar();
             } catch (Throwable ex5) {
             }
@@ -505,8 +504,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
 
             MapStore.setSavedZoom(zoom);
-            MapStore.setSavedTileX(tileX);
-            MapStore.setSavedTileY(tileY);
+            MapStore.setSavedTileX(centerPixelX);
+            MapStore.setSavedTileY(centerPixelY);
             MapStore.setMapTypeAndLayer((byte) (mapType + layerMode));
             MapStore.setOnline(online);
 
@@ -514,25 +513,25 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
             // All three are reset, then at most one route index and one track index are written
             // back.
-            Config.savedX = -1;
-            Config.savedY = -1;
-            Config.savedZoom = -1;
+            Config.savedWaypointsIndex = -1;
+            Config.savedRouteIndex = -1;
+            Config.savedTrackIndex = -1;
 
             if (routeLayer != null) {
                 if (routeLayer.type == 2) {
-                    Config.savedX = routeLayer.selectedIndex;
+                    Config.savedWaypointsIndex = routeLayer.selectedIndex;
                 } else if (routeLayer.type == 1) {
-                    Config.savedY = routeLayer.selectedIndex;
+                    Config.savedRouteIndex = routeLayer.selectedIndex;
                 }
             }
 
-            // A rolling track is remembered in Config.selectedWaypoint, any other track in
-            // Config.savedZoom.
+            // A rolling track is remembered in Config.rollingTrackIndex, any other track in
+            // Config.savedTrackIndex.
             if (trackLayer != null && trackLayer.type == 3) {
                 if (trackLayer.rolling) {
-                    Config.selectedWaypoint = trackLayer.selectedIndex;
+                    Config.rollingTrackIndex = trackLayer.selectedIndex;
                 } else {
-                    Config.savedZoom = trackLayer.selectedIndex;
+                    Config.savedTrackIndex = trackLayer.selectedIndex;
                 }
             }
 
@@ -551,7 +550,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         } finally {
             MapMidlet.display.setCurrent(null);
             MapMidlet.mm.destroyApp(true);
-            ((FakeMIDlet) MapMidlet.mm).notifyDestroyed();
+            MapMidlet.mm.notifyDestroyed();
         }
     }
 
@@ -563,7 +562,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (c == exitCommand) {
                 exitApp();
             } else if (c == gotoCommand) {
-                MapMidlet.display.setCurrent(MapMidlet.mm.getHelloForm());
+                MapMidlet.display.setCurrent(MapMidlet.mm.getGotoForm());
             } else if (c == refreshCommand) {
                 // Tiles reload only when nothing is pending; see resetTiles.
                 resetTiles();
@@ -589,7 +588,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 MapMidlet.display.setCurrent(mStat);
             } else if (c == gpsCommand) {
                 // While auto-connecting the command cancels. Without a tracker it starts a device
-                // search. With one it clears Config.lastSearch, which onGpsPicked sets, and stops
+                // search. With one it clears Config.gpsDeviceName, which onGpsPicked sets, and stops
                 // GPS.
                 if (gpsAutoConnecting) {
                     stopGps(false);
@@ -597,7 +596,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     if (gpsTracker == null) {
                         startAutoGps();
                     } else {
-                        Config.lastSearch = "";
+                        Config.gpsDeviceName = "";
                         Config.settingsChanged = true;
                         stopGps(false);
                     }
@@ -666,8 +665,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             smsWaiter.start();
         } catch (Throwable ex) {
             AlertType.ERROR.playSound(MapMidlet.display);
-            if (Config.showLabels) {
-                Logger2.append2("Start SMS Wait:" + ex.toString());
+            if (Config.debugLog) {
+                Logger2.append("Start SMS Wait:" + ex.toString());
             }
         }
     }
@@ -701,37 +700,37 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 startGpsTracking();
             }
         } catch (Throwable ex3) {
-            if (Config.showLabels) {
-                Logger2.append2("End GPS:" + ex3.toString());
+            if (Config.debugLog) {
+                Logger2.append("End GPS:" + ex3.toString());
             }
         }
     }
 
     /**
-     * posX counts completed steps and is shown in the error, which tells which step failed.
+     * stepsDone counts completed steps and is shown in the error, which tells which step failed.
      */
     private void startAutoGps() {
         gpsAutoConnecting = false;
-        int posX = 0;
+        int stepsDone = 0;
         try {
             gpsSearch = new DeviceSearchCanvas(MapMidlet.mm, this);
-            posX++;
+            stepsDone++;
             gpsSearch.setCommandListener(gpsSearch);
-            posX++;
+            stepsDone++;
             MapMidlet.display.setCurrent(gpsSearch);
-            posX++;
+            stepsDone++;
             this.removeCommand(this.gpsCommand);
-            posX++;
+            stepsDone++;
             gpsCommand = new Command(Localizer.getString("gps_off"), Command.SCREEN, 5);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsCommand);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsStatsCommand);
         } catch (Throwable ex6) {
-            if (Config.showLabels) {
-                Logger2.append2("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(posX));
+            if (Config.debugLog) {
+                Logger2.append("Auto GPS:" + ex6.toString() + "\n" + String.valueOf(stepsDone));
             }
-            Alert mError = new Alert(Localizer.getString("gps_off"), ex6.toString() + "\n" + String.valueOf(posX), null, AlertType.ERROR);
+            Alert mError = new Alert(Localizer.getString("gps_off"), ex6.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);
             MapMidlet.display.setCurrent(mError, this);
         }
     }
@@ -741,44 +740,44 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * stopGps clears it.
      */
     public final void startGpsTracking() {
-        int posX = 0;
+        int stepsDone = 0;
         try {
             gpsSearch = new DeviceSearchCanvas(MapMidlet.mm, this);
-            posX++;
+            stepsDone++;
 
             gpsSearch.waitingForGps = true;
-            posX++;
+            stepsDone++;
 
             gpsSearch.reset();
             gpsAutoConnecting = true;
-            posX++;
-            posX++;
+            stepsDone++;
+            stepsDone++;
             this.removeCommand(this.gpsCommand);
-            posX++;
+            stepsDone++;
             gpsCommand = new Command(Localizer.getString("gps_off"), Command.SCREEN, 5);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsCommand);
-            posX++;
+            stepsDone++;
             this.addCommand(gpsStatsCommand);
-            posX++;
+            stepsDone++;
             this.repaint();
         } catch (Throwable ex5) {
-            if (Config.showLabels) {
-                Logger2.append2("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(posX));
+            if (Config.debugLog) {
+                Logger2.append("Auto GPS:" + ex5.toString() + "\n" + String.valueOf(stepsDone));
             }
 
-            Alert mError = new Alert(Localizer.getString("gps_off") + "!", ex5.toString() + "\n" + String.valueOf(posX), null, AlertType.ERROR);
+            Alert mError = new Alert(Localizer.getString("gps_off") + "!", ex5.toString() + "\n" + String.valueOf(stepsDone), null, AlertType.ERROR);
             MapMidlet.display.setCurrent(mError, this);
         }
     }
 
     /**
-     * Needs gpsSearch to be set. It remembers the picked device in Config.lastSearch and opens the
+     * Needs gpsSearch to be set. It remembers the picked device in Config.gpsDeviceName and opens the
      * tracker on the found URL.
      */
     public final void onGpsPicked() {
         gpsAutoConnecting = false;
-        Config.lastSearch = gpsSearch.searcher.getDeviceName();
+        Config.gpsDeviceName = gpsSearch.searcher.getDeviceName();
         gpsSearch = null;
 
         gpsTracker = new Position(BluetoothSearch.deviceUrl, this, false);
@@ -798,8 +797,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public final void addMarkerHere(String name) {
         // create a map location at the current latitude and longitude
         Waypoint2 ml = new Waypoint2(
-                TileMath.toLatitude(tileY, zoom),
-                TileMath.toLongitude(tileX, zoom),
+                TileMath.toLatitude(centerPixelY, zoom),
+                TileMath.toLongitude(centerPixelX, zoom),
                 zoom,
                 name, 0);
 
@@ -816,8 +815,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     /**
      * Removes the given location from the store and reloads overlays.
      */
-    public final void addOverlay(Waypoint2 route) {
-        MapStore.removeMapLocation(route);
+    public final void removeMark(Waypoint2 mark) {
+        MapStore.removeMapLocation(mark);
         settings.loadMapLocations(overlays);
     }
 
@@ -829,7 +828,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     // cycle the display modes of the canvas
     private void nextMode() {
         infoOverlayOpen = false;
-        helpVisible = false;
+        routeMenuVisible = false;
         // Wraps forward. Example: index 6 of 7 goes to 0.
         modeIndex = (modeIndex > modeCycle.length - 2) ? 0 : modeIndex + 1;
         screenMode = modeCycle[modeIndex];
@@ -837,7 +836,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
     private void previousMode() {
         infoOverlayOpen = false;
-        helpVisible = false;
+        routeMenuVisible = false;
         // Wraps backward. Example: index 0 goes to 6.
         modeIndex = ((modeIndex > 0) ? modeIndex : modeCycle.length) - 1;
         screenMode = modeCycle[modeIndex];
@@ -934,13 +933,13 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (screenMode == 1) // only valid on map
                 {
                     if (followPosition) {
-                        tileX = TileMath.lonToPixelX(Position.longitude, zoom);
-                        tileY = TileMath.latToPixelY(Position.latitude, zoom);
+                        centerPixelX = TileMath.lonToPixelX(Position.longitude, zoom);
+                        centerPixelY = TileMath.latToPixelY(Position.latitude, zoom);
                         drawX = screenCenterX;
                         drawY = screenCenterY;
                     } else {
-                        drawX = TileMath.lonToPixelX(Position.longitude, zoom) - tileX + screenCenterX;
-                        drawY = TileMath.latToPixelY(Position.latitude, zoom) - tileY + screenCenterY;
+                        drawX = TileMath.lonToPixelX(Position.longitude, zoom) - centerPixelX + screenCenterX;
+                        drawY = TileMath.latToPixelY(Position.latitude, zoom) - centerPixelY + screenCenterY;
                     }
                 }
 
@@ -956,8 +955,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 followPosition = true;
                 PositionUpdate pu;
                 if ((pu = netRadar.nextUser()) != null) {
-                    tileX = TileMath.lonToPixelX(pu.longitude, zoom);
-                    tileY = TileMath.latToPixelY(pu.latitude, zoom);
+                    centerPixelX = TileMath.lonToPixelX(pu.longitude, zoom);
+                    centerPixelY = TileMath.latToPixelY(pu.latitude, zoom);
                 }
             }
 
@@ -967,8 +966,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
             // The statics hold the map centre after any re-centring above. The route readout
             // without GPS and the coordinate text use them.
-            latitude = TileMath.toLatitude(tileY, zoom);
-            longitude = TileMath.toLongitude(tileX, zoom);
+            latitude = TileMath.toLatitude(centerPixelY, zoom);
+            longitude = TileMath.toLongitude(centerPixelX, zoom);
 
             if (screenMode == 6) {
                 gr.setColor(0x8000);
@@ -987,7 +986,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 } else {
                     size = (viewHeight - viewTop - 30);
                 }
-                size = (int) ((double) (size) / 1.1);
+                size = (int) (size / 1.1);
 
                 int radius = size / 2;
                 int radius2 = size / 12;
@@ -1269,7 +1268,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 gr.drawString(timeVal, screenCenterX, viewTop + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
                 String tripVal = TileMath.formatKilometres(Position.totalDistance) + Localizer.getString("km");
-                String odometerVal = TileMath.formatKilometres(Config.declination) + Localizer.getString("km");
+                String odometerVal = TileMath.formatKilometres(Config.odometer) + Localizer.getString("km");
                 gr.drawString(tripVal, screenCenterX, viewTop + fontHeight + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
                 gr.setColor(0x500000);
@@ -1285,8 +1284,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         Graphics.TOP | Graphics.HCENTER);
                 paintTrack(gr);
             } else {
-                int mapTileX = tileX;  // map center x
-                int mapTileY = tileY;  // map center y
+                int mapTileX = centerPixelX;  // map center x
+                int mapTileY = centerPixelY;  // map center y
 
                 // tile
                 int layerX = TileMath.tileXFromPixel(mapTileX);
@@ -1308,15 +1307,15 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     int sizeIm = newSize + newSize;
 
                     // limit size
-                    if (Config.showSpeed && sizeIm > 256) {
+                    if (Config.limitRotation && sizeIm > 256) {
                         sizeIm = 256;
                     }
 
                     // The real centre and geometry are saved here. The finally block below
                     // restores them, because drawing onto the image temporarily replaces the
                     // static view fields.
-                    int mapTileX0 = tileX;
-                    int mapTileY0 = tileY;
+                    int mapTileX0 = centerPixelX;
+                    int mapTileY0 = centerPixelY;
                     int centerX = screenCenterX;
                     int centerY = screenCenterY;
                     int w = viewWidth;
@@ -1346,8 +1345,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             screenCenterY = screenCenterX;
 
                             // recalc the tile position
-                            int rotTileX = tileX;
-                            int rotTileY = tileY;
+                            int rotTileX = centerPixelX;
+                            int rotTileY = centerPixelY;
                             layerX = TileMath.tileXFromPixel(rotTileX);
                             layerY = TileMath.tileYFromPixel(rotTileY);
                             tileOffsetX = rotTileX - rotTileX / 256 * 256;
@@ -1368,8 +1367,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // 256 px further left. The extra +256 in offsetXp places that
                                 // tile's origin one tile width to the left.
                                 if (screenCenterX - tileOffsetX > 0) {
-                                    int tileX1 = this.tileX - 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX - 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 + 256;
@@ -1385,8 +1384,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // A gap to the right is filled with the next tile; -256 places it
                                 // one tile width to the right.
                                 if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                    int tileX1 = this.tileX + 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX + 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 - 256;
@@ -1402,12 +1401,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 // For a gap above, the row above is filled: the corner tiles when
                                 // the side gaps also exist, then the tile straight above.
                                 if (screenCenterY - tileOffsetY > 0) {
-                                    int tileY2 = this.tileY - 256;
+                                    int tileY2 = this.centerPixelY - 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 + 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1419,7 +1418,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1430,7 +1429,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1442,12 +1441,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                                 // For a gap below, the row below is filled the same way.
                                 if (screenCenterY - tileOffsetY + 256 < viewHeight) {
-                                    int tileY2 = this.tileY + 256;
+                                    int tileY2 = this.centerPixelY + 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 - 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1458,7 +1457,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1468,7 +1467,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 1);
@@ -1480,9 +1479,9 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             }
 
                             // overlay the calibration map type
-                            if (Config.confirmExit && this.mapType != 8) {
-                                int mapTileX2 = tileX;
-                                int mapTileY2 = tileY;
+                            if (Config.calibrationMode && this.mapType != 8) {
+                                int mapTileX2 = centerPixelX;
+                                int mapTileY2 = centerPixelY;
                                 int layerXp = TileMath.tileXFromPixel(mapTileX2);
                                 int layerYp = TileMath.tileYFromPixel(mapTileY2);
                                 int offsetXp = mapTileX2 - mapTileX2 / 256 * 256;
@@ -1512,11 +1511,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         // Bit 2 of layerMode paints the second layer over the first, so layerMode
                         // 3 paints both. These tiles get no calibration offset.
                         if ((layerMode & 2) == 2) {
-                            layerX = TileMath.tileXFromPixel(tileX);
-                            layerY = TileMath.tileYFromPixel(tileY);
+                            layerX = TileMath.tileXFromPixel(centerPixelX);
+                            layerY = TileMath.tileYFromPixel(centerPixelY);
 
-                            tileOffsetX = tileX - tileX / 256 * 256;
-                            tileOffsetY = tileY - tileY / 256 * 256;
+                            tileOffsetX = centerPixelX - centerPixelX / 256 * 256;
+                            tileOffsetY = centerPixelY - centerPixelY / 256 * 256;
                             MapTile mapTile = getTile(layerX, layerY, (byte) 2);
                             if (mapTile != null) {
                                 mapTile.paint(gr, screenCenterX - tileOffsetX, screenCenterY - tileOffsetY,
@@ -1525,8 +1524,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                             if (!MapStore.isSafeMode()) {
                                 if (screenCenterX - tileOffsetX > 0) {
-                                    int tileX1 = this.tileX - 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX - 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 + 256;
@@ -1539,8 +1538,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 }
 
                                 if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                    int tileX1 = this.tileX + 256;
-                                    int tileY1 = this.tileY;
+                                    int tileX1 = this.centerPixelX + 256;
+                                    int tileY1 = this.centerPixelY;
                                     int layerXp = TileMath.tileXFromPixel(tileX1);
                                     int layerYp = TileMath.tileYFromPixel(tileY1);
                                     int offsetXp = tileX1 - tileX1 / 256 * 256 - 256;
@@ -1553,12 +1552,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 }
 
                                 if (screenCenterY - tileOffsetY > 0) {
-                                    int tileY2 = this.tileY - 256;
+                                    int tileY2 = this.centerPixelY - 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 + 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1569,7 +1568,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1579,7 +1578,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1590,12 +1589,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 }
 
                                 if (screenCenterY - tileOffsetY + 256 < viewHeight) {
-                                    int tileY2 = this.tileY + 256;
+                                    int tileY2 = this.centerPixelY + 256;
                                     int layerYp = TileMath.tileYFromPixel(tileY2);
                                     int offsetYp = tileY2 - tileY2 / 256 * 256 - 256;
 
                                     if (screenCenterX - tileOffsetX > 0) {
-                                        int tileX2 = this.tileX - 256;
+                                        int tileX2 = this.centerPixelX - 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 + 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1606,7 +1605,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                     }
 
                                     if (screenCenterX - tileOffsetX + 256 < viewWidth) {
-                                        int tileX2 = this.tileX + 256;
+                                        int tileX2 = this.centerPixelX + 256;
                                         int layerXp = TileMath.tileXFromPixel(tileX2);
                                         int offsetXp = tileX2 - tileX2 / 256 * 256 - 256;
                                         MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1616,7 +1615,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                         }
                                     }
 
-                                    int tileX2 = this.tileX;
+                                    int tileX2 = this.centerPixelX;
                                     int layerXp = TileMath.tileXFromPixel(tileX2);
                                     int offsetXp = tileX2 - tileX2 / 256 * 256;
                                     MapTile mapTile2 = getTile(layerXp, layerYp, (byte) 2);
@@ -1650,7 +1649,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                                 mapImage.getRGB(pixelBuffer, 0, sw, 0, 0, sw, sh);
                                 // Rotating by -courseRad turns the map so the travel direction
                                 // points up.
-                                TileMath.rotateImage(pixelBuffer, rotatedBuffer, -courseRad, sw, sh, tileX - mapTileX0, tileY - mapTileY0);
+                                TileMath.rotateImage(pixelBuffer, rotatedBuffer, -courseRad, sw, sh, centerPixelX - mapTileX0, centerPixelY - mapTileY0);
                                 // The result is drawn centred on the real screen centre. The image
                                 // is larger than the screen, so only the part on the screen is
                                 // drawn: MicroEmulator's drawRGB does not clip.
@@ -1686,8 +1685,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             screenCenterY = centerY;
                             // The map centre is put back as well, so drawing onto the image never
                             // moves the stored position.
-                            tileX = mapTileX0;
-                            tileY = mapTileY0;
+                            centerPixelX = mapTileX0;
+                            centerPixelY = mapTileY0;
                         }
                     }
 
@@ -1747,8 +1746,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                             // The label box sits above the 7x7 marker.
                             for (int i = overlays.size() - 1; i >= 0; i--) {
                                 Waypoint2 label = (Waypoint2) overlays.elementAt(i);
-                                int x = TileMath.lonToPixelX(label.longitude, zoom) - tileX + screenCenterX;
-                                int y = TileMath.latToPixelY(label.latitude, zoom) - tileY + screenCenterY;
+                                int x = TileMath.lonToPixelX(label.longitude, zoom) - centerPixelX + screenCenterX;
+                                int y = TileMath.latToPixelY(label.latitude, zoom) - centerPixelY + screenCenterY;
 
                                 if (rotatingMap) {
                                     int kX = x;
@@ -1814,31 +1813,31 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     gr.drawLine(screenCenterX - 10, screenCenterY, screenCenterX - 15, screenCenterY);
                     gr.drawLine(screenCenterX + 10, screenCenterY, screenCenterX + 15, screenCenterY);
 
-                    if (Config.showInfo) {
+                    if (Config.showCoordinates) {
                         s1 = TileMath.formatCoordinate(latitude, (byte) 1, Config.coordinateFormat);
                         s2 = TileMath.formatCoordinate(longitude, (byte) 2, Config.coordinateFormat);
                     }
 
-                    String astMap = null;
+                    String mapTitle = null;
 
                     // The title depends on mapType 0, 4, 8 or 16. layerMode 1 is labelled as
                     // surface, any other value as map.
                     if (mapType == 0) {
-                        astMap = (layerMode == 1) ? ("Google " + Localizer.getString("surface")) : ("Google " + Localizer.getString("map"));
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = (layerMode == 1) ? ("Google " + Localizer.getString("surface")) : ("Google " + Localizer.getString("map"));
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     } else if (mapType == 4) {
-                        astMap = (layerMode == 1) ? ("VE " + Localizer.getString("surface")) : ("VE " + Localizer.getString("map"));
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = (layerMode == 1) ? ("VE " + Localizer.getString("surface")) : ("VE " + Localizer.getString("map"));
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     } else if (mapType == 8) {
-                        astMap = Localizer.getString("map");
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = Localizer.getString("map");
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     } else if (mapType == 16) {
-                        astMap = (layerMode == 1) ? ("Yahoo " + Localizer.getString("surface")) : ("Yahoo " + Localizer.getString("map"));
-                        astMap += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
+                        mapTitle = (layerMode == 1) ? ("Yahoo " + Localizer.getString("surface")) : ("Yahoo " + Localizer.getString("map"));
+                        mapTitle += " M:" + Integer.toString(zoom) + '/' + maxZoomLabel;
                     }
 
                     gr.setColor(0x000000);
-                    if (Config.showInfo) {
+                    if (Config.showCoordinates) {
                         gr.drawString(s1, viewWidth + 1, viewHeight + 1 - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.drawString(s2, viewWidth + 1, viewHeight + 1,
@@ -1847,7 +1846,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                     gr.setColor(0xFFFFFF);
 
-                    if (Config.showInfo) {
+                    if (Config.showCoordinates) {
                         gr.drawString(s1, viewWidth, viewHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.drawString(s2, viewWidth, viewHeight,
@@ -1858,10 +1857,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     gr.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
 
                     gr.setColor(0x000000);
-                    gr.drawString(astMap, viewLeft + 1, viewTop + 1,
+                    gr.drawString(mapTitle, viewLeft + 1, viewTop + 1,
                             Graphics.LEFT | Graphics.TOP);
                     gr.setColor(0xFFFFFF);
-                    gr.drawString(astMap, viewLeft, viewTop,
+                    gr.drawString(mapTitle, viewLeft, viewTop,
                             Graphics.LEFT | Graphics.TOP);
                     gr.setFont(oldFont);
 
@@ -1884,7 +1883,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         gr.drawString(loaded, viewWidth, viewTop + fontHeight + fontHeight,
                                 Graphics.RIGHT | Graphics.TOP);
                     }
-                    if (Config.confirmExit) {
+                    if (Config.calibrationMode) {
                         gr.setColor(0xFFFFFF);
                         // The readout is drawn four times in white, offset by one pixel, as an
                         // outline, then in red on top.
@@ -1912,7 +1911,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     } else {
                         size = (viewHeight - viewTop - 30);
                     }
-                    size = (int) ((double) (size) / 1.29);
+                    size = (int) (size / 1.29);
 
                     int radius = size / 2;
                     int radius2 = size / 12;
@@ -2547,7 +2546,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     }
                 }
             }
-            if (helpVisible) {
+            if (routeMenuVisible) {
                 gr.setColor(0x000000);
 
                 gr.fillRect(viewLeft, viewHeight - fontHeight * 5,
@@ -2621,11 +2620,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (gpsAutoConnecting) {
                 gr.setColor(0x000000);
                 gr.drawString(Localizer.getString("gpsautoconn"), viewWidth + 1, screenCenterY + 1 - fontHeight, Graphics.RIGHT | Graphics.TOP);
-                gr.drawString(Config.lastSearch, viewWidth + 1, screenCenterY + 1 - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                gr.drawString(Config.gpsDeviceName, viewWidth + 1, screenCenterY + 1 - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
                 gr.setColor(0x7070FF);
                 gr.drawString(Localizer.getString("gpsautoconn"), viewWidth, screenCenterY - fontHeight, Graphics.RIGHT | Graphics.TOP);
-                gr.drawString(Config.lastSearch, viewWidth, screenCenterY - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                gr.drawString(Config.gpsDeviceName, viewWidth, screenCenterY - fontHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } catch (Throwable ex5) {
         }
@@ -2635,8 +2634,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * Draws net radar users as arrows with name and speed bubbles. When the radar is not in mode 1
      * it shows the status text instead, and with no users it shows a notice.
      */
-    public final void paintNetRadar(Vector usersC, Graphics gr) {
-        if (usersC == null) {
+    public final void paintNetRadar(Vector users, Graphics gr) {
+        if (users == null) {
             return;
         }
 
@@ -2654,7 +2653,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return;
         }
 
-        if (usersC.size() == 0) {
+        if (users.size() == 0) {
             gr.setColor(0x000000);
             gr.drawString(s, screenCenterX + 1, screenCenterY + 1 + fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
             gr.drawString(Localizer.getString("noradaruser"), screenCenterX + 1, screenCenterY + 1 + fontHeight, Graphics.TOP | Graphics.HCENTER);
@@ -2667,14 +2666,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         // Each user has its own try, so one entry that fails is skipped and the rest are still
         // drawn.
-        for (int i = usersC.size() - 1; i >= 0; i--) {
-            PositionUpdate pu = (PositionUpdate) usersC.elementAt(i);
+        for (int i = users.size() - 1; i >= 0; i--) {
+            PositionUpdate pu = (PositionUpdate) users.elementAt(i);
             Font newFont = Font.getFont(0, 0, Font.SIZE_SMALL);
             gr.setFont(newFont);
 
             try {
-                int x = TileMath.lonToPixelX(pu.longitude, zoom) - tileX + screenCenterX;
-                int y = TileMath.latToPixelY(pu.latitude, zoom) - tileY + screenCenterY;
+                int x = TileMath.lonToPixelX(pu.longitude, zoom) - centerPixelX + screenCenterX;
+                int y = TileMath.latToPixelY(pu.latitude, zoom) - centerPixelY + screenCenterY;
 
                 if (rotatingMap) {
                     int kX = x;
@@ -2785,13 +2784,13 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     public final int toScreenX(int x, int y) {
         int dx = x - screenCenterX;
         int dy = screenCenterY - y;
-        return (int) (Math.sqrt(dx * dx + dy * dy) * Math.cos(TileMath.atan2((double) dy, (double) dx) + courseRad) + screenCenterX);
+        return (int) (Math.sqrt(dx * dx + dy * dy) * Math.cos(TileMath.atan2(dy, dx) + courseRad) + screenCenterX);
     }
 
     public final int toScreenY(int x, int y) {
         int dx = x - screenCenterX;
         int dy = screenCenterY - y;
-        return (int) (screenCenterY - Math.sqrt(dx * dx + dy * dy) * Math.sin(TileMath.atan2((double) dy, (double) dx) + courseRad));
+        return (int) (screenCenterY - Math.sqrt(dx * dx + dy * dy) * Math.sin(TileMath.atan2(dy, dx) + courseRad));
     }
 
     /**
@@ -2871,8 +2870,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return;
         }
 
-        double lat = TileMath.toLatitude(tileY, zoom);
-        double lon = TileMath.toLongitude(tileX, zoom);
+        double lat = TileMath.toLatitude(centerPixelY, zoom);
+        double lon = TileMath.toLongitude(centerPixelX, zoom);
 
         zoom = zoom + value;
 
@@ -2883,22 +2882,22 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * Uses the current zoom; change zoom first, as setCenterZoom does.
      */
     public final void setCenter(double lat, double lon) {
-        tileX = TileMath.lonToPixelX(lon, zoom);
-        tileY = TileMath.latToPixelY(lat, zoom);
+        centerPixelX = TileMath.lonToPixelX(lon, zoom);
+        centerPixelY = TileMath.latToPixelY(lat, zoom);
     }
 
     public final void setCenterZoom(double lat, double lon, int z) {
         zoom = z;
-        tileX = TileMath.lonToPixelX(lon, zoom);
-        tileY = TileMath.latToPixelY(lat, zoom);
+        centerPixelX = TileMath.lonToPixelX(lon, zoom);
+        centerPixelY = TileMath.latToPixelY(lat, zoom);
     }
 
     /**
      * Replaces the current route with a type 2 route holding just this mark.
      */
-    public final void showMarker(Waypoint2 mL) {
+    public final void showMarker(Waypoint2 mark) {
         routeLayer = new Route(this, (byte) 2);
-        routeLayer.addWaypoint(mL);
+        routeLayer.addWaypoint(mark);
     }
 
     /**
@@ -3104,7 +3103,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             return;
         }
 
-        if (!infoOverlayOpen && !helpVisible) {
+        if (!infoOverlayOpen && !routeMenuVisible) {
             switch (keyCode) {
                 case KEY_POUND:
                     if (screenMode == 1) {
@@ -3171,46 +3170,46 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (!handled) {
                 switch (this.getGameAction(keyCode)) {
                     case UP:
-                        // While Config.confirmExit is set the arrows nudge offsetX and offsetY by
+                        // While Config.calibrationMode is set the arrows nudge offsetX and offsetY by
                         // one pixel instead of panning. paint applies these offsets only to tiles
                         // of map type 8.
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetY++;
                             break;
                         }
                         // Panning keeps the centre pixel strictly between 0 and
                         // worldSizeInPixels(zoom). A step that would cross the edge is dropped
-                        // whole rather than clamped. Example: tileY 3 with a step of 5 does not
+                        // whole rather than clamped. Example: centerPixelY 3 with a step of 5 does not
                         // move.
-                        if (screenMode == 1 && tileY - keyRepeatStep > 0) {
-                            tileY -= keyRepeatStep;
+                        if (screenMode == 1 && centerPixelY - keyRepeatStep > 0) {
+                            centerPixelY -= keyRepeatStep;
                         }
                         break;
                     case LEFT:
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetX++;
                             break;
                         }
-                        if (screenMode == 1 && tileX - keyRepeatStep > 0) {
-                            tileX -= keyRepeatStep;
+                        if (screenMode == 1 && centerPixelX - keyRepeatStep > 0) {
+                            centerPixelX -= keyRepeatStep;
                         }
                         break;
                     case RIGHT:
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetX--;
                             break;
                         }
-                        if (screenMode == 1 && tileX + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
-                            tileX += keyRepeatStep;
+                        if (screenMode == 1 && centerPixelX + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
+                            centerPixelX += keyRepeatStep;
                         }
                         break;
                     case DOWN:
-                        if (Config.confirmExit) {
+                        if (Config.calibrationMode) {
                             offsetY--;
                             break;
                         }
-                        if (screenMode == 1 && tileY + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
-                            tileY += keyRepeatStep;
+                        if (screenMode == 1 && centerPixelY + keyRepeatStep < TileMath.worldSizeInPixels(zoom)) {
+                            centerPixelY += keyRepeatStep;
                         }
                         break;
                     case FIRE:
@@ -3239,7 +3238,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                     // Key 3 swaps the info overlay for the route menu, so only one of the two is
                     // open at a time.
                     infoOverlayOpen = !infoOverlayOpen; // close the overlay
-                    helpVisible = !helpVisible; // 3 opens the route menu
+                    routeMenuVisible = !routeMenuVisible; // 3 opens the route menu
                     break;
                 case KEY_NUM4:
                     infoOverlayOpen = !infoOverlayOpen;
@@ -3265,12 +3264,12 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 default:
                     break;
             }
-        } else if (helpVisible && (routeLayer != null || keyCode == KEY_STAR)) {
+        } else if (routeMenuVisible && (routeLayer != null || keyCode == KEY_STAR)) {
             // Route menu: 1 and 2 step through the waypoints, 3 and 4 call the route's hide and
             // label toggles. All four keys act on routeLayer, so without a route only star acts.
             switch (keyCode) {
                 case KEY_STAR:
-                    helpVisible = !helpVisible;
+                    routeMenuVisible = !routeMenuVisible;
                     break;
                 case KEY_NUM1:
                     routeLayer.nextPoint();
@@ -3389,16 +3388,16 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     // report which map type / layer combinations are enabled
-    public final void checkLayerFlags(boolean[] booleans) {
+    public final void checkLayerFlags(boolean[] maps) {
         for (int i = 0; i < mapTypes.length; i++) {
             if (mapTypes[i] == 0) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[0] = true;
+                        maps[0] = true;
                     }
 
                     if (layerOrder[i][j] == 3) {
-                        booleans[1] = true;
+                        maps[1] = true;
                     }
                 }
             }
@@ -3406,11 +3405,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (mapTypes[i] == 4) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[2] = true;
+                        maps[2] = true;
                     }
 
                     if (layerOrder[i][j] == 2) {
-                        booleans[3] = true;
+                        maps[3] = true;
                     }
                 }
             }
@@ -3418,7 +3417,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (mapTypes[i] == 8) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[4] = true;
+                        maps[4] = true;
                     }
                 }
             }
@@ -3426,11 +3425,11 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             if (mapTypes[i] == 16) {
                 for (int j = 0; j < layerOrder[i].length; j++) {
                     if (layerOrder[i][j] == 1) {
-                        booleans[5] = true;
+                        maps[5] = true;
                     }
 
                     if (layerOrder[i][j] == 2) {
-                        booleans[6] = true;
+                        maps[6] = true;
                     }
                 }
             }
@@ -3442,7 +3441,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
      * order 0, 4, 8, 16. With every flag false both arrays are empty. mapTypeIndex and layerIndex
      * are not adjusted here.
      */
-    public final void buildLayerTable(boolean[] booleans) {
+    public final void buildLayerTable(boolean[] maps) {
 
         mapTypes = null;
         layerOrder = null;
@@ -3450,41 +3449,41 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         int n = 0;
         int i = 0;
 
-        if (booleans[0] | booleans[1]) {
+        if (maps[0] | maps[1]) {
             n++;
         }
 
-        if (booleans[2] | booleans[3]) {
+        if (maps[2] | maps[3]) {
             n++;
         }
 
-        if (booleans[4]) {
+        if (maps[4]) {
             n++;
         }
 
-        if (booleans[5] | booleans[6]) {
+        if (maps[5] | maps[6]) {
             n++;
         }
 
         mapTypes = new byte[n];
         layerOrder = new byte[n][];
 
-        if (booleans[0] | booleans[1]) {
+        if (maps[0] | maps[1]) {
             mapTypes[0] = 0;
             i++;
         }
 
-        if (booleans[2] | booleans[3]) {
+        if (maps[2] | maps[3]) {
             mapTypes[i] = 4;
             i++;
         }
 
-        if (booleans[4]) {
+        if (maps[4]) {
             mapTypes[i] = 8;
             i++;
         }
 
-        if (booleans[5] | booleans[6]) {
+        if (maps[5] | maps[6]) {
             mapTypes[i] = 16;
         }
 
@@ -3492,24 +3491,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         i = 0;
         int j = 0;
 
-        if (booleans[0] | booleans[1]) {
-            if (booleans[0]) {
+        if (maps[0] | maps[1]) {
+            if (maps[0]) {
                 j++;
             }
 
-            if (booleans[1]) {
+            if (maps[1]) {
                 j++;
             }
 
             layerOrder[0] = new byte[j];
             int k = 0;
 
-            if (booleans[0]) {
+            if (maps[0]) {
                 layerOrder[0][0] = 1;
                 k++;
             }
 
-            if (booleans[1]) {
+            if (maps[1]) {
                 layerOrder[0][k] = 3;
             }
 
@@ -3518,24 +3517,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         j = 0;
 
-        if (booleans[2] | booleans[3]) {
-            if (booleans[2]) {
+        if (maps[2] | maps[3]) {
+            if (maps[2]) {
                 j++;
             }
 
-            if (booleans[3]) {
+            if (maps[3]) {
                 j++;
             }
 
             layerOrder[i] = new byte[j];
             int k = 0;
 
-            if (booleans[2]) {
+            if (maps[2]) {
                 layerOrder[i][0] = 1;
                 k++;
             }
 
-            if (booleans[3]) {
+            if (maps[3]) {
                 layerOrder[i][k] = 2;
             }
 
@@ -3544,14 +3543,14 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         j = 0;
 
-        if (booleans[4]) {
-            if (booleans[4]) {
+        if (maps[4]) {
+            if (maps[4]) {
                 j++;
             }
 
             layerOrder[i] = new byte[j];
 
-            if (booleans[4]) {
+            if (maps[4]) {
                 layerOrder[i][0] = 1;
             }
 
@@ -3560,24 +3559,24 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
         j = 0;
 
-        if (booleans[5] | booleans[6]) {
-            if (booleans[5]) {
+        if (maps[5] | maps[6]) {
+            if (maps[5]) {
                 j++;
             }
 
-            if (booleans[6]) {
+            if (maps[6]) {
                 j++;
             }
 
             layerOrder[i] = new byte[j];
             int k = 0;
 
-            if (booleans[5]) {
+            if (maps[5]) {
                 layerOrder[i][0] = 1;
                 k++;
             }
 
-            if (booleans[6]) {
+            if (maps[6]) {
                 layerOrder[i][k] = 2;
             }
         }

@@ -57,7 +57,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             saveTrackCommand, useTrackCommand, browseCommand, nextCommand, sendCommand,
             clearCommand, clearCacheCommand, yesCommand, noCommand;
 
-    private Form helloForm, markNameForm, loadForm, settingsForm, mapFileForm, screenForm, smsForm, smsTextForm, logForm;
+    private Form gotoForm, markNameForm, loadForm, settingsForm, mapFileForm, screenForm, smsForm, smsTextForm, logForm;
     private List marksList, navigateList, entriesList, moreList;
     private Alert saveAlert;
     private TextField latField, lonField, markNameField, addressField, mapFileField, mmsField, fileField, phoneField, smsTextField;
@@ -94,10 +94,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         display.setCurrent(map);
         makeCommands();
         // a device remembered at exit is looked for again, and the radar that was on comes back
-        if (Config.lastSearch.length() > 0) {
+        if (Config.gpsDeviceName.length() > 0) {
             map.startGpsTracking();
         }
-        if (Config.trackLogging) {
+        if (Config.netRadarWasOn) {
             map.enableNetRadar();
         }
     }
@@ -118,7 +118,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      */
 
     private static void play(byte sound, boolean satellite) {
-        if (Config.soundEnabled && (!satellite || Config.showStatus)) {
+        if (Config.soundEnabled && (!satellite || Config.satelliteSound)) {
             new SoundPlayer(sound);
         }
     }
@@ -154,7 +154,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
     }
 
     public void clearForms() {
-        helloForm = markNameForm = loadForm = settingsForm = mapFileForm = screenForm = smsForm = smsTextForm = logForm = null;
+        gotoForm = markNameForm = loadForm = settingsForm = mapFileForm = screenForm = smsForm = smsTextForm = logForm = null;
         marksList = navigateList = entriesList = moreList = null;
         saveAlert = null;
     }
@@ -245,23 +245,23 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      * GOTO
      */
 
-    public Displayable getHelloForm() {
-        if (helloForm == null) {
-            helloForm = new Form(Localizer.getString("goto"));
+    public Displayable getGotoForm() {
+        if (gotoForm == null) {
+            gotoForm = new Form(Localizer.getString("goto"));
             latField = new TextField(Localizer.getString("latitude"), "", 20, TextField.ANY);
             lonField = new TextField(Localizer.getString("longitude"), "", 20, TextField.ANY);
-            helloForm.append(latField);
-            helloForm.append(lonField);
-            listen(helloForm, new Command[]{okCommand, backCommand});
+            gotoForm.append(latField);
+            gotoForm.append(lonField);
+            listen(gotoForm, new Command[]{okCommand, backCommand});
         }
         latField.setString(TileMath.formatCoordinate(MapCanvas.latitude, (byte) 1, Config.coordinateFormat));
         lonField.setString(TileMath.formatCoordinate(MapCanvas.longitude, (byte) 2, Config.coordinateFormat));
-        while (helloForm.size() > 2) {
-            helloForm.delete(2);
+        while (gotoForm.size() > 2) {
+            gotoForm.delete(2);
         }
-        helloForm.append(new StringItem(Localizer.getString("example"), latField.getString() + " " + lonField.getString()));
-        helloForm.append(Localizer.getString("followf"));
-        return helloForm;
+        gotoForm.append(new StringItem(Localizer.getString("example"), latField.getString() + " " + lonField.getString()));
+        gotoForm.append(Localizer.getString("followf"));
+        return gotoForm;
     }
 
     /**
@@ -353,7 +353,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         } else if (i >= 0) {
             Waypoint2 mark = map.getOverlay(i);
             if (c == deleteCommand) {
-                map.addOverlay(mark);
+                map.removeMark(mark);
                 showSaveMarkForm(false);
                 return;
             }
@@ -381,10 +381,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
      * load went: the loader's records, or the not-found or connection error.
      */
     public void back2RoutesForm(boolean loaded) {
-        map.applyMapType(entryType);
+        map.loadEntries(entryType);
         entriesList = new List(Localizer.getString(entryType == 1 ? "routes" : entryType == 2 ? "waypoints" : "tracks"), Choice.IMPLICIT);
-        for (int i = 0; i < map.getTileCount(); i++) {
-            entriesList.append(map.getLayerName(i), null);
+        for (int i = 0; i < map.getEntryCount(); i++) {
+            entriesList.append(map.getEntryName(i), null);
         }
         if (entryType == 3) {
             listen(entriesList, new Command[]{startTrackCommand, saveTrackCommand, useTrackCommand});
@@ -409,7 +409,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         if (c == loadCommand) {
             showLoadForm();
         } else if (c == deleteAllCommand) {
-            map.applyMode(entryType);
+            map.deleteEntries(entryType);
             back2RoutesForm(false);
         } else if (c == closeCommand) {
             if (entryType == 3) {
@@ -434,10 +434,10 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             }
         } else if (i >= 0) {
             if (c == deleteCommand) {
-                map.applyLayer(i, entryType);
+                map.deleteEntry(i, entryType);
                 back2RoutesForm(false);
             } else {
-                map.openLayer(i, entryType);
+                map.openEntry(i, entryType);
                 display.setCurrent(map);
             }
         }
@@ -498,9 +498,9 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         fontStyleChoice = choice("fontstyle", Choice.EXCLUSIVE, strings(new String[]{"normal", "bold"}), MapStore.getFontStyle());
         coordChoice = choice("coordtype", Choice.EXCLUSIVE, formats, Config.coordinateFormat - 1);
         generalChoice = flags("general", new String[]{"fullscreen", "safemode", "preview", "parallelload", "showcoord"},
-                new boolean[]{MapStore.isFullScreen(), MapStore.isSafeMode(), MapStore.isScaledPreview(), MapStore.isParallelLoad(), Config.showInfo});
+                new boolean[]{MapStore.isFullScreen(), MapStore.isSafeMode(), MapStore.isScaledPreview(), MapStore.isParallelLoad(), Config.showCoordinates});
         trackOptChoice = flags("trackopt", new String[]{"usetrtime", "usetrdist", "usetrturn"},
-                new boolean[]{(Config.trackMode & 1) == 1, (Config.trackMode & 2) == 2, Config.showTrack});
+                new boolean[]{(Config.trackMode & 1) == 1, (Config.trackMode & 2) == 2, Config.trackOnCourseChange});
         String s = " " + Localizer.getString("sec");
         String m = " " + Localizer.getString("m");
         String km = " " + Localizer.getString("km");
@@ -508,11 +508,11 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
                 "1 " + Localizer.getString("min"), "5 " + Localizer.getString("min")}, Config.getUpdateIntervalIndex());
         trackDistChoice = choice("trackdist", Choice.EXCLUSIVE, new String[]{"10" + m, "30" + m, "60" + m, "100" + m, "500" + m,
                 "1" + km, "5" + km}, Config.getTrackStepIndex());
-        trackPointsChoice = choice("trackpc", Choice.EXCLUSIVE, strings(new String[]{"last100", "all"}), Config.selectedRoute == 1 ? 0 : 1);
+        trackPointsChoice = choice("trackpc", Choice.EXCLUSIVE, strings(new String[]{"last100", "all"}), Config.trackPointsMode == 1 ? 0 : 1);
         trackChoice = flags("track", new String[]{"trackautostart", "limitrot", "connhold", "autoselectwpt"},
-                new boolean[]{Config.saveTrack, Config.showSpeed, Config.autoReconnect, Config.showRoute});
+                new boolean[]{Config.autoStartTrack, Config.limitRotation, Config.autoReconnect, Config.autoSelectWaypoint});
         proximityChoice = choice("wayptsprox", Choice.EXCLUSIVE, new String[]{"10" + m, "50" + m, "100" + m, "500" + m, "1" + km},
-                Config.getMaxTrackPointsIndex());
+                Config.getProximityIndex());
         boolean[] maps = new boolean[7];
         map.checkLayerFlags(maps);
         String g = "Google ", v = "VE ", y = "Yahoo ", surface = Localizer.getString("surface"), mapName = Localizer.getString("map");
@@ -520,7 +520,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
                 mapName, y + surface, y + mapName}, -1);
         mapsChoice.setSelectedFlags(maps);
         soundsChoice = flags("sounds", new String[]{"sndon", "sndsat", "wayptsprox"},
-                new boolean[]{Config.soundEnabled, Config.showStatus, Config.nightMode});
+                new boolean[]{Config.soundEnabled, Config.satelliteSound, Config.proximitySound});
         int pool = 0;
         for (int i = 0; i < POOL_SIZES.length; i++) {
             if (POOL_SIZES[i] == MapStore.getImagePoolSize()) {
@@ -532,7 +532,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
             pools[i] = POOL_SIZES[i] + " " + Localizer.getString("tiles");
         }
         poolChoice = choice("imagebuf", Choice.EXCLUSIVE, pools, pool);
-        debugChoice = flags("debugopt", new String[]{"debug", "mapcorrect"}, new boolean[]{Config.showLabels, Config.confirmExit});
+        debugChoice = flags("debugopt", new String[]{"debug", "mapcorrect"}, new boolean[]{Config.debugLog, Config.calibrationMode});
         serverField = new TextField("NetRadar", MapStore.getLoginServer(), 100, TextField.URL);
         userField = new TextField(Localizer.getString("users"), MapStore.getLoginName(), 30, TextField.ANY);
         passwordField = new TextField("", Config.loginPassword, 30, TextField.PASSWORD);
@@ -581,15 +581,15 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         MapStore.setSafeMode(f[1]);
         MapStore.setScaledPreview(f[2]);
         MapStore.setParallelLoad(f[3]);
-        Config.settingsChanged |= Config.showInfo != f[4];
-        Config.showInfo = f[4];
+        Config.settingsChanged |= Config.showCoordinates != f[4];
+        Config.showCoordinates = f[4];
         trackOptChoice.getSelectedFlags(f);
         MapStore.setTrackMode((byte) ((f[0] ? 1 : 0) + (f[1] ? 2 : 0)));
         MapStore.setTrackOnCourseChange(f[2]);
         Config.setUpdateIntervalIndex(trackPeriodChoice.getSelectedIndex());
         Config.setTrackStepIndex(trackDistChoice.getSelectedIndex());
         // "all" stands for every value but 1, the default -1 too, so only a new choice is stored
-        if (trackPointsChoice.getSelectedIndex() != (Config.selectedRoute == 1 ? 0 : 1)) {
+        if (trackPointsChoice.getSelectedIndex() != (Config.trackPointsMode == 1 ? 0 : 1)) {
             MapStore.setTrackPointsIndex((byte) trackPointsChoice.getSelectedIndex());
         }
         trackChoice.getSelectedFlags(f);
@@ -598,7 +598,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         Config.settingsChanged |= Config.autoReconnect != f[2];
         Config.autoReconnect = f[2];
         MapStore.setAutoSelectWaypoint(f[3]);
-        Config.setMaxTrackPointsIndex(proximityChoice.getSelectedIndex());
+        Config.setProximityIndex(proximityChoice.getSelectedIndex());
         MapStore.setMapsInUse(maps);
         soundsChoice.getSelectedFlags(f);
         MapStore.setSoundOn(f[0]);
@@ -623,7 +623,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
     private void settingsTakeEffect() {
         Localizer.setLanguage(Localizer.languages[MapStore.getLanguageIndex()]);
         map.setFullScreenMode(MapStore.isFullScreen());
-        map.buildLayerTable(Config.visibleItems);
+        map.buildLayerTable(Config.mapsToRotate);
         selectMapType();
         map.clearTileCache();
     }
@@ -790,12 +790,12 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         if (MultiME.previewCommandAction(this, c, d)) {
             return;
         }
-        if (d == helloForm) {
+        if (d == gotoForm) {
             if (c == okCommand) {
                 double lat = parseCoordinate(latField.getString(), true);
                 double lon = parseCoordinate(lonField.getString(), false);
                 if (lat != lat || lon != lon) {
-                    alert("error", Localizer.getString("followf"), AlertType.ERROR, helloForm);
+                    alert("error", Localizer.getString("followf"), AlertType.ERROR, gotoForm);
                     return;
                 }
                 map.followPosition = false;

@@ -20,52 +20,52 @@ public final class Config {
 
     public static String satelliteUrl = "http://kh0.google.com/kh?v=99&n=404&t=";
     public static String mapUrl = "http://mt0.google.com/mt?n=404&v=w2t.50&x="; 
-    public static boolean satelliteView = false;
+    public static boolean fullScreenMode = false;
     public static boolean fullScreen = false;
     public static int mapType = 0; 
-    public static boolean autoCenter = true;
+    public static boolean online = true;
     public static String routeAddress = "user.example/lake1.rte";
-    public static byte selectedRoute = -1;
-    public static boolean trackLogging = false;
-    public static int cursorX = 127;
-    public static int cursorY = 127;
+    public static byte trackPointsMode = -1;
+    public static boolean netRadarWasOn = false;
+    public static int centerX = 127;
+    public static int centerY = 127;
     public static int zoom = 1;
-    public static int displayScale = 1;
-    public static boolean useCache = true;
-    public static String lastSearch = "";
+    public static int mapTypeAndLayer = 1;
+    public static boolean scaledPreview = true;
+    public static String gpsDeviceName = "";
     public static String cacheDirectory = "c:/other/";
     /**
      * Decided when the class loads: true if the runtime reports less than 500000 bytes of total
      * memory. A stored value overrides it once the stream version is above 16.
      */
     public static boolean lowMemory = Runtime.getRuntime().totalMemory() < 500000;
-    public static byte languageIndex = 1;
-    public static byte colorScheme = 0;
+    public static byte fontSize = 1;
+    public static byte fontStyle = 0;
     // Update interval in milliseconds
     public static long updateInterval = 60000;
-    public static int selectedWaypoint = -1;
-    public static int connectionMode = 1;
+    public static int rollingTrackIndex = -1;
+    public static int imagePoolSize = 1;
     public static double trackStep = 0.1;
     public static byte trackMode = 3;
     public static String phoneNumber = "";
     public static String messageText = "I am here [your name]";
-    public static int savedX = -1; 
-    public static int savedY = -1;
-    public static int savedZoom = -1;
+    public static int savedWaypointsIndex = -1; 
+    public static int savedRouteIndex = -1;
+    public static int savedTrackIndex = -1;
     public static String mapFile = "c:/other/map.mnm";
     public static byte coordinateFormat = 2; 
-    public static byte gpsMode = 1; 
+    public static byte languageIndex = 1; 
     public static boolean useGps = false; 
     public static boolean showScale = true; 
-    public static boolean nightMode = false; 
-    public static boolean showStatus = true; 
+    public static boolean proximitySound = false; 
+    public static boolean satelliteSound = true; 
     public static String trackDirectory = "c:/other/"; 
-    public static boolean saveTrack = true;
+    public static boolean autoStartTrack = true;
     public static boolean autoReconnect = true; 
     public static long reconnectDelay = 9000; 
     public static String gpsAddress = "";
     public static boolean showCompass = true; 
-    public static boolean showSpeed = true; 
+    public static boolean limitRotation = true; 
     public static String loginName = "", loginPassword = "", loginServer = ""; 
     public static boolean showWaypoints = true; 
     public static String proxyHost = "", proxyPort = ""; 
@@ -73,18 +73,18 @@ public final class Config {
     public static String exportDirectory = "c:/other/"; 
     public static boolean keepBacklight = false; 
     public static boolean rotateMap = false, soundEnabled = false;
-    public static float declination = 0.0f; 
-    public static boolean[] visibleItems = new boolean[] {true, true, true, true, true, true, true}; 
+    public static float odometer = 0.0f; 
+    public static boolean[] mapsToRotate = new boolean[] {true, true, true, true, true, true, true}; 
     public static int selectedMap = -1; 
     public static boolean offlineMode = false; 
-    public static boolean showRoute = true; 
-    public static boolean showTrack = true; 
+    public static boolean autoSelectWaypoint = true; 
+    public static boolean trackOnCourseChange = true; 
     public static boolean logToFile = false; 
-    public static int maxTrackPoints = 50; 
-    public static boolean showLabels = true; 
-    public static boolean showInfo = true; 
-    public static boolean confirmExit = true; 
-    public static boolean debugMode = false; 
+    public static int proximityMeters = 50; 
+    public static boolean debugLog = true; 
+    public static boolean showCoordinates = true; 
+    public static boolean calibrationMode = true; 
+    public static boolean parallelLoad = false; 
     // Set when one of the choice setters changes its value
     public static boolean settingsChanged = false;
 
@@ -97,50 +97,50 @@ public final class Config {
         dout.writeInt(67);
         dout.writeUTF(satelliteUrl);
         dout.writeUTF(mapUrl);
-        dout.writeBoolean(satelliteView);
+        dout.writeBoolean(fullScreenMode);
         dout.writeBoolean(fullScreen);
         dout.writeInt(mapType);
-        dout.writeBoolean(autoCenter);
+        dout.writeBoolean(online);
         dout.writeUTF(routeAddress);
-        dout.writeByte(selectedRoute);
-        dout.writeBoolean(trackLogging);
-        dout.writeInt(cursorX);
-        dout.writeInt(cursorY);
+        dout.writeByte(trackPointsMode);
+        dout.writeBoolean(netRadarWasOn);
+        dout.writeInt(centerX);
+        dout.writeInt(centerY);
         dout.writeInt(zoom);
-        dout.writeInt(displayScale);
-        dout.writeBoolean(useCache);
-        dout.writeUTF(lastSearch);
+        dout.writeInt(mapTypeAndLayer);
+        dout.writeBoolean(scaledPreview);
+        dout.writeUTF(gpsDeviceName);
         dout.writeUTF(cacheDirectory);
         dout.writeBoolean(lowMemory);
-        dout.writeByte(languageIndex);
-        dout.writeByte(colorScheme);
+        dout.writeByte(fontSize);
+        dout.writeByte(fontStyle);
         dout.writeLong(updateInterval);
-        dout.writeInt(selectedWaypoint);
-        dout.writeInt(connectionMode);
+        dout.writeInt(rollingTrackIndex);
+        dout.writeInt(imagePoolSize);
         dout.writeByte(trackMode);
         dout.writeDouble(trackStep);
         dout.writeUTF(phoneNumber);
         dout.writeUTF(messageText);
-        dout.writeInt(savedX);
-        dout.writeInt(savedY);
-        dout.writeInt(savedZoom);
+        dout.writeInt(savedWaypointsIndex);
+        dout.writeInt(savedRouteIndex);
+        dout.writeInt(savedTrackIndex);
         dout.writeUTF(mapFile);
         dout.writeByte(coordinateFormat);
-        dout.writeByte(gpsMode);
+        dout.writeByte(languageIndex);
         dout.writeBoolean(useGps);
         dout.writeBoolean(showScale);
-        dout.writeBoolean(nightMode);
-        dout.writeBoolean(showStatus);
+        dout.writeBoolean(proximitySound);
+        dout.writeBoolean(satelliteSound);
         dout.writeUTF(trackDirectory);
-        dout.writeBoolean(saveTrack);
+        dout.writeBoolean(autoStartTrack);
         dout.writeBoolean(autoReconnect);
         dout.writeLong(reconnectDelay);
-        // trackLogging is written a second time here. load() throws away the first copy and keeps
+        // netRadarWasOn is written a second time here. load() throws away the first copy and keeps
         // this one for streams above version 40.
-        dout.writeBoolean(trackLogging); 
+        dout.writeBoolean(netRadarWasOn); 
         dout.writeUTF(gpsAddress);
         dout.writeBoolean(showCompass); 
-        dout.writeBoolean(showSpeed); 
+        dout.writeBoolean(limitRotation); 
         dout.writeUTF(loginName);
         dout.writeUTF(loginPassword);
         dout.writeUTF(loginServer);
@@ -152,54 +152,54 @@ public final class Config {
         dout.writeBoolean(keepBacklight); 
         dout.writeBoolean(rotateMap); 
         dout.writeBoolean(soundEnabled); 
-        dout.writeFloat(declination); 
+        dout.writeFloat(odometer); 
         // The length comes before the flags so that load() knows how many booleans follow.
-        dout.writeInt(visibleItems.length); 
-        for (int i = 0; i < visibleItems.length; i++) {
-            dout.writeBoolean(visibleItems[i]);
+        dout.writeInt(mapsToRotate.length); 
+        for (int i = 0; i < mapsToRotate.length; i++) {
+            dout.writeBoolean(mapsToRotate[i]);
         }
         dout.writeInt(selectedMap); 
         dout.writeBoolean(offlineMode); 
-        dout.writeBoolean(showRoute); 
-        dout.writeBoolean(showTrack); 
+        dout.writeBoolean(autoSelectWaypoint); 
+        dout.writeBoolean(trackOnCourseChange); 
         dout.writeBoolean(logToFile); 
-        dout.writeInt(maxTrackPoints); 
-        dout.writeBoolean(showLabels); 
-        dout.writeBoolean(showInfo); 
-        dout.writeBoolean(confirmExit); 
-        dout.writeBoolean(debugMode); 
+        dout.writeInt(proximityMeters); 
+        dout.writeBoolean(debugLog); 
+        dout.writeBoolean(showCoordinates); 
+        dout.writeBoolean(calibrationMode); 
+        dout.writeBoolean(parallelLoad); 
     }
 
     // Fields added in later format versions are read only when the stored version has them
     public static void load(DataInputStream din) throws IOException {
         // Any field whose check fails keeps its current in-memory value, not its initializer. For
-        // example, a version-40 stream stops after reconnectDelay and leaves trackLogging and
+        // example, a version-40 stream stops after reconnectDelay and leaves netRadarWasOn and
         // everything after it unchanged.
         int ver = din.readInt(); 
         // The stored URLs are read only to move past them, so the URLs in this class always win.
         din.readUTF(); 
         din.readUTF(); 
-        satelliteView = din.readBoolean(); 
+        fullScreenMode = din.readBoolean(); 
         fullScreen = din.readBoolean(); 
         mapType = din.readInt(); 
-        autoCenter = din.readBoolean(); 
+        online = din.readBoolean(); 
         routeAddress = din.readUTF();
-        selectedRoute = din.readByte();
-        // This is the early copy of trackLogging; it is skipped to stay aligned with save().
+        trackPointsMode = din.readByte();
+        // This is the early copy of netRadarWasOn; it is skipped to stay aligned with save().
         din.readBoolean();
-        cursorX = din.readInt();
-        cursorY = din.readInt();
+        centerX = din.readInt();
+        centerY = din.readInt();
         zoom = din.readInt();
         // The version numbers have gaps, such as 22–23 and 38–39. Each check must use the version
         // in which that field first appeared.
         if (ver > 12) {
-            displayScale = din.readInt();
+            mapTypeAndLayer = din.readInt();
         }
         if (ver > 13) {
-            useCache = din.readBoolean();
+            scaledPreview = din.readBoolean();
         }
         if (ver > 14) {
-            lastSearch = din.readUTF();
+            gpsDeviceName = din.readUTF();
         }
         if (ver > 15) {
             cacheDirectory = din.readUTF();
@@ -208,19 +208,19 @@ public final class Config {
             lowMemory = din.readBoolean();
         }
         if (ver > 17) {
-            languageIndex = din.readByte();
+            fontSize = din.readByte();
         }
         if (ver > 18) {
-            colorScheme = din.readByte();
+            fontStyle = din.readByte();
         }
         if (ver > 19) {
             updateInterval = din.readLong();
         } 
         if (ver > 20) {
-            selectedWaypoint = din.readInt();
+            rollingTrackIndex = din.readInt();
         }
         if (ver > 21) {
-            connectionMode = din.readInt();
+            imagePoolSize = din.readInt();
         } 
         // trackMode and trackStep arrived in the same version, and they are read in the order
         // save() writes them.
@@ -235,13 +235,13 @@ public final class Config {
             messageText = din.readUTF();
         }
         if (ver > 26) {
-            savedX = din.readInt();
+            savedWaypointsIndex = din.readInt();
         }
         if (ver > 27) {
-            savedY = din.readInt();
+            savedRouteIndex = din.readInt();
         }
         if (ver > 28) {
-            savedZoom = din.readInt();
+            savedTrackIndex = din.readInt();
         }
         if (ver > 29) {
             mapFile = din.readUTF();
@@ -250,7 +250,7 @@ public final class Config {
             coordinateFormat = din.readByte();
         }
         if (ver > 31) {
-            gpsMode = din.readByte();
+            languageIndex = din.readByte();
         }
         if (ver > 32) {
             useGps = din.readBoolean();
@@ -259,30 +259,30 @@ public final class Config {
             showScale = din.readBoolean();
         }
         if (ver > 34) {
-            nightMode = din.readBoolean();
+            proximitySound = din.readBoolean();
         }
         if (ver > 35) {
-            showStatus = din.readBoolean();
+            satelliteSound = din.readBoolean();
         }
         if (ver > 36) {
             trackDirectory = din.readUTF();
         }
         if (ver > 37) {
-            saveTrack = din.readBoolean();
+            autoStartTrack = din.readBoolean();
         }
         if (ver > 39) {
             autoReconnect = din.readBoolean();
             reconnectDelay = din.readLong();
         }
         if (ver > 40) {
-            trackLogging = din.readBoolean(); 
+            netRadarWasOn = din.readBoolean(); 
         }
         if (ver > 41) {
             gpsAddress = din.readUTF(); 
         }
         if (ver > 43) {
             showCompass = din.readBoolean(); 
-            showSpeed = din.readBoolean(); 
+            limitRotation = din.readBoolean(); 
         }
         if (ver > 46) {
             loginName = din.readUTF();
@@ -310,7 +310,7 @@ public final class Config {
             soundEnabled = din.readBoolean();
         }
         if (ver > 55) {
-            declination = din.readFloat();
+            odometer = din.readFloat();
         }
         if (ver > 56) { 
             // Flags not covered by the stored count stay true, so a shorter list from an older
@@ -323,7 +323,7 @@ public final class Config {
             for (int i = 0; i < cnt; i++) {
                 vis[i] = din.readBoolean();
             }
-            visibleItems = vis;
+            mapsToRotate = vis;
         }
         if (ver > 57) {
             selectedMap = din.readInt(); 
@@ -332,30 +332,30 @@ public final class Config {
             offlineMode = din.readBoolean(); 
         }
         if (ver > 59) {
-            showRoute = din.readBoolean(); 
+            autoSelectWaypoint = din.readBoolean(); 
         }
         if (ver > 60) {
-            showTrack = din.readBoolean(); 
+            trackOnCourseChange = din.readBoolean(); 
         }
         if (ver > 61) {
             logToFile = din.readBoolean(); 
         }
         if (ver > 62) {
-            maxTrackPoints = din.readInt(); 
+            proximityMeters = din.readInt(); 
         }
         if (ver > 63) {
-            showLabels = din.readBoolean(); 
+            debugLog = din.readBoolean(); 
         }
         if (ver > 64) {
-            showInfo = din.readBoolean(); 
+            showCoordinates = din.readBoolean(); 
         }
         if (ver > 65) {
-            confirmExit = din.readBoolean(); 
+            calibrationMode = din.readBoolean(); 
         }
         // The last check must be one below the version save() writes. Otherwise a freshly saved
         // stream would not be read in full.
         if (ver > 66) {
-            debugMode = din.readBoolean(); 
+            parallelLoad = din.readBoolean(); 
         }
     }
 
@@ -421,30 +421,30 @@ public final class Config {
     /**
      * Maps 10, 50, 100 and 500 to 0–3. 1000 and any other value give 4.
      */
-    public static byte getMaxTrackPointsIndex() {
-        if (maxTrackPoints == 10) {
+    public static byte getProximityIndex() {
+        if (proximityMeters == 10) {
             return 0;
         }
-        if (maxTrackPoints == 50) {
+        if (proximityMeters == 50) {
             return 1;
         }
-        if (maxTrackPoints == 100) {
+        if (proximityMeters == 100) {
             return 2;
         }
-        if (maxTrackPoints == 500) {
+        if (proximityMeters == 500) {
             return 3;
         }
         return 4;
     }
 
     /**
-     * Any index outside 0–3 selects 1000 points.
+     * Any index outside 0–3 selects 1000 metres.
      */
-    public static void setMaxTrackPointsIndex(int idx) {
-        int old = maxTrackPoints;
-        maxTrackPoints = idx == 0 ? 10 : idx == 1 ? 50 : idx 
+    public static void setProximityIndex(int idx) {
+        int old = proximityMeters;
+        proximityMeters = idx == 0 ? 10 : idx == 1 ? 50 : idx 
                 == 2 ? 100 : idx == 3 ? 500 : 1000;
-        if (old != maxTrackPoints) {
+        if (old != proximityMeters) {
             settingsChanged = true;
         }
     }
@@ -492,47 +492,47 @@ public final class Config {
         MultiME.classLoaded("ae");
         satelliteUrl = "http://kh0.google.com/kh?v=99&n=404&t=";
         mapUrl = "http://mt0.google.com/mt?n=404&v=w2t.50&x=";
-        satelliteView = false;
+        fullScreenMode = false;
         fullScreen = false;
         mapType = 0;
-        autoCenter = true;
+        online = true;
         routeAddress = "user.example/lake1.rte";
-        selectedRoute = -1;
-        trackLogging = false;
-        cursorX = 127;
-        cursorY = 127;
+        trackPointsMode = -1;
+        netRadarWasOn = false;
+        centerX = 127;
+        centerY = 127;
         zoom = 1;
-        displayScale = 1;
-        useCache = true;
-        lastSearch = "";
+        mapTypeAndLayer = 1;
+        scaledPreview = true;
+        gpsDeviceName = "";
         cacheDirectory = "c:/other/";
         lowMemory = Runtime.getRuntime().totalMemory() < 500000;
-        languageIndex = 1;
-        colorScheme = 0;
+        fontSize = 1;
+        fontStyle = 0;
         updateInterval = 60000;
-        selectedWaypoint = -1;
-        connectionMode = 1;
+        rollingTrackIndex = -1;
+        imagePoolSize = 1;
         trackStep = 0.1;
         trackMode = 3;
         phoneNumber = "";
         messageText = "I am here [your name]";
-        savedX = -1;
-        savedY = -1;
-        savedZoom = -1;
+        savedWaypointsIndex = -1;
+        savedRouteIndex = -1;
+        savedTrackIndex = -1;
         mapFile = "c:/other/map.mnm";
         coordinateFormat = 2;
-        gpsMode = 1;
+        languageIndex = 1;
         useGps = false;
         showScale = true;
-        nightMode = false;
-        showStatus = true;
+        proximitySound = false;
+        satelliteSound = true;
         trackDirectory = "c:/other/";
-        saveTrack = true;
+        autoStartTrack = true;
         autoReconnect = true;
         reconnectDelay = 9000;
         gpsAddress = "";
         showCompass = true;
-        showSpeed = true;
+        limitRotation = true;
         loginName = "";
         loginPassword = "";
         loginServer = "";
@@ -544,18 +544,18 @@ public final class Config {
         keepBacklight = false;
         rotateMap = false;
         soundEnabled = false;
-        declination = 0.0f;
-        visibleItems = new boolean[]{true, true, true, true, true, true, true};
+        odometer = 0.0f;
+        mapsToRotate = new boolean[]{true, true, true, true, true, true, true};
         selectedMap = -1;
         offlineMode = false;
-        showRoute = true;
-        showTrack = true;
+        autoSelectWaypoint = true;
+        trackOnCourseChange = true;
         logToFile = false;
-        maxTrackPoints = 50;
-        showLabels = true;
-        showInfo = true;
-        confirmExit = true;
-        debugMode = false;
+        proximityMeters = 50;
+        debugLog = true;
+        showCoordinates = true;
+        calibrationMode = true;
+        parallelLoad = false;
         settingsChanged = false;
     }
 
@@ -566,47 +566,47 @@ public final class Config {
     public static void staticSuperCleaningRoutine() {
         satelliteUrl = null;
         mapUrl = null;
-        satelliteView = false;
+        fullScreenMode = false;
         fullScreen = false;
         mapType = 0;
-        autoCenter = false;
+        online = false;
         routeAddress = null;
-        selectedRoute = 0;
-        trackLogging = false;
-        cursorX = 0;
-        cursorY = 0;
+        trackPointsMode = 0;
+        netRadarWasOn = false;
+        centerX = 0;
+        centerY = 0;
         zoom = 0;
-        displayScale = 0;
-        useCache = false;
-        lastSearch = null;
+        mapTypeAndLayer = 0;
+        scaledPreview = false;
+        gpsDeviceName = null;
         cacheDirectory = null;
         lowMemory = false;
-        languageIndex = 0;
-        colorScheme = 0;
+        fontSize = 0;
+        fontStyle = 0;
         updateInterval = 0;
-        selectedWaypoint = 0;
-        connectionMode = 0;
+        rollingTrackIndex = 0;
+        imagePoolSize = 0;
         trackStep = 0;
         trackMode = 0;
         phoneNumber = null;
         messageText = null;
-        savedX = 0;
-        savedY = 0;
-        savedZoom = 0;
+        savedWaypointsIndex = 0;
+        savedRouteIndex = 0;
+        savedTrackIndex = 0;
         mapFile = null;
         coordinateFormat = 0;
-        gpsMode = 0;
+        languageIndex = 0;
         useGps = false;
         showScale = false;
-        nightMode = false;
-        showStatus = false;
+        proximitySound = false;
+        satelliteSound = false;
         trackDirectory = null;
-        saveTrack = false;
+        autoStartTrack = false;
         autoReconnect = false;
         reconnectDelay = 0;
         gpsAddress = null;
         showCompass = false;
-        showSpeed = false;
+        limitRotation = false;
         loginName = null;
         loginPassword = null;
         loginServer = null;
@@ -618,18 +618,18 @@ public final class Config {
         keepBacklight = false;
         rotateMap = false;
         soundEnabled = false;
-        declination = 0;
-        visibleItems = null;
+        odometer = 0;
+        mapsToRotate = null;
         selectedMap = 0;
         offlineMode = false;
-        showRoute = false;
-        showTrack = false;
+        autoSelectWaypoint = false;
+        trackOnCourseChange = false;
         logToFile = false;
-        maxTrackPoints = 0;
-        showLabels = false;
-        showInfo = false;
-        confirmExit = false;
-        debugMode = false;
+        proximityMeters = 0;
+        debugLog = false;
+        showCoordinates = false;
+        calibrationMode = false;
+        parallelLoad = false;
         settingsChanged = false;
         snapshot = null;
     }

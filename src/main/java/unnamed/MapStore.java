@@ -39,11 +39,11 @@ public final class MapStore {
 	}
 
 	public static byte getFontSize() {
-		return Config.languageIndex;
+		return Config.fontSize;
 	}
 
 	public static byte getFontStyle() {
-		return Config.colorScheme;
+		return Config.fontStyle;
 	}
 
 	public static boolean isSafeMode() {
@@ -51,11 +51,11 @@ public final class MapStore {
 	}
 
 	public static boolean isFullScreen() {
-		return Config.satelliteView;
+		return Config.fullScreenMode;
 	}
 
 	public static byte getLanguageIndex() {
-		return Config.gpsMode;
+		return Config.languageIndex;
 	}
 
 	public static String getLoginServer() {
@@ -63,18 +63,18 @@ public final class MapStore {
 	}
 
 	public static boolean isOnline() {
-		return Config.autoCenter;
+		return Config.online;
 	}
 
 	public static boolean isParallelLoad() {
-		return Config.debugMode;
+		return Config.parallelLoad;
 	}
 
 	/**
 	 * Follows the same flag as isParallelLoad: 2 when set, otherwise 1.
 	 */
 	public static int getParallelLoads() {
-		return Config.debugMode ? 2 : 1;
+		return Config.parallelLoad ? 2 : 1;
 	}
 
 	public static String getLoginName() {
@@ -94,19 +94,19 @@ public final class MapStore {
 	}
 
 	public static boolean isScaledPreview() {
-		return Config.useCache;
+		return Config.scaledPreview;
 	}
 
 	public static int getImagePoolSize() {
-		return Config.connectionMode;
+		return Config.imagePoolSize;
 	}
 
 	public static int getSavedTileX() {
-		return Config.cursorX;
+		return Config.centerX;
 	}
 
 	public static int getSavedTileY() {
-		return Config.cursorY;
+		return Config.centerY;
 	}
 
 	public static int getSavedZoom() {
@@ -114,9 +114,9 @@ public final class MapStore {
 	}
 
 	public static byte getMapTypeAndLayer() {
-		// If Config.displayScale is wider than a byte, values outside -128..127 wrap, e.g. 200 reads as
-		// -56.
-		return (byte) Config.displayScale;
+		// If Config.mapTypeAndLayer is wider than a byte, values outside -128..127 wrap, e.g. 200
+		// reads as -56.
+		return (byte) Config.mapTypeAndLayer;
 	}
 
 	/**
@@ -139,8 +139,8 @@ public final class MapStore {
 	 */
 	public static void setTrackPointsIndex(byte value) {
 		value++;
-		if (Config.selectedRoute == value) return;
-		Config.selectedRoute = value;
+		if (Config.trackPointsMode == value) return;
+		Config.trackPointsMode = value;
 		Config.settingsChanged = true;
 	}
 
@@ -161,26 +161,26 @@ public final class MapStore {
 	}
 
 	public static void setFontSize(byte value) {
-		if (Config.languageIndex == value) return;
-		Config.languageIndex = value;
+		if (Config.fontSize == value) return;
+		Config.fontSize = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setFontStyle(byte value) {
-		if (Config.colorScheme == value) return;
-		Config.colorScheme = value;
+		if (Config.fontStyle == value) return;
+		Config.fontStyle = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setSatelliteSound(boolean value) {
-		if (Config.showStatus == value) return;
-		Config.showStatus = value;
+		if (Config.satelliteSound == value) return;
+		Config.satelliteSound = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setProximitySound(boolean value) {
-		if (Config.nightMode == value) return;
-		Config.nightMode = value;
+		if (Config.proximitySound == value) return;
+		Config.proximitySound = value;
 		Config.settingsChanged = true;
 	}
 
@@ -191,8 +191,8 @@ public final class MapStore {
 	}
 
 	public static void setTrackAutoStart(boolean value) {
-		if (Config.saveTrack == value) return;
-		Config.saveTrack = value;
+		if (Config.autoStartTrack == value) return;
+		Config.autoStartTrack = value;
 		Config.settingsChanged = true;
 	}
 
@@ -215,20 +215,20 @@ public final class MapStore {
 	}
 
 	public static void setAutoSelectWaypoint(boolean value) {
-		if (Config.showRoute == value) return;
-		Config.showRoute = value;
+		if (Config.autoSelectWaypoint == value) return;
+		Config.autoSelectWaypoint = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setTrackOnCourseChange(boolean value) {
-		if (Config.showTrack == value) return;
-		Config.showTrack = value;
+		if (Config.trackOnCourseChange == value) return;
+		Config.trackOnCourseChange = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setLimitRotation(boolean value) {
-		if (Config.showSpeed == value) return;
-		Config.showSpeed = value;
+		if (Config.limitRotation == value) return;
+		Config.limitRotation = value;
 		Config.settingsChanged = true;
 	}
 
@@ -245,20 +245,20 @@ public final class MapStore {
 	}
 
 	public static void setMapCorrectMode(boolean value) {
-		if (Config.confirmExit == value) return;
-		Config.confirmExit = value;
+		if (Config.calibrationMode == value) return;
+		Config.calibrationMode = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setFullScreen(boolean value) {
-		if (Config.satelliteView == value) return;
-		Config.satelliteView = value;
+		if (Config.fullScreenMode == value) return;
+		Config.fullScreenMode = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setDebugLogging(boolean value) {
-		if (Config.showLabels == value) return;
-		Config.showLabels = value;
+		if (Config.debugLog == value) return;
+		Config.debugLog = value;
 		Config.settingsChanged = true;
 	}
 
@@ -274,14 +274,14 @@ public final class MapStore {
 	 * to it bypass settingsChanged.
 	 */
 	public static void setMapsInUse(boolean[] value) {
-		if (Config.visibleItems.length == value.length) {
+		if (Config.mapsToRotate.length == value.length) {
 			boolean changed = true;
 			for (int i = 0; i < value.length; i++) {
-				changed = changed && value[i] == Config.visibleItems[i];
+				changed = changed && value[i] == Config.mapsToRotate[i];
 			}
 			if (changed) return;
 		}
-		Config.visibleItems = value;
+		Config.mapsToRotate = value;
 		Config.settingsChanged = true;
 	}
 
@@ -318,26 +318,26 @@ public final class MapStore {
 	}
 
 	public static void setScaledPreview(boolean value) {
-		if (Config.useCache == value) return;
-		Config.useCache = value;
+		if (Config.scaledPreview == value) return;
+		Config.scaledPreview = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setImagePoolSize(int value) {
-		if (Config.connectionMode == value) return;
-		Config.connectionMode = value;
+		if (Config.imagePoolSize == value) return;
+		Config.imagePoolSize = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setSavedTileX(int value) {
-		if (Config.cursorX == value) return;
-		Config.cursorX = value;
+		if (Config.centerX == value) return;
+		Config.centerX = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setSavedTileY(int value) {
-		if (Config.cursorY == value) return;
-		Config.cursorY = value;
+		if (Config.centerY == value) return;
+		Config.centerY = value;
 		Config.settingsChanged = true;
 	}
 
@@ -348,20 +348,20 @@ public final class MapStore {
 	}
 
 	public static void setParallelLoad(boolean value) {
-		if (Config.debugMode == value) return;
-		Config.debugMode = value;
+		if (Config.parallelLoad == value) return;
+		Config.parallelLoad = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setOnline(boolean value) {
-		if (Config.autoCenter == value) return;
-		Config.autoCenter = value;
+		if (Config.online == value) return;
+		Config.online = value;
 		Config.settingsChanged = true;
 	}
 
 	public static void setMapTypeAndLayer(byte value) {
-		if (Config.displayScale == value) return;
-		Config.displayScale = value;
+		if (Config.mapTypeAndLayer == value) return;
+		Config.mapTypeAndLayer = value;
 		Config.settingsChanged = true;
 	}
 
@@ -372,8 +372,8 @@ public final class MapStore {
 	}
 
 	public static void setLanguageIndex(byte value) {
-		if (Config.gpsMode == value) return;
-		Config.gpsMode = value;
+		if (Config.languageIndex == value) return;
+		Config.languageIndex = value;
 		Config.settingsChanged = true;
 	}
 
@@ -405,13 +405,13 @@ public final class MapStore {
 		}
 		try {
 			// Both image stores stay open for later calls. Logging here and below happens only
-			// when Config.showLabels is set, which setDebugLogging controls.
+			// when Config.debugLog is set, which setDebugLogging controls.
 			picStore = MultiME.openRecordStore("picimg9", true, "ad");
 			myPicStore = MultiME.openRecordStore("mypicimg9", true, "ad");
 			loadPictureLists();
 		} catch (RecordStoreException e) {
-			if (Config.showLabels) {
-				Logger2.append2("Open pic RMS"+":" + e.toString());
+			if (Config.debugLog) {
+				Logger2.append("Open pic RMS"+":" + e.toString());
 			}
 		}
 	}
@@ -432,8 +432,8 @@ public final class MapStore {
 			source.image = Image.createImage(data, 0, data.length);
 			return true;
 		} catch (RecordStoreException e) {
-			if (Config.showLabels) {
-				Logger2.append2("Read RMSPic"+":" + e.toString()+"\n" + entry.toString());
+			if (Config.debugLog) {
+				Logger2.append("Read RMSPic"+":" + e.toString()+"\n" + entry.toString());
 			}
 			return false;
 		}
@@ -534,8 +534,8 @@ public final class MapStore {
 			// Both lists are appended into the single picEntries vector.
 			loadPictureList(true);
 		} catch (Exception e) {
-			if (Config.showLabels) {
-				Logger2.append2("Read pic list"+":" + e.toString());
+			if (Config.debugLog) {
+				Logger2.append("Read pic list"+":" + e.toString());
 			}
 		}
 	}
@@ -571,8 +571,8 @@ public final class MapStore {
 			picStore = MultiME.openRecordStore("picimg9", true, "ad");
 
 		} catch (Exception e) {
-			if (Config.showLabels) {
-				Logger2.append2("Clear inet pic list"+":" + e.toString());
+			if (Config.debugLog) {
+				Logger2.append("Clear inet pic list"+":" + e.toString());
 			}
 		}
 	}
@@ -592,8 +592,8 @@ public final class MapStore {
 			myPicStore = MultiME.openRecordStore("mypicimg9", true, "ad");
 
 		} catch (Exception e) {
-			if (Config.showLabels) {
-				Logger2.append2("Clear MY pic list"+":" + e.toString());
+			if (Config.debugLog) {
+				Logger2.append("Clear MY pic list"+":" + e.toString());
 			}
 		}
 	}
@@ -754,7 +754,7 @@ public final class MapStore {
 					rs.setRecord(route.selectedIndex, record, 0, record.length);
 				}
 				if (route.rolling) {
-					Config.selectedWaypoint = route.selectedIndex;
+					Config.rollingTrackIndex = route.selectedIndex;
 				}
 			} finally {
 				rs.closeRecordStore();

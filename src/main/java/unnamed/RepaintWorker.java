@@ -23,9 +23,9 @@ public final class RepaintWorker extends Thread {
   public final void run() {
     try {
       try {
-        // Waits until loadCounter reaches zero; busy-spins with yields, so it never ends while the
+        // Waits until activeLoads reaches zero; busy-spins with yields, so it never ends while the
         // canvas stays busy.
-        while (this.tile.canvas.loadCounter != 0)
+        while (this.tile.canvas.activeLoads != 0)
           Thread.yield();
         synchronized (this.tile.canvas.pendingTiles) {
           MapCanvas.pendingLoads += 1;
@@ -40,7 +40,7 @@ public final class RepaintWorker extends Thread {
           // lock that scheduleDecode takes a slot with.
           synchronized (this.tile.canvas.pendingTiles) {
             MapCanvas.pendingLoads -= 1;
-            this.tile.canvas.auxCounter -= 1;
+            this.tile.canvas.activeDecodes -= 1;
           }
           this.tile.scheduleDecode(null);
         }

@@ -53,8 +53,8 @@ public final class SmsWaiter implements Runnable {
                     received(m.getAddress(), ((TextMessage) m).getPayloadText());
                 }
             } catch (IOException e) {
-                if (running && Config.showLabels) {
-                    Logger2.append2("SMS Wait:" + e.toString());
+                if (running && Config.debugLog) {
+                    Logger2.append("SMS Wait:" + e.toString());
                 }
                 running = false;
             } catch (Throwable e) {

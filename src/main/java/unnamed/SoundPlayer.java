@@ -55,8 +55,8 @@ public final class  SoundPlayer implements Runnable, PlayerListener {
             player.prefetch();
             player.start();
         } catch (Throwable e) {
-            if (Config.showLabels) {
-                Logger2.append2((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
+            if (Config.debugLog) {
+                Logger2.append((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
             }
         }
     }

@@ -63,11 +63,11 @@ public class TileTest {
 
     /** Waits until no tile waits to be read or loaded, and the count of load chains is back at 0. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 200 && (map.loadCounter != 0 || map.auxCounter != 0
-                || !map.spareList.isEmpty() || !map.pendingTiles.isEmpty()); i++) {
+        for (int i = 0; i < 200 && (map.activeLoads != 0 || map.activeDecodes != 0
+                || !map.loadQueue.isEmpty() || !map.pendingTiles.isEmpty()); i++) {
             Thread.sleep(50);
         }
-        assertEquals("load chains", 0, map.loadCounter);
+        assertEquals("load chains", 0, map.activeLoads);
         Emulator.idle();
     }
 
@@ -163,7 +163,7 @@ public class TileTest {
         } finally {
             proxy(server.getPort());
         }
-        MapTile t = tile(map.tileX / 256, map.tileY / 256, 2);
+        MapTile t = tile(map.centerPixelX / 256, map.centerPixelY / 256, 2);
         assertFalse(t.loaded);
         assertEquals(Localizer.getString("errorcon"), t.label);
         Emulator.command("refresh");
@@ -178,7 +178,7 @@ public class TileTest {
         Config.mapUrl = "http://mt0.google.com/notpng?x=";
         try {
             show(5, 0, 3);
-            MapTile bad = tile(map.tileX / 256, map.tileY / 256, 2);
+            MapTile bad = tile(map.centerPixelX / 256, map.centerPixelY / 256, 2);
             assertEquals("200", bad.label);
             assertNull(bad.image);
             assertFalse(map.settings.readPicture(new TileEntry(bad.tileX, bad.tileY, 5, (byte) 0), (byte) 2));
