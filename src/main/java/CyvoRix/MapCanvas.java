@@ -467,7 +467,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     /**
-     * True as soon as a tracker exists, even before a fix; paint also checks the fix quality.
+     * True as soon as a tracker exists, even before a fix; paint also checks the satellite count.
      */
     public final boolean isGpsActive() {
         if (gpsTracker != null) {
@@ -927,10 +927,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 followPosition = true;
             }
 
-            // The GPS position is used only with a fix quality above 1. In follow mode the map
+            // The GPS position is used only with two satellites or more. In follow mode the map
             // centre jumps to the position. Otherwise the own marker is drawn offset from the
             // centre by the pixel difference.
-            if (gpsTracker != null && Position.fixQuality > 1) {
+            if (gpsTracker != null && Position.satellitesInUse > 1) {
                 if (screenMode == 1) // only valid on map
                 {
                     if (followPosition) {
@@ -2291,7 +2291,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (gpsTracker != null && (screenMode == 1 || screenMode == 2)) {
                     // In map mode the satellite image sits at the left above the speed lines; in
                     // compass mode it sits at the right.
-                    String fixQuality = String.valueOf(Position.fixQuality);
+                    String fixQuality = String.valueOf(Position.satellitesInUse);
 
                     if (screenMode == 1) {
                         gr.drawImage(gpsTracker.getSatelliteImage(),

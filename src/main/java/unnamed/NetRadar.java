@@ -66,7 +66,7 @@ public final class NetRadar implements Runnable {
             return;
         }
         double lat = MapCanvas.latitude, lon = MapCanvas.longitude, alt = 0, speed = 0, course = 0;
-        if (Position.fixQuality > 1) {
+        if (Position.satellitesInUse > 1) {
             lat = Position.latitude;
             lon = Position.longitude;
             alt = Position.altitude;

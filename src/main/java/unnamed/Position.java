@@ -34,7 +34,7 @@ public final class Position implements Runnable {
 	 * Current GPS fix data, updated as NMEA sentences are parsed.
 	 */
 	public static float speed = 0.0F;
-	public static int fixQuality = 0; // 0 = no fix
+	public static int satellitesInUse = 0; // 0 = no fix
 	public static double latitude = 0.0;
 	public static double longitude = 0.0;
 	public static float altitude = 0.0F;
@@ -300,18 +300,17 @@ public final class Position implements Runnable {
 				// parse GGA - position and altitude
 				try {
 					String[] gga = tokens = splitFields(sentenceBody);
-					// fixQuality holds the satellites in use, which the map shows by the satellite
-					// image; the fix quality field tells whether there is a fix at all. An empty or
-					// non-numeric field throws and sends the sentence to the catch, which clears
-					// fixQuality.
-					int quality = Integer.parseInt(gga[6]);
+					// The map shows satellitesInUse by the satellite image; the fix quality field
+					// tells whether there is a fix at all. An empty or non-numeric field throws and
+					// sends the sentence to the catch, which clears satellitesInUse.
+					int satellites = Integer.parseInt(gga[6]);
 					if (Integer.parseInt(gga[5]) == 0) {
-						quality = 0;
+						satellites = 0;
 					}
 					// Clearing lastSpeedTime stops RMC from adding distance across the gap without
 					// a fix.
-					if (quality == 0) {
-						fixQuality = 0;
+					if (satellites == 0) {
+						satellitesInUse = 0;
 						lastSpeedTime = 0;
 						onSatLost();
 						return;
@@ -322,7 +321,7 @@ public final class Position implements Runnable {
 							+ Float.parseFloat(gga[1].substring(2)) / 60.0);
 					float lonDeg = (float) (Float.parseFloat(gga[3].substring(0, 3))
 							+ Float.parseFloat(gga[3].substring(3)) / 60.0);
-					// A zero coordinate is rejected by throwing; the catch then sets fixQuality to
+					// A zero coordinate is rejected by throwing; the catch then sets satellitesInUse to
 					// 0 and leaves the ring buffers untouched.
 					if (latDeg == 0f || lonDeg == 0f) {
 						throw new Exception();
@@ -392,9 +391,9 @@ public final class Position implements Runnable {
 					checkAutoRecord();
 					// Set last, so a parse failure in any step above leaves the catch's 0 in
 					// place.
-					fixQuality = quality;
+					satellitesInUse = satellites;
 				} catch (Exception ex) {
-					fixQuality = 0;
+					satellitesInUse = 0;
 				}
 			} else if (sentenceType.compareTo("GPRMC") == 0) {
 				// parse RMC - speed, course, time, date
@@ -462,7 +461,7 @@ public final class Position implements Runnable {
 					}
 					// Needs an earlier RMC timestamp. The same number of meters is added to both
 					// Config.declination and totalDistance.
-					if (fixQuality > 0 && speed > 3.0F && lastSpeedTime > 0L) {
+					if (satellitesInUse > 0 && speed > 3.0F && lastSpeedTime > 0L) {
 						float distGained = distanceSince(lastSpeedTime);
 						Config.declination += distGained;
 						totalDistance += distGained;
@@ -675,7 +674,7 @@ public final class Position implements Runnable {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("al");
 		speed = 0.0F;
-		fixQuality = 0;
+		satellitesInUse = 0;
 		latitude = 0.0;
 		longitude = 0.0;
 		altitude = 0.0F;
@@ -697,7 +696,7 @@ public final class Position implements Runnable {
 	 */
 	public static void staticSuperCleaningRoutine() {
 		speed = 0.0F;
-		fixQuality = 0;
+		satellitesInUse = 0;
 		latitude = 0.0;
 		longitude = 0.0;
 		altitude = 0.0F;

@@ -47,7 +47,7 @@ public final class RouteFetcher implements Runnable {
             httpconn.setRequestProperty ("Content-Type", "text/plain");
             httpconn.setRequestProperty ("Accept", "text/plain");
 
-            if (Position.fixQuality>0) {
+            if (Position.satellitesInUse>0) {
                 httpconn.setRequestProperty("LAT", Position.latitude+"");
                 httpconn.setRequestProperty("LON", Position.longitude+"");
             }

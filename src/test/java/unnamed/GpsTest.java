@@ -85,7 +85,7 @@ public class GpsTest {
         f.send("$GPGGA,123519,4807.038,S,01131.000,W,1,08,0.9,545.4,M,46.9,M,,*47",
                 "$GPRMC,123519,A,4807.038,S,01131.000,W,022.4,084.4,230394,003.1,W*6A");
         // the time is the last field that RMC sets
-        waitFor(() -> Position.fixQuality == 8 && !Position.utcTime.equals("00:00:00"), 5000);
+        waitFor(() -> Position.satellitesInUse == 8 && !Position.utcTime.equals("00:00:00"), 5000);
         assertEquals(-48.1173, Position.latitude, 1e-4);
         assertEquals(-11.5167, Position.longitude, 1e-4);
         assertEquals(545.4, Position.altitude, 0.01);
@@ -96,7 +96,7 @@ public class GpsTest {
         assertTrue(Position.utcTime, Position.utcTime.endsWith(":19"));
         // no fix, though satellites are in view: the fix is gone
         f.send("$GPGGA,123520,4807.038,S,01131.000,W,0,05,0.9,545.4,M,46.9,M,,*47");
-        waitFor(() -> Position.fixQuality == 0, 5000);
+        waitFor(() -> Position.satellitesInUse == 0, 5000);
         f.close();
     }
 
@@ -111,20 +111,20 @@ public class GpsTest {
         try {
             // by time: the first fix is recorded, the next ones wait for the interval
             f.send(gga(60.0, 3), gga(60.0005, 4), gga(60.002, 5));
-            waitFor(() -> Position.fixQuality == 5, 5000);
+            waitFor(() -> Position.satellitesInUse == 5, 5000);
             assertEquals(1, track.pointCount());
             Config.updateInterval = 0;
             f.send(gga(60.003, 6));
-            waitFor(() -> Position.fixQuality == 6, 5000);
+            waitFor(() -> Position.satellitesInUse == 6, 5000);
             assertEquals(2, track.pointCount());
             // by distance (0.1 km): about 30 m is not enough, 200 m are
             Config.trackMode = 2;
             Config.trackStep = 0.1;
             f.send(gga(60.0032, 7));
-            waitFor(() -> Position.fixQuality == 7, 5000);
+            waitFor(() -> Position.satellitesInUse == 7, 5000);
             assertEquals(2, track.pointCount());
             f.send(gga(60.008, 8));
-            waitFor(() -> Position.fixQuality == 8, 5000);
+            waitFor(() -> Position.satellitesInUse == 8, 5000);
             assertEquals(3, track.pointCount());
         } finally {
             f.close();
@@ -142,7 +142,7 @@ public class GpsTest {
         map.gpsTracker = f.position;
         try {
             f.send(gga(60.0, 5));
-            waitFor(() -> Position.fixQuality == 5, 5000);
+            waitFor(() -> Position.satellitesInUse == 5, 5000);
             // the receiver goes away while the program reads: reopen attempts, then GPS off
             f.socket.close();
             f.server.close();
@@ -174,8 +174,8 @@ public class GpsTest {
         try {
             waitFor(() -> map.gpsTracker != null, 30000);
             assertTrue(BluetoothSearch.deviceUrl, BluetoothSearch.deviceUrl.startsWith("btspp://"));
-            Position.fixQuality = 0;
-            waitFor(() -> Position.fixQuality > 1, 10000);
+            Position.satellitesInUse = 0;
+            waitFor(() -> Position.satellitesInUse > 1, 10000);
             assertEquals(60.17, Position.latitude, 0.01);
             assertEquals(GpsDevice.GPS_NAME, Config.lastSearch);
         } finally {

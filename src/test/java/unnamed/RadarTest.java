@@ -35,7 +35,7 @@ public class RadarTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Config.loginServer = "radar.example";
         Config.loginPassword = "pw";
-        Position.fixQuality = 0;
+        Position.satellitesInUse = 0;
         try {
             exchangeAs("ann");
             NetRadar bob = exchangeAs("bob");
