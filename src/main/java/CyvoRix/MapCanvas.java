@@ -581,7 +581,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 // The statistics read gpsTracker, so the command does nothing while a search has
                 // not yet picked a device.
                 String msg = Localizer.getString("maxsp") + ": " + String.valueOf(gpsTracker.maxSpeedKmh) + "\n" + Localizer.getString("minsp") + ": " + String.valueOf(gpsTracker.minSpeedKmh) + "\n";
-                msg = msg + Localizer.getString("maxmsp") + ": " + String.valueOf(gpsTracker.maxSpeedKnots) + "\n" + Localizer.getString("minmsp") + ": " + String.valueOf(gpsTracker.minSpeedKnots) + "\n";
+                msg = msg + Localizer.getString("maxmsp") + ": " + String.valueOf(gpsTracker.maxSmoothedSpeed) + "\n" + Localizer.getString("minmsp") + ": " + String.valueOf(gpsTracker.minSmoothedSpeed) + "\n";
                 msg = msg + Localizer.getString("maxal") + ": " + String.valueOf(gpsTracker.maxAltitude) + "\n" + Localizer.getString("minal") + ": " + String.valueOf(gpsTracker.minAltitude);
                 mStat.setString(msg);
                 mStat.setType(AlertType.INFO);

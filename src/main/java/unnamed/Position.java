@@ -70,8 +70,8 @@ public final class Position implements Runnable {
 	// min/max ranges
 	public float maxSpeedKmh = 0f;
 	public float minSpeedKmh = 100000f;
-	public float maxSpeedKnots = 0f;
-	public float minSpeedKnots = 100000f;
+	public float maxSmoothedSpeed = 0f;
+	public float minSmoothedSpeed = 100000f;
 	public float maxAltitude = -10000f;
 	public float minAltitude = 100000f;
 
@@ -131,12 +131,12 @@ public final class Position implements Runnable {
 		}
 	}
 
-	private final void trackKnotsRange(float kts) {
-		if (kts < minSpeedKnots) {
-			minSpeedKnots = kts;
+	private final void trackSmoothedSpeedRange(float speedKmh) {
+		if (speedKmh < minSmoothedSpeed) {
+			minSmoothedSpeed = speedKmh;
 		}
-		if (kts > maxSpeedKnots) {
-			maxSpeedKnots = kts;
+		if (speedKmh > maxSmoothedSpeed) {
+			maxSmoothedSpeed = speedKmh;
 		}
 	}
 
@@ -467,9 +467,8 @@ public final class Position implements Runnable {
 						totalDistance += distGained;
 					}
 					lastSpeedTime = System.currentTimeMillis();
-					// Receives the smoothed km/h speed, not knots: the GPS statistics show this
-					// range as the speed beside the instantaneous one.
-					trackKnotsRange(speed);
+					// The GPS statistics show this range as the speed beside the instantaneous one.
+					trackSmoothedSpeedRange(speed);
 					requestRepaint();
 				} catch (Exception ex) {
 					speed = 0.0F;
