@@ -1098,10 +1098,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (routeLayer != null && gpsActive) {
                     double dist = routeLayer.distanceTo(Position.latitude, Position.longitude);
                     String distVal = String.valueOf(dist) + ' ' + Localizer.getString("km");
-                    if (gpsTracker.watchdog != null) {
-                        // The watchdog gets the distance in whole metres. Example: 1.2345 km gives
+                    if (gpsTracker.distanceBeeper != null) {
+                        // The beeper gets the distance in whole metres. Example: 1.2345 km gives
                         // 1234.
-                        gpsTracker.watchdog.speed = (int) (dist * 1000.0);
+                        gpsTracker.distanceBeeper.distanceMeters = (int) (dist * 1000.0);
                     }
                     String waypoint = routeLayer.currentPoint().getName();
 
@@ -2338,8 +2338,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         dist = routeLayer.distanceTo(latitude, longitude);
                     }
 
-                    if (gpsTracker != null && gpsTracker.watchdog != null) {
-                        gpsTracker.watchdog.speed = (int) (dist * 1000.0);
+                    if (gpsTracker != null && gpsTracker.distanceBeeper != null) {
+                        gpsTracker.distanceBeeper.distanceMeters = (int) (dist * 1000.0);
                     }
 
                     String s = String.valueOf(dist) + ' ' + Localizer.getString("km");

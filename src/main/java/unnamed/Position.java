@@ -104,7 +104,7 @@ public final class Position implements Runnable {
 	// cumulative distance travelled, in meters
 	public static float totalDistance = 0f;
 
-	public TonePlayer watchdog;
+	public TonePlayer distanceBeeper;
 	private String[] tokens;
 	private String sentenceBody;
 	private String sentenceType;
@@ -279,11 +279,11 @@ public final class Position implements Runnable {
 			this.thread = new Thread(this);
 			this.thread.start();
 			this.state = 2;
-			// start the watchdog thread when both settings are enabled
+			// start the beeper thread when both settings are enabled
 			if (Config.soundEnabled && Config.nightMode) {
-				this.watchdog = new TonePlayer();
-				this.watchdog.setPriority(2);
-				this.watchdog.start();
+				this.distanceBeeper = new TonePlayer();
+				this.distanceBeeper.setPriority(2);
+				this.distanceBeeper.start();
 			}
 		}
 	}
@@ -615,8 +615,8 @@ public final class Position implements Runnable {
 			if (stopRequested) break;
 			sleepBriefly();
 		}
-		if (watchdog != null) {
-			watchdog.stopRequested = true;
+		if (distanceBeeper != null) {
+			distanceBeeper.stopRequested = true;
 		}
 		closeConnection();
 		// Wakes any thread waiting on the reader thread's monitor once the connection is closed.

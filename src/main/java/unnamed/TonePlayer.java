@@ -7,11 +7,11 @@ import multime.MultiME;
 
 /**
  * Thread that repeatedly plays one of two tones, with tone and timing
- * depending on the current speed value.
+ * depending on the current distance to the waypoint.
  */
 public final class TonePlayer extends Thread
 {
-    public int speed = 1000;
+    public int distanceMeters = 1000;
     public volatile boolean stopRequested = false;
 
     static
@@ -22,27 +22,27 @@ public final class TonePlayer extends Thread
     /**
      * Returns the length of a tone in ms.
      * 
-     * @return 1000 ms below a speed of 6, else 300 ms
+     * @return 1000 ms below a distance of 6, else 300 ms
      */
     private int beatDelay()
     {
         int   delay = 300;
-        if (speed < 6)
+        if (distanceMeters < 6)
             delay = 1000;
         return delay;
     }
     
     /**
-     * Returns 4 × speed, capped at 4000 ms, for example 10 gives 40 ms and 1000 or more gives 4000
-     * ms. Below 6 there is no pause.
+     * Returns 4 × distanceMeters, capped at 4000 ms, for example 10 gives 40 ms and 1000 or more
+     * gives 4000 ms. Below 6 there is no pause.
      */
     private long pauseDelay()
     {
         long  delay = 0L;
-        if (speed < 6)
+        if (distanceMeters < 6)
             delay = 0L;
         else
-            delay = speed*4;
+            delay = distanceMeters*4;
         if (delay > 4000L) delay = 4000L;
         return delay;
     }
@@ -53,9 +53,9 @@ public final class TonePlayer extends Thread
         {
             while (!stopRequested)
             {
-                // Note 81 is used below speed 6 and note 78 otherwise, always at volume 100.
+                // Note 81 is used below 6 m and note 78 otherwise, always at volume 100.
                 Manager.playTone(
-                    (speed < 6) ? 81 : 78, 
+                    (distanceMeters < 6) ? 81 : 78, 
                     this.beatDelay(),
                     100
                 );
