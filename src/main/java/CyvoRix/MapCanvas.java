@@ -1235,7 +1235,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 gr.setColor(0xFFFFFF);
                 gr.drawString(altitudeVal, screenCenterX, viewTop + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
-                String timeVal = Position.utcTime;
+                String timeVal = Position.timeText;
                 String speedVal = String.valueOf(Position.speed) + Localizer.getString("kmh");
                 gr.drawString(speedVal, screenCenterX, viewTop + fontHeight + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
@@ -1262,7 +1262,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         Graphics.TOP | Graphics.HCENTER);
                 gr.drawString(courseVal, screenCenterX, viewTop + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
-                String timeVal = Position.utcTime;
+                String timeVal = Position.timeText;
                 gr.setColor(0x50);
                 gr.fillRect(viewLeft, viewTop + fontHeight + fontHeight + indent, viewWidth, fontHeight);
                 gr.setColor(0xFFFFFF);

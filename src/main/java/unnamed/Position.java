@@ -47,7 +47,7 @@ public final class Position implements Runnable {
 	private static double avgLongitude = 0.0;
 	private static float avgAltitude = 0.0F;
 	private static int fixCount = 0; // fixes since the satellite signal was last found or lost
-	public static String utcTime = "00:00:00";
+	public static String timeText = "00:00:00";
 
 	// 3-sample ring buffers used for smoothing
 	private String[] fields = new String[25];
@@ -445,7 +445,7 @@ public final class Position implements Runnable {
 						cal.set(1, year); // year
 						Calendar local = Calendar.getInstance(TimeZone.getDefault());
 						local.setTime(cal.getTime());
-						utcTime = new StringBuffer().append(TileMath.padTwoDigits(local.get(11)))
+						timeText = new StringBuffer().append(TileMath.padTwoDigits(local.get(11)))
 								.append(':').append(TileMath.padTwoDigits(local.get(12)))
 								.append(':').append(TileMath.padTwoDigits(local.get(13))).toString();
 					} catch (Throwable ex) {
@@ -454,7 +454,7 @@ public final class Position implements Runnable {
 						// zeroes speed and course.
 						if (Config.showLabels && utcErrorCount < 5) {
 							utcErrorCount++;
-							utcTime = new StringBuffer().append(rmc[0].substring(0, 2)).append(':')
+							timeText = new StringBuffer().append(rmc[0].substring(0, 2)).append(':')
 									.append(rmc[0].substring(2, 4)).append(':')
 									.append(rmc[0].substring(4, 6)).append(" UTC").toString();
 						}
@@ -684,7 +684,7 @@ public final class Position implements Runnable {
 		avgLongitude = 0.0;
 		avgAltitude = 0.0F;
 		fixCount = 0;
-		utcTime = "00:00:00";
+		timeText = "00:00:00";
 		satFound = false;
 		totalDistance = 0.0F;
 	}
@@ -706,7 +706,7 @@ public final class Position implements Runnable {
 		avgLongitude = 0.0;
 		avgAltitude = 0.0F;
 		fixCount = 0;
-		utcTime = null;
+		timeText = null;
 		prevEventTimestamp = 0L;
 		satFound = false;
 		totalDistance = 0.0F;

@@ -85,7 +85,7 @@ public class GpsTest {
         f.send("$GPGGA,123519,4807.038,S,01131.000,W,1,08,0.9,545.4,M,46.9,M,,*47",
                 "$GPRMC,123519,A,4807.038,S,01131.000,W,022.4,084.4,230394,003.1,W*6A");
         // the time is the last field that RMC sets
-        waitFor(() -> Position.satellitesInUse == 8 && !Position.utcTime.equals("00:00:00"), 5000);
+        waitFor(() -> Position.satellitesInUse == 8 && !Position.timeText.equals("00:00:00"), 5000);
         assertEquals(-48.1173, Position.latitude, 1e-4);
         assertEquals(-11.5167, Position.longitude, 1e-4);
         assertEquals(545.4, Position.altitude, 0.01);
@@ -93,7 +93,7 @@ public class GpsTest {
         // 22.4 knots are 41.48 km/h, cut to one decimal
         assertEquals(41.4, Position.speed, 0.001);
         assertEquals(84.4, Position.course, 0.001);
-        assertTrue(Position.utcTime, Position.utcTime.endsWith(":19"));
+        assertTrue(Position.timeText, Position.timeText.endsWith(":19"));
         // no fix, though satellites are in view: the fix is gone
         f.send("$GPGGA,123520,4807.038,S,01131.000,W,0,05,0.9,545.4,M,46.9,M,,*47");
         waitFor(() -> Position.satellitesInUse == 0, 5000);
