@@ -105,7 +105,6 @@ public final class Position implements Runnable {
 	public static float totalDistance = 0f;
 
 	public TonePlayer distanceBeeper;
-	private String[] tokens;
 	private String sentenceBody;
 	private String sentenceType;
 	private int utcErrorCount = 0;
@@ -299,7 +298,7 @@ public final class Position implements Runnable {
 			if (sentenceType.compareTo("GPGGA") == 0) {
 				// parse GGA - position and altitude
 				try {
-					String[] gga = tokens = splitFields(sentenceBody);
+					String[] gga = splitFields(sentenceBody);
 					// The map shows satellitesInUse by the satellite image; the fix quality field
 					// tells whether there is a fix at all. An empty or non-numeric field throws and
 					// sends the sentence to the catch, which clears satellitesInUse.
@@ -398,7 +397,7 @@ public final class Position implements Runnable {
 			} else if (sentenceType.compareTo("GPRMC") == 0) {
 				// parse RMC - speed, course, time, date
 				try {
-					String[] rmc = tokens = splitFields(sentenceBody);
+					String[] rmc = splitFields(sentenceBody);
 					try {
 						float speedRaw = Float.parseFloat(rmc[6]);
 						// Knots to km/h, e.g. 10 kn gives 18.52 km/h.
