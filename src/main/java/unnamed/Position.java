@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -293,8 +293,8 @@ public final class Position implements Runnable {
 		if (line.length() > 10) {
 			// The body keeps its leading comma, which splitFields needs: field n is the text after
 			// the n-th comma, so for "$GPGGA,123519,4807.038,..." field 0 is "123519".
-			sentenceBody = line.toString().substring(6, line.length());
-			sentenceType = line.toString().substring(1, 6);
+			sentenceBody = line.substring(6, line.length());
+			sentenceType = line.substring(1, 6);
 			if (sentenceType.compareTo("GPGGA") == 0) {
 				// parse GGA - position and altitude
 				try {
@@ -433,20 +433,20 @@ public final class Position implements Runnable {
 						// convert the GPS UTC time to local time
 						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 						cal.setTime(new Date());
-						cal.set(11, Integer.parseInt(timeStr.substring(0, 2))); // hour
-						cal.set(12, Integer.parseInt(timeStr.substring(2, 4))); // minute
-						cal.set(13, Integer.parseInt(timeStr.substring(4, 6))); // second
+						cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr.substring(0, 2)));
+						cal.set(Calendar.MINUTE, Integer.parseInt(timeStr.substring(2, 4)));
+						cal.set(Calendar.SECOND, Integer.parseInt(timeStr.substring(4, 6)));
 						timeStr = rmc[8];
-						cal.set(5, Integer.parseInt(timeStr.substring(0, 2))); // day
-						cal.set(2, Integer.parseInt(timeStr.substring(2, 4)) - 1); // month
+						cal.set(Calendar.DATE, Integer.parseInt(timeStr.substring(0, 2)));
+						cal.set(Calendar.MONTH, Integer.parseInt(timeStr.substring(2, 4)) - 1);
 						int year = Integer.parseInt(new StringBuffer().append("20")
 								.append(timeStr.substring(4, 6)).toString());
-						cal.set(1, year); // year
+						cal.set(Calendar.YEAR, year);
 						Calendar local = Calendar.getInstance(TimeZone.getDefault());
 						local.setTime(cal.getTime());
-						timeText = new StringBuffer().append(TileMath.padTwoDigits(local.get(11)))
-								.append(':').append(TileMath.padTwoDigits(local.get(12)))
-								.append(':').append(TileMath.padTwoDigits(local.get(13))).toString();
+						timeText = new StringBuffer().append(TileMath.padTwoDigits(local.get(Calendar.HOUR_OF_DAY)))
+								.append(':').append(TileMath.padTwoDigits(local.get(Calendar.MINUTE)))
+								.append(':').append(TileMath.padTwoDigits(local.get(Calendar.SECOND))).toString();
 					} catch (Throwable ex) {
 						// Writes the raw time field as the fallback at most 5 times, and only when
 						// Config.showLabels is set. If a substring here throws, the outer catch
@@ -483,7 +483,7 @@ public final class Position implements Runnable {
 		// ends run.
 		if (connection == null) {
 			try {
-				connection = (StreamConnection) FakeConnector.open(deviceUrl, 1, true);
+				connection = (StreamConnection) FakeConnector.open(deviceUrl, Connector.READ, true);
 				state = 2;
 				failCount = 0;
 			} catch (IOException ex) {
@@ -505,7 +505,7 @@ public final class Position implements Runnable {
 		}
 		try {
 			if (input == null) {
-				input = ((InputConnection) connection).openDataInputStream();
+				input = connection.openDataInputStream();
 				if (input == null) {
 					return false;
 				}
@@ -555,17 +555,17 @@ public final class Position implements Runnable {
 		Vector result = new Vector();
 		int start = 0;
 		while (start < data.length()) {
-			int indexOf;
-			if ((indexOf = data.indexOf(delimiter, start)) != -1) {
-				String token = new String(data.substring(start, indexOf));
+			int end;
+			if ((end = data.indexOf(delimiter, start)) != -1) {
+				String token = data.substring(start, end);
 				if (trimWhitespace) {
 					result.addElement(token.trim());
 				} else {
 					result.addElement(token);
 				}
-				start = indexOf + 1;
+				start = end + 1;
 			} else {
-				String last = new String(data.substring(start));
+				String last = data.substring(start);
 				if (trimWhitespace) {
 					result.addElement(last.trim());
 				} else {
@@ -605,8 +605,7 @@ public final class Position implements Runnable {
 			this.state = 2;
 		} catch (Exception ex) {
 			if (Config.showLabels) {
-				StringBuffer sbConn = new StringBuffer().append("GPS first conn:").append(ex.toString());
-				Logger2.append2(sbConn.toString());
+				Logger2.append2(new StringBuffer().append("GPS first conn:").append(ex.toString()).toString());
 			}
 		}
 		while (this.state == 2) {
