@@ -47,7 +47,7 @@ public final class Route implements Runnable {
         if (points.size() < 2) {
             return 0;
         }
-        return ((Waypoint) points.lastElement()).bearing;
+        return ((Waypoint) points.lastElement()).distanceFromStart;
     }
 
     public final double averageSpeed() {
@@ -102,21 +102,21 @@ public final class Route implements Runnable {
     }
 
     /**
-     * Each point's bearing field is set here to the running distance in km from the first point,
-     * so totalDistance, averageSpeed and drawProfile depend on points entering only through this
+     * Each point's distanceFromStart is set here to the running distance in km from the first
+     * point, so totalDistance, averageSpeed and drawProfile depend on points entering only through this
      * method. When a rolling track is full, the oldest point is dropped and the 199 survivors are
      * shifted down, each less the dropped segment, so their distances run from the new first point.
      */
     public final void addPoint(Waypoint p) {
         // A rolling track keeps only its last 200 points
         if (rolling && points.size() == 200) {
-            float dropped = ((Waypoint) points.elementAt(1)).bearing;
+            float dropped = ((Waypoint) points.elementAt(1)).distanceFromStart;
             int i = 0;
             while (true) {
                 if (i >= 199) {
                     break;
                 }
-                ((Waypoint) points.elementAt(i + 1)).bearing -= dropped;
+                ((Waypoint) points.elementAt(i + 1)).distanceFromStart -= dropped;
                 points.setElementAt(points.elementAt(i + 1), i);
                 i++;
             }
@@ -127,9 +127,9 @@ public final class Route implements Runnable {
             dist = 0;
         } else {
             Waypoint as1 = (Waypoint) points.lastElement();
-            dist = (float) (as1.bearing + segmentLength(as1, p));
+            dist = (float) (as1.distanceFromStart + segmentLength(as1, p));
         }
-        p.bearing = dist;
+        p.distanceFromStart = dist;
         points.addElement(p);
     }
 
@@ -396,7 +396,7 @@ public final class Route implements Runnable {
             this.profileSize = MapCanvas.viewWidth - MapCanvas.viewLeft;
             this.profile = new float[this.profileSize];
         }
-        float totalDist = ((Waypoint) points.lastElement()).bearing;
+        float totalDist = ((Waypoint) points.lastElement()).distanceFromStart;
         float segDist = totalDist / ((float) this.profileSize);
         float currentDist = 0.0f;
         points.firstElement();
@@ -411,7 +411,7 @@ public final class Route implements Runnable {
                 Waypoint waypoint = (Waypoint) points.elementAt(j);
                 // The last column takes every remaining point, so the points left over from
                 // rounding segDist are not dropped.
-                if (i != this.profileSize - 1 && waypoint.bearing > currentDist) {
+                if (i != this.profileSize - 1 && waypoint.distanceFromStart > currentDist) {
                     break;
                 }
                 idx++;
@@ -523,8 +523,8 @@ public final class Route implements Runnable {
     }
 
     public final Route reversed() {
-        // The points are copied, since addPoint rewrites their bearing to distances along the
-        // reversed order, and this route's totalDistance reads its own.
+        // The points are copied, since addPoint rewrites their distanceFromStart to distances along
+        // the reversed order, and this route's totalDistance reads its own.
         Route backwards = new Route(this.canvas, (byte) 1);
         for (int i = points.size() - 1; i >= 0; i--) {
             Waypoint p = (Waypoint) points.elementAt(i);

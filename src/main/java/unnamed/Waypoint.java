@@ -22,7 +22,7 @@ public final class Waypoint {
     public byte icon=70;
     public int color=0xffffff, labelColor=0x8f8f00;
     public byte type=1;
-    public float bearing;
+    public float distanceFromStart;
     public boolean visible=true;
     public boolean moving;
 
