@@ -126,8 +126,8 @@ public final class Route implements Runnable {
         if (points.size() == 0) {
             dist = 0;
         } else {
-            Waypoint as1 = (Waypoint) points.lastElement();
-            dist = (float) (as1.distanceFromStart + segmentLength(as1, p));
+            Waypoint last = (Waypoint) points.lastElement();
+            dist = (float) (last.distanceFromStart + segmentLength(last, p));
         }
         p.distanceFromStart = dist;
         points.addElement(p);
@@ -263,30 +263,29 @@ public final class Route implements Runnable {
             // In draw mode 1, only the last 100 track points are drawn.
             startIdx = points.size() > 100 ? points.size() - 100 : 0;
         }
-        int startIdx2 = startIdx;
         int drawX = x - this.canvas.tileX;
         int drawY = y - this.canvas.tileY;
         if ((type == 1 || type == 3) && !hidden) {
             int i = points.size() - 1;
             // A segment is drawn only when its newer end point i is in view. A black shadow offset
             // by one pixel goes down first, and then three coloured lines give a thick stroke.
-            while (i > startIdx2) {
+            while (i > startIdx) {
                 Waypoint a = (Waypoint) points.elementAt(i);
                 int ax = TileMath.lonToPixelX(a.longitude, this.canvas.zoom) + drawX;
                 int ay = TileMath.latToPixelY(a.latitude, this.canvas.zoom) + drawY;
                 if (this.canvas.rotatingMap) {
-                    int ax2 = ax;
-                    ax = this.canvas.toScreenX(ax2, ay);
-                    ay = this.canvas.toScreenY(ax2, ay);
+                    int mapX = ax;
+                    ax = this.canvas.toScreenX(mapX, ay);
+                    ay = this.canvas.toScreenY(mapX, ay);
                 }
                 if (MapCanvas.isInView(ax, ay)) {
                     Waypoint b = (Waypoint) points.elementAt(i - 1);
                     int bx = TileMath.lonToPixelX(b.longitude, this.canvas.zoom) + drawX;
                     int by = TileMath.latToPixelY(b.latitude, this.canvas.zoom) + drawY;
                     if (this.canvas.rotatingMap) {
-                        int bx2 = bx;
-                        bx = this.canvas.toScreenX(bx2, by);
-                        by = this.canvas.toScreenY(bx2, by);
+                        int mapX = bx;
+                        bx = this.canvas.toScreenX(mapX, by);
+                        by = this.canvas.toScreenY(mapX, by);
                     }
                     g.setColor(0);
                     g.drawLine(ax + 1, ay + 1, bx + 1, by + 1);
@@ -299,89 +298,87 @@ public final class Route implements Runnable {
                 i--;
             }
         }
-        for (int i2 = points.size() - 1; i2 >= startIdx2; i2--) {
+        for (int i = points.size() - 1; i >= startIdx; i--) {
             // When the route is hidden, only the point at currentIndex is still drawn.
-            if (!hidden || i2 == this.currentIndex) {
-                Waypoint a = (Waypoint) points.elementAt(i2);
+            if (!hidden || i == this.currentIndex) {
+                Waypoint a = (Waypoint) points.elementAt(i);
                 if (a.visible) {
-                    int ax3 = TileMath.lonToPixelX(a.longitude, this.canvas.zoom) + drawX;
-                    int ay2 = TileMath.latToPixelY(a.latitude, this.canvas.zoom) + drawY;
+                    int ax = TileMath.lonToPixelX(a.longitude, this.canvas.zoom) + drawX;
+                    int ay = TileMath.latToPixelY(a.latitude, this.canvas.zoom) + drawY;
                     if (this.canvas.rotatingMap) {
-                        int ax4 = ax3;
-                        ax3 = this.canvas.toScreenX(ax4, ay2);
-                        ay2 = this.canvas.toScreenY(ax4, ay2);
+                        int mapX = ax;
+                        ax = this.canvas.toScreenX(mapX, ay);
+                        ay = this.canvas.toScreenY(mapX, ay);
                     }
                     // The current point is skipped here and drawn last, below, so its frame sits
                     // on top.
-                    if (MapCanvas.isInView(ax3, ay2) && a != viewPoint) {
+                    if (MapCanvas.isInView(ax, ay) && a != viewPoint) {
                         if (this.labelsVisible && a.name != null) {
-                            int labelHalf2 = (g.getFont().stringWidth(a.name) / 2) + 1;
+                            int halfWidth = (g.getFont().stringWidth(a.name) / 2) + 1;
                             g.setColor(a.labelColor);
-                            g.fillRect((ax3 - labelHalf2) - 1, ((ay2 - fontHeight) - 1) - 10, (labelHalf2 * 2) + 2, fontHeight + 2);
+                            g.fillRect((ax - halfWidth) - 1, ((ay - fontHeight) - 1) - 10, (halfWidth * 2) + 2, fontHeight + 2);
                             g.setColor(a.color);
-                            g.drawLine(ax3, ay2, ax3, ay2 - 9);
+                            g.drawLine(ax, ay, ax, ay - 9);
                             // The anchor 33 is HCENTER|BOTTOM, so the label sits above its 9-pixel
                             // stem.
-                            g.drawString(a.name, ax3, ay2 - 10, 33);
-                            g.drawRect((ax3 - labelHalf2) - 1, ((ay2 - fontHeight) - 1) - 10, (labelHalf2 * 2) + 2, fontHeight + 2);
+                            g.drawString(a.name, ax, ay - 10, 33);
+                            g.drawRect((ax - halfWidth) - 1, ((ay - fontHeight) - 1) - 10, (halfWidth * 2) + 2, fontHeight + 2);
                         }
                         if (type == 3 || highlighted) {
                             if (!highlighted) {
                                 g.setColor(7405408);
-                                g.drawRect(ax3 - 1, ay2 - 1, 3, 3);
+                                g.drawRect(ax - 1, ay - 1, 3, 3);
                                 g.setColor(3158176);
-                                g.drawRect(ax3 - 2, ay2 - 2, 5, 5);
+                                g.drawRect(ax - 2, ay - 2, 5, 5);
                             } else {
                                 g.setColor(7405408);
-                                g.drawRect(ax3 - 3, ay2 - 3, 7, 7);
+                                g.drawRect(ax - 3, ay - 3, 7, 7);
                                 g.setColor(3158176);
-                                g.drawRect(ax3 - 4, ay2 - 4, 9, 9);
+                                g.drawRect(ax - 4, ay - 4, 9, 9);
                             }
                         } else {
                             // The anchor 3 centres the icon on the point.
-                            g.drawImage(a.getIcon(), ax3, ay2, 3);
+                            g.drawImage(a.getIcon(), ax, ay, 3);
                         }
                     }
                 }
             }
         }
         if (viewPoint != null && viewPoint.visible && type != 3) {
-            Waypoint viewPoint2 = viewPoint;
-            int ax5 = (TileMath.lonToPixelX(viewPoint.longitude, this.canvas.zoom) - this.canvas.tileX) + x;
-            int ay3 = (TileMath.latToPixelY(viewPoint2.latitude, this.canvas.zoom) - this.canvas.tileY) + y;
+            int ax = (TileMath.lonToPixelX(viewPoint.longitude, this.canvas.zoom) - this.canvas.tileX) + x;
+            int ay = (TileMath.latToPixelY(viewPoint.latitude, this.canvas.zoom) - this.canvas.tileY) + y;
             if (this.canvas.rotatingMap) {
-                int ax6 = ax5;
-                ax5 = this.canvas.toScreenX(ax6, ay3);
-                ay3 = this.canvas.toScreenY(ax6, ay3);
+                int mapX = ax;
+                ax = this.canvas.toScreenX(mapX, ay);
+                ay = this.canvas.toScreenY(mapX, ay);
             }
             g.setColor(0);
             // labelHalf stays 0 without a label; such a point gets the frame around its icon below.
-            if (!this.labelsVisible || viewPoint2.name == null) {
+            if (!this.labelsVisible || viewPoint.name == null) {
                 labelHalf = 0;
             } else {
-                int labelHalf3 = (g.getFont().stringWidth(viewPoint2.name) / 2) + 1;
-                g.setColor(viewPoint2.labelColor);
-                g.fillRect((ax5 - labelHalf3) - 1, ((ay3 - fontHeight) - 1) - 10, (labelHalf3 * 2) + 2, fontHeight + 2);
-                g.setColor(viewPoint2.color);
-                g.drawLine(ax5, ay3, ax5, ay3 - 9);
-                g.drawString(viewPoint2.name, ax5, ay3 - 10, 33);
-                g.drawRect((ax5 - labelHalf3) - 1, ((ay3 - fontHeight) - 1) - 10, (labelHalf3 * 2) + 2, fontHeight + 2);
-                labelHalf = labelHalf3;
+                labelHalf = (g.getFont().stringWidth(viewPoint.name) / 2) + 1;
+                g.setColor(viewPoint.labelColor);
+                g.fillRect((ax - labelHalf) - 1, ((ay - fontHeight) - 1) - 10, (labelHalf * 2) + 2, fontHeight + 2);
+                g.setColor(viewPoint.color);
+                g.drawLine(ax, ay, ax, ay - 9);
+                g.drawString(viewPoint.name, ax, ay - 10, 33);
+                g.drawRect((ax - labelHalf) - 1, ((ay - fontHeight) - 1) - 10, (labelHalf * 2) + 2, fontHeight + 2);
             }
-            g.drawImage(viewPoint2.getIcon(), ax5, ay3, 3);
-            if (this.labelsVisible && viewPoint2.name != null) {
+            g.drawImage(viewPoint.getIcon(), ax, ay, 3);
+            if (this.labelsVisible && viewPoint.name != null) {
                 g.setColor(0);
-                g.drawRect(((ax5 - labelHalf) - 3) + 1, (((ay3 - fontHeight) - 3) - 10) + 1, (labelHalf * 2) + 6, fontHeight + 6);
+                g.drawRect(((ax - labelHalf) - 3) + 1, (((ay - fontHeight) - 3) - 10) + 1, (labelHalf * 2) + 6, fontHeight + 6);
                 g.setColor(16777215);
-                g.drawRect((ax5 - labelHalf) - 2, ((ay3 - fontHeight) - 2) - 10, (labelHalf * 2) + 4, fontHeight + 4);
-                g.drawRect((ax5 - labelHalf) - 3, ((ay3 - fontHeight) - 3) - 10, (labelHalf * 2) + 6, fontHeight + 6);
+                g.drawRect((ax - labelHalf) - 2, ((ay - fontHeight) - 2) - 10, (labelHalf * 2) + 4, fontHeight + 4);
+                g.drawRect((ax - labelHalf) - 3, ((ay - fontHeight) - 3) - 10, (labelHalf * 2) + 6, fontHeight + 6);
                 return;
             }
             g.setColor(0);
-            g.drawRect(ax5 - 8, ay3 - 8, 16, 16);
+            g.drawRect(ax - 8, ay - 8, 16, 16);
             g.setColor(16777215);
-            g.drawRect(ax5 - 8, ay3 - 8, 16, 16);
-            g.drawRect(ax5 - 9, ay3 - 9, 18, 18);
+            g.drawRect(ax - 8, ay - 8, 16, 16);
+            g.drawRect(ax - 9, ay - 9, 18, 18);
         }
     }
 
