@@ -396,7 +396,6 @@ public final class Route implements Runnable {
         float totalDist = ((Waypoint) points.lastElement()).distanceFromStart;
         float segDist = totalDist / ((float) this.profileSize);
         float currentDist = 0.0f;
-        points.firstElement();
         int size = points.size();
         int idx = 0;
         // Each profile column takes the points up to its share of the total distance
@@ -419,37 +418,37 @@ public final class Route implements Runnable {
         }
         float maxAltitude = -1000000.0f;
         float minAltitude = 1000000.0f;
-        for (int i2 = this.profile.length - 1; i2 >= 0; i2--) {
+        for (int i = this.profile.length - 1; i >= 0; i--) {
             // A zero entry is treated as a column with no points and is left out of min/max and
             // scaling. A real altitude of exactly 0 is therefore skipped as well.
-            if (this.profile[i2] != 0.0f) {
-                if (this.profile[i2] > maxAltitude) {
-                    maxAltitude = this.profile[i2];
+            if (this.profile[i] != 0.0f) {
+                if (this.profile[i] > maxAltitude) {
+                    maxAltitude = this.profile[i];
                 }
-                if (this.profile[i2] < minAltitude) {
-                    minAltitude = this.profile[i2];
+                if (this.profile[i] < minAltitude) {
+                    minAltitude = this.profile[i];
                 }
             }
         }
         // The vertical space is the view height less four text lines and a 7-pixel margin.
         float scaleFactor = ((float) ((MapCanvas.viewHeight - MapCanvas.viewTop) - (fontHeight * 4))) - 7.0f;
-        for (int i3 = this.profile.length - 1; i3 >= 0; i3--) {
-            if (this.profile[i3] != 0.0f) {
+        for (int i = this.profile.length - 1; i >= 0; i--) {
+            if (this.profile[i] != 0.0f) {
                 // Maps minAltitude..maxAltitude onto 0..scaleFactor pixels. For example, with a
                 // range of 100 to 300 and scaleFactor 200, an altitude of 200 becomes 100.
-                this.profile[i3] = (float) (((double) (scaleFactor * (this.profile[i3] - minAltitude))) / (maxAltitude - minAltitude));
+                this.profile[i] = (float) (((double) (scaleFactor * (this.profile[i] - minAltitude))) / (maxAltitude - minAltitude));
             }
         }
         g.setColor(16777215);
         int prevY = (int) this.profile[0];
         int prevX = 0;
-        for (int i4 = 0; i4 < this.profile.length - 1; i4++) {
-            if (this.profile[i4] != 0.0f) {
-                g.drawLine(prevX, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - prevY, i4, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i4]));
-                prevX = i4;
-                prevY = (int) this.profile[i4];
+        for (int i = 0; i < this.profile.length - 1; i++) {
+            if (this.profile[i] != 0.0f) {
+                g.drawLine(prevX, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - prevY, i, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i]));
+                prevX = i;
+                prevY = (int) this.profile[i];
             }
-            g.drawLine(i4, (MapCanvas.viewHeight - fontHeight) - fontHeight, i4, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i4]));
+            g.drawLine(i, (MapCanvas.viewHeight - fontHeight) - fontHeight, i, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i]));
         }
         g.drawLine(MapCanvas.viewLeft, (MapCanvas.viewHeight - fontHeight) - fontHeight, MapCanvas.viewWidth, (MapCanvas.viewHeight - fontHeight) - fontHeight);
         // The anchors are 36 for LEFT|BOTTOM, 40 for RIGHT|BOTTOM and, below, 17 for HCENTER|TOP.
