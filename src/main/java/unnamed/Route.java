@@ -186,7 +186,7 @@ public final class Route implements Runnable {
         if (type != 1) {
             return;
         }
-        int meters = (int) (distanceToCurrent(((double) Position.latitude), ((double) Position.longitude)) * 1000.0d);
+        int meters = (int) (distanceToCurrent(Position.latitude, Position.longitude) * 1000.0d);
         // Only routes (type 1) auto-advance. The distance is converted to metres before it is
         // compared with Config.maxTrackPoints.
         if (meters <= Config.maxTrackPoints) {
@@ -203,8 +203,8 @@ public final class Route implements Runnable {
         Waypoint p = currentPoint();
         int sx = TileMath.lonToPixelX(lon, this.canvas.zoom);
         int sy = TileMath.latToPixelY(lat, this.canvas.zoom);
-        return 3.141592653589793d - TileMath.atan2((double) (TileMath.lonToPixelX(p.longitude, this.canvas.zoom) - sx),
-                                                     (double) (TileMath.latToPixelY(p.latitude, this.canvas.zoom) - sy));
+        return Math.PI - TileMath.atan2(TileMath.lonToPixelX(p.longitude, this.canvas.zoom) - sx,
+                                        TileMath.latToPixelY(p.latitude, this.canvas.zoom) - sy);
     }
 
     public final double distanceTo(double lat, double lon) {
@@ -214,13 +214,13 @@ public final class Route implements Runnable {
         // The result is truncated to a precision that depends on its size: metres below 1 km, 10 m
         // below 5 km, then 100 m. For example, 3.456 becomes 3.45 and 12.34 becomes 12.3.
         if (dist < 1.0d) {
-            value = (double) ((int) (dist * 1000.0d));
+            value = (int) (dist * 1000.0d);
             divisor = 1000.0d;
         } else if (dist < 5.0d) {
-            value = (double) ((int) (100.0d * dist));
+            value = (int) (100.0d * dist);
             divisor = 100.0d;
         } else {
-            value = (double) ((int) (10.0d * dist));
+            value = (int) (10.0d * dist);
             divisor = 10.0d;
         }
         return value / divisor;
@@ -319,9 +319,8 @@ public final class Route implements Runnable {
                             g.fillRect((ax - halfWidth) - 1, ((ay - fontHeight) - 1) - 10, (halfWidth * 2) + 2, fontHeight + 2);
                             g.setColor(a.color);
                             g.drawLine(ax, ay, ax, ay - 9);
-                            // The anchor 33 is HCENTER|BOTTOM, so the label sits above its 9-pixel
-                            // stem.
-                            g.drawString(a.name, ax, ay - 10, 33);
+                            // The label sits above its 9-pixel stem.
+                            g.drawString(a.name, ax, ay - 10, Graphics.HCENTER | Graphics.BOTTOM);
                             g.drawRect((ax - halfWidth) - 1, ((ay - fontHeight) - 1) - 10, (halfWidth * 2) + 2, fontHeight + 2);
                         }
                         if (type == 3 || highlighted) {
@@ -337,8 +336,7 @@ public final class Route implements Runnable {
                                 g.drawRect(ax - 4, ay - 4, 9, 9);
                             }
                         } else {
-                            // The anchor 3 centres the icon on the point.
-                            g.drawImage(a.getIcon(), ax, ay, 3);
+                            g.drawImage(a.getIcon(), ax, ay, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -362,10 +360,10 @@ public final class Route implements Runnable {
                 g.fillRect((ax - labelHalf) - 1, ((ay - fontHeight) - 1) - 10, (labelHalf * 2) + 2, fontHeight + 2);
                 g.setColor(viewPoint.color);
                 g.drawLine(ax, ay, ax, ay - 9);
-                g.drawString(viewPoint.name, ax, ay - 10, 33);
+                g.drawString(viewPoint.name, ax, ay - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawRect((ax - labelHalf) - 1, ((ay - fontHeight) - 1) - 10, (labelHalf * 2) + 2, fontHeight + 2);
             }
-            g.drawImage(viewPoint.getIcon(), ax, ay, 3);
+            g.drawImage(viewPoint.getIcon(), ax, ay, Graphics.HCENTER | Graphics.VCENTER);
             if (this.labelsVisible && viewPoint.name != null) {
                 g.setColor(0);
                 g.drawRect(((ax - labelHalf) - 3) + 1, (((ay - fontHeight) - 3) - 10) + 1, (labelHalf * 2) + 6, fontHeight + 6);
@@ -394,7 +392,7 @@ public final class Route implements Runnable {
             this.profile = new float[this.profileSize];
         }
         float totalDist = ((Waypoint) points.lastElement()).distanceFromStart;
-        float segDist = totalDist / ((float) this.profileSize);
+        float segDist = totalDist / this.profileSize;
         float currentDist = 0.0f;
         int size = points.size();
         int idx = 0;
@@ -431,7 +429,7 @@ public final class Route implements Runnable {
             }
         }
         // The vertical space is the view height less four text lines and a 7-pixel margin.
-        float scaleFactor = ((float) ((MapCanvas.viewHeight - MapCanvas.viewTop) - (fontHeight * 4))) - 7.0f;
+        float scaleFactor = ((MapCanvas.viewHeight - MapCanvas.viewTop) - (fontHeight * 4)) - 7.0f;
         for (int i = this.profile.length - 1; i >= 0; i--) {
             if (this.profile[i] != 0.0f) {
                 // Maps minAltitude..maxAltitude onto 0..scaleFactor pixels. For example, with a
@@ -451,11 +449,10 @@ public final class Route implements Runnable {
             g.drawLine(i, (MapCanvas.viewHeight - fontHeight) - fontHeight, i, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i]));
         }
         g.drawLine(MapCanvas.viewLeft, (MapCanvas.viewHeight - fontHeight) - fontHeight, MapCanvas.viewWidth, (MapCanvas.viewHeight - fontHeight) - fontHeight);
-        // The anchors are 36 for LEFT|BOTTOM, 40 for RIGHT|BOTTOM and, below, 17 for HCENTER|TOP.
-        g.drawString(Localizer.getString("maxal") + ": " + String.valueOf((int) maxAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight, 36);
-        g.drawString(Localizer.getString("minal") + ": " + String.valueOf((int) minAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight - fontHeight, 36);
-        g.drawString(String.valueOf((int) ((Waypoint) points.elementAt(points.size() - 1)).altitude), MapCanvas.viewWidth, MapCanvas.viewHeight, 40);
-        g.drawString(String.valueOf((float) ((int) (totalDist * 10.0) / 10.0)) + " " + Localizer.getString("km"), MapCanvas.screenCenterX, MapCanvas.viewTop + fontHeight, 17);
+        g.drawString(Localizer.getString("maxal") + ": " + String.valueOf((int) maxAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(Localizer.getString("minal") + ": " + String.valueOf((int) minAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight - fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(String.valueOf((int) ((Waypoint) points.elementAt(points.size() - 1)).altitude), MapCanvas.viewWidth, MapCanvas.viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString(String.valueOf((float) ((int) (totalDist * 10.0) / 10.0)) + " " + Localizer.getString("km"), MapCanvas.screenCenterX, MapCanvas.viewTop + fontHeight, Graphics.HCENTER | Graphics.TOP);
         g.drawLine(MapCanvas.viewLeft, MapCanvas.viewTop + fontHeight + fontHeight, MapCanvas.viewWidth, MapCanvas.viewTop + fontHeight + fontHeight);
         g.drawLine(MapCanvas.viewLeft, MapCanvas.viewTop + fontHeight + fontHeight, MapCanvas.viewLeft + 5, (MapCanvas.viewTop + fontHeight + fontHeight) - 3);
         g.drawLine(MapCanvas.viewLeft, MapCanvas.viewTop + fontHeight + fontHeight, MapCanvas.viewLeft + 5, MapCanvas.viewTop + fontHeight + fontHeight + 3);
