@@ -232,26 +232,24 @@ public final class Route implements Runnable {
         // A flat-earth approximation that gives kilometres: 40000 km times 1/(2π) turns radians
         // into km along a great circle, and the longitude span is shrunk by the cosine of the mean
         // latitude. For example, 1 degree of latitude is 0.01745 rad, which gives about 111.1 km.
-        double dd1 = (((TileMath.toRadians(TileMath.absValue(p.longitude - lon)) * 40000.0d) * 0.15915494309189535d)
+        double dx = (((TileMath.toRadians(TileMath.absValue(p.longitude - lon)) * 40000.0d) * 0.15915494309189535d)
                 * Math.cos(TileMath.toRadians(TileMath.absValue((p.latitude + lat) / 2.0d))));
-        double dd2 = (TileMath.toRadians(TileMath.absValue(p.latitude - lat)) * 40000.0d) * 0.15915494309189535d;
-        return Math.sqrt((dd1 * dd1) + (dd2 * dd2));
+        double dy = (TileMath.toRadians(TileMath.absValue(p.latitude - lat)) * 40000.0d) * 0.15915494309189535d;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
-    private static double segmentLength(Waypoint ws, Waypoint wb) {
-        double wbLat = wb.latitude;
-        double wbLon = wb.longitude;
-        double dd1 = (((TileMath.toRadians(TileMath.absValue(ws.longitude - wbLon)) * 40000.0d) * 0.15915494309189535d)
-                * Math.cos(TileMath.toRadians(TileMath.absValue((ws.latitude + wbLat) / 2.0d))));
-        double dd2 = (TileMath.toRadians(TileMath.absValue(ws.latitude - wbLat)) * 40000.0d) * 0.15915494309189535d;
-        return Math.sqrt((dd1 * dd1) + (dd2 * dd2));
+    private static double segmentLength(Waypoint from, Waypoint to) {
+        double dx = (((TileMath.toRadians(TileMath.absValue(from.longitude - to.longitude)) * 40000.0d) * 0.15915494309189535d)
+                * Math.cos(TileMath.toRadians(TileMath.absValue((from.latitude + to.latitude) / 2.0d))));
+        double dy = (TileMath.toRadians(TileMath.absValue(from.latitude - to.latitude)) * 40000.0d) * 0.15915494309189535d;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
     public static final double distanceBetween(double lat1, double lon1, double lat2, double lon2) {
-        double dd1 = (((TileMath.toRadians(TileMath.absValue(lon1 - lon2)) * 40000.0d) * 0.15915494309189535d)
+        double dx = (((TileMath.toRadians(TileMath.absValue(lon1 - lon2)) * 40000.0d) * 0.15915494309189535d)
                 * Math.cos(TileMath.toRadians(TileMath.absValue((lat1 + lat2) / 2.0d))));
-        double dd2 = (TileMath.toRadians(TileMath.absValue(lat1 - lat2)) * 40000.0d) * 0.15915494309189535d;
-        return Math.sqrt((dd1 * dd1) + (dd2 * dd2));
+        double dy = (TileMath.toRadians(TileMath.absValue(lat1 - lat2)) * 40000.0d) * 0.15915494309189535d;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
     public final void draw(Graphics g, int x, int y) {
