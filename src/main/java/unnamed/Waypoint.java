@@ -101,38 +101,38 @@ public final class Waypoint {
         return loadIcon(icon);
     }
 
-    private static Vector ics;
+    private static Vector icons;
     
     private static Image loadIcon(int i) {
         if (i==112)
             i=20;
-        if (ics==null) {
+        if (icons==null) {
             try {
-                ics=new Vector();
-                ics.setSize(71);
-                Image ici=MultiME.createImage("/img/gwp.png", "");
-                Image img=Image.createImage(ici, 0, 0, 13, 13, 0);
-                ics.setElementAt(img,0);
+                icons=new Vector();
+                icons.setSize(71);
+                Image sheet=MultiME.createImage("/img/gwp.png", "");
+                Image img=Image.createImage(sheet, 0, 0, 13, 13, 0);
+                icons.setElementAt(img,0);
             }
             catch (IOException ioe) {
                 return null;
             }
         }
         if (i>70)
-            return (Image)ics.elementAt(0);
-        Image f=(Image)ics.elementAt(i);
-        if (f==null) {
+            return (Image)icons.elementAt(0);
+        Image image=(Image)icons.elementAt(i);
+        if (image==null) {
             try {
-                int cY=i/10;
-                Image img=Image.createImage(MultiME.createImage("/img/gwp.png", ""), (i-cY*10)*13, cY*13, 13, 13, 0);
-                ics.setElementAt(img,i);
-                f=img;
+                int row=i/10;
+                Image img=Image.createImage(MultiME.createImage("/img/gwp.png", ""), (i-row*10)*13, row*13, 13, 13, 0);
+                icons.setElementAt(img,i);
+                image=img;
             }
             catch (IOException ioe) {
-                return (Image)ics.elementAt(0);
+                return (Image)icons.elementAt(0);
             }
         }
-        return f;
+        return image;
     }
 
     /** Re-runs the static initialization */
@@ -143,6 +143,6 @@ public final class Waypoint {
 
     public static void staticSuperCleaningRoutine() {
         emptyName=null;
-        ics=null;
+        icons=null;
     }
 }
