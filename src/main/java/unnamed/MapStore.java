@@ -657,14 +657,14 @@ public final class MapStore {
 	}
 
 	/**
-	 * loc.category is used as the record id. loadMapLocations passes each record id as the last
+	 * loc.recordId is the record to delete. loadMapLocations passes each record id as the last
 	 * argument when building a Waypoint2.
 	 */
 	public static void removeMapLocation(Waypoint2 loc) {
 		try {
 			final RecordStore rs = MultiME.openRecordStore("maplab1", true, "ad");
 			try {
-				rs.deleteRecord(loc.category);
+				rs.deleteRecord(loc.recordId);
 			} finally {
 				rs.closeRecordStore();
 			}

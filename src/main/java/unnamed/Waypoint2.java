@@ -9,18 +9,18 @@ public final class Waypoint2 {
     }
 
     public double latitude, longitude;
-    public int zoom, category;
+    public int zoom, recordId;
     public String label;
     /**
-     * Stores the values as given. Latitude, longitude, zoom and category are not range-checked.
+     * Stores the values as given. Latitude, longitude, zoom and record id are not range-checked.
      */
-    public Waypoint2(double lat, double longi, int zoomLevel,
-             String lab, int cat) {
+    public Waypoint2(double lat, double lon, int zoomLevel,
+             String text, int id) {
         latitude = lat;
-        longitude = longi;
+        longitude = lon;
         zoom = zoomLevel;
-        label = lab;
-        category = cat;
+        label = text;
+        recordId = id;
     }
 
     public static void staticClinitSuperClone() {
