@@ -26,7 +26,7 @@ public abstract class RouteLoader implements Runnable
     public String    path;
 
     /** Scratch array reused when splitting comma-separated lines. */
-    private String[] flds = new String[25];
+    private String[] fields = new String[25];
     
     /** Collection of {@link Route} instances produced during loading. */
     public Vector    routes = new Vector();
@@ -44,17 +44,17 @@ public abstract class RouteLoader implements Runnable
      * Concrete subclasses must implement the actual input acquisition
      * and call {@link #parseStream(InputStream)}.
      *
-     * @param mc    current map canvas
-     * @param fName file name to load
-     * @param type  loader mode (routes or points)
+     * @param canvas current map canvas
+     * @param path   file name to load
+     * @param mode   loader mode (routes or points)
      */
-    public RouteLoader(MapCanvas mc, String fName, byte type)
+    public RouteLoader(MapCanvas canvas, String path, byte mode)
     {
-        this.canvas = mc;
-        this.path   = fName;
-        this.mode   = type;
+        this.canvas = canvas;
+        this.path   = path;
+        this.mode   = mode;
         // Set before the thread starts, so run() clears it even when it ends at once.
-        mc.routeLoader = this;
+        canvas.routeLoader = this;
         // The thread starts inside the constructor, so execute() may run before a subclass
         // constructor body has finished.
         Thread t = new Thread(this);
@@ -100,10 +100,10 @@ public abstract class RouteLoader implements Runnable
                 if (buf.length() > 5)
                 {
                     line     = new String(buf);
-                    char recfld = line.charAt(0);
+                    char recordType = line.charAt(0);
                     try
                     {
-                        if (recfld == 'R')
+                        if (recordType == 'R')
                         {
                             r = this.splitFields(line);
                             // the first field has to be numeric
@@ -118,7 +118,7 @@ public abstract class RouteLoader implements Runnable
                             rec.color       = color;
                         }
                         else
-                        if (recfld == 'W')
+                        if (recordType == 'W')
                         {
                             if (rec!=null)
                             {
@@ -131,12 +131,12 @@ public abstract class RouteLoader implements Runnable
                                 String name = r[3];
                                 int    icon = Integer.parseInt(r[7]);
                                 int color   = swapColor(Integer.parseInt(r[10]));
-                                int lblcolor= swapColor(Integer.parseInt(r[11]));
+                                int labelColor= swapColor(Integer.parseInt(r[11]));
                                 Waypoint wp = new Waypoint(lat, lon, 0D, name);
                                 // Icon values above 127 wrap when cast to byte.
                                 wp.icon     = (byte)icon;
                                 wp.color    = color;
-                                wp.labelColor= lblcolor;
+                                wp.labelColor= labelColor;
                                 rec.addPoint(wp);
                             }
                         }
@@ -160,7 +160,7 @@ public abstract class RouteLoader implements Runnable
         String    buf    = "";
         String    line   = "";
         String[]  r      = null;
-        int       lnno   = 0;
+        int       lineNo = 0;
         // All points go into a single record of type 2.
         rec              = new Route(this.canvas, (byte)2);
         this.routes.addElement(rec);
@@ -174,7 +174,7 @@ public abstract class RouteLoader implements Runnable
             if (ch == 10 || ch == -1)
             {
                 // the first four lines are skipped
-                if (buf.length() > 3 && lnno > 3)
+                if (buf.length() > 3 && lineNo > 3)
                 {
                     line     = new String(buf);
                     try
@@ -187,17 +187,17 @@ public abstract class RouteLoader implements Runnable
                         String name = r[0];
                         int    icon = Integer.parseInt(r[4]);
                         int color   = swapColor(Integer.parseInt(r[7]));
-                        int lblcolor= swapColor(Integer.parseInt(r[8]));
+                        int labelColor= swapColor(Integer.parseInt(r[8]));
                         Waypoint wp = new Waypoint(lat, lon, 0D, name);
                         wp.icon     = (byte)icon;
                         wp.color    = color;
-                        wp.labelColor= lblcolor;
+                        wp.labelColor= labelColor;
                         wp.type     = 4;
                         rec.addPoint(wp);
                     }
                     catch (Exception e) {}
                 }
-                lnno++;
+                lineNo++;
                 buf    = "";
             }
         }
@@ -238,7 +238,7 @@ public abstract class RouteLoader implements Runnable
     }
     
     /**
-     * Returns the shared flds array, with the entries past this line's field count cleared, so an
+     * Returns the shared fields array, with the entries past this line's field count cleared, so an
      * earlier line's values are not read as this line's. More than 25 commas throws.
      */
     public final String[] splitFields(String line) throws Exception
@@ -256,7 +256,7 @@ public abstract class RouteLoader implements Runnable
             idx++;
             count++;
         }
-        if (count > flds.length) throw new Exception("to big:"+count);
+        if (count > fields.length) throw new Exception("to big:"+count);
         idx         = 0;
         prev        = 0;
         int total   = 0;
@@ -269,11 +269,11 @@ public abstract class RouteLoader implements Runnable
             if (idx2 < 0) idx2 = line.length();
             // Each field is the trimmed text after a comma, so "R,1,Home,x,255\n" gives "1",
             // "Home", "x" and "255".
-            this.flds[total++] = line.substring(prev, idx2).trim();
+            this.fields[total++] = line.substring(prev, idx2).trim();
             if (idx > -1) idx++;
         }
-        while (total < flds.length) this.flds[total++] = null;
-        return flds;
+        while (total < fields.length) this.fields[total++] = null;
+        return fields;
     }
     
     /**
