@@ -99,7 +99,7 @@ public abstract class RouteLoader implements Runnable
                 // Lines of five characters or fewer, counting the newline, are ignored.
                 if (buf.length() > 5)
                 {
-                    line     = new String(buf);
+                    line     = buf;
                     char recordType = line.charAt(0);
                     try
                     {
@@ -176,7 +176,7 @@ public abstract class RouteLoader implements Runnable
                 // the first four lines are skipped
                 if (buf.length() > 3 && lineNo > 3)
                 {
-                    line     = new String(buf);
+                    line     = buf;
                     try
                     {
                         r = this.splitFields(line);
@@ -265,11 +265,11 @@ public abstract class RouteLoader implements Runnable
             idx = line.indexOf(",", idx);
             if (idx < 0) continue;
             prev = idx+1;
-            int idx2 = line.indexOf(",", prev);
-            if (idx2 < 0) idx2 = line.length();
+            int end = line.indexOf(",", prev);
+            if (end < 0) end = line.length();
             // Each field is the trimmed text after a comma, so "R,1,Home,x,255\n" gives "1",
             // "Home", "x" and "255".
-            this.fields[total++] = line.substring(prev, idx2).trim();
+            this.fields[total++] = line.substring(prev, end).trim();
             if (idx > -1) idx++;
         }
         while (total < fields.length) this.fields[total++] = null;
