@@ -7,10 +7,7 @@ import app.MapMidlet;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
@@ -25,8 +22,8 @@ public final class RouteFetcher implements Runnable {
         MultiME.classLoaded("");
     }
 
-    public RouteFetcher(Displayable js) {
-        returnScreen=js;
+    public RouteFetcher(Displayable returnScreen) {
+        this.returnScreen=returnScreen;
         Thread t=new Thread(this);
         t.start();
     }
@@ -40,8 +37,7 @@ public final class RouteFetcher implements Runnable {
         OutputStream os=null; 
 
         try {
-            Connection conn=(Connection)FakeConnector.open("");
-            HttpConnection httpconn = (HttpConnection)conn;
+            HttpConnection httpconn = (HttpConnection)FakeConnector.open("");
             httpconn.setRequestMethod(HttpConnection.POST);
             // Set the request headers
             httpconn.setRequestProperty ("Content-Type", "text/plain");
@@ -57,23 +53,22 @@ public final class RouteFetcher implements Runnable {
             }
 
             try {
-                os = ((OutputConnection)httpconn).openOutputStream();
+                os = httpconn.openOutputStream();
                 os.flush();
 
-                is = ((InputConnection)httpconn).openInputStream();
+                is = httpconn.openInputStream();
                 httpconn.getHeaderField("RES");
 
                 Route r=new Route(MapMidlet.map, (byte)2);
-                Waypoint wpL;
-                wpL=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT1"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON1"))), 0, httpconn.getHeaderField("NAME1"));
-                wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
-                r.addPoint(wpL);
-                wpL=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT2"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON2"))), 0, httpconn.getHeaderField("NAME2"));
-                wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
-                r.addPoint(wpL);
-                wpL=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT3"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON3"))), 0, httpconn.getHeaderField("NAME3"));
-                wpL.icon=(byte)Integer.parseInt((httpconn.getHeaderField("")));
-                r.addPoint(wpL);
+                Waypoint point=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT1"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON1"))), 0, httpconn.getHeaderField("NAME1"));
+                point.icon=(byte)Integer.parseInt(httpconn.getHeaderField(""));
+                r.addPoint(point);
+                point=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT2"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON2"))), 0, httpconn.getHeaderField("NAME2"));
+                point.icon=(byte)Integer.parseInt(httpconn.getHeaderField(""));
+                r.addPoint(point);
+                point=new Waypoint(Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LAT3"))), Double.parseDouble(normalizeDecimal(httpconn.getHeaderField("LON3"))), 0, httpconn.getHeaderField("NAME3"));
+                point.icon=(byte)Integer.parseInt(httpconn.getHeaderField(""));
+                r.addPoint(point);
                 MapMidlet.map.setRouteLayer(r);
             }
             finally {
