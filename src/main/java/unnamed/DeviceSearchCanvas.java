@@ -39,10 +39,10 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
     
     
     
-    public DeviceSearchCanvas(FakeMIDlet a, MapCanvas c) {
+    public DeviceSearchCanvas(FakeMIDlet midlet, MapCanvas mapCanvas) {
         super();
-        midlet = a;
-        mapCanvas = c;
+        this.midlet = midlet;
+        this.mapCanvas = mapCanvas;
         width = getWidth();
         height = getHeight();
         dotX = width / 2 - 40;
@@ -110,14 +110,14 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
     public final void paint(Graphics g) {
         int x = g.getClipX();
         int y = g.getClipY() + g.getFont().getHeight();
-        int width1 = g.getClipWidth();
-        int height2 = g.getClipHeight();
-        int centerX = (x + width1) / 2;
-        int centerY = (y + height2) / 2;
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int centerX = (x + clipWidth) / 2;
+        int centerY = (y + clipHeight) / 2;
         // The radius is a third of the smaller clip extent, and the centre mixes clip origin and
         // size. For example, with clip 0,0,240,320 and a 16 px font: y=16, centre=(120,168),
         // maxRadius=min(240,304)/3=80.
-        int maxRadius = (width1 - x) > (height2 - y) ? height2 - y : width1 - x;
+        int maxRadius = (clipWidth - x) > (clipHeight - y) ? clipHeight - y : clipWidth - x;
         maxRadius /= 3;
         g.setColor(0x0ffffff);
         g.fillRect(0, 0, width, height);
@@ -256,7 +256,7 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
             g.setColor(blipShade + (blipShade << 8) + (blipShade << 16));
             g.drawArc((int) (centerX + blipRadius * Math.sin(Math.toRadians(blipAngle)) - 2), (int) (centerY + blipRadius * Math.cos(Math.toRadians(blipAngle)) - 2), 4, 4, 0,
                     360);
-        } catch (Throwable oome) {
+        } catch (Throwable ex) {
             // ignore
         }
     }
@@ -268,7 +268,7 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
 
 	public final void run() {
 		// set once a connection to the last used device has been started
-		boolean connect2 = false;
+		boolean connectingToLast = false;
 		// Loops until it clears running itself or stopRequested is set. Each pass asks for a
 		// repaint, and paint() advances the radar and connect-bar animations, so their speed
 		// follows this 10 ms loop.
@@ -305,16 +305,16 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
 					
 					MapMidlet.playGPSFoundSound();
 					waitingForGps = false;
-					connect2 = true;
+					connectingToLast = true;
 					searcher.connectTo(index);
 					connecting = true;
 				}
 			}
 			
-			if (connect2) {
+			if (connectingToLast) {
 				if (BluetoothSearch.getLastError().compareTo("") != 0) {
 					waitingForGps = false;
-					connect2 = false;
+					connectingToLast = false;
 				}
 			}
 	
@@ -344,7 +344,7 @@ public final class DeviceSearchCanvas extends Canvas implements Runnable,
 	}
     
     public void __keyPressed(int keyCode) {
-        switch (DeviceSearchCanvas.this.getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case UP: {
                 selectedIndex = selectedIndex > 0 ? selectedIndex - 1 : selectedIndex;
                 break;
