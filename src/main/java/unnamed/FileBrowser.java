@@ -4,6 +4,7 @@ import app.MapMidlet;
 
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
@@ -41,13 +42,13 @@ public final class FileBrowser extends List
   /**
    * Returns null for modes other than 1 and 2, giving an untitled list.
    */
-  private static final String getTitleKey(byte mode) {
-    String str = null;
+  private static final String titleFor(byte mode) {
+    String title = null;
     if (mode == 1)
-      str = Localizer.getString("browsefile");
+      title = Localizer.getString("browsefile");
     else if (mode == 2)
-      str = Localizer.getString("browsedir");
-    return str;
+      title = Localizer.getString("browsedir");
+    return title;
   }
 
   
@@ -55,13 +56,13 @@ public final class FileBrowser extends List
    * Used only by run(); the caller fills in the shared state and entries.
    */
   private FileBrowser(byte mode) {
-    super(getTitleKey(mode), 3);
+    super(titleFor(mode), List.IMPLICIT);
     pathParts = new String[20];
     depth = -1;
     this.mode = mode;
-    backCommand = new Command(Localizer.getString("back"), 2, 3);
-    cancelCommand = new Command(Localizer.getString("cancel"), 3, 99);
-    openCommand = new Command(Localizer.getString("open"), 8, 1);
+    backCommand = new Command(Localizer.getString("back"), Command.BACK, 3);
+    cancelCommand = new Command(Localizer.getString("cancel"), Command.CANCEL, 99);
+    openCommand = new Command(Localizer.getString("open"), Command.ITEM, 1);
     addCommand(backCommand);
     addCommand(cancelCommand);
     addCommand(openCommand);
@@ -71,7 +72,7 @@ public final class FileBrowser extends List
 
   
   public FileBrowser(MapMidlet mapMidlet, Displayable parentScreen, TextField targetField, byte mode) {
-    super(getTitleKey(mode), 3);
+    super(titleFor(mode), List.IMPLICIT);
     this.pathParts = new String[20];
     this.depth = -1;
     this.mapMidlet = mapMidlet;
@@ -80,14 +81,14 @@ public final class FileBrowser extends List
     this.mode = mode;
     Enumeration roots = FileSystemRegistry.listRoots();
     while (roots.hasMoreElements()) {
-      String str = (String)roots.nextElement();
-      super.append(str, null);
+      String root = (String)roots.nextElement();
+      super.append(root, null);
     }
     // Roots are shown at level 0.
     this.depth = 0;
-    this.backCommand = new Command(Localizer.getString("back"), 2, 3);
-    this.cancelCommand = new Command(Localizer.getString("cancel"), 3, 99);
-    this.openCommand = new Command(Localizer.getString("open"), 8, 1);
+    this.backCommand = new Command(Localizer.getString("back"), Command.BACK, 3);
+    this.cancelCommand = new Command(Localizer.getString("cancel"), Command.CANCEL, 99);
+    this.openCommand = new Command(Localizer.getString("open"), Command.ITEM, 1);
     addCommand(this.backCommand);
     addCommand(this.cancelCommand);
     addCommand(this.openCommand);
@@ -169,7 +170,7 @@ public final class FileBrowser extends List
           MapMidlet.display.setCurrent(this.parentScreen);
           return;
         } else {
-          connection = (FileConnection)FakeConnector.open("file:///" + nextBrowser.currentPath, 1);
+          connection = (FileConnection)FakeConnector.open("file:///" + nextBrowser.currentPath, Connector.READ);
           Enumeration entries = connection.list();
           while (entries.hasMoreElements()) {
             name = (String)entries.nextElement();
