@@ -23,8 +23,8 @@ public final class RouteSendTask extends BmpSnapshotTask {
         MultiME.classLoaded("RouteSendTask");
     }
 
-    public RouteSendTask(MapCanvas s, String url, byte format) {
-        super(s, url, format, false);
+    public RouteSendTask(MapCanvas canvas, String url, byte format) {
+        super(canvas, url, format, false);
     }
 
     public void doWork() {

@@ -37,26 +37,26 @@ public final class  SoundPlayer implements Runnable, PlayerListener {
     }
 
     public final void run() {
-        String s = "";
+        String path = "";
         try {
             if (sound == FANFARE) {
-                s = "mel/fanfare_2.amr";
+                path = "mel/fanfare_2.amr";
             } else if (sound == SATELLITE_LOST) {
-                s = "mel/satl.amr";
+                path = "mel/satl.amr";
             } else if (sound == SATELLITE_FOUND) {
-                s = "mel/satf.amr";
+                path = "mel/satf.amr";
             } else if (sound == GPS_CONNECTED) {
-                s = "mel/gpscon.amr";
+                path = "mel/gpscon.amr";
             } else if (sound == NEXT_WAYPOINT) {
-                s = "mel/nextwpt.amr";
+                path = "mel/nextwpt.amr";
             }
-            Player player = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), s, "f"), "audio/amr");
+            Player player = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), path, "f"), "audio/amr");
             player.addPlayerListener(this);
             player.prefetch();
             player.start();
         } catch (Throwable e) {
             if (Config.showLabels) {
-                Logger2.append2((new StringBuffer()).append("Play snd:").append(e.toString()).append("\n").append(s).toString());
+                Logger2.append2(new StringBuffer().append("Play snd:").append(e.toString()).append("\n").append(path).toString());
             }
         }
     }

@@ -24,8 +24,8 @@ public final class TrackSendTask extends BmpSnapshotTask {
         MultiME.classLoaded("TrackSendTask");
     }
 
-    public TrackSendTask(MapCanvas s, String url, byte format) {
-        super(s, url, format, false);
+    public TrackSendTask(MapCanvas canvas, String url, byte format) {
+        super(canvas, url, format, false);
     }
 
     public void doWork() {
