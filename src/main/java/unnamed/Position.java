@@ -510,7 +510,7 @@ public final class Position implements Runnable {
 					return false;
 				}
 			}
-			int offset = 0;
+			int lineIndex = 0;
 			byte[] buf = new byte[256];
 			// Waits for the receiver's next bytes; the end of the stream is a lost link, which a
 			// stack may report only this way (available() stays 0).
@@ -527,9 +527,9 @@ public final class Position implements Runnable {
 				if (newlinePos != -1) {
 					Vector lines;
 					if ((lines = split(combined.substring(0, newlinePos), "\n", true)) != null && lines.size() > 0) {
-						for (offset = 0; offset < lines.size(); offset++) {
+						for (lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
 							String sentence;
-							if ((sentence = (String) lines.elementAt(offset)).startsWith("$GP")) {
+							if ((sentence = (String) lines.elementAt(lineIndex)).startsWith("$GP")) {
 								parseSentence(sentence);
 							}
 						}
