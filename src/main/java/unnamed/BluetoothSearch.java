@@ -192,12 +192,12 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
             name = d.getBluetoothAddress();
         }
         if (deviceCount == devices.length) {
-            RemoteDevice[] nd = new RemoteDevice[deviceCount + 4];
-            String[] nn = new String[deviceCount + 4];
-            System.arraycopy(devices, 0, nd, 0, deviceCount);
-            System.arraycopy(deviceNames, 0, nn, 0, deviceCount);
-            devices = nd;
-            deviceNames = nn;
+            RemoteDevice[] grownDevices = new RemoteDevice[deviceCount + 4];
+            String[] grownNames = new String[deviceCount + 4];
+            System.arraycopy(devices, 0, grownDevices, 0, deviceCount);
+            System.arraycopy(deviceNames, 0, grownNames, 0, deviceCount);
+            devices = grownDevices;
+            deviceNames = grownNames;
         }
         devices[deviceCount] = d;
         deviceNames[deviceCount] = name;
