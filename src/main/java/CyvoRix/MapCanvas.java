@@ -466,7 +466,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
     }
 
     /**
-     * True as soon as a tracker exists, even before a fix; paint also checks the fix quality.
+     * True as soon as a tracker exists, even before a fix; paint also checks the satellite count.
      */
     public final boolean isGpsActive() {
         if (gpsTracker != null) {
@@ -580,7 +580,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 // The statistics read gpsTracker, so the command does nothing while a search has
                 // not yet picked a device.
                 String msg = Localizer.getString("maxsp") + ": " + String.valueOf(gpsTracker.maxSpeedKmh) + "\n" + Localizer.getString("minsp") + ": " + String.valueOf(gpsTracker.minSpeedKmh) + "\n";
-                msg = msg + Localizer.getString("maxmsp") + ": " + String.valueOf(gpsTracker.maxSpeedKnots) + "\n" + Localizer.getString("minmsp") + ": " + String.valueOf(gpsTracker.minSpeedKnots) + "\n";
+                msg = msg + Localizer.getString("maxmsp") + ": " + String.valueOf(gpsTracker.maxSmoothedSpeed) + "\n" + Localizer.getString("minmsp") + ": " + String.valueOf(gpsTracker.minSmoothedSpeed) + "\n";
                 msg = msg + Localizer.getString("maxal") + ": " + String.valueOf(gpsTracker.maxAltitude) + "\n" + Localizer.getString("minal") + ": " + String.valueOf(gpsTracker.minAltitude);
                 mStat.setString(msg);
                 mStat.setType(AlertType.INFO);
@@ -926,10 +926,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 followPosition = true;
             }
 
-            // The GPS position is used only with a fix quality above 1. In follow mode the map
+            // The GPS position is used only with two satellites or more. In follow mode the map
             // centre jumps to the position. Otherwise the own marker is drawn offset from the
             // centre by the pixel difference.
-            if (gpsTracker != null && Position.fixQuality > 1) {
+            if (gpsTracker != null && Position.satellitesInUse > 1) {
                 if (screenMode == 1) // only valid on map
                 {
                     if (followPosition) {
@@ -1097,10 +1097,10 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (routeLayer != null && gpsActive) {
                     double dist = routeLayer.distanceTo(Position.latitude, Position.longitude);
                     String distVal = String.valueOf(dist) + ' ' + Localizer.getString("km");
-                    if (gpsTracker.watchdog != null) {
-                        // The watchdog gets the distance in whole metres. Example: 1.2345 km gives
+                    if (gpsTracker.distanceBeeper != null) {
+                        // The beeper gets the distance in whole metres. Example: 1.2345 km gives
                         // 1234.
-                        gpsTracker.watchdog.speed = (int) (dist * 1000.0);
+                        gpsTracker.distanceBeeper.distanceMeters = (int) (dist * 1000.0);
                     }
                     String waypoint = routeLayer.currentPoint().getName();
 
@@ -1234,7 +1234,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 gr.setColor(0xFFFFFF);
                 gr.drawString(altitudeVal, screenCenterX, viewTop + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
-                String timeVal = Position.utcTime;
+                String timeVal = Position.timeText;
                 String speedVal = String.valueOf(Position.speed) + Localizer.getString("kmh");
                 gr.drawString(speedVal, screenCenterX, viewTop + fontHeight + fontHeight + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
@@ -1261,7 +1261,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         Graphics.TOP | Graphics.HCENTER);
                 gr.drawString(courseVal, screenCenterX, viewTop + fontHeight + indent,
                         Graphics.TOP | Graphics.HCENTER);
-                String timeVal = Position.utcTime;
+                String timeVal = Position.timeText;
                 gr.setColor(0x50);
                 gr.fillRect(viewLeft, viewTop + fontHeight + fontHeight + indent, viewWidth, fontHeight);
                 gr.setColor(0xFFFFFF);
@@ -2290,7 +2290,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (gpsTracker != null && (screenMode == 1 || screenMode == 2)) {
                     // In map mode the satellite image sits at the left above the speed lines; in
                     // compass mode it sits at the right.
-                    String fixQuality = String.valueOf(Position.fixQuality);
+                    String fixQuality = String.valueOf(Position.satellitesInUse);
 
                     if (screenMode == 1) {
                         gr.drawImage(gpsTracker.getSatelliteImage(),
@@ -2337,8 +2337,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                         dist = routeLayer.distanceTo(latitude, longitude);
                     }
 
-                    if (gpsTracker != null && gpsTracker.watchdog != null) {
-                        gpsTracker.watchdog.speed = (int) (dist * 1000.0);
+                    if (gpsTracker != null && gpsTracker.distanceBeeper != null) {
+                        gpsTracker.distanceBeeper.distanceMeters = (int) (dist * 1000.0);
                     }
 
                     String s = String.valueOf(dist) + ' ' + Localizer.getString("km");

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +34,7 @@ public final class Position implements Runnable {
 	 * Current GPS fix data, updated as NMEA sentences are parsed.
 	 */
 	public static float speed = 0.0F;
-	public static int fixQuality = 0; // 0 = no fix
+	public static int satellitesInUse = 0; // 0 = no fix
 	public static double latitude = 0.0;
 	public static double longitude = 0.0;
 	public static float altitude = 0.0F;
@@ -47,7 +47,7 @@ public final class Position implements Runnable {
 	private static double avgLongitude = 0.0;
 	private static float avgAltitude = 0.0F;
 	private static int fixCount = 0; // fixes since the satellite signal was last found or lost
-	public static String utcTime = "00:00:00";
+	public static String timeText = "00:00:00";
 
 	// 3-sample ring buffers used for smoothing
 	private String[] fields = new String[25];
@@ -70,8 +70,8 @@ public final class Position implements Runnable {
 	// min/max ranges
 	public float maxSpeedKmh = 0f;
 	public float minSpeedKmh = 100000f;
-	public float maxSpeedKnots = 0f;
-	public float minSpeedKnots = 100000f;
+	public float maxSmoothedSpeed = 0f;
+	public float minSmoothedSpeed = 100000f;
 	public float maxAltitude = -10000f;
 	public float minAltitude = 100000f;
 
@@ -104,8 +104,7 @@ public final class Position implements Runnable {
 	// cumulative distance travelled, in meters
 	public static float totalDistance = 0f;
 
-	public TonePlayer watchdog;
-	private String[] tokens;
+	public TonePlayer distanceBeeper;
 	private String sentenceBody;
 	private String sentenceType;
 	private int utcErrorCount = 0;
@@ -131,12 +130,12 @@ public final class Position implements Runnable {
 		}
 	}
 
-	private final void trackKnotsRange(float kts) {
-		if (kts < minSpeedKnots) {
-			minSpeedKnots = kts;
+	private final void trackSmoothedSpeedRange(float speedKmh) {
+		if (speedKmh < minSmoothedSpeed) {
+			minSmoothedSpeed = speedKmh;
 		}
-		if (kts > maxSpeedKnots) {
-			maxSpeedKnots = kts;
+		if (speedKmh > maxSmoothedSpeed) {
+			maxSmoothedSpeed = speedKmh;
 		}
 	}
 
@@ -279,11 +278,11 @@ public final class Position implements Runnable {
 			this.thread = new Thread(this);
 			this.thread.start();
 			this.state = 2;
-			// start the watchdog thread when both settings are enabled
+			// start the beeper thread when both settings are enabled
 			if (Config.soundEnabled && Config.proximitySound) {
-				this.watchdog = new TonePlayer();
-				this.watchdog.setPriority(2);
-				this.watchdog.start();
+				this.distanceBeeper = new TonePlayer();
+				this.distanceBeeper.setPriority(2);
+				this.distanceBeeper.start();
 			}
 		}
 	}
@@ -294,24 +293,23 @@ public final class Position implements Runnable {
 		if (line.length() > 10) {
 			// The body keeps its leading comma, which splitFields needs: field n is the text after
 			// the n-th comma, so for "$GPGGA,123519,4807.038,..." field 0 is "123519".
-			sentenceBody = line.toString().substring(6, line.length());
-			sentenceType = line.toString().substring(1, 6);
+			sentenceBody = line.substring(6, line.length());
+			sentenceType = line.substring(1, 6);
 			if (sentenceType.compareTo("GPGGA") == 0) {
 				// parse GGA - position and altitude
 				try {
-					String[] gga = tokens = splitFields(sentenceBody);
-					// fixQuality holds the satellites in use, which the map shows by the satellite
-					// image; the fix quality field tells whether there is a fix at all. An empty or
-					// non-numeric field throws and sends the sentence to the catch, which clears
-					// fixQuality.
-					int quality = Integer.parseInt(gga[6]);
+					String[] gga = splitFields(sentenceBody);
+					// The map shows satellitesInUse by the satellite image; the fix quality field
+					// tells whether there is a fix at all. An empty or non-numeric field throws and
+					// sends the sentence to the catch, which clears satellitesInUse.
+					int satellites = Integer.parseInt(gga[6]);
 					if (Integer.parseInt(gga[5]) == 0) {
-						quality = 0;
+						satellites = 0;
 					}
 					// Clearing lastSpeedTime stops RMC from adding distance across the gap without
 					// a fix.
-					if (quality == 0) {
-						fixQuality = 0;
+					if (satellites == 0) {
+						satellitesInUse = 0;
 						lastSpeedTime = 0;
 						onSatLost();
 						return;
@@ -322,7 +320,7 @@ public final class Position implements Runnable {
 							+ Float.parseFloat(gga[1].substring(2)) / 60.0);
 					float lonDeg = (float) (Float.parseFloat(gga[3].substring(0, 3))
 							+ Float.parseFloat(gga[3].substring(3)) / 60.0);
-					// A zero coordinate is rejected by throwing; the catch then sets fixQuality to
+					// A zero coordinate is rejected by throwing; the catch then sets satellitesInUse to
 					// 0 and leaves the ring buffers untouched.
 					if (latDeg == 0f || lonDeg == 0f) {
 						throw new Exception();
@@ -392,14 +390,14 @@ public final class Position implements Runnable {
 					checkAutoRecord();
 					// Set last, so a parse failure in any step above leaves the catch's 0 in
 					// place.
-					fixQuality = quality;
+					satellitesInUse = satellites;
 				} catch (Exception ex) {
-					fixQuality = 0;
+					satellitesInUse = 0;
 				}
 			} else if (sentenceType.compareTo("GPRMC") == 0) {
 				// parse RMC - speed, course, time, date
 				try {
-					String[] rmc = tokens = splitFields(sentenceBody);
+					String[] rmc = splitFields(sentenceBody);
 					try {
 						float speedRaw = Float.parseFloat(rmc[6]);
 						// Knots to km/h, e.g. 10 kn gives 18.52 km/h.
@@ -435,42 +433,41 @@ public final class Position implements Runnable {
 						// convert the GPS UTC time to local time
 						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 						cal.setTime(new Date());
-						cal.set(11, Integer.parseInt(timeStr.substring(0, 2))); // hour
-						cal.set(12, Integer.parseInt(timeStr.substring(2, 4))); // minute
-						cal.set(13, Integer.parseInt(timeStr.substring(4, 6))); // second
+						cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr.substring(0, 2)));
+						cal.set(Calendar.MINUTE, Integer.parseInt(timeStr.substring(2, 4)));
+						cal.set(Calendar.SECOND, Integer.parseInt(timeStr.substring(4, 6)));
 						timeStr = rmc[8];
-						cal.set(5, Integer.parseInt(timeStr.substring(0, 2))); // day
-						cal.set(2, Integer.parseInt(timeStr.substring(2, 4)) - 1); // month
+						cal.set(Calendar.DATE, Integer.parseInt(timeStr.substring(0, 2)));
+						cal.set(Calendar.MONTH, Integer.parseInt(timeStr.substring(2, 4)) - 1);
 						int year = Integer.parseInt(new StringBuffer().append("20")
 								.append(timeStr.substring(4, 6)).toString());
-						cal.set(1, year); // year
+						cal.set(Calendar.YEAR, year);
 						Calendar local = Calendar.getInstance(TimeZone.getDefault());
 						local.setTime(cal.getTime());
-						utcTime = new StringBuffer().append(TileMath.padTwoDigits(local.get(11)))
-								.append(':').append(TileMath.padTwoDigits(local.get(12)))
-								.append(':').append(TileMath.padTwoDigits(local.get(13))).toString();
+						timeText = new StringBuffer().append(TileMath.padTwoDigits(local.get(Calendar.HOUR_OF_DAY)))
+								.append(':').append(TileMath.padTwoDigits(local.get(Calendar.MINUTE)))
+								.append(':').append(TileMath.padTwoDigits(local.get(Calendar.SECOND))).toString();
 					} catch (Throwable ex) {
 						// Writes the raw time field as the fallback at most 5 times, and only when
 						// Config.debugLog is set. If a substring here throws, the outer catch
 						// zeroes speed and course.
 						if (Config.debugLog && utcErrorCount < 5) {
 							utcErrorCount++;
-							utcTime = new StringBuffer().append(rmc[0].substring(0, 2)).append(':')
+							timeText = new StringBuffer().append(rmc[0].substring(0, 2)).append(':')
 									.append(rmc[0].substring(2, 4)).append(':')
 									.append(rmc[0].substring(4, 6)).append(" UTC").toString();
 						}
 					}
 					// Needs an earlier RMC timestamp. The same number of meters is added to both
 					// Config.odometer and totalDistance.
-					if (fixQuality > 0 && speed > 3.0F && lastSpeedTime > 0L) {
+					if (satellitesInUse > 0 && speed > 3.0F && lastSpeedTime > 0L) {
 						float distGained = distanceSince(lastSpeedTime);
 						Config.odometer += distGained;
 						totalDistance += distGained;
 					}
 					lastSpeedTime = System.currentTimeMillis();
-					// Receives the smoothed km/h speed, not knots: the GPS statistics show this
-					// range as the speed beside the instantaneous one.
-					trackKnotsRange(speed);
+					// The GPS statistics show this range as the speed beside the instantaneous one.
+					trackSmoothedSpeedRange(speed);
 					requestRepaint();
 				} catch (Exception ex) {
 					speed = 0.0F;
@@ -486,7 +483,7 @@ public final class Position implements Runnable {
 		// ends run.
 		if (connection == null) {
 			try {
-				connection = (StreamConnection) FakeConnector.open(deviceUrl, 1, true);
+				connection = (StreamConnection) FakeConnector.open(deviceUrl, Connector.READ, true);
 				state = 2;
 				failCount = 0;
 			} catch (IOException ex) {
@@ -508,12 +505,12 @@ public final class Position implements Runnable {
 		}
 		try {
 			if (input == null) {
-				input = ((InputConnection) connection).openDataInputStream();
+				input = connection.openDataInputStream();
 				if (input == null) {
 					return false;
 				}
 			}
-			int offset = 0;
+			int lineIndex = 0;
 			byte[] buf = new byte[256];
 			// Waits for the receiver's next bytes; the end of the stream is a lost link, which a
 			// stack may report only this way (available() stays 0).
@@ -530,9 +527,9 @@ public final class Position implements Runnable {
 				if (newlinePos != -1) {
 					Vector lines;
 					if ((lines = split(combined.substring(0, newlinePos), "\n", true)) != null && lines.size() > 0) {
-						for (offset = 0; offset < lines.size(); offset++) {
+						for (lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
 							String sentence;
-							if ((sentence = (String) lines.elementAt(offset)).startsWith("$GP")) {
+							if ((sentence = (String) lines.elementAt(lineIndex)).startsWith("$GP")) {
 								parseSentence(sentence);
 							}
 						}
@@ -558,17 +555,17 @@ public final class Position implements Runnable {
 		Vector result = new Vector();
 		int start = 0;
 		while (start < data.length()) {
-			int indexOf;
-			if ((indexOf = data.indexOf(delimiter, start)) != -1) {
-				String token = new String(data.substring(start, indexOf));
+			int end;
+			if ((end = data.indexOf(delimiter, start)) != -1) {
+				String token = data.substring(start, end);
 				if (trimWhitespace) {
 					result.addElement(token.trim());
 				} else {
 					result.addElement(token);
 				}
-				start = indexOf + 1;
+				start = end + 1;
 			} else {
-				String last = new String(data.substring(start));
+				String last = data.substring(start);
 				if (trimWhitespace) {
 					result.addElement(last.trim());
 				} else {
@@ -608,8 +605,7 @@ public final class Position implements Runnable {
 			this.state = 2;
 		} catch (Exception ex) {
 			if (Config.debugLog) {
-				StringBuffer sbConn = new StringBuffer().append("GPS first conn:").append(ex.toString());
-				Logger2.append(sbConn.toString());
+				Logger2.append(new StringBuffer().append("GPS first conn:").append(ex.toString()).toString());
 			}
 		}
 		while (this.state == 2) {
@@ -617,8 +613,8 @@ public final class Position implements Runnable {
 			if (stopRequested) break;
 			sleepBriefly();
 		}
-		if (watchdog != null) {
-			watchdog.stopRequested = true;
+		if (distanceBeeper != null) {
+			distanceBeeper.stopRequested = true;
 		}
 		closeConnection();
 		// Wakes any thread waiting on the reader thread's monitor once the connection is closed.
@@ -675,7 +671,7 @@ public final class Position implements Runnable {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("al");
 		speed = 0.0F;
-		fixQuality = 0;
+		satellitesInUse = 0;
 		latitude = 0.0;
 		longitude = 0.0;
 		altitude = 0.0F;
@@ -686,7 +682,7 @@ public final class Position implements Runnable {
 		avgLongitude = 0.0;
 		avgAltitude = 0.0F;
 		fixCount = 0;
-		utcTime = "00:00:00";
+		timeText = "00:00:00";
 		satFound = false;
 		totalDistance = 0.0F;
 	}
@@ -697,7 +693,7 @@ public final class Position implements Runnable {
 	 */
 	public static void staticSuperCleaningRoutine() {
 		speed = 0.0F;
-		fixQuality = 0;
+		satellitesInUse = 0;
 		latitude = 0.0;
 		longitude = 0.0;
 		altitude = 0.0F;
@@ -708,7 +704,7 @@ public final class Position implements Runnable {
 		avgLongitude = 0.0;
 		avgAltitude = 0.0F;
 		fixCount = 0;
-		utcTime = null;
+		timeText = null;
 		prevEventTimestamp = 0L;
 		satFound = false;
 		totalDistance = 0.0F;

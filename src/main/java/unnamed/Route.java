@@ -47,7 +47,7 @@ public final class Route implements Runnable {
         if (points.size() < 2) {
             return 0;
         }
-        return ((Waypoint) points.lastElement()).bearing;
+        return ((Waypoint) points.lastElement()).distanceFromStart;
     }
 
     public final double averageSpeed() {
@@ -102,21 +102,21 @@ public final class Route implements Runnable {
     }
 
     /**
-     * Each point's bearing field is set here to the running distance in km from the first point,
-     * so totalDistance, averageSpeed and drawProfile depend on points entering only through this
+     * Each point's distanceFromStart is set here to the running distance in km from the first
+     * point, so totalDistance, averageSpeed and drawProfile depend on points entering only through this
      * method. When a rolling track is full, the oldest point is dropped and the 199 survivors are
      * shifted down, each less the dropped segment, so their distances run from the new first point.
      */
     public final void addPoint(Waypoint p) {
         // A rolling track keeps only its last 200 points
         if (rolling && points.size() == 200) {
-            float dropped = ((Waypoint) points.elementAt(1)).bearing;
+            float dropped = ((Waypoint) points.elementAt(1)).distanceFromStart;
             int i = 0;
             while (true) {
                 if (i >= 199) {
                     break;
                 }
-                ((Waypoint) points.elementAt(i + 1)).bearing -= dropped;
+                ((Waypoint) points.elementAt(i + 1)).distanceFromStart -= dropped;
                 points.setElementAt(points.elementAt(i + 1), i);
                 i++;
             }
@@ -126,10 +126,10 @@ public final class Route implements Runnable {
         if (points.size() == 0) {
             dist = 0;
         } else {
-            Waypoint as1 = (Waypoint) points.lastElement();
-            dist = (float) (as1.bearing + segmentLength(as1, p));
+            Waypoint last = (Waypoint) points.lastElement();
+            dist = (float) (last.distanceFromStart + segmentLength(last, p));
         }
-        p.bearing = dist;
+        p.distanceFromStart = dist;
         points.addElement(p);
     }
 
@@ -186,7 +186,7 @@ public final class Route implements Runnable {
         if (type != 1) {
             return;
         }
-        int meters = (int) (distanceToCurrent(((double) Position.latitude), ((double) Position.longitude)) * 1000.0d);
+        int meters = (int) (distanceToCurrent(Position.latitude, Position.longitude) * 1000.0d);
         // Only routes (type 1) auto-advance. The distance is converted to metres before it is
         // compared with Config.proximityMeters.
         if (meters <= Config.proximityMeters) {
@@ -203,8 +203,8 @@ public final class Route implements Runnable {
         Waypoint p = currentPoint();
         int sx = TileMath.lonToPixelX(lon, this.canvas.zoom);
         int sy = TileMath.latToPixelY(lat, this.canvas.zoom);
-        return 3.141592653589793d - TileMath.atan2((double) (TileMath.lonToPixelX(p.longitude, this.canvas.zoom) - sx),
-                                                     (double) (TileMath.latToPixelY(p.latitude, this.canvas.zoom) - sy));
+        return Math.PI - TileMath.atan2(TileMath.lonToPixelX(p.longitude, this.canvas.zoom) - sx,
+                                        TileMath.latToPixelY(p.latitude, this.canvas.zoom) - sy);
     }
 
     public final double distanceTo(double lat, double lon) {
@@ -214,13 +214,13 @@ public final class Route implements Runnable {
         // The result is truncated to a precision that depends on its size: metres below 1 km, 10 m
         // below 5 km, then 100 m. For example, 3.456 becomes 3.45 and 12.34 becomes 12.3.
         if (dist < 1.0d) {
-            value = (double) ((int) (dist * 1000.0d));
+            value = (int) (dist * 1000.0d);
             divisor = 1000.0d;
         } else if (dist < 5.0d) {
-            value = (double) ((int) (100.0d * dist));
+            value = (int) (100.0d * dist);
             divisor = 100.0d;
         } else {
-            value = (double) ((int) (10.0d * dist));
+            value = (int) (10.0d * dist);
             divisor = 10.0d;
         }
         return value / divisor;
@@ -232,26 +232,24 @@ public final class Route implements Runnable {
         // A flat-earth approximation that gives kilometres: 40000 km times 1/(2π) turns radians
         // into km along a great circle, and the longitude span is shrunk by the cosine of the mean
         // latitude. For example, 1 degree of latitude is 0.01745 rad, which gives about 111.1 km.
-        double dd1 = (((TileMath.toRadians(TileMath.absValue(p.longitude - lon)) * 40000.0d) * 0.15915494309189535d)
+        double dx = (((TileMath.toRadians(TileMath.absValue(p.longitude - lon)) * 40000.0d) * 0.15915494309189535d)
                 * Math.cos(TileMath.toRadians(TileMath.absValue((p.latitude + lat) / 2.0d))));
-        double dd2 = (TileMath.toRadians(TileMath.absValue(p.latitude - lat)) * 40000.0d) * 0.15915494309189535d;
-        return Math.sqrt((dd1 * dd1) + (dd2 * dd2));
+        double dy = (TileMath.toRadians(TileMath.absValue(p.latitude - lat)) * 40000.0d) * 0.15915494309189535d;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
-    private static double segmentLength(Waypoint ws, Waypoint wb) {
-        double wbLat = wb.latitude;
-        double wbLon = wb.longitude;
-        double dd1 = (((TileMath.toRadians(TileMath.absValue(ws.longitude - wbLon)) * 40000.0d) * 0.15915494309189535d)
-                * Math.cos(TileMath.toRadians(TileMath.absValue((ws.latitude + wbLat) / 2.0d))));
-        double dd2 = (TileMath.toRadians(TileMath.absValue(ws.latitude - wbLat)) * 40000.0d) * 0.15915494309189535d;
-        return Math.sqrt((dd1 * dd1) + (dd2 * dd2));
+    private static double segmentLength(Waypoint from, Waypoint to) {
+        double dx = (((TileMath.toRadians(TileMath.absValue(from.longitude - to.longitude)) * 40000.0d) * 0.15915494309189535d)
+                * Math.cos(TileMath.toRadians(TileMath.absValue((from.latitude + to.latitude) / 2.0d))));
+        double dy = (TileMath.toRadians(TileMath.absValue(from.latitude - to.latitude)) * 40000.0d) * 0.15915494309189535d;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
     public static final double distanceBetween(double lat1, double lon1, double lat2, double lon2) {
-        double dd1 = (((TileMath.toRadians(TileMath.absValue(lon1 - lon2)) * 40000.0d) * 0.15915494309189535d)
+        double dx = (((TileMath.toRadians(TileMath.absValue(lon1 - lon2)) * 40000.0d) * 0.15915494309189535d)
                 * Math.cos(TileMath.toRadians(TileMath.absValue((lat1 + lat2) / 2.0d))));
-        double dd2 = (TileMath.toRadians(TileMath.absValue(lat1 - lat2)) * 40000.0d) * 0.15915494309189535d;
-        return Math.sqrt((dd1 * dd1) + (dd2 * dd2));
+        double dy = (TileMath.toRadians(TileMath.absValue(lat1 - lat2)) * 40000.0d) * 0.15915494309189535d;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -263,30 +261,29 @@ public final class Route implements Runnable {
             // In draw mode 1, only the last 100 track points are drawn.
             startIdx = points.size() > 100 ? points.size() - 100 : 0;
         }
-        int startIdx2 = startIdx;
         int drawX = x - this.canvas.centerPixelX;
         int drawY = y - this.canvas.centerPixelY;
         if ((type == 1 || type == 3) && !hidden) {
             int i = points.size() - 1;
             // A segment is drawn only when its newer end point i is in view. A black shadow offset
             // by one pixel goes down first, and then three coloured lines give a thick stroke.
-            while (i > startIdx2) {
+            while (i > startIdx) {
                 Waypoint a = (Waypoint) points.elementAt(i);
                 int ax = TileMath.lonToPixelX(a.longitude, this.canvas.zoom) + drawX;
                 int ay = TileMath.latToPixelY(a.latitude, this.canvas.zoom) + drawY;
                 if (this.canvas.rotatingMap) {
-                    int ax2 = ax;
-                    ax = this.canvas.toScreenX(ax2, ay);
-                    ay = this.canvas.toScreenY(ax2, ay);
+                    int mapX = ax;
+                    ax = this.canvas.toScreenX(mapX, ay);
+                    ay = this.canvas.toScreenY(mapX, ay);
                 }
                 if (MapCanvas.isInView(ax, ay)) {
                     Waypoint b = (Waypoint) points.elementAt(i - 1);
                     int bx = TileMath.lonToPixelX(b.longitude, this.canvas.zoom) + drawX;
                     int by = TileMath.latToPixelY(b.latitude, this.canvas.zoom) + drawY;
                     if (this.canvas.rotatingMap) {
-                        int bx2 = bx;
-                        bx = this.canvas.toScreenX(bx2, by);
-                        by = this.canvas.toScreenY(bx2, by);
+                        int mapX = bx;
+                        bx = this.canvas.toScreenX(mapX, by);
+                        by = this.canvas.toScreenY(mapX, by);
                     }
                     g.setColor(0);
                     g.drawLine(ax + 1, ay + 1, bx + 1, by + 1);
@@ -299,89 +296,85 @@ public final class Route implements Runnable {
                 i--;
             }
         }
-        for (int i2 = points.size() - 1; i2 >= startIdx2; i2--) {
+        for (int i = points.size() - 1; i >= startIdx; i--) {
             // When the route is hidden, only the point at currentIndex is still drawn.
-            if (!hidden || i2 == this.currentIndex) {
-                Waypoint a = (Waypoint) points.elementAt(i2);
+            if (!hidden || i == this.currentIndex) {
+                Waypoint a = (Waypoint) points.elementAt(i);
                 if (a.visible) {
-                    int ax3 = TileMath.lonToPixelX(a.longitude, this.canvas.zoom) + drawX;
-                    int ay2 = TileMath.latToPixelY(a.latitude, this.canvas.zoom) + drawY;
+                    int ax = TileMath.lonToPixelX(a.longitude, this.canvas.zoom) + drawX;
+                    int ay = TileMath.latToPixelY(a.latitude, this.canvas.zoom) + drawY;
                     if (this.canvas.rotatingMap) {
-                        int ax4 = ax3;
-                        ax3 = this.canvas.toScreenX(ax4, ay2);
-                        ay2 = this.canvas.toScreenY(ax4, ay2);
+                        int mapX = ax;
+                        ax = this.canvas.toScreenX(mapX, ay);
+                        ay = this.canvas.toScreenY(mapX, ay);
                     }
                     // The current point is skipped here and drawn last, below, so its frame sits
                     // on top.
-                    if (MapCanvas.isInView(ax3, ay2) && a != viewPoint) {
+                    if (MapCanvas.isInView(ax, ay) && a != viewPoint) {
                         if (this.labelsVisible && a.name != null) {
-                            int labelHalf2 = (g.getFont().stringWidth(a.name) / 2) + 1;
+                            int halfWidth = (g.getFont().stringWidth(a.name) / 2) + 1;
                             g.setColor(a.labelColor);
-                            g.fillRect((ax3 - labelHalf2) - 1, ((ay2 - fontHeight) - 1) - 10, (labelHalf2 * 2) + 2, fontHeight + 2);
+                            g.fillRect((ax - halfWidth) - 1, ((ay - fontHeight) - 1) - 10, (halfWidth * 2) + 2, fontHeight + 2);
                             g.setColor(a.color);
-                            g.drawLine(ax3, ay2, ax3, ay2 - 9);
-                            // The anchor 33 is HCENTER|BOTTOM, so the label sits above its 9-pixel
-                            // stem.
-                            g.drawString(a.name, ax3, ay2 - 10, 33);
-                            g.drawRect((ax3 - labelHalf2) - 1, ((ay2 - fontHeight) - 1) - 10, (labelHalf2 * 2) + 2, fontHeight + 2);
+                            g.drawLine(ax, ay, ax, ay - 9);
+                            // The label sits above its 9-pixel stem.
+                            g.drawString(a.name, ax, ay - 10, Graphics.HCENTER | Graphics.BOTTOM);
+                            g.drawRect((ax - halfWidth) - 1, ((ay - fontHeight) - 1) - 10, (halfWidth * 2) + 2, fontHeight + 2);
                         }
                         if (type == 3 || highlighted) {
                             if (!highlighted) {
                                 g.setColor(7405408);
-                                g.drawRect(ax3 - 1, ay2 - 1, 3, 3);
+                                g.drawRect(ax - 1, ay - 1, 3, 3);
                                 g.setColor(3158176);
-                                g.drawRect(ax3 - 2, ay2 - 2, 5, 5);
+                                g.drawRect(ax - 2, ay - 2, 5, 5);
                             } else {
                                 g.setColor(7405408);
-                                g.drawRect(ax3 - 3, ay2 - 3, 7, 7);
+                                g.drawRect(ax - 3, ay - 3, 7, 7);
                                 g.setColor(3158176);
-                                g.drawRect(ax3 - 4, ay2 - 4, 9, 9);
+                                g.drawRect(ax - 4, ay - 4, 9, 9);
                             }
                         } else {
-                            // The anchor 3 centres the icon on the point.
-                            g.drawImage(a.getIcon(), ax3, ay2, 3);
+                            g.drawImage(a.getIcon(), ax, ay, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
             }
         }
         if (viewPoint != null && viewPoint.visible && type != 3) {
-            Waypoint viewPoint2 = viewPoint;
-            int ax5 = (TileMath.lonToPixelX(viewPoint.longitude, this.canvas.zoom) - this.canvas.centerPixelX) + x;
-            int ay3 = (TileMath.latToPixelY(viewPoint2.latitude, this.canvas.zoom) - this.canvas.centerPixelY) + y;
+            int ax = (TileMath.lonToPixelX(viewPoint.longitude, this.canvas.zoom) - this.canvas.centerPixelX) + x;
+            int ay = (TileMath.latToPixelY(viewPoint.latitude, this.canvas.zoom) - this.canvas.centerPixelY) + y;
             if (this.canvas.rotatingMap) {
-                int ax6 = ax5;
-                ax5 = this.canvas.toScreenX(ax6, ay3);
-                ay3 = this.canvas.toScreenY(ax6, ay3);
+                int mapX = ax;
+                ax = this.canvas.toScreenX(mapX, ay);
+                ay = this.canvas.toScreenY(mapX, ay);
             }
             g.setColor(0);
             // labelHalf stays 0 without a label; such a point gets the frame around its icon below.
-            if (!this.labelsVisible || viewPoint2.name == null) {
+            if (!this.labelsVisible || viewPoint.name == null) {
                 labelHalf = 0;
             } else {
-                int labelHalf3 = (g.getFont().stringWidth(viewPoint2.name) / 2) + 1;
-                g.setColor(viewPoint2.labelColor);
-                g.fillRect((ax5 - labelHalf3) - 1, ((ay3 - fontHeight) - 1) - 10, (labelHalf3 * 2) + 2, fontHeight + 2);
-                g.setColor(viewPoint2.color);
-                g.drawLine(ax5, ay3, ax5, ay3 - 9);
-                g.drawString(viewPoint2.name, ax5, ay3 - 10, 33);
-                g.drawRect((ax5 - labelHalf3) - 1, ((ay3 - fontHeight) - 1) - 10, (labelHalf3 * 2) + 2, fontHeight + 2);
-                labelHalf = labelHalf3;
+                labelHalf = (g.getFont().stringWidth(viewPoint.name) / 2) + 1;
+                g.setColor(viewPoint.labelColor);
+                g.fillRect((ax - labelHalf) - 1, ((ay - fontHeight) - 1) - 10, (labelHalf * 2) + 2, fontHeight + 2);
+                g.setColor(viewPoint.color);
+                g.drawLine(ax, ay, ax, ay - 9);
+                g.drawString(viewPoint.name, ax, ay - 10, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRect((ax - labelHalf) - 1, ((ay - fontHeight) - 1) - 10, (labelHalf * 2) + 2, fontHeight + 2);
             }
-            g.drawImage(viewPoint2.getIcon(), ax5, ay3, 3);
-            if (this.labelsVisible && viewPoint2.name != null) {
+            g.drawImage(viewPoint.getIcon(), ax, ay, Graphics.HCENTER | Graphics.VCENTER);
+            if (this.labelsVisible && viewPoint.name != null) {
                 g.setColor(0);
-                g.drawRect(((ax5 - labelHalf) - 3) + 1, (((ay3 - fontHeight) - 3) - 10) + 1, (labelHalf * 2) + 6, fontHeight + 6);
+                g.drawRect(((ax - labelHalf) - 3) + 1, (((ay - fontHeight) - 3) - 10) + 1, (labelHalf * 2) + 6, fontHeight + 6);
                 g.setColor(16777215);
-                g.drawRect((ax5 - labelHalf) - 2, ((ay3 - fontHeight) - 2) - 10, (labelHalf * 2) + 4, fontHeight + 4);
-                g.drawRect((ax5 - labelHalf) - 3, ((ay3 - fontHeight) - 3) - 10, (labelHalf * 2) + 6, fontHeight + 6);
+                g.drawRect((ax - labelHalf) - 2, ((ay - fontHeight) - 2) - 10, (labelHalf * 2) + 4, fontHeight + 4);
+                g.drawRect((ax - labelHalf) - 3, ((ay - fontHeight) - 3) - 10, (labelHalf * 2) + 6, fontHeight + 6);
                 return;
             }
             g.setColor(0);
-            g.drawRect(ax5 - 8, ay3 - 8, 16, 16);
+            g.drawRect(ax - 8, ay - 8, 16, 16);
             g.setColor(16777215);
-            g.drawRect(ax5 - 8, ay3 - 8, 16, 16);
-            g.drawRect(ax5 - 9, ay3 - 9, 18, 18);
+            g.drawRect(ax - 8, ay - 8, 16, 16);
+            g.drawRect(ax - 9, ay - 9, 18, 18);
         }
     }
 
@@ -396,10 +389,9 @@ public final class Route implements Runnable {
             this.profileSize = MapCanvas.viewWidth - MapCanvas.viewLeft;
             this.profile = new float[this.profileSize];
         }
-        float totalDist = ((Waypoint) points.lastElement()).bearing;
-        float segDist = totalDist / ((float) this.profileSize);
+        float totalDist = ((Waypoint) points.lastElement()).distanceFromStart;
+        float segDist = totalDist / this.profileSize;
         float currentDist = 0.0f;
-        points.firstElement();
         int size = points.size();
         int idx = 0;
         // Each profile column takes the points up to its share of the total distance
@@ -411,7 +403,7 @@ public final class Route implements Runnable {
                 Waypoint waypoint = (Waypoint) points.elementAt(j);
                 // The last column takes every remaining point, so the points left over from
                 // rounding segDist are not dropped.
-                if (i != this.profileSize - 1 && waypoint.bearing > currentDist) {
+                if (i != this.profileSize - 1 && waypoint.distanceFromStart > currentDist) {
                     break;
                 }
                 idx++;
@@ -422,44 +414,43 @@ public final class Route implements Runnable {
         }
         float maxAltitude = -1000000.0f;
         float minAltitude = 1000000.0f;
-        for (int i2 = this.profile.length - 1; i2 >= 0; i2--) {
+        for (int i = this.profile.length - 1; i >= 0; i--) {
             // A zero entry is treated as a column with no points and is left out of min/max and
             // scaling. A real altitude of exactly 0 is therefore skipped as well.
-            if (this.profile[i2] != 0.0f) {
-                if (this.profile[i2] > maxAltitude) {
-                    maxAltitude = this.profile[i2];
+            if (this.profile[i] != 0.0f) {
+                if (this.profile[i] > maxAltitude) {
+                    maxAltitude = this.profile[i];
                 }
-                if (this.profile[i2] < minAltitude) {
-                    minAltitude = this.profile[i2];
+                if (this.profile[i] < minAltitude) {
+                    minAltitude = this.profile[i];
                 }
             }
         }
         // The vertical space is the view height less four text lines and a 7-pixel margin.
-        float scaleFactor = ((float) ((MapCanvas.viewHeight - MapCanvas.viewTop) - (fontHeight * 4))) - 7.0f;
-        for (int i3 = this.profile.length - 1; i3 >= 0; i3--) {
-            if (this.profile[i3] != 0.0f) {
+        float scaleFactor = ((MapCanvas.viewHeight - MapCanvas.viewTop) - (fontHeight * 4)) - 7.0f;
+        for (int i = this.profile.length - 1; i >= 0; i--) {
+            if (this.profile[i] != 0.0f) {
                 // Maps minAltitude..maxAltitude onto 0..scaleFactor pixels. For example, with a
                 // range of 100 to 300 and scaleFactor 200, an altitude of 200 becomes 100.
-                this.profile[i3] = (float) (((double) (scaleFactor * (this.profile[i3] - minAltitude))) / (maxAltitude - minAltitude));
+                this.profile[i] = (float) (((double) (scaleFactor * (this.profile[i] - minAltitude))) / (maxAltitude - minAltitude));
             }
         }
         g.setColor(16777215);
         int prevY = (int) this.profile[0];
         int prevX = 0;
-        for (int i4 = 0; i4 < this.profile.length - 1; i4++) {
-            if (this.profile[i4] != 0.0f) {
-                g.drawLine(prevX, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - prevY, i4, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i4]));
-                prevX = i4;
-                prevY = (int) this.profile[i4];
+        for (int i = 0; i < this.profile.length - 1; i++) {
+            if (this.profile[i] != 0.0f) {
+                g.drawLine(prevX, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - prevY, i, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i]));
+                prevX = i;
+                prevY = (int) this.profile[i];
             }
-            g.drawLine(i4, (MapCanvas.viewHeight - fontHeight) - fontHeight, i4, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i4]));
+            g.drawLine(i, (MapCanvas.viewHeight - fontHeight) - fontHeight, i, ((MapCanvas.viewHeight - fontHeight) - fontHeight) - ((int) this.profile[i]));
         }
         g.drawLine(MapCanvas.viewLeft, (MapCanvas.viewHeight - fontHeight) - fontHeight, MapCanvas.viewWidth, (MapCanvas.viewHeight - fontHeight) - fontHeight);
-        // The anchors are 36 for LEFT|BOTTOM, 40 for RIGHT|BOTTOM and, below, 17 for HCENTER|TOP.
-        g.drawString(Localizer.getString("maxal") + ": " + String.valueOf((int) maxAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight, 36);
-        g.drawString(Localizer.getString("minal") + ": " + String.valueOf((int) minAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight - fontHeight, 36);
-        g.drawString(String.valueOf((int) ((Waypoint) points.elementAt(points.size() - 1)).altitude), MapCanvas.viewWidth, MapCanvas.viewHeight, 40);
-        g.drawString(String.valueOf((float) ((int) (totalDist * 10.0) / 10.0)) + " " + Localizer.getString("km"), MapCanvas.screenCenterX, MapCanvas.viewTop + fontHeight, 17);
+        g.drawString(Localizer.getString("maxal") + ": " + String.valueOf((int) maxAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(Localizer.getString("minal") + ": " + String.valueOf((int) minAltitude), MapCanvas.viewLeft, MapCanvas.viewHeight - fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(String.valueOf((int) ((Waypoint) points.elementAt(points.size() - 1)).altitude), MapCanvas.viewWidth, MapCanvas.viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString(String.valueOf((float) ((int) (totalDist * 10.0) / 10.0)) + " " + Localizer.getString("km"), MapCanvas.screenCenterX, MapCanvas.viewTop + fontHeight, Graphics.HCENTER | Graphics.TOP);
         g.drawLine(MapCanvas.viewLeft, MapCanvas.viewTop + fontHeight + fontHeight, MapCanvas.viewWidth, MapCanvas.viewTop + fontHeight + fontHeight);
         g.drawLine(MapCanvas.viewLeft, MapCanvas.viewTop + fontHeight + fontHeight, MapCanvas.viewLeft + 5, (MapCanvas.viewTop + fontHeight + fontHeight) - 3);
         g.drawLine(MapCanvas.viewLeft, MapCanvas.viewTop + fontHeight + fontHeight, MapCanvas.viewLeft + 5, MapCanvas.viewTop + fontHeight + fontHeight + 3);
@@ -523,8 +514,8 @@ public final class Route implements Runnable {
     }
 
     public final Route reversed() {
-        // The points are copied, since addPoint rewrites their bearing to distances along the
-        // reversed order, and this route's totalDistance reads its own.
+        // The points are copied, since addPoint rewrites their distanceFromStart to distances along
+        // the reversed order, and this route's totalDistance reads its own.
         Route backwards = new Route(this.canvas, (byte) 1);
         for (int i = points.size() - 1; i >= 0; i--) {
             Waypoint p = (Waypoint) points.elementAt(i);
