@@ -2290,7 +2290,7 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
                 if (gpsTracker != null && (screenMode == 1 || screenMode == 2)) {
                     // In map mode the satellite image sits at the left above the speed lines; in
                     // compass mode it sits at the right.
-                    String fixQuality = String.valueOf(Position.satellitesInUse);
+                    String satellites = String.valueOf(Position.satellitesInUse);
 
                     if (screenMode == 1) {
                         gr.drawImage(gpsTracker.getSatelliteImage(),
@@ -2299,28 +2299,28 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
 
                         gr.setColor(0x000000);
 
-                        gr.drawString(fixQuality,
+                        gr.drawString(satellites,
                                 viewLeft + 1 + gpsTracker.getSatelliteImage().getWidth(), viewHeight + 1 - fontHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.LEFT);
                         gr.setColor(0xFFFFFF);
 
-                        gr.drawString(fixQuality,
+                        gr.drawString(satellites,
                                 viewLeft + gpsTracker.getSatelliteImage().getWidth(), viewHeight - fontHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     } else {
                         // paint the image on the right
                         gr.drawImage(gpsTracker.getSatelliteImage(),
-                                viewWidth - gr.getFont().stringWidth(fixQuality), viewHeight - fontHeight,
+                                viewWidth - gr.getFont().stringWidth(satellites), viewHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
 
                         gr.setColor(0x000000);
 
-                        gr.drawString(fixQuality,
+                        gr.drawString(satellites,
                                 viewWidth + 1, viewHeight - fontHeight + 1,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                         gr.setColor(0xFFFFFF);
 
-                        gr.drawString(fixQuality,
+                        gr.drawString(satellites,
                                 viewWidth, viewHeight - fontHeight,
                                 Graphics.BOTTOM | Graphics.RIGHT);
                     }
