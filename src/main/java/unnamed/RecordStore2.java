@@ -25,8 +25,8 @@ public final class RecordStore2 {
     private boolean readOnly;
     private Vector records = new Vector();
 
-    public RecordStore2(boolean readOnly_to_be) {
-        this.readOnly = readOnly_to_be;
+    public RecordStore2(boolean readOnly) {
+        this.readOnly = readOnly;
 
     }
 
@@ -50,8 +50,8 @@ public final class RecordStore2 {
     /**
      * Throws ArrayIndexOutOfBoundsException for an index outside 0 to getCount() - 1.
      */
-    public final String[] getRecord(int pp) {
-        return (String[]) records.elementAt(pp);
+    public final String[] getRecord(int index) {
+        return (String[]) records.elementAt(index);
     }
 
     public final int getCount() {
@@ -175,7 +175,7 @@ public RecordEditor() {
                 break;
             }
         }
-        private void showRecord(int adr) {
+        private void showRecord(int recordIndex) {
             menu.beginUpdate();
             // With a single record, paging commands are removed; with none, the caption reads 0/0
             // and one notice line is shown.
@@ -185,9 +185,9 @@ public RecordEditor() {
                     menu.removeCommand(prevCommand);
                 }
                 menu.clear();
-                ContactActions.fillScreen(getRecord(adr), menu);
+                ContactActions.fillScreen(getRecord(recordIndex), menu);
                 // Caption is 1-based: index 0 of 3 shows "1/3".
-                menu.setCaption(Strings.get("T3") + " " + Integer.toString(adr + 1) + "/" + Integer.toString(getCount()));
+                menu.setCaption(Strings.get("T3") + " " + Integer.toString(recordIndex + 1) + "/" + Integer.toString(getCount()));
 
             } else {
                 menu.clear();
