@@ -85,7 +85,7 @@ public final class RecordStore2 {
         private Command shareCommand = new Command(Strings.get("W1"), Command.ITEM, 7);
         private Form form = new Form(Strings.get("S"));
         private MenuScreen menu;
-        private List recordList;
+        private List serverList;
         private TextField nameField;
         private TextField surnameField;
         private TextField phoneField;
@@ -310,23 +310,23 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 }
                 // List order mirrors ServerRegistry.getAll(), so the selected index picks the same
                 // entry when Add fires again on this list.
-                recordList = new List(Strings.get("16"), List.EXCLUSIVE);
+                serverList = new List(Strings.get("16"), List.EXCLUSIVE);
                 for (int i = 0; i < ServerRegistry.getAll().length; ++i) {
-                    recordList.append(ServerRegistry.getAll()[i].getName(), null);
+                    serverList.append(ServerRegistry.getAll()[i].getName(), null);
                 }
-                recordList.addCommand(backCommand);
-                recordList.addCommand(addCommand);
-                recordList.setCommandListener(this); // receive events
-                Jimm.display.setCurrent(recordList);
+                serverList.addCommand(backCommand);
+                serverList.addCommand(addCommand);
+                serverList.setCommandListener(this); // receive events
+                Jimm.display.setCurrent(serverList);
                 return;
             }
 
             // The same Add command is told apart by the screen it comes from: menu opens the list,
             // the list sends the server.
-            if (c == addCommand && d == recordList) {
+            if (c == addCommand && d == serverList) {
                 String[] contact = getRecord(index);
                 // Built from the record shown on the menu, street slot 35 and city slot 1.
-                Server server = new Server(-1, ServerRegistry.getAll()[recordList.getSelectedIndex()].id, contact[35], contact[1], false, false);
+                Server server = new Server(-1, ServerRegistry.getAll()[serverList.getSelectedIndex()].id, contact[35], contact[1], false, false);
                 server.setFlag(2, contact[24].equals("1") ? true : false);
                 server.setFlag(8, true);
                 server.setValue(192, -1);
