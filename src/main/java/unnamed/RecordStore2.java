@@ -327,7 +327,7 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 String[] contact = getRecord(index);
                 // Built from the record shown on the menu, street slot 35 and city slot 1.
                 Server server = new Server(-1, ServerRegistry.getAll()[serverList.getSelectedIndex()].id, contact[35], contact[1], false, false);
-                server.setFlag(2, contact[24].equals("1") ? true : false);
+                server.setFlag(2, contact[24].equals("1"));
                 server.setFlag(8, true);
                 server.setValue(192, -1);
                 Network.sendServer(server);
@@ -362,8 +362,7 @@ public static boolean isReadOnly(RecordStore2 recordStore) {
     }
 
     public static Vector getRecords(RecordStore2 recordStore) {
-        Vector result = recordStore.records;
-        return result;
+        return recordStore.records;
     }
 
 static {
