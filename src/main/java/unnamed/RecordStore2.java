@@ -86,7 +86,7 @@ public final class RecordStore2 {
         private Form form = new Form(Strings.get("S"));
         private MenuScreen menu;
         private List serverList;
-        private TextField nameField;
+        private TextField numberField;
         private TextField surnameField;
         private TextField phoneField;
         private TextField emailField;
@@ -101,7 +101,7 @@ public final class RecordStore2 {
 multime.MultiME.classLoaded("aw");
 }
 public RecordEditor() {
-            nameField = new TextField(Strings.get("M5"), "", 32, TextField.NUMERIC);
+            numberField = new TextField(Strings.get("M5"), "", 32, TextField.NUMERIC);
             surnameField = new TextField(Strings.get("V2"), "", 32, TextField.ANY);
             phoneField = new TextField(Strings.get("A1"), "", 32, TextField.ANY);
             emailField = new TextField(Strings.get("a2"), "", 32, TextField.ANY);
@@ -120,7 +120,7 @@ public RecordEditor() {
             
             // Display order only; save reads each field directly, not by position.
             form.append(flagGroup);
-            form.append(nameField);
+            form.append(numberField);
             form.append(surnameField);
             form.append(phoneField);
             form.append(emailField);
@@ -266,7 +266,7 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 index = 0;
 
                 String[] contact = new String[10];
-                contact[0] = nameField.getString();
+                contact[0] = numberField.getString();
                 contact[1] = surnameField.getString();
                 contact[2] = phoneField.getString();
                 contact[3] = emailField.getString();
