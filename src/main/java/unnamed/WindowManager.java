@@ -56,8 +56,8 @@ public final class WindowManager {
 	public ChatWindow statusWindow;
 
 	private boolean showJoins;
-	private boolean showQuits;
-	private boolean showNickChanges;
+	private boolean logToFile;
+	private boolean sortUsers;
 
 	public boolean active;
 
@@ -69,8 +69,8 @@ public final class WindowManager {
 	public Vector favorites;
 	public Vector slaps;
 
-	private int maxWindowLines;
-	private int maxNickWidth;
+	private int sortMode;
+	private int maxLines;
 
 	private int currentIndex;
 
@@ -98,12 +98,10 @@ public final class WindowManager {
 		smileys = new SmileyPack(smileyCodes, "/images/smiles.png", 16);
 
 		showJoins = settings.showJoinPart;
-		// These settings are passed to each ChatWindow in the same argument order as the stored
-		// fields are named.
-		showQuits = settings.logToFile;
-		maxWindowLines = settings.sortMode;
-		maxNickWidth = settings.maxLines;
-		showNickChanges = settings.sortUsers;
+		logToFile = settings.logToFile;
+		sortMode = settings.sortMode;
+		maxLines = settings.maxLines;
+		sortUsers = settings.sortUsers;
 		nickColumnWidth = settings.nickColumnWidth;
 		
 		display = aDisplay;
@@ -133,8 +131,8 @@ public final class WindowManager {
 		
 		// window type 0: status window
 		statusWindow = new ChatWindow(this, Irc.lang.getString("statuswnd"),
-				0, showJoins, showQuits,
-				showNickChanges, maxWindowLines, maxNickWidth,
+				0, showJoins, logToFile,
+				sortUsers, sortMode, maxLines,
 				nickColumnWidth, eventFlags, showTimestamp, irc);
 		
 		addWindow(statusWindow);
@@ -152,8 +150,8 @@ public final class WindowManager {
 		if (channelWindow == null) {
 			// window type 1: channel window
 			channelWindow = new ChatWindow(this, channelName,
-					1, showJoins, showQuits,
-					showNickChanges, maxWindowLines, maxNickWidth,
+					1, showJoins, logToFile,
+					sortUsers, sortMode, maxLines,
 					nickColumnWidth, eventFlags, showTimestamp, irc);
 			
 			channelWindows.put(channelName.toUpperCase(), channelWindow);
@@ -172,8 +170,8 @@ public final class WindowManager {
 		if (queryWindow == null) {
 			// window type 2: query window
 			queryWindow = new ChatWindow(this, queryName,
-					2, showJoins, showQuits,
-					showNickChanges, maxWindowLines, maxNickWidth,
+					2, showJoins, logToFile,
+					sortUsers, sortMode, maxLines,
 					nickColumnWidth, eventFlags, showTimestamp, irc);
 
 			queryWindows.put(queryName.toUpperCase(), queryWindow);
