@@ -87,12 +87,12 @@ public final class WindowManager {
 
 	public boolean autoActivate;
 	
-	public static String userInfo;
+	public static String nick;
 	public static String sharedAltName;
 	public static char separator;
 	
 	public WindowManager(Irc aIrc, IrcSettings settings, FakeDisplay aDisplay) {
-		userInfo = settings.nick;
+		nick = settings.nick;
 		autoActivate = false;
 		
 		smileys = new SmileyPack(smileyCodes, "/images/smiles.png", 16);
@@ -501,7 +501,7 @@ public final class WindowManager {
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		userInfo = null;
+		nick = null;
 		sharedAltName = null;
 		separator = '\0';
 	}
