@@ -192,19 +192,19 @@ public final class WindowManager {
 	}
 
 	/**
-	 * Index 4 marks the current window; the rest report their own state.
+	 * The value 4 marks the current window; the rest report their own state.
 	 */
-	public final int[] getWindowTypes() {
-		int[] types = new int[windows.size()];
+	public final int[] getWindowStates() {
+		int[] states = new int[windows.size()];
 		
 		for (int i = 0; i < windows.size(); i++) {
 			if (i == currentIndex)
-				types[i] = 4;
+				states[i] = 4;
 			else
-				types[i] = ((ChatWindow) windows.elementAt(i)).state;
+				states[i] = ((ChatWindow) windows.elementAt(i)).state;
 		}
 		
-		return types;
+		return states;
 	}
 	
 	public final ChatWindow currentWindow() {
