@@ -302,8 +302,8 @@ public final class WindowManager {
 	/**
 	 * true plays the alarm sound, false plays the info sound; returns whatever playSound reports.
 	 */
-	public final boolean playAlert(boolean action) {
-		if (action) {
+	public final boolean playAlert(boolean alarm) {
+		if (alarm) {
 			return AlertType.ALARM.playSound(display);
 		} else {
 			return AlertType.INFO.playSound(display);
@@ -445,8 +445,8 @@ public final class WindowManager {
 			os.writeInt(slaps.size());
 		
 			for (int i = 0; i < slaps.size(); i++) {
-				String fav = (String) slaps.elementAt(i);
-				os.writeUTF(fav);
+				String slap = (String) slaps.elementAt(i);
+				os.writeUTF(slap);
 			}
 			
 			os.close();
@@ -466,19 +466,19 @@ public final class WindowManager {
 	/**
 	 * Keeps sorted order in the same way as addFavorite.
 	 */
-	public final void addSlap(String name) {
+	public final void addSlap(String slap) {
 		for (int i = 0; i < slaps.size(); i++) {
-			if (name.compareTo((String) slaps.elementAt(i)) < 0) {
-				slaps.insertElementAt(name, i);
+			if (slap.compareTo((String) slaps.elementAt(i)) < 0) {
+				slaps.insertElementAt(slap, i);
 				return;
 			}
 		}
 		
-		slaps.addElement(name);
+		slaps.addElement(slap);
 	}
 
-	public final void removeSlap(String name) {
-		slaps.removeElement(name);
+	public final void removeSlap(String slap) {
+		slaps.removeElement(slap);
 	}
 
 	public static void staticClinitSuperClone() {
