@@ -10,7 +10,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -283,7 +282,7 @@ public final class WindowManager {
 		for (int i = windows.size() - 1; i >= 1; i--)
 			((ChatWindow) windows.elementAt(i)).reset();
 		
-		((Canvas) statusWindow).repaint();
+		statusWindow.repaint();
 	}
 
 	public final void closeAll() {
