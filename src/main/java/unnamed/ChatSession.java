@@ -69,16 +69,16 @@ public final class ChatSession {
      * it creates a type 1 window from the session's settings and makes it current. The window
      * keeps the trimmed name in its original case.
      */
-    public ChatWindow openQuery(String window) {
+    public ChatWindow openQuery(String name) {
         ChatWindow wnd;
-        window = window.trim();
-        if ((wnd = (ChatWindow) queryWindows.get(window.toUpperCase())) == null) {
-            wnd = new ChatWindow(this, window, 1, logEnabled,
+        name = name.trim();
+        if ((wnd = (ChatWindow) queryWindows.get(name.toUpperCase())) == null) {
+            wnd = new ChatWindow(this, name, 1, logEnabled,
                     notifyEnabled,
                     timestamps,
                     maxLines, fontSize,
                     historyLength, windowFlags, autoScroll, irc);
-            queryWindows.put(window.toUpperCase(), wnd);
+            queryWindows.put(name.toUpperCase(), wnd);
             addWindow(wnd);
         }
         return wnd;
