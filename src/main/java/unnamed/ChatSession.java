@@ -270,8 +270,7 @@ public final class ChatSession {
                 int num = dis.readInt();
 
                 for (int i = 0; i < num; i++) {
-                    String addable = dis.readUTF();
-                    favourites.addElement(addable);
+                    favourites.addElement(dis.readUTF());
                 }
 
                 dis.close();
@@ -345,8 +344,7 @@ public final class ChatSession {
                 int num = dis.readInt();
 
                 for (int i = 0; i < num; i++) {
-                    String addable = dis.readUTF();
-                    slapMessages.addElement(addable);
+                    slapMessages.addElement(dis.readUTF());
                 }
 
                 dis.close();
