@@ -14,12 +14,12 @@ public final class SmileyParser {
     private final Vector matches;
     private final String[][] smileyCodes;
 
-    public SmileyParser(String[][] smileyCodes, String path, int fontWidth) {
+    public SmileyParser(String[][] smileyCodes, String path, int frameWidth) {
         matches = new Vector();
         this.smileyCodes = smileyCodes;
         smileyImages = new ImageStrip();
         try {
-            smileyImages.load(path, fontWidth);
+            smileyImages.load(path, frameWidth);
         } catch (IOException ignore) {
         }
     }
