@@ -25,8 +25,8 @@ public final class RecordStore2 {
     private boolean readOnly;
     private Vector records = new Vector();
 
-    public RecordStore2(boolean readOnly_to_be) {
-        this.readOnly = readOnly_to_be;
+    public RecordStore2(boolean readOnly) {
+        this.readOnly = readOnly;
 
     }
 
@@ -50,8 +50,8 @@ public final class RecordStore2 {
     /**
      * Throws ArrayIndexOutOfBoundsException for an index outside 0 to getCount() - 1.
      */
-    public final String[] getRecord(int pp) {
-        return (String[]) records.elementAt(pp);
+    public final String[] getRecord(int index) {
+        return (String[]) records.elementAt(index);
     }
 
     public final int getCount() {
@@ -85,8 +85,8 @@ public final class RecordStore2 {
         private Command shareCommand = new Command(Strings.get("W1"), Command.ITEM, 7);
         private Form form = new Form(Strings.get("S"));
         private MenuScreen menu;
-        private List recordList;
-        private TextField nameField;
+        private List serverList;
+        private TextField numberField;
         private TextField surnameField;
         private TextField phoneField;
         private TextField emailField;
@@ -101,7 +101,7 @@ public final class RecordStore2 {
 multime.MultiME.classLoaded("aw");
 }
 public RecordEditor() {
-            nameField = new TextField(Strings.get("M5"), "", 32, TextField.NUMERIC);
+            numberField = new TextField(Strings.get("M5"), "", 32, TextField.NUMERIC);
             surnameField = new TextField(Strings.get("V2"), "", 32, TextField.ANY);
             phoneField = new TextField(Strings.get("A1"), "", 32, TextField.ANY);
             emailField = new TextField(Strings.get("a2"), "", 32, TextField.ANY);
@@ -120,7 +120,7 @@ public RecordEditor() {
             
             // Display order only; save reads each field directly, not by position.
             form.append(flagGroup);
-            form.append(nameField);
+            form.append(numberField);
             form.append(surnameField);
             form.append(phoneField);
             form.append(emailField);
@@ -175,7 +175,7 @@ public RecordEditor() {
                 break;
             }
         }
-        private void showRecord(int adr) {
+        private void showRecord(int recordIndex) {
             menu.beginUpdate();
             // With a single record, paging commands are removed; with none, the caption reads 0/0
             // and one notice line is shown.
@@ -185,9 +185,9 @@ public RecordEditor() {
                     menu.removeCommand(prevCommand);
                 }
                 menu.clear();
-                ContactActions.fillScreen(getRecord(adr), menu);
+                ContactActions.fillScreen(getRecord(recordIndex), menu);
                 // Caption is 1-based: index 0 of 3 shows "1/3".
-                menu.setCaption(Strings.get("T3") + " " + Integer.toString(adr + 1) + "/" + Integer.toString(getCount()));
+                menu.setCaption(Strings.get("T3") + " " + Integer.toString(recordIndex + 1) + "/" + Integer.toString(getCount()));
 
             } else {
                 menu.clear();
@@ -266,7 +266,7 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 index = 0;
 
                 String[] contact = new String[10];
-                contact[0] = nameField.getString();
+                contact[0] = numberField.getString();
                 contact[1] = surnameField.getString();
                 contact[2] = phoneField.getString();
                 contact[3] = emailField.getString();
@@ -310,24 +310,24 @@ if (d == menu && !isReadOnly(RecordStore2.this)) {
                 }
                 // List order mirrors ServerRegistry.getAll(), so the selected index picks the same
                 // entry when Add fires again on this list.
-                recordList = new List(Strings.get("16"), List.EXCLUSIVE);
+                serverList = new List(Strings.get("16"), List.EXCLUSIVE);
                 for (int i = 0; i < ServerRegistry.getAll().length; ++i) {
-                    recordList.append(ServerRegistry.getAll()[i].getName(), null);
+                    serverList.append(ServerRegistry.getAll()[i].getName(), null);
                 }
-                recordList.addCommand(backCommand);
-                recordList.addCommand(addCommand);
-                recordList.setCommandListener(this); // receive events
-                Jimm.display.setCurrent(recordList);
+                serverList.addCommand(backCommand);
+                serverList.addCommand(addCommand);
+                serverList.setCommandListener(this); // receive events
+                Jimm.display.setCurrent(serverList);
                 return;
             }
 
             // The same Add command is told apart by the screen it comes from: menu opens the list,
             // the list sends the server.
-            if (c == addCommand && d == recordList) {
+            if (c == addCommand && d == serverList) {
                 String[] contact = getRecord(index);
                 // Built from the record shown on the menu, street slot 35 and city slot 1.
-                Server server = new Server(-1, ServerRegistry.getAll()[recordList.getSelectedIndex()].id, contact[35], contact[1], false, false);
-                server.setFlag(2, contact[24].equals("1") ? true : false);
+                Server server = new Server(-1, ServerRegistry.getAll()[serverList.getSelectedIndex()].id, contact[35], contact[1], false, false);
+                server.setFlag(2, contact[24].equals("1"));
                 server.setFlag(8, true);
                 server.setValue(192, -1);
                 Network.sendServer(server);
@@ -362,8 +362,7 @@ public static boolean isReadOnly(RecordStore2 recordStore) {
     }
 
     public static Vector getRecords(RecordStore2 recordStore) {
-        Vector result = recordStore.records;
-        return result;
+        return recordStore.records;
     }
 
 static {

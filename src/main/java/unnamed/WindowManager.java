@@ -10,7 +10,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,8 +55,8 @@ public final class WindowManager {
 	public ChatWindow statusWindow;
 
 	private boolean showJoins;
-	private boolean showQuits;
-	private boolean showNickChanges;
+	private boolean logToFile;
+	private boolean sortUsers;
 
 	public boolean active;
 
@@ -69,8 +68,8 @@ public final class WindowManager {
 	public Vector favorites;
 	public Vector slaps;
 
-	private int maxWindowLines;
-	private int maxNickWidth;
+	private int sortMode;
+	private int maxLines;
 
 	private int currentIndex;
 
@@ -87,23 +86,21 @@ public final class WindowManager {
 
 	public boolean autoActivate;
 	
-	public static String userInfo;
+	public static String nick;
 	public static String sharedAltName;
 	public static char separator;
 	
 	public WindowManager(Irc aIrc, IrcSettings settings, FakeDisplay aDisplay) {
-		userInfo = settings.nick;
+		nick = settings.nick;
 		autoActivate = false;
 		
 		smileys = new SmileyPack(smileyCodes, "/images/smiles.png", 16);
 
 		showJoins = settings.showJoinPart;
-		// These settings are passed to each ChatWindow in the same argument order as the stored
-		// fields are named.
-		showQuits = settings.logToFile;
-		maxWindowLines = settings.sortMode;
-		maxNickWidth = settings.maxLines;
-		showNickChanges = settings.sortUsers;
+		logToFile = settings.logToFile;
+		sortMode = settings.sortMode;
+		maxLines = settings.maxLines;
+		sortUsers = settings.sortUsers;
 		nickColumnWidth = settings.nickColumnWidth;
 		
 		display = aDisplay;
@@ -133,8 +130,8 @@ public final class WindowManager {
 		
 		// window type 0: status window
 		statusWindow = new ChatWindow(this, Irc.lang.getString("statuswnd"),
-				0, showJoins, showQuits,
-				showNickChanges, maxWindowLines, maxNickWidth,
+				0, showJoins, logToFile,
+				sortUsers, sortMode, maxLines,
 				nickColumnWidth, eventFlags, showTimestamp, irc);
 		
 		addWindow(statusWindow);
@@ -152,8 +149,8 @@ public final class WindowManager {
 		if (channelWindow == null) {
 			// window type 1: channel window
 			channelWindow = new ChatWindow(this, channelName,
-					1, showJoins, showQuits,
-					showNickChanges, maxWindowLines, maxNickWidth,
+					1, showJoins, logToFile,
+					sortUsers, sortMode, maxLines,
 					nickColumnWidth, eventFlags, showTimestamp, irc);
 			
 			channelWindows.put(channelName.toUpperCase(), channelWindow);
@@ -172,8 +169,8 @@ public final class WindowManager {
 		if (queryWindow == null) {
 			// window type 2: query window
 			queryWindow = new ChatWindow(this, queryName,
-					2, showJoins, showQuits,
-					showNickChanges, maxWindowLines, maxNickWidth,
+					2, showJoins, logToFile,
+					sortUsers, sortMode, maxLines,
 					nickColumnWidth, eventFlags, showTimestamp, irc);
 
 			queryWindows.put(queryName.toUpperCase(), queryWindow);
@@ -194,19 +191,19 @@ public final class WindowManager {
 	}
 
 	/**
-	 * Index 4 marks the current window; the rest report their own state.
+	 * The value 4 marks the current window; the rest report their own state.
 	 */
-	public final int[] getWindowTypes() {
-		int[] types = new int[windows.size()];
+	public final int[] getWindowStates() {
+		int[] states = new int[windows.size()];
 		
 		for (int i = 0; i < windows.size(); i++) {
 			if (i == currentIndex)
-				types[i] = 4;
+				states[i] = 4;
 			else
-				types[i] = ((ChatWindow) windows.elementAt(i)).state;
+				states[i] = ((ChatWindow) windows.elementAt(i)).state;
 		}
 		
-		return types;
+		return states;
 	}
 	
 	public final ChatWindow currentWindow() {
@@ -285,7 +282,7 @@ public final class WindowManager {
 		for (int i = windows.size() - 1; i >= 1; i--)
 			((ChatWindow) windows.elementAt(i)).reset();
 		
-		((Canvas) statusWindow).repaint();
+		statusWindow.repaint();
 	}
 
 	public final void closeAll() {
@@ -304,8 +301,8 @@ public final class WindowManager {
 	/**
 	 * true plays the alarm sound, false plays the info sound; returns whatever playSound reports.
 	 */
-	public final boolean playAlert(boolean action) {
-		if (action) {
+	public final boolean playAlert(boolean alarm) {
+		if (alarm) {
 			return AlertType.ALARM.playSound(display);
 		} else {
 			return AlertType.INFO.playSound(display);
@@ -447,8 +444,8 @@ public final class WindowManager {
 			os.writeInt(slaps.size());
 		
 			for (int i = 0; i < slaps.size(); i++) {
-				String fav = (String) slaps.elementAt(i);
-				os.writeUTF(fav);
+				String slap = (String) slaps.elementAt(i);
+				os.writeUTF(slap);
 			}
 			
 			os.close();
@@ -468,19 +465,19 @@ public final class WindowManager {
 	/**
 	 * Keeps sorted order in the same way as addFavorite.
 	 */
-	public final void addSlap(String name) {
+	public final void addSlap(String slap) {
 		for (int i = 0; i < slaps.size(); i++) {
-			if (name.compareTo((String) slaps.elementAt(i)) < 0) {
-				slaps.insertElementAt(name, i);
+			if (slap.compareTo((String) slaps.elementAt(i)) < 0) {
+				slaps.insertElementAt(slap, i);
 				return;
 			}
 		}
 		
-		slaps.addElement(name);
+		slaps.addElement(slap);
 	}
 
-	public final void removeSlap(String name) {
-		slaps.removeElement(name);
+	public final void removeSlap(String slap) {
+		slaps.removeElement(slap);
 	}
 
 	public static void staticClinitSuperClone() {
@@ -503,7 +500,7 @@ public final class WindowManager {
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		userInfo = null;
+		nick = null;
 		sharedAltName = null;
 		separator = '\0';
 	}
