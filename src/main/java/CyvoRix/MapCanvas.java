@@ -408,8 +408,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
         zoom = MapStore.getSavedZoom();
 
         // get the map center from RMS
-        centerPixelX = MapStore.getSavedTileX();
-        centerPixelY = MapStore.getSavedTileY();
+        centerPixelX = MapStore.getSavedCenterX();
+        centerPixelY = MapStore.getSavedCenterY();
 
         maxDecodes = MapStore.getParallelLoads();
         // map type and layer
@@ -504,8 +504,8 @@ public class MapCanvas extends Canvas implements CommandListener, PublicKeys {
             }
 
             MapStore.setSavedZoom(zoom);
-            MapStore.setSavedTileX(centerPixelX);
-            MapStore.setSavedTileY(centerPixelY);
+            MapStore.setSavedCenterX(centerPixelX);
+            MapStore.setSavedCenterY(centerPixelY);
             MapStore.setMapTypeAndLayer((byte) (mapType + layerMode));
             MapStore.setOnline(online);
 

@@ -101,11 +101,11 @@ public final class MapStore {
 		return Config.imagePoolSize;
 	}
 
-	public static int getSavedTileX() {
+	public static int getSavedCenterX() {
 		return Config.centerX;
 	}
 
-	public static int getSavedTileY() {
+	public static int getSavedCenterY() {
 		return Config.centerY;
 	}
 
@@ -329,13 +329,13 @@ public final class MapStore {
 		Config.settingsChanged = true;
 	}
 
-	public static void setSavedTileX(int value) {
+	public static void setSavedCenterX(int value) {
 		if (Config.centerX == value) return;
 		Config.centerX = value;
 		Config.settingsChanged = true;
 	}
 
-	public static void setSavedTileY(int value) {
+	public static void setSavedCenterY(int value) {
 		if (Config.centerY == value) return;
 		Config.centerY = value;
 		Config.settingsChanged = true;
