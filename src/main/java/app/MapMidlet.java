@@ -599,7 +599,7 @@ public class MapMidlet extends FakeMIDlet implements CommandListener {
         Config.autoReconnect = f[2];
         MapStore.setAutoSelectWaypoint(f[3]);
         Config.setProximityIndex(proximityChoice.getSelectedIndex());
-        MapStore.setMapsInUse(maps);
+        MapStore.setMapsToRotate(maps);
         soundsChoice.getSelectedFlags(f);
         MapStore.setSoundOn(f[0]);
         MapStore.setSatelliteSound(f[1]);

@@ -273,7 +273,7 @@ public final class MapStore {
 	 * length and equal contents. Otherwise the caller's array itself is stored, and later changes
 	 * to it bypass settingsChanged.
 	 */
-	public static void setMapsInUse(boolean[] value) {
+	public static void setMapsToRotate(boolean[] value) {
 		if (Config.mapsToRotate.length == value.length) {
 			boolean changed = true;
 			for (int i = 0; i < value.length; i++) {
