@@ -21,7 +21,7 @@ import multime.MultiME;
  * and an index of {store name, path} pairs lives in the "FatRms" store. A store name of "-" is the
  * not-found marker used throughout.
  */
-public final class gb implements FileStorage {
+public final class RmsFileStorage implements FileStorage {
    /**
     * Offset of a relative path inside a full path. "RMS:/" is 5 characters, so this is 6, and
     * "RMS:/a/b" yields "/b" after the cut only if the path has one extra leading character; every
@@ -40,7 +40,7 @@ public final class gb implements FileStorage {
       MultiME.classLoaded("gb");
    }
 
-   public gb() {
+   public RmsFileStorage() {
       if(this.entries == null) {
          this.loadEntries();
       }
