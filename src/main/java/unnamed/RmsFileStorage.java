@@ -66,7 +66,7 @@ public final class RmsFileStorage implements FileStorage {
 
       try {
          store = MultiME.openRecordStore("FatRms", false, "gb");
-         available = (long)store.getSizeAvailable();
+         available = store.getSizeAvailable();
       } catch(RecordStoreException e) {
          ;
       } finally {
@@ -97,11 +97,9 @@ public final class RmsFileStorage implements FileStorage {
          for(int i = 0; i < count; ++i) {
             Object[] entry = (Object[])this.entries.elementAt(i);
             String entryPath = (String)entry[1];
-            int index;
-            if((index = entryPath.indexOf(this.dirPrefix)) == 0) {
-               String rest;
+            if(entryPath.indexOf(this.dirPrefix) == 0) {
                // a directory that still holds entries is not deleted
-               if((rest = entryPath.substring(this.dirPrefix.length())).length() > 1) {
+               if(entryPath.substring(this.dirPrefix.length()).length() > 1) {
                   return false;
                }
             }
@@ -183,7 +181,7 @@ public final class RmsFileStorage implements FileStorage {
             // holding only the marker record is empty.
             RecordEnumeration records;
             if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
-               size = (long)Math.max(records.nextRecord().length - 5, 0);
+               size = Math.max(records.nextRecord().length - 5, 0);
             }
          } catch(RecordStoreException e) {
             ;
@@ -423,9 +421,9 @@ public final class RmsFileStorage implements FileStorage {
       // entry that is saved only if the write succeeds.
       if((storeName = this.findEntryName(relativePath)).equals("-")) {
          isNew = true;
-         String newName = storeName = newStoreName();
+         storeName = newStoreName();
          entry = new Object[2];
-         entry[0] = newName;
+         entry[0] = storeName;
          entry[1] = relativePath;
       }
 
@@ -485,15 +483,13 @@ public final class RmsFileStorage implements FileStorage {
    }
 
    public final long getStoreSize() {
-      int recordSize = -1;
       long size = -1L;
       RecordStore store = null;
 
       try {
          store = MultiME.openRecordStore("FatRms", true, "gb");
          // Record id 1 is assumed to be the single index record written by writeEntries.
-         recordSize = store.getRecordSize(1);
-         size = (long)recordSize;
+         size = store.getRecordSize(1);
       } catch(RecordStoreException e) {
          ;
       } finally {
@@ -548,8 +544,7 @@ public final class RmsFileStorage implements FileStorage {
          // findEntryName returns the store of the first entry with this exact path, which is this
          // entry's own store as long as paths in the index are unique.
          String storeName = this.findEntryName(entryPath);
-         int index;
-         if((index = entryPath.indexOf(this.dirPrefix)) == 0) {
+         if(entryPath.indexOf(this.dirPrefix) == 0) {
             // Every path starting with dirPrefix has its text after the prefix length kept and the
             // new name put under the prefix's parent; other paths are copied unchanged.
             String parent = PathUtils.getParent(this.dirPrefix);
@@ -744,7 +739,6 @@ public final class RmsFileStorage implements FileStorage {
       }
 
       if(this.entries != null) {
-         String notFound = "-";
          int count = this.entries.size();
 
          for(int i = 0; i < count; ++i) {
@@ -757,7 +751,7 @@ public final class RmsFileStorage implements FileStorage {
             }
          }
 
-         return notFound;
+         return "-";
       } else {
          return "-";
       }
