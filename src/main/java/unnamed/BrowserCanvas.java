@@ -39,7 +39,7 @@ import multime.misc.PublicKeys;
  * Acts as the command listener for itself and for every screen it builds (address box, URL list,
  * bookmark list, text boxes), and as the Runnable that run() reschedules after each start-up step.
  */
-public final class er extends Canvas implements CommandListener, Runnable, PublicKeys {
+public final class BrowserCanvas extends Canvas implements CommandListener, Runnable, PublicKeys {
     public AppController controller;
     public boolean showMemory;
     /**
@@ -430,7 +430,7 @@ public final class er extends Canvas implements CommandListener, Runnable, Publi
      * then puts the canvas on the display and lays it out; the start-up steps themselves run later
      * through run().
      */
-    public er(Browser browser) {
+    public BrowserCanvas(Browser browser) {
         showMemory = false;
         leftStyle = 3;
         cmdStyle = 3;
