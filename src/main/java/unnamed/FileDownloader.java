@@ -27,8 +27,8 @@ public final class FileDownloader implements CommandListener, Runnable
     public boolean rangeSupported;
     public int responseCode;
     public String acceptRanges;
-    private Command stopCommand;
-    private Command retryCommand;
+    private Command confirmCommand;
+    private Command declineCommand;
     private Command selectCommand;
     private Command backCommand;
     private Command deleteCommand;
@@ -36,7 +36,7 @@ public final class FileDownloader implements CommandListener, Runnable
     private AppController owner;
     public boolean starting;
     private Thread worker;
-    private boolean stopRequested;
+    private boolean confirmed;
     public String fileName;
     private boolean aborted;
     private HttpConnection connection;
@@ -74,7 +74,7 @@ public final class FileDownloader implements CommandListener, Runnable
         deleteCommand = new Command(Texts.get(182), 1, 2);
         infoCommand = new Command(Texts.get(183), 1, 3);
         worker = null;
-        stopRequested = false;
+        confirmed = false;
         fileName = "";
         finished = false;
         storagePrefix = "";
@@ -156,17 +156,17 @@ public final class FileDownloader implements CommandListener, Runnable
         String message;
         Alert content = new Alert(Texts.get(215), "", null, AlertType.CONFIRMATION);
         content.setTimeout(Alert.FOREVER);
-        stopCommand = new Command(Texts.get(152), 4, 0);
+        confirmCommand = new Command(Texts.get(152), 4, 0);
         content.setCommandListener(this);
 
-        // The stop command is created anew on every call, so commandAction can only match the
+        // The confirm command is created anew on every call, so commandAction can only match the
         // command shown in the current alert.
         if (fileLength == -1 && responseLength == -1l)
         {
             content.setTitle(Texts.get(273));
             message = Texts.get(272);
-            content.addCommand(stopCommand);
-            retryCommand = new Command(Texts.get(153), Command.CANCEL, 1);
+            content.addCommand(confirmCommand);
+            declineCommand = new Command(Texts.get(153), Command.CANCEL, 1);
         }
         else if (fileLength >= responseLength)
         {
@@ -177,16 +177,16 @@ public final class FileDownloader implements CommandListener, Runnable
         else if (!resumeOK)
         {
             message = Texts.get(210) + "\n" + Texts.get(211) + fileLength + "\n" + Texts.get(212) + responseLength;
-            retryCommand = new Command(Texts.get(149), Command.OK, 0);
+            declineCommand = new Command(Texts.get(149), Command.OK, 0);
         }
         else
         {
             message = Texts.get(213) + "\n" + Texts.get(211) + fileLength + "\n" + Texts.get(212) + responseLength + "\n" + Texts.get(214);
-            content.addCommand(stopCommand);
-            retryCommand = new Command(Texts.get(153), Command.CANCEL, 1);
+            content.addCommand(confirmCommand);
+            declineCommand = new Command(Texts.get(153), Command.CANCEL, 1);
         }
 
-        content.addCommand(retryCommand);
+        content.addCommand(declineCommand);
         content.setString(message);
         AppController.show(content);
         Indicator.show();
@@ -212,7 +212,7 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 AppController.busy = true;
                 FormCommands.state = 2;
-                setStopFlagsOff();
+                resetFlags();
                 download();
                 return;
             }
@@ -272,14 +272,14 @@ public final class FileDownloader implements CommandListener, Runnable
                 askResume(-1, -1, false);
 
                 // Same hand-off as the second prompt: the worker spins until a command clears
-                // prompting. Only a true stopRequested leads on to truncating the existing file.
+                // prompting. Only a true confirmed leads on to truncating the existing file.
                 do
                 {
                     Thread.yield();
                 }
                 while (prompting);
 
-                if (!stopRequested)
+                if (!confirmed)
                 {
                     finish();
                     return;
@@ -367,7 +367,7 @@ public final class FileDownloader implements CommandListener, Runnable
             prompting = true;
             // If the bytes held are at least the reported length, askResume shows nothing and
             // clears prompting at once. The wait loop below then ends immediately and the download
-            // goes on with stopRequested unchanged.
+            // goes on with confirmed unchanged.
             askResume(bytesOwned, bytesLeft, rangeSupported);
 
             // Busy-waits on this worker thread until commandAction clears prompting on the UI
@@ -378,10 +378,10 @@ public final class FileDownloader implements CommandListener, Runnable
             }
             while (prompting);
 
-            // The transfer goes on only while stopRequested is true. setStopFlagsOff sets it true
-            // and the stop command keeps it true. The retry command sets it false, which leads to
+            // The transfer goes on only while confirmed is true. resetFlags sets it true and the
+            // confirm command keeps it true. The decline command sets it false, which leads to
             // finish().
-            if (!stopRequested)
+            if (!confirmed)
             {
                 finish();
                 return;
@@ -1073,9 +1073,9 @@ public final class FileDownloader implements CommandListener, Runnable
            return;
         }
 
-        if (cmd == stopCommand)
+        if (cmd == confirmCommand)
         {
-            stopRequested = true;
+            confirmed = true;
             prompting = false;
 
             if (starting && AppController.paused)
@@ -1089,9 +1089,9 @@ public final class FileDownloader implements CommandListener, Runnable
             return;
         }
 
-        if (cmd == retryCommand)
+        if (cmd == declineCommand)
         {
-            stopRequested = false;
+            confirmed = false;
             prompting = false;
         }
         
@@ -1112,7 +1112,7 @@ public final class FileDownloader implements CommandListener, Runnable
         FormCommands.state = 0;
         stopWorker();                
         closeStreams();
-        markAborted();                
+        markFinished();                
         AppController.paused = false;
         resetState();        
     }
@@ -1149,16 +1149,16 @@ public final class FileDownloader implements CommandListener, Runnable
     }
 
     /**
-     * stopRequested starts out true, which is the value that lets download() go past its prompts.
+     * confirmed starts out true, which is the value that lets download() go past its prompts.
      */
-    private void setStopFlagsOff()
+    private void resetFlags()
     {
         finished = false;
         aborted = false;
-        stopRequested = true;
+        confirmed = true;
     }
 
-    private void markAborted()
+    private void markFinished()
     {
         finished = true;
         // Lowers the old worker's priority and drops the reference, so a later start creates a new
