@@ -52,8 +52,8 @@ public final class FileDownloader implements CommandListener, Runnable
     private boolean unknownSize;
     private String titleText;
     private String sizeText;
-    private String speedText;
     private String timeText;
+    private String speedText;
     private String nameText;
     private String statusText;
     private long bytesDone;
@@ -63,7 +63,7 @@ public final class FileDownloader implements CommandListener, Runnable
     public static boolean showProgress;
     public static Vector history;
 
-    public FileDownloader(AppController rb)
+    public FileDownloader(AppController controller)
     {
         closeCommand = new Command(Texts.get(149), 4, 1);
         url = "";
@@ -79,7 +79,7 @@ public final class FileDownloader implements CommandListener, Runnable
         finished = false;
         storagePrefix = "";
         
-        owner = rb;
+        owner = controller;
         starting = true;
         AppController.busy = false;
         currentUrl = "";
@@ -154,18 +154,18 @@ public final class FileDownloader implements CommandListener, Runnable
     private void askResume(int fileLength, long responseLength, boolean resumeOK)
     {
         String message;
-        Alert content = new Alert(Texts.get(215), "", null, AlertType.CONFIRMATION);
-        content.setTimeout(Alert.FOREVER);
+        Alert alert = new Alert(Texts.get(215), "", null, AlertType.CONFIRMATION);
+        alert.setTimeout(Alert.FOREVER);
         confirmCommand = new Command(Texts.get(152), 4, 0);
-        content.setCommandListener(this);
+        alert.setCommandListener(this);
 
         // The confirm command is created anew on every call, so commandAction can only match the
         // command shown in the current alert.
         if (fileLength == -1 && responseLength == -1l)
         {
-            content.setTitle(Texts.get(273));
+            alert.setTitle(Texts.get(273));
             message = Texts.get(272);
-            content.addCommand(confirmCommand);
+            alert.addCommand(confirmCommand);
             declineCommand = new Command(Texts.get(153), Command.CANCEL, 1);
         }
         else if (fileLength >= responseLength)
@@ -182,13 +182,13 @@ public final class FileDownloader implements CommandListener, Runnable
         else
         {
             message = Texts.get(213) + "\n" + Texts.get(211) + fileLength + "\n" + Texts.get(212) + responseLength + "\n" + Texts.get(214);
-            content.addCommand(confirmCommand);
+            alert.addCommand(confirmCommand);
             declineCommand = new Command(Texts.get(153), Command.CANCEL, 1);
         }
 
-        content.addCommand(declineCommand);
-        content.setString(message);
-        AppController.show(content);
+        alert.addCommand(declineCommand);
+        alert.setString(message);
+        AppController.show(alert);
         Indicator.show();
     }
 
@@ -400,13 +400,12 @@ public final class FileDownloader implements CommandListener, Runnable
             if (startPosition == 0 || (bytesLeft >= 0 && startPosition < bytesLeft))
             {
                 long startTime = System.currentTimeMillis();
-                // Despite its name, this counts bytes: it starts at the resume offset and grows
-                // with every read.
-                long currentTime = startPosition;
+                // Starts at the resume offset and grows with every read.
+                long bytesReceived = startPosition;
 
                 if (!AppController.paused || showProgress)
                 {
-                    updateProgress(false, true, 0L, bytesLeft, currentTime, 0L);
+                    updateProgress(false, true, 0L, bytesLeft, bytesReceived, 0L);
                 }
 
                 input = connection.openInputStream();
@@ -441,7 +440,7 @@ public final class FileDownloader implements CommandListener, Runnable
    
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1)
                 {
-                    currentTime += (long)bytesRead;
+                    bytesReceived += bytesRead;
                    
                     // The traffic counters are estimates. Each read adds 40 bytes on top of its
                     // payload, and the end of a transfer adds fixed amounts of 160 out and 400 in.
@@ -451,7 +450,7 @@ public final class FileDownloader implements CommandListener, Runnable
                    
                     if (!AppController.paused || showProgress)
                     {
-                        updateProgress(false, false, startTime, bytesLeft, currentTime, startPosition);
+                        updateProgress(false, false, startTime, bytesLeft, bytesReceived, startPosition);
                     }
 
                     // The abort check runs after the chunk is written, so the bytes already read
@@ -917,9 +916,9 @@ public final class FileDownloader implements CommandListener, Runnable
         }
 
         boolean inHistory = false;
-        int llen = history.size();
+        int size = history.size();
        
-        for (int i = 0; i < llen; i += 2)
+        for (int i = 0; i < size; i += 2)
         {
             String href = (String)history.elementAt(i);
            
@@ -932,7 +931,7 @@ public final class FileDownloader implements CommandListener, Runnable
 
         if (!inHistory)
         {
-            if (llen == 60)
+            if (size == 60)
             {
                 history.removeElementAt(history.size() - 1);
                 history.removeElementAt(history.size() - 1);
@@ -975,9 +974,9 @@ public final class FileDownloader implements CommandListener, Runnable
         historyList.addCommand(backCommand);
         historyList.setCommandListener(this);
        
-        int llen = history.size();
+        int size = history.size();
        
-        for (int i = 0; i < llen; i += 2)
+        for (int i = 0; i < size; i += 2)
         {
             historyList.append((String)history.elementAt(i), null);
         }
@@ -1193,15 +1192,15 @@ public final class FileDownloader implements CommandListener, Runnable
         return "";
     }
 
-    private void updateProgress(boolean start, boolean contentLengthReceived, long startTime, long responseLength, long currentTime, long initial)
+    private void updateProgress(boolean start, boolean contentLengthReceived, long startTime, long responseLength, long bytesReceived, long startPosition)
     {
         String title;
         String size;
         String time;
         String speed;
         long kbytesReceived;
-        long kbytesLeft;
-        int duration;
+        long kbytesTotal;
+        int bytesPerSecond;
 
         if (start)
         {
@@ -1209,8 +1208,8 @@ public final class FileDownloader implements CommandListener, Runnable
             return;
         }
 
-        kbytesReceived = currentTime / 1024L;
-        duration = 0;
+        kbytesReceived = bytesReceived / 1024L;
+        bytesPerSecond = 0;
 
         if (contentLengthReceived)
         {
@@ -1222,7 +1221,7 @@ public final class FileDownloader implements CommandListener, Runnable
                 size = Texts.get(201) + "?";
                 time = "";
                 speed = "";
-                kbytesLeft = 0L;
+                kbytesTotal = 0L;
                 kbytesReceived = 0L;
             }
             else
@@ -1232,38 +1231,37 @@ public final class FileDownloader implements CommandListener, Runnable
                 size = Texts.get(201) + responseLength + Texts.get(159);
                 time = "";
                 speed = "";
-                kbytesLeft = responseLength;
+                kbytesTotal = responseLength;
                 kbytesReceived = 0L;
             }
         }
         else
         {
-            kbytesLeft = responseLength / 1024L;
+            kbytesTotal = responseLength / 1024L;
            
             long currentTimeMillis = System.currentTimeMillis();
-            long startTimeMillis = currentTimeMillis - startTime;
+            long elapsedMillis = currentTimeMillis - startTime;
            
-            if (startTimeMillis != 0L)
+            if (elapsedMillis != 0L)
             {
                 // Only this session's bytes count towards speed, so the resumed offset is taken
                 // off. For example, 51200 new bytes in 5000 ms give 10240 B/s.
-                duration = (int)(1000l * (currentTime - initial) / startTimeMillis);
+                bytesPerSecond = (int)(1000l * (bytesReceived - startPosition) / elapsedMillis);
             }
            
-            if (kbytesLeft > 0L)
+            if (kbytesTotal > 0L)
             {
                 currentTimeMillis = 0l;
                
-                if (duration != 0)
+                if (bytesPerSecond != 0)
                 {
-                    // duration is a rate in bytes per second, so the remaining kilobytes times
-                    // 1024 divided by it gives seconds. For example, 100 KB left at 1024 B/s gives
-                    // 100 s, shown as 1:40.
-                    currentTimeMillis = (kbytesLeft - kbytesReceived) * 1024L / (long)duration;
+                    // The remaining kilobytes times 1024 divided by bytesPerSecond gives seconds.
+                    // For example, 100 KB left at 1024 B/s gives 100 s, shown as 1:40.
+                    currentTimeMillis = (kbytesTotal - kbytesReceived) * 1024L / bytesPerSecond;
                 }
                 else
                 {
-                    currentTimeMillis = (kbytesLeft - kbytesReceived) * 1024L;
+                    currentTimeMillis = (kbytesTotal - kbytesReceived) * 1024L;
                 }
 
                 long minLeft = Math.abs(currentTimeMillis) / 60L;
@@ -1271,29 +1269,28 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 // percent = kilobytes received * 100 / total kilobytes. For example, 50 of 200
                 // gives 25%.
-                title = kbytesReceived * 100L / kbytesLeft + "%";
-                size = kbytesReceived + Texts.get(159) + "/" + kbytesLeft + Texts.get(159);
+                title = kbytesReceived * 100L / kbytesTotal + "%";
+                size = kbytesReceived + Texts.get(159) + "/" + kbytesTotal + Texts.get(159);
                 time = Texts.get(202) + minLeft + ":" + (secLeft >= 10L ? "" : "0") + secLeft;
-                speed = Texts.get(203) + duration + Texts.get(204);
+                speed = Texts.get(203) + bytesPerSecond + Texts.get(204);
             }
             else
             {
                 title = "";
                 size = kbytesReceived + Texts.get(159);
-                time = Texts.get(203) + duration + Texts.get(204);
+                time = Texts.get(203) + bytesPerSecond + Texts.get(204);
                 speed = "";
-                kbytesLeft = 0L;
+                kbytesTotal = 0L;
                 kbytesReceived = 0L;
             }
         }
 
-        // showProgress lists its parameters in a different order from the names used here. The
-        // second argument (the percentage) is stored as titleText and drawn in bold on the bar,
-        // and the fourth (speed) is stored as timeText.
-        showProgress(false, title, size, time, speed, (int)kbytesLeft, (int)kbytesReceived);
+        // The second argument (the percentage) is stored as titleText and drawn in bold on the
+        // bar.
+        showProgress(false, title, size, time, speed, (int)kbytesTotal, (int)kbytesReceived);
     }
 
-    private void showProgress(boolean unknownSize, String time, String size, String title, String speed, int sizeTotal, int sizeDone)
+    private void showProgress(boolean unknownSize, String title, String size, String time, String speed, int sizeTotal, int sizeDone)
     {
         AppController.show(AppController.display);
 
@@ -1306,9 +1303,9 @@ public final class FileDownloader implements CommandListener, Runnable
         statusText = Texts.get(209) + (rangeSupported ? Texts.get(152) : Texts.get(153));
         this.unknownSize = unknownSize;
         this.sizeText = size;
-        titleText = time;
-        speedText = title;
-        timeText = speed;
+        titleText = title;
+        timeText = time;
+        speedText = speed;
         // Never stores zero, so the bar width can be divided by totalBytes safely.
         totalBytes = sizeTotal > 0 ? sizeTotal : 1L;
 
@@ -1373,16 +1370,16 @@ public final class FileDownloader implements CommandListener, Runnable
 
         g.setFont(FormCommands.font);
 
-        if (!speedText.equals(""))
+        if (!timeText.equals(""))
         {
             y += barHeight + 2;
-            g.drawString(speedText, x+3, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(timeText, x+3, y, Graphics.TOP | Graphics.LEFT);
         }
 
         y += 2;
         y += lineHeight;
 
-        g.drawString(timeText, x+3, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(speedText, x+3, y, Graphics.TOP | Graphics.LEFT);
 
         if (!unknownSize)
         {
