@@ -1353,10 +1353,10 @@ public final class FileDownloader implements CommandListener, Runnable
         int rightX = AppController.display.currentItem.itemWidth + AppController.display.currentItem.itemX;
 
         g.setColor(0);
-        int rx = (x + rightX) / 2;
+        int centerX = (x + rightX) / 2;
         g.setFont(FormCommands.font);
 
-        g.drawString(nameText, rx, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(nameText, centerX, y, Graphics.HCENTER | Graphics.TOP);
         y = y + lineHeight + 1;
         g.drawString(sizeText, x + 3, y, Graphics.TOP | Graphics.LEFT);
         y = y + lineHeight + 1;
@@ -1366,7 +1366,7 @@ public final class FileDownloader implements CommandListener, Runnable
         y++;
 
         g.setFont(FormCommands.boldFont);
-        g.drawString(titleText, rx, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(titleText, centerX, y, Graphics.HCENTER | Graphics.TOP);
 
         g.setFont(FormCommands.font);
 
@@ -1416,52 +1416,52 @@ public final class FileDownloader implements CommandListener, Runnable
             int sizedone = (int)bytesDone;
             // Filled width is proportional to the bytes done. For example, a 100-pixel bar at 30
             // of 120 gives 25 pixels.
-            int hasWidth = sizetotal == 0 ? 0 : width * sizedone / sizetotal;
+            int filledWidth = sizetotal == 0 ? 0 : width * sizedone / sizetotal;
 
             // draw the filled part, darkening line by line downwards
-            int cc = FormCommands.palette[27];
+            int color = FormCommands.palette[27];
 
-            int ct = cc >> 16 & 0xff;
-            int cs = cc >> 8 & 0xff;
-            int cr = cc & 0xff;
+            int red = color >> 16 & 0xff;
+            int green = color >> 8 & 0xff;
+            int blue = color & 0xff;
 
             for (int i = 0; i < height;)
             {
-                g.setColor(ct, cs, cr);
-                g.drawLine(x, y + i, x + hasWidth, y + i);
+                g.setColor(red, green, blue);
+                g.drawLine(x, y + i, x + filledWidth, y + i);
                 // The subtracted amount grows by the row index, so rows get darker faster further
                 // down. Once any channel drops below zero, all channels are set to black.
-                ct -= i;
-                cs -= i;
-                cr -= i;
-                if (ct < 0 || cs < 0 || cr < 0)
+                red -= i;
+                green -= i;
+                blue -= i;
+                if (red < 0 || green < 0 || blue < 0)
                 {
-                    ct=cr=cs=0;
+                    red=blue=green=0;
                 }
 
                 i++;
             }
 
-            int needWidth = width - hasWidth;
+            int emptyWidth = width - filledWidth;
 
-            Texts.fillGradient(g, x + hasWidth, y, width + -hasWidth, height + 1, FormCommands.palette[29], FormCommands.palette[30]);
+            Texts.fillGradient(g, x + filledWidth, y, width - filledWidth, height + 1, FormCommands.palette[29], FormCommands.palette[30]);
 
-            if (needWidth >= 1)
+            if (emptyWidth >= 1)
             {
                 g.setColor(FormCommands.palette[21]);
-                g.drawLine(x + hasWidth, y, x + hasWidth, y + height - 1);
+                g.drawLine(x + filledWidth, y, x + filledWidth, y + height - 1);
                 
-                if (needWidth >= 2)
+                if (emptyWidth >= 2)
                 {
                     g.setColor(FormCommands.palette[22]);
-                    g.drawLine(x + hasWidth + 1, y, x + hasWidth + 1, y + height - 1);
-                    g.drawLine(x + hasWidth + 1, y, width+3, y);
+                    g.drawLine(x + filledWidth + 1, y, x + filledWidth + 1, y + height - 1);
+                    g.drawLine(x + filledWidth + 1, y, width+3, y);
                     
-                    if (needWidth >= 3)
+                    if (emptyWidth >= 3)
                     {
                         g.setColor(FormCommands.palette[23]);
-                        g.drawLine(x + hasWidth + 2, y + 1, x + hasWidth + 2, y + height - 1);
-                        g.drawLine(x + hasWidth + 2, y + 1, width, y + 1);
+                        g.drawLine(x + filledWidth + 2, y + 1, x + filledWidth + 2, y + height - 1);
+                        g.drawLine(x + filledWidth + 2, y + 1, width, y + 1);
                     }
                 }
             }
