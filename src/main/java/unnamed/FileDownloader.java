@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -65,14 +66,14 @@ public final class FileDownloader implements CommandListener, Runnable
 
     public FileDownloader(AppController controller)
     {
-        closeCommand = new Command(Texts.get(149), 4, 1);
+        closeCommand = new Command(Texts.get(149), Command.OK, 1);
         url = "";
         currentUrl = "";
         acceptRanges = null;
-        selectCommand = new Command(Texts.get(149), 1, 1);
-        backCommand = new Command(Texts.get(155), 2, 1);
-        deleteCommand = new Command(Texts.get(182), 1, 2);
-        infoCommand = new Command(Texts.get(183), 1, 3);
+        selectCommand = new Command(Texts.get(149), Command.SCREEN, 1);
+        backCommand = new Command(Texts.get(155), Command.BACK, 1);
+        deleteCommand = new Command(Texts.get(182), Command.SCREEN, 2);
+        infoCommand = new Command(Texts.get(183), Command.SCREEN, 3);
         worker = null;
         confirmed = false;
         fileName = "";
@@ -156,7 +157,7 @@ public final class FileDownloader implements CommandListener, Runnable
         String message;
         Alert alert = new Alert(Texts.get(215), "", null, AlertType.CONFIRMATION);
         alert.setTimeout(Alert.FOREVER);
-        confirmCommand = new Command(Texts.get(152), 4, 0);
+        confirmCommand = new Command(Texts.get(152), Command.OK, 0);
         alert.setCommandListener(this);
 
         // The confirm command is created anew on every call, so commandAction can only match the
@@ -586,7 +587,7 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 // A null connection ends the loop; download() reports it as a failure unless the
                 // download was aborted.
-                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, 3, true)) == null)
+                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, Connector.READ_WRITE, true)) == null)
                 {
                     break;
                 }
@@ -625,7 +626,7 @@ public final class FileDownloader implements CommandListener, Runnable
                 // The probe connection has already sent its request, so it is closed and the same
                 // URL is reopened. The returned connection is still in setup state, which lets
                 // download() add the Range header.
-                localConnection = (HttpConnection)FakeConnector.open(currentUrl, 3, true);
+                localConnection = (HttpConnection)FakeConnector.open(currentUrl, Connector.READ_WRITE, true);
 
                 AppController.netOut += currentUrl.length() + 220;
                 localConnection.setRequestProperty("User-Agent", Texts.userAgent);
@@ -827,7 +828,7 @@ public final class FileDownloader implements CommandListener, Runnable
             {
                 ref = resolveUrl(ref, iterations);
 
-                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, 3, true)) == null)
+                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, Connector.READ_WRITE, true)) == null)
                 {
                     throw new Exception();
                 }
