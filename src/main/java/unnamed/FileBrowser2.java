@@ -40,7 +40,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
     public int mode = 2;
 
     private TextBox textBox;
-    private String modText;
+    private String sourcePath;
     private String targetName;
     public int pendingAction;
 
@@ -91,7 +91,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
     private boolean editable;
     private boolean trailingSlash = false;
     private boolean refreshAfterDelete = false;
-    public String[] rootListing;
+    public String[] listing;
     private String existingPath = "";
     private String targetPath = "";
 
@@ -153,12 +153,12 @@ public final class FileBrowser2 implements CommandListener, Runnable {
         switch (task) {
             case ACTION_COPY:
                 // The target is the current folder plus the source's file name.
-                if (!app.storage.copyTo(modText, "/" + AppController.currentDir + PathUtil.fileName(modText))) {
+                if (!app.storage.copyTo(sourcePath, "/" + AppController.currentDir + PathUtil.fileName(sourcePath))) {
                     AppController.ui.showAlert(Texts.get(251));
                 }
                 break;
             case ACTION_MOVE:
-                if (!app.storage.moveTo(modText, "/" + AppController.currentDir + PathUtil.fileName(modText))) {
+                if (!app.storage.moveTo(sourcePath, "/" + AppController.currentDir + PathUtil.fileName(sourcePath))) {
                     AppController.ui.showAlert(Texts.get(250));
                 }
                 break;
@@ -394,9 +394,9 @@ public final class FileBrowser2 implements CommandListener, Runnable {
 
     private void loadEntries() {
         synchronized (this) {
-            this.rootListing = app.storage.listRoots();
+            this.listing = app.storage.listRoots();
             // A null root listing skips the status update; run still clears the worker afterwards.
-            if (this.rootListing == null) {
+            if (this.listing == null) {
                 return;
             }
             this.task = 0;
@@ -482,21 +482,21 @@ public final class FileBrowser2 implements CommandListener, Runnable {
         synchronized (this) {
             this.app.storage.select("/" + AppController.currentDir);
             String[] result = this.app.storage.list();
-            this.rootListing = new String[1];
-            this.rootListing[0] = "..";
+            this.listing = new String[1];
+            this.listing[0] = "..";
             if (result != null && result.length > 0) {
                 int total = result.length;
                 int fileCount = 0;
                 String[] files = new String[total];
-                this.rootListing = new String[total + 1];
-                this.rootListing[0] = "..";
+                this.listing = new String[total + 1];
+                this.listing[0] = "..";
                 int count = 1;
                 // folders are listed first, then files matching the mode
                 for (int i = 0; i < total; i++) {
                     // Entries containing a slash fail isValidName, so they are taken as folders
                     // and kept in every mode.
                     if (!isValidName(result[i])) {
-                        this.rootListing[count++] = result[i];
+                        this.listing[count++] = result[i];
                     } else {
                         files[fileCount++] = result[i];
                     }
@@ -508,36 +508,36 @@ public final class FileBrowser2 implements CommandListener, Runnable {
                         case 2:
                         case 9:
                         case 12:
-                            this.rootListing[count++] = files[i];
+                            this.listing[count++] = files[i];
                             break;
                         case 3:
                         case 4:
                             if (lower.endsWith(".png") || lower.endsWith(".htm")) {
-                                this.rootListing[count++] = files[i];
+                                this.listing[count++] = files[i];
                             }
                             break;
                         case 5:
                         case 6:
                             if (lower.endsWith(".oms")) {
-                                this.rootListing[count++] = files[i];
+                                this.listing[count++] = files[i];
                             }
                             break;
                         case 7:
                         case 8:
                             if (lower.endsWith(".key")) {
-                                this.rootListing[count++] = files[i];
+                                this.listing[count++] = files[i];
                             }
                             break;
                         case 10:
                         case 11:
                             if (lower.endsWith(".col")) {
-                                this.rootListing[count++] = files[i];
+                                this.listing[count++] = files[i];
                             }
                             break;
                         case 13:
                         case 14:
                             if (lower.endsWith(".spt")) {
-                                this.rootListing[count++] = files[i];
+                                this.listing[count++] = files[i];
                             }
                             break;
                     }
@@ -545,8 +545,8 @@ public final class FileBrowser2 implements CommandListener, Runnable {
                 // The array was sized for every entry, so trimming drops the slots left by
                 // filtered-out files.
                 String[] trimmed = new String[count];
-                System.arraycopy(this.rootListing, 0, trimmed, 0, count);
-                this.rootListing = trimmed;
+                System.arraycopy(this.listing, 0, trimmed, 0, count);
+                this.listing = trimmed;
             }
             AppController.ui.showStatus(StringTable.getString(83));
         }
@@ -859,7 +859,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
                         if (!AppController.ansiNames) {
                             this.targetName = PathUtil.sanitize(text);
                         }
-                        if (this.targetName.indexOf(46) == -1) {
+                        if (this.targetName.indexOf('.') == -1) {
                             this.targetName += ".txt";
                         }
                         this.targetPath = "/" + AppController.currentDir + this.targetName;
@@ -1051,7 +1051,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
         this.showNewFolderBox();
     }
 
-    public final void saveAs() {
+    public final void rename() {
         this.pendingAction = ACTION_RENAME;
         // Renaming a folder keeps the trailing slash on the new name.
         this.trailingSlash = PathUtil.containsChar(this.selectedName, '/');
@@ -1068,7 +1068,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
         AppController.ui.showAlert(Texts.get(252));
         // The full source path is remembered. completePaste later puts the file into whatever
         // folder is current then, keeping its name.
-        this.modText = "/" + AppController.currentDir + this.selectedName;
+        this.sourcePath = "/" + AppController.currentDir + this.selectedName;
     }
 
     public final void moveItem() {
@@ -1078,7 +1078,7 @@ public final class FileBrowser2 implements CommandListener, Runnable {
         }
         this.pendingAction = ACTION_MOVE;
         AppController.ui.showAlert(Texts.get(252));
-        this.modText = "/" + AppController.currentDir + this.selectedName;
+        this.sourcePath = "/" + AppController.currentDir + this.selectedName;
     }
 
     public final void completePaste() {
