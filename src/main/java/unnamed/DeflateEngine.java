@@ -29,8 +29,8 @@ public final class DeflateEngine implements DeflateTables
 	public int strategy;
 	private int maxChainLength;
 	private int maxLazyMatch;
-	private int goodMatch;
-	private int goodLength2;
+	private int niceMatchLength;
+	private int goodMatchLength;
 	private int currentFunc;
 
 	/* Input buffer
@@ -91,9 +91,9 @@ public final class DeflateEngine implements DeflateTables
 
 	public final void setLevel(int level)
 	{
-		goodLength2	= goodLength[level];
+		goodMatchLength	= goodLength[level];
 		maxLazyMatch= maxLazy[level];
-		goodMatch	= niceLength[level];
+		niceMatchLength	= niceLength[level];
 		maxChainLength = maxChain[level];
 		if(configFunc[level] != currentFunc)
 		{
@@ -122,7 +122,7 @@ public final class DeflateEngine implements DeflateTables
 					break;
 				case 2:
 					// Lazy mode can hold one unwritten literal just before strStart.
-					if(prevAvailable) outputBuffer.writeLiteral((int)(window[strStart-1] & 0xff));
+					if(prevAvailable) outputBuffer.writeLiteral(window[strStart-1] & 0xff);
 					if(strStart > blockStart)
 					{
 						outputBuffer.flushBlock(window,blockStart,strStart - blockStart,false);
@@ -149,7 +149,7 @@ public final class DeflateEngine implements DeflateTables
 		hashPrev[strStart & 0x7fff] = hashHead[match];
 		hashHead[match] = (short)strStart;
 		hashValue = match;
-		return (int)hashPrev[strStart & 0x7fff] & 0xffff;
+		return hashPrev[strStart & 0x7fff] & 0xffff;
 	}
 
 	private void slideWindow()
@@ -196,7 +196,7 @@ public final class DeflateEngine implements DeflateTables
 	private boolean longestMatch(int currentMatch)
 	{
 		int chainLength	= maxChainLength;
-		int niceMatch	= goodMatch;
+		int niceMatch	= niceMatchLength;
 		short[] prev	= hashPrev;
 		int scan		= strStart;
 		int bestEnd		= strStart + prevLength;
@@ -208,7 +208,7 @@ public final class DeflateEngine implements DeflateTables
 		byte scanEnd	= window[bestEnd];
 
 		// A good match already exists, so only a quarter of the chain is searched.
-		if(best_len >= goodLength2) chainLength >>= 2;
+		if(best_len >= goodMatchLength) chainLength >>= 2;
 		if(niceMatch > lookahead) niceMatch	= lookahead;
 		do
 		{
@@ -284,13 +284,13 @@ public final class DeflateEngine implements DeflateTables
 				return false;
 			}
 			if(strStart > 65274) slideWindow();
-			int hashHead;
+			int chainHead;
 			/* Strategy 2 emits literals only
 			*/
-			if(lookahead >= 3 && (hashHead = insertString()) != 0 &&
+			if(lookahead >= 3 && (chainHead = insertString()) != 0 &&
 			strategy != 2 &&
-			strStart - hashHead <= 32506 &&
-			longestMatch(hashHead))
+			strStart - chainHead <= 32506 &&
+			longestMatch(chainHead))
 			{
 				outputBuffer.writeMatch(strStart - matchStart,prevLength);
 				lookahead	-= prevLength;
@@ -340,7 +340,7 @@ public final class DeflateEngine implements DeflateTables
 			}
 			if(lookahead == 0)
 			{
-				if(prevAvailable) outputBuffer.writeLiteral((int)(window[strStart-1] & 0xff));
+				if(prevAvailable) outputBuffer.writeLiteral(window[strStart-1] & 0xff);
 				prevAvailable = false;
 				outputBuffer.flushBlock(window,blockStart,strStart - blockStart,finish);
 				blockStart = strStart;
@@ -353,12 +353,12 @@ public final class DeflateEngine implements DeflateTables
 			int prevLen		= prevLength;
 			if(lookahead >= 3)
 			{
-				int hashHead = insertString();
+				int chainHead = insertString();
 				/* Strategy 2 emits literals only; strategy 1 drops short matches
 				*/
 				if(strategy != 2 &&
-				hashHead != 0 &&
-				strStart - hashHead <= 32506 && longestMatch(hashHead))
+				chainHead != 0 &&
+				strStart - chainHead <= 32506 && longestMatch(chainHead))
 				{
 					// Length-3 matches more than 4096 bytes back are treated as no match. Strategy
 					// 1 drops every match up to 5.
