@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,9 +26,9 @@ public final class FormField {
     public int currentRow = 0;
     public int optionCount = 0;
     public int totalLength = 0;
-    public String[][] optionNames = (String[][]) null;
-    public String[][] optionValues = (String[][]) null;
-    public boolean[][] optionSelected = (boolean[][]) null;
+    public String[][] optionNames = null;
+    public String[][] optionValues = null;
+    public boolean[][] optionSelected = null;
     public int optionIndex = 0;
     public boolean selected;
     public boolean multiple;
@@ -65,13 +66,13 @@ public final class FormField {
     }
 
     public FormField(char componentType, String fieldName, String initialValue, String selectionName, boolean checkboxSelected, int minSize, int maxSize) {
-        this(componentType, fieldName, initialValue, selectionName, (String) null, minSize, maxSize);
+        this(componentType, fieldName, initialValue, selectionName, null, minSize, maxSize);
         selected = checkboxSelected;
     }
 
-    public FormField(char componentType, String fieldName, String initialValue, String submitName, int minSize, int maxSize, boolean dropdownMode, int optionCountValue) {
-        this(componentType, fieldName, initialValue, submitName, (String) null, minSize, maxSize);
-        multiple = dropdownMode;
+    public FormField(char componentType, String fieldName, String initialValue, String submitName, int minSize, int maxSize, boolean multipleChoice, int optionCountValue) {
+        this(componentType, fieldName, initialValue, submitName, null, minSize, maxSize);
+        multiple = multipleChoice;
         optionCount = optionCountValue;
         // Options are stored in rows of 50
         int rows = optionCount / 50;
@@ -187,7 +188,7 @@ public final class FormField {
             if ((checkIcon = getIcon()) != null) {
                 g.setColor(bgColor);
                 g.fillRect(x, y, width, height);
-                g.drawImage(checkIcon, x, y, 20);
+                g.drawImage(checkIcon, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             drawBox(g, bgColor, x, y, width, height, icon);
@@ -197,15 +198,15 @@ public final class FormField {
                 width -= 4;
                 height -= 4;
                 g.setColor(markColor);
-                g.drawLine(x, y, x + width + 0, y + height + 0);
-                g.drawLine(x + width, y, x - 0, y + height + 0);
+                g.drawLine(x, y, x + width, y + height);
+                g.drawLine(x + width, y, x, y + height);
             }
             return;
         }
         if (type == 'r') {
             Image radioIcon;
             if ((radioIcon = getIcon()) != null) {
-                g.drawImage(radioIcon, x, y, 20);
+                g.drawImage(radioIcon, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int diameter = 8;
@@ -287,8 +288,8 @@ public final class FormField {
             if (wrappedValue == null) {
                 wrappedValue = Texts.wrap(font, displayText, width, false);
             }
-            // Anchor 20 is TOP|LEFT. When there is an icon, the text starts 3 pixels after it.
-            Texts.drawText(g, font, wrappedValue, icon == null ? x : x + icon.getWidth() + 3, y, 20, bgColor, false);
+            // When there is an icon, the text starts 3 pixels after it.
+            Texts.drawText(g, font, wrappedValue, icon == null ? x : x + icon.getWidth() + 3, y, Graphics.TOP | Graphics.LEFT, bgColor, false);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -297,8 +298,8 @@ public final class FormField {
         g.setColor(bgColor);
         g.fillRect(x, y, width, height);
         g.setColor(6052956);
-        // Anchor 6 is LEFT|VCENTER, which centres the icon vertically at the box's midline.
-        if (icon != null) g.drawImage(icon, x + 3, y + height / 2 + 1, 6);
+        // LEFT|VCENTER centres the icon vertically at the box's midline.
+        if (icon != null) g.drawImage(icon, x + 3, y + height / 2 + 1, Graphics.LEFT | Graphics.VCENTER);
         g.drawRect(x, y, width, height);
         g.setColor(13684944);
         g.drawLine(x + 1, y + 1, x + width - 1, y + 1);
@@ -387,11 +388,11 @@ public final class FormField {
         if (Texts.fullScreen) commandHandler.setFullScreenMode(false);
         if (menu == null) {
             if (type == 's' && multiple) {
-                menu = new OptionList(Texts.getText(49), 2, this);
+                menu = new OptionList(Texts.getText(49), Choice.MULTIPLE, this);
             } else if (Texts.platform == 1 || Texts.platform == 3) {
-                menu = new OptionList(Texts.getText(49), 1, this);
+                menu = new OptionList(Texts.getText(49), Choice.EXCLUSIVE, this);
             } else {
-                menu = new OptionList(Texts.getText(49), 3, this);
+                menu = new OptionList(Texts.getText(49), Choice.IMPLICIT, this);
             }
             menu.addCommand(FormCommands.selectCommand);
             menu.addCommand(FormCommands.cancelCommand);
