@@ -21,7 +21,7 @@ public final class CountingInputStream extends InputStream {
         MultiME.classLoaded("fd");
     }
 
-    public CountingInputStream(InputStream inputStream, boolean flag) throws IOException {
+    public CountingInputStream(InputStream inputStream, boolean logBytes) throws IOException {
         try {
             buffer = new byte[512];
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -30,7 +30,7 @@ public final class CountingInputStream extends InputStream {
         }
         source = inputStream;
         bytesRead = 0;
-        logBytes = flag;
+        this.logBytes = logBytes;
         if (AppController.logging && logBytes) PathUtil.reserve(512);
     }
 

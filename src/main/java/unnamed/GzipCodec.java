@@ -102,10 +102,10 @@ public final class GzipCodec implements Codec
 		System.gc();
 	}
 
-	public final int readBytes(byte[] buffer,int offset,int theLimit)
+	public final int readBytes(byte[] buffer,int offset,int count)
 		throws IOException
 	{
-		return input.read(buffer,offset,theLimit);
+		return input.read(buffer,offset,count);
 	}
 
 	public final void setInput(InputStream input)

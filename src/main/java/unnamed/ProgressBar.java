@@ -67,7 +67,7 @@ public final class ProgressBar
 		{
 
 		}
-		font				= Font.getFont(0,0,8);
+		font				= Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		fontHeight			= font.getHeight();
 		barWidth			= canvas.getWidth() - 12;
 		barHeight			= font.getHeight() + 2;

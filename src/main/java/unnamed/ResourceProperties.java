@@ -94,7 +94,7 @@ public final class ResourceProperties {
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException u) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -135,7 +135,7 @@ public final class ResourceProperties {
             return null;
         }
         buffer.setLength(0);
-        int b, cnt = 0;
+        int b;
         while (((b = is.read()) > 0) && ((b != 10))) {
             int c = b & 0xFF;
             switch (c >> 4) {
