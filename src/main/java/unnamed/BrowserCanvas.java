@@ -119,7 +119,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      */
     public static int keyLabelIds[];
     /**
-     * Position of the entry chosen for moving, set by selectNextLink and consumed by moveEntry. -1
+     * Position of the entry chosen for moving, set by beginMove and consumed by moveEntry. -1
      * means no move is pending.
      */
     private int moveIndex;
@@ -220,7 +220,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public static boolean headerShown;
     public static boolean showTitleUrl;
     /**
-     * Reused by drawSelectionBar on every frame; it is cleared at the start of each call rather
+     * Reused by drawLoadingBar on every frame; it is cleared at the start of each call rather
      * than reallocated.
      */
     private StringBuffer labelBuffer;
@@ -276,7 +276,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public boolean ignoreCommand;
     /**
      * URLs typed into the address box, oldest first. refreshHistory loads it, addToHistory saves
-     * it after every change, and showBookmarks lists it newest first.
+     * it after every change, and showUrlHistory lists it newest first.
      */
     private Vector history;
     public static Font titleFont;
@@ -328,7 +328,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      */
     public boolean multiTap;
     /**
-     * While set, drawSelectionBar shows a fixed text instead of the loading state.
+     * While set, drawLoadingBar shows a fixed text instead of the loading state.
      */
     public static boolean confirmingClear;
     /**
@@ -345,9 +345,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      */
     public static int splashStep;
     /**
-     * Step of the updateLoadingState cycle, which wraps 0, 1, 2, 0.
+     * Step of the cycleBarDisplay cycle, which wraps 0, 1, 2, 0.
      */
-    public static int secretStep;
+    public static int barDisplayStep;
     /**
      * Region that received the last pointer press: 0 none, 1 page, 2 dialog, 3 message, 4 left
      * key, 5 right key, 6 loading overlay, 7 status, 13 address, 14 prompt, 15 tip, 17 alert, 18
@@ -369,8 +369,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      */
     private int memTextWidth;
     /**
-     * shouldDrawMenu needs the value 2 before the downloader draws over the page. One OK path in
-     * commandAction resets it to 0.
+     * shouldDrawDownloader needs the value 2 before the downloader draws over the page. One OK path
+     * in commandAction resets it to 0.
      */
     public static int debugStep;
     private Command cmdBack;
@@ -515,7 +515,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * skin through Texts, and rebuilds the header icon. skinImage first holds /skin.png so its
      * pixels can be read, then loadSkin replaces it with the composed 12x12 icon.
      */
-    public final void initSkin(boolean flag) {
+    public final void initSkin(boolean reload) {
         skinColors = new int[37];
         skinImage = Texts.loadImage("/skin.png");
         if (skinImage != null) {
@@ -526,7 +526,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 
         }
         headerColors = new int[barHeight];
-        if (flag)
+        if (reload)
             Texts.reloadSkin();
         // Fills headerColors, which loadSkin reads right after, so this order must stay.
         Texts.buildHeaderColors(barHeight);
@@ -656,7 +656,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         try {
             switch (splashStep) {
             case 0: 
-                updateLoadingState();
+                cycleBarDisplay();
                 // The panel spans the full logical screen and starts below the header at y =
                 // barHeight, with padding 4 on both axes.
                 currentPanel = new Texts(this, getScreenWidth(), getScreenHeight(), 0, barHeight, 4, 4);
@@ -761,8 +761,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     * Starts or stops the per-minute clock task; both branches do nothing when the task is already
     * in the requested state.
     */
-   private void setRefreshTimer(boolean flag) {
-      if (flag) {
+   private void setRefreshTimer(boolean on) {
+      if (on) {
          if (refreshTask == null) {
             refreshTask = new Task(this, 3);
             Calendar calendar = Calendar.getInstance();
@@ -843,12 +843,12 @@ public static String formatClock(int hour) {
      * step 1 hides both bars, and step 2 shows both with the page title instead of the URL, then
      * wraps to 0. Each call also clears the panel's full view and repaints.
      */
-    public final void updateLoadingState() {
-        switch (secretStep) {
+    public final void cycleBarDisplay() {
+        switch (barDisplayStep) {
         case 0: 
             showTitleUrl = true;
             if (currentPanel != null && currentPanel.page != null && currentPanel.page.isInternal()) {
-                secretStep++;
+                barDisplayStep++;
                 footerShown = false;
                 headerShown = false;
             }
@@ -864,10 +864,10 @@ public static String formatClock(int hour) {
             headerShown = true;
             showTitleUrl = false;
             // -1 here becomes 0 after the increment below, restarting the cycle.
-            secretStep = -1;
+            barDisplayStep = -1;
             break;
         }
-        secretStep++;
+        barDisplayStep++;
         if (currentPanel != null)
             currentPanel.fullView = false;
         repaintRequested = true;
@@ -979,7 +979,7 @@ public static String formatClock(int hour) {
             rightKey = cancelKey;
             // The bar leaves room for the cancel label plus 6 pixels of margin at the right.
             barWidth -= rightKey.width + 6;
-            drawSelectionBar(graphics, 0, getScreenHeight() - footerHeight, barWidth, footerHeight);
+            drawLoadingBar(graphics, 0, getScreenHeight() - footerHeight, barWidth, footerHeight);
         } else if (Texts.showClock) {
             leftW = leftKey.width;
             rightW = rightKey.width;
@@ -1013,11 +1013,11 @@ public static String formatClock(int hour) {
      * Texts.viewBottom grows by one row.
      */
     public final void invalidateRegion(int x, int y, int w, int h) {
-        int right = Math.max(x, 0);
-        int bottom = Math.max(y, 0);
+        int left = Math.max(x, 0);
+        int top = Math.max(y, 0);
         if (y + h == Texts.viewBottom)
             h++;
-        repaintRegion(right, bottom, x + w - right, y + h - bottom);
+        repaintRegion(left, top, x + w - left, y + h - top);
     }
 
     /**
@@ -1056,7 +1056,7 @@ public static String formatClock(int hour) {
      * the bytes loaded, a gradient for the rest with up to three bevel lines at the boundary, and
      * a centred status label. It does nothing unless a load is in progress.
      */
-    private void drawSelectionBar(Graphics graphics, int x, int y, int w, int h) {
+    private void drawLoadingBar(Graphics graphics, int x, int y, int w, int h) {
         Settings2 loading = currentPanel.loadingPage;
         if (!currentPanel.isLoading() || loading == null)
             return;
@@ -1115,37 +1115,37 @@ public static String formatClock(int hour) {
         labelBuffer.delete(0, labelBuffer.length());
         // 1: animated dots, 2: byte counter
         int mode = 1;
-        String string = "";
+        String statusText = "";
         if (confirmingClear)
-            string = labelBuffer.append(Texts.text(107)).toString();
+            statusText = labelBuffer.append(Texts.text(107)).toString();
         else if (loading.fileMode)
-            string = labelBuffer.append(Texts.text(253)).toString();
+            statusText = labelBuffer.append(Texts.text(253)).toString();
         else {
 
             switch (loading.state) {
             case 5: 
             case 6: 
                 mode = 2;
-                string = Texts.text(24);
+                statusText = Texts.text(24);
                 break;
 
             case 1: 
-                string = Texts.text(21);
+                statusText = Texts.text(21);
                 if (Texts.simpleStatus)
-                    string = Texts.text(23);
+                    statusText = Texts.text(23);
                 break;
 
             case 3: 
-                string = Texts.text(23);
+                statusText = Texts.text(23);
                 break;
 
             case 2: 
-                string = Texts.text(22);
+                statusText = Texts.text(22);
                 if (Texts.simpleStatus)
-                    string = Texts.text(23);
+                    statusText = Texts.text(23);
                 break;
             }
-            labelBuffer.append(string);
+            labelBuffer.append(statusText);
         }
         // Measured before dots are appended, so the centred label does not shift as the dots come
         // and go.
@@ -1178,7 +1178,7 @@ public static String formatClock(int hour) {
         // tail. The tail (the dots, or "..." plus the byte counter) is drawn right-aligned at w
         // with anchor 24, TOP|RIGHT.
         if (fullWidth > w) {
-            labelBuffer.delete(0, string.length());
+            labelBuffer.delete(0, statusText.length());
             if (mode != 1)
                 labelBuffer.insert(0, "...");
             String tail = labelBuffer.toString();
@@ -1188,7 +1188,7 @@ public static String formatClock(int hour) {
             int clipW = graphics.getClipWidth();
             int clipH = graphics.getClipHeight();
             graphics.setClip(clipX, clipY, Math.min(clipW, w - tailWidth - clipX), clipH);
-            Texts.drawSplitText(graphics, smallFont, string, x, y + 1, 20, 0, progress, 16777215, true);
+            Texts.drawSplitText(graphics, smallFont, statusText, x, y + 1, 20, 0, progress, 16777215, true);
             graphics.setClip(clipX, clipY, clipW, clipH);
             font = smallFont;
             text = tail;
@@ -1208,8 +1208,8 @@ public static String formatClock(int hour) {
     /**
      * -2 is Alert.FOREVER, so the alert stays until dismissed and then returns to this canvas.
      */
-    public final void showAlert(String string) {
-        Alert alert = new Alert("Web Browser", string, null, AlertType.INFO);
+    public final void showAlert(String message) {
+        Alert alert = new Alert("Web Browser", message, null, AlertType.INFO);
         alert.setTimeout(-2);
         display.setCurrent(alert, this);
         Indicator.clear();
@@ -1299,7 +1299,7 @@ public static String formatClock(int hour) {
             Object[] linkData = Texts.getEntry(linkIdx);
             byte linkType = Texts.getEntryType(linkData);
             if (linkType == 4) {
-                appendToUrl(linkData);
+                enterSubPath(linkData);
             }
             return;
         }
@@ -1327,14 +1327,14 @@ public static String formatClock(int hour) {
             return;
         }
         if (url.equals(StringTable.getString(6))) {
-            goForward();
+            leaveSubPath();
             return;
         }
         if (url.equals(StringTable.getString(7))) {
             // A focused item without an entry id (-1) starts no move.
             linkIndex = currentPanel.page.linkId(currentPanel.focusIndex);
             if (linkIndex != -1) {
-                selectNextLink();
+                beginMove();
             }
             return;
         }
@@ -1371,7 +1371,7 @@ public static String formatClock(int hour) {
             return;
         }
         if (url.equals(StringTable.getString(72))) {
-            goBack();
+            goToBackground();
             return;
         }
         boolean resetHistory = true;
@@ -1548,7 +1548,7 @@ public static String formatClock(int hour) {
     /**
      * Passes null to the display and asks the browser to go to the background.
      */
-    private void goBack() {
+    private void goToBackground() {
         display.setCurrent(null);
         browser.background(true);
     }
@@ -1580,7 +1580,7 @@ public static String formatClock(int hour) {
      * Starts move mode for the entry with id linkIndex; a later move URL finishes it through
      * moveEntry.
      */
-    private void selectNextLink() {
+    private void beginMove() {
         moveIndex = Texts.entryPosition(linkIndex);
         Settings2.moving = true;
     }
@@ -1589,7 +1589,7 @@ public static String formatClock(int hour) {
      * Descends into a sub-path: the current path is pushed on Settings2.pathStack and the link's
      * second element is appended to it, then the entry page reloads.
      */
-    private void appendToUrl(Object[] linkData) {
+    private void enterSubPath(Object[] linkData) {
         if (linkData == null) {
             return;
         }
@@ -1606,7 +1606,7 @@ public static String formatClock(int hour) {
      * Pops the previous path from Settings2.pathStack, or falls back to AppController.rootPath
      * when the stack is empty, then reloads the entry page.
      */
-    private void goForward() {
+    private void leaveSubPath() {
         if (Settings2.pathStack != null && !Settings2.pathStack.isEmpty()) {
             Settings2.currentPath = Settings2.pathStack.lastElement().toString();
             Settings2.pathStack.removeElementAt(Settings2.pathStack.size() - 1);
@@ -1745,7 +1745,7 @@ public static String formatClock(int hour) {
             // canvas.
             commandAction(okKey, this);
         }
-        Settings2 histItem = currentPanel == null ? null : currentPanel.page;
+        Settings2 currentPage = currentPanel == null ? null : currentPanel.page;
         if (c == saveKey) {
             controller.downloader.save();
             return;
@@ -1797,30 +1797,30 @@ public static String formatClock(int hour) {
             } else if (dialogPanel != null) {
                 dialogPanel.keyEvent(8, 0);
             }
-        } else if ((c == searchKey || c == editKey) && currentPanel != null && histItem != null) {
+        } else if ((c == searchKey || c == editKey) && currentPanel != null && currentPage != null) {
             currentPanel.resubmit = true;
             // Reloads the page and posts its form fields again, with resubmit telling the panel
             // that this is a repeat submission.
-            currentPanel.load(histItem.getUrl(), false, false, null, Settings2.encodeForm(histItem.fields, null));
+            currentPanel.load(currentPage.getUrl(), false, false, null, Settings2.encodeForm(currentPage.fields, null));
         } else if (c == quitKey) {
-            if (histItem != null && currentPanel != null) {
+            if (currentPage != null && currentPanel != null) {
                 // The action depends on the page's flags: clear history, delete the focused entry,
                 // cancel back to a clean state, start a background task, or start a download of
                 // downloadUrl.
-                if (histItem.historyPage) {
+                if (currentPage.historyPage) {
                     clearHistory();
                     go(StringTable.getString(48));
-                } else if (histItem.entriesPage) {
+                } else if (currentPage.entriesPage) {
                     Texts.deleteEntry(linkIndex);
                     go(StringTable.getString(18));
-                } else if (histItem.cancelable) {
+                } else if (currentPage.cancelable) {
                     cancelPage();
-                } else if (histItem.runnable) {
+                } else if (currentPage.runnable) {
                     if (currentPanel != null) {
                         currentPanel.refresh();
                     }
                     (new Thread(new Task(this, 7))).start();
-                } else if (histItem.download) {
+                } else if (currentPage.download) {
                     if (currentPanel != null) {
                         currentPanel.refresh();
                     }
@@ -1838,16 +1838,16 @@ public static String formatClock(int hour) {
             } else {
                 currentPanel.refresh();
             }
-        } else if (c == zoomKey && currentPanel != null && histItem != null) {
-            FormField ff = currentPanel.fieldAt(currentPanel.focusIndex);
-            if (ff == null) {
+        } else if (c == zoomKey && currentPanel != null && currentPage != null) {
+            FormField field = currentPanel.fieldAt(currentPanel.focusIndex);
+            if (field == null) {
                 return;
             }
-            String action = ff.action;
+            String action = field.action;
             // Submits only the focused field's form, to its action URL or, when that is null, to
             // the page's base URL.
-            String formData = Settings2.encodeForm(histItem.fields, ff);
-            currentPanel.load(action == null ? histItem.baseUrl : action, false, true, histItem.baseUrl, formData);
+            String formData = Settings2.encodeForm(currentPage.fields, field);
+            currentPanel.load(action == null ? currentPage.baseUrl : action, false, true, currentPage.baseUrl, formData);
         } else if (c == cancelKey && currentPanel != null) {
             if (Indicator.active) {
                 Indicator.setActive(false);
@@ -2011,7 +2011,7 @@ public static String formatClock(int hour) {
                     display.setCurrent(alert, target);
                     return;
                 }
-            } else if (currentPanel != null && histItem != null && histItem.dialog) {
+            } else if (currentPanel != null && currentPage != null && currentPage.dialog) {
                 currentPanel.refresh();
             }
             if (Texts.toggleFullScreen) {
@@ -2021,13 +2021,13 @@ public static String formatClock(int hour) {
                 AppController.show(target);
             }
         } else if (c == okKey) {
-            if (histItem != null && currentPanel != null && histItem.fileMode) {
+            if (currentPage != null && currentPanel != null && currentPage.fileMode) {
                 go(StringTable.getString(83));
                 return;
             }
             Settings2.editing = false;
             Settings2.editIndex = -1;
-            if (histItem != null && currentPanel != null && histItem.dialog && !dialogVisible) {
+            if (currentPage != null && currentPanel != null && currentPage.dialog && !dialogVisible) {
                 // Closing one particular dialog page resets debugStep and drops the downloader,
                 // unless downloader mode is on.
                 if (currentPanel.page != null && currentPanel.page.getUrl().equals((new StringBuffer()).append(StringTable.getString(60)).append("2").toString()) && !AppController.downloaderMode) {
@@ -2046,7 +2046,7 @@ public static String formatClock(int hour) {
                 }
             }
         } else if (c == nextKey) {
-            showBookmarks();
+            showUrlHistory();
         } else if (c == fullscreenKey) {
             if (addressBox != null && display != null && display.getCurrent() == addressBox) {
                 addressBox.setString("www.");
@@ -2174,7 +2174,7 @@ public static String formatClock(int hour) {
      * Shows the typed-URL history as an implicit list (type 3), newest first; choosing an entry
      * returns it to the address box through the List branch of commandAction.
      */
-    private void showBookmarks() {
+    private void showUrlHistory() {
         if (Texts.toggleFullScreen)
             setFullScreenMode(false);
         List urlList = new List(Texts.text(6), 3);
@@ -2461,44 +2461,44 @@ public static String formatClock(int hour) {
             gameAction = this.getGameAction(keyCode);
         } catch (IllegalArgumentException illegalargumentexception) {
         }
-        String string = null;
+        String keyName = null;
         try {
-            string = this.getKeyName(keyCode);
+            keyName = this.getKeyName(keyCode);
         } catch (IllegalArgumentException illegalargumentexception) {
         }
-        if (string != null) {
-            string = string.toLowerCase();
-            if (string.equals("soft1") || string.equals("soft 1") || string.equals("soft_1") || string.equals("softkey 1") || string.startsWith("left soft")) {
+        if (keyName != null) {
+            keyName = keyName.toLowerCase();
+            if (keyName.equals("soft1") || keyName.equals("soft 1") || keyName.equals("soft_1") || keyName.equals("softkey 1") || keyName.startsWith("left soft")) {
                 return -6;
             }
-            if (string.equals("soft2") || string.equals("soft 2") || string.equals("soft_2") || string.equals("softkey 4") || string.startsWith("right soft")) {
+            if (keyName.equals("soft2") || keyName.equals("soft 2") || keyName.equals("soft_2") || keyName.equals("softkey 4") || keyName.startsWith("right soft")) {
                 return -7;
             }
-            if (string.equals("clear") || string.equals("back")) {
+            if (keyName.equals("clear") || keyName.equals("back")) {
                 return -7;
             }
-            if (string.equals("select") || string.equals("ok") || string.equals("send") || string.equals("fire") || string.equals("navi-center") || string.equals("start")) {
+            if (keyName.equals("select") || keyName.equals("ok") || keyName.equals("send") || keyName.equals("fire") || keyName.equals("navi-center") || keyName.equals("start")) {
                 return 8;
             }
-            if (string.equals("up") || string.equals("navi-up") || string.equals("up arrow")) {
+            if (keyName.equals("up") || keyName.equals("navi-up") || keyName.equals("up arrow")) {
                 return 1;
             }
-            if (string.equals("down") || string.equals("navi-down") || string.equals("down arrow")) {
+            if (keyName.equals("down") || keyName.equals("navi-down") || keyName.equals("down arrow")) {
                 return 6;
             }
-            if (string.equals("left") || string.equals("navi-left") || string.equals("left arrow") || string.equals("sideup")) {
+            if (keyName.equals("left") || keyName.equals("navi-left") || keyName.equals("left arrow") || keyName.equals("sideup")) {
                 return 2;
             }
-            if (string.equals("right") || string.equals("navi-right") || string.equals("right arrow") || string.equals("sidedown")) {
+            if (keyName.equals("right") || keyName.equals("navi-right") || keyName.equals("right arrow") || keyName.equals("sidedown")) {
                 return 5;
             }
-            if (string.equals("q") || string.equals("w")) {
+            if (keyName.equals("q") || keyName.equals("w")) {
                 return -6;
             }
-            if (string.equals("o") || string.equals("p")) {
+            if (keyName.equals("o") || keyName.equals("p")) {
                 return -7;
             }
-            if (string.equals("escape")) {
+            if (keyName.equals("escape")) {
                 return 8;
             }
         }
@@ -2920,36 +2920,36 @@ public static String formatClock(int hour) {
         scrX = this.toScreenX(x, y);
         scrY = this.toScreenY(x, y);
 
-        boolean touchInTipPanel = (searchPanel != null && searchPanel.contains(scrX, scrY)) || (helpPanel != null && helpPanel.contains(scrX, scrY)) || (hintPanel != null && hintPanel.contains(scrX, scrY)) || (tipPanel != null && tipPanel.contains(scrX, scrY)) || (promptPanel != null && promptPanel.contains(scrX, scrY)) || (addressPanel != null && addressPanel.contains(scrX, scrY)) || (promptPanel != null && promptPanel.contains(scrX, scrY)) || (messagePanel != null && messagePanel.contains(scrX, scrY)) || (alertPanel != null && alertPanel.contains(scrX, scrY)) || (statusPanel != null && statusPanel.contains(scrX, scrY));
+        boolean touchInPopup = (searchPanel != null && searchPanel.contains(scrX, scrY)) || (helpPanel != null && helpPanel.contains(scrX, scrY)) || (hintPanel != null && hintPanel.contains(scrX, scrY)) || (tipPanel != null && tipPanel.contains(scrX, scrY)) || (promptPanel != null && promptPanel.contains(scrX, scrY)) || (addressPanel != null && addressPanel.contains(scrX, scrY)) || (promptPanel != null && promptPanel.contains(scrX, scrY)) || (messagePanel != null && messagePanel.contains(scrX, scrY)) || (alertPanel != null && alertPanel.contains(scrX, scrY)) || (statusPanel != null && statusPanel.contains(scrX, scrY));
 
-        hit = (!touchInTipPanel) && dialogVisible && dialogPanel.contains(scrX, scrY);
+        hit = (!touchInPopup) && dialogVisible && dialogPanel.contains(scrX, scrY);
 
         pressedLeft = leftKey.contains(scrX, scrY);
         pressedRight = rightKey.contains(scrX, scrY);
 
         if (pressTarget == 6) {
             // the press only closed the loading panel
-        } else if (dialogVisible && !touchInTipPanel && !hit && !pressedLeft && !pressedRight) {
+        } else if (dialogVisible && !touchInPopup && !hit && !pressedLeft && !pressedRight) {
             clearDialogs();
             hideDialogs();
             hidePanels();
-        } else if (touchInTipPanel && pressTarget == 20) {
+        } else if (touchInPopup && pressTarget == 20) {
             searchPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 19) {
+        } else if (touchInPopup && pressTarget == 19) {
             helpPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 18) {
+        } else if (touchInPopup && pressTarget == 18) {
             hintPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 15) {
+        } else if (touchInPopup && pressTarget == 15) {
             tipPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 14) {
+        } else if (touchInPopup && pressTarget == 14) {
             promptPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 13) {
+        } else if (touchInPopup && pressTarget == 13) {
             addressPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 3) {
+        } else if (touchInPopup && pressTarget == 3) {
             messagePanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 17) {
+        } else if (touchInPopup && pressTarget == 17) {
             alertPanel.pointerUp(scrX, scrY);
-        } else if (touchInTipPanel && pressTarget == 7) {
+        } else if (touchInPopup && pressTarget == 7) {
             statusPanel.pointerUp(scrX, scrY);
         } else if (hit) {
             if (pressTarget == 2) {
@@ -3103,7 +3103,7 @@ public static String formatClock(int hour) {
      * the traffic total with its sent and received parts and two centred text lines above the
      * footer.
      */
-    private void drawSplash(Graphics graphics, Graphics graphics2) {
+    private void drawSplash(Graphics graphics, Graphics screenGraphics) {
         graphics.setColor(skinColors[31]);
         Texts.fillGradient(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() + 1, skinColors[31], skinColors[32]);
         String logoPath = "/om100.png";
@@ -3127,10 +3127,10 @@ public static String formatClock(int hour) {
             short baselineY = Texts.fontHeight(font, true);
             graphics.drawString(status, statusX, getScreenHeight() - 20 + baselineY, 36);
         } else {
-            long usedMem = AppController.sentBytes + Texts.sentBytes;
-            long totalMem = AppController.receivedBytes + Texts.receivedBytes;
+            long sentBytes = AppController.sentBytes + Texts.sentBytes;
+            long receivedBytes = AppController.receivedBytes + Texts.receivedBytes;
             // The first figure is the sum of the other two, so it reads as total(sent/received).
-            long freeMem = usedMem + totalMem;
+            long totalBytes = sentBytes + receivedBytes;
             int x = 2;
             if (Texts.deviceType == 0) {
                 if (getScreenHeight() == 208)
@@ -3139,8 +3139,8 @@ public static String formatClock(int hour) {
                     x = 22;
             }
             graphics.setColor(~skinColors[31]);
-            String memInfo = Texts.formatSize((int)freeMem) + "(" + Texts.formatSize((int)usedMem) + "/" + Texts.formatSize((int)totalMem) + ")";
-            Texts.drawText(graphics, smallFont, memInfo, x, 0, 20, skinColors[31], false);
+            String trafficInfo = Texts.formatSize((int)totalBytes) + "(" + Texts.formatSize((int)sentBytes) + "/" + Texts.formatSize((int)receivedBytes) + ")";
+            Texts.drawText(graphics, smallFont, trafficInfo, x, 0, 20, skinColors[31], false);
             short smallFontHeight = Texts.fontHeight(smallFont, false);
             String line1 = Texts.text(314);
             int line1X = midX - Texts.textWidth(smallFont, line1, false) / 2;
@@ -3150,7 +3150,7 @@ public static String formatClock(int hour) {
             Texts.drawText(graphics, smallFont, line2, line2X, getScreenHeight() - (footerHeight + smallFontHeight), 20, skinColors[32], false);
         }
         if (rotation != 0) {
-            sprite.paint(graphics2);
+            sprite.paint(screenGraphics);
         }
     }
 
@@ -3300,31 +3300,31 @@ public static String formatClock(int hour) {
                     // One-shot: another repaint request must set showMemory again to show a new
                     // reading.
                     showMemory = false;
-                    String key = "" + Runtime.getRuntime().freeMemory();
+                    String freeText = "" + Runtime.getRuntime().freeMemory();
                     Font memFont = Font.getFont(64, 0, 8);
                     g.setColor(16777215);
-                    memTextWidth = Math.max((memFont.stringWidth(key) + 1), memTextWidth);
+                    memTextWidth = Math.max((memFont.stringWidth(freeText) + 1), memTextWidth);
                     g.fillRect(0, 0, memTextWidth, memFont.getHeight());
                     g.setColor(0);
                     g.setFont(memFont);
-                    g.drawString(key, 0, 0, 0);
+                    g.drawString(freeText, 0, 0, 0);
                 }
 
-                if (shouldDrawMenu()) {
+                if (shouldDrawDownloader()) {
                     controller.downloader.paint(g);
                 }
             } else {
                 drawSplash(g, graphics);
 
                 if (hiddenUi && currentPanel != null && g.getClipY() + g.getClipHeight() > getScreenHeight() - footerHeight && Texts.showClock) {
-                    int appNameY = getScreenHeight() - footerHeight;
+                    int footerTop = getScreenHeight() - footerHeight;
                     int width = getScreenWidth();
                     int leftWidth = leftKey.width;
                     int rightWidth = rightKey.width;
-                    int midWidth = Texts.textWidth(titleFont, titleText, true);
-                    if (leftWidth + midWidth / 2 + 1 < width / 2 && rightWidth + midWidth / 2 + 1 < width / 2) {
+                    int clockWidth = Texts.textWidth(titleFont, titleText, true);
+                    if (leftWidth + clockWidth / 2 + 1 < width / 2 && rightWidth + clockWidth / 2 + 1 < width / 2) {
                         g.setColor(skinColors[33]);
-                        Texts.drawText(g, titleFont, titleText, width / 2, appNameY + 2, 17, 0, true);
+                        Texts.drawText(g, titleFont, titleText, width / 2, footerTop + 2, 17, 0, true);
                     }
                 }
             }
@@ -3355,7 +3355,7 @@ public static String formatClock(int hour) {
      * True only when debugStep is 2 and either downloader mode is off or the downloader asks to
      * show progress.
      */
-    public static boolean shouldDrawMenu() {
+    public static boolean shouldDrawDownloader() {
         if (debugStep != 2) {
             return false;
         }
@@ -3729,7 +3729,7 @@ public static String formatClock(int hour) {
      * True when the downloader is kept, debugStep is 2, or the current page's URL starts with one
      * particular StringTable prefix; releaseMemory keeps the downloader in those cases.
      */
-    private boolean isStartPage() {
+    private boolean keepsDownloader() {
         Settings2 page = currentPanel == null ? null : currentPanel.page;
         if (!AppController.keepDownloader && debugStep != 2 && (page == null || !page.getUrl().startsWith(StringTable.getString(60)))) {
             return false;
@@ -3738,18 +3738,18 @@ public static String formatClock(int hour) {
     }
 
     /**
-     * Drops controller views that can be rebuilt. The downloader goes unless isStartPage holds,
+     * Drops controller views that can be rebuilt. The downloader goes unless keepsDownloader holds,
      * the list view always goes, and the options view, editor, clipboard and file browser go only
      * when AppController.releaseViews allows it, no picker is active and no file-mode page needs
      * them. It also cancels the page panel's timer task. It dereferences the controller without a
      * check.
      */
     public final void releaseMemory() {
-        if (!isStartPage()) {
+        if (!keepsDownloader()) {
             controller.downloader = null;
         }
         controller.listView = null;
-        if (!isStartPage() && AppController.releaseViews && !AppController.pickerActive && (currentPanel == null || currentPanel.page != null && !currentPanel.page.fileMode) && !Texts.keepViews) {
+        if (!keepsDownloader() && AppController.releaseViews && !AppController.pickerActive && (currentPanel == null || currentPanel.page != null && !currentPanel.page.fileMode) && !Texts.keepViews) {
             controller.optionsView = null;
         }
         if (AppController.releaseViews && !AppController.pickerActive) {
@@ -4027,7 +4027,7 @@ public static String formatClock(int hour) {
         confirmingClear = false;
         softKeySwapped = false;
         splashStep = 0;
-        secretStep = 0;
+        barDisplayStep = 0;
         pressTarget = 0;
         debugStep = 0;
     }
