@@ -20,6 +20,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -29,6 +30,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 import multime.FakeDisplay;
@@ -414,10 +416,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             52, 52, 52, 54, 54, 54, 56, 50
         });
         showTitleUrl = true;
-        // Face 64 is the proportional face; style 1 is bold here and 0 (plain) for smallFont. Both
-        // read Texts.fontSize once, when these lines run.
-        titleFont = Font.getFont(64, 1, Texts.fontSize);
-        smallFont = Font.getFont(64, 0, Texts.fontSize);
+        // Both fonts read Texts.fontSize once, when these lines run.
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Texts.fontSize);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Texts.fontSize);
         confirmingClear = false;
         softKeySwapped = false;
         splashStep = 0;
@@ -641,7 +642,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
    private static PagedTextBox createAddressField() {
-      return new PagedTextBox(Texts.text(47), "www.", 512, 512, 4);
+      return new PagedTextBox(Texts.text(47), "www.", 512, 512, TextField.URL);
    }
 
     /**
@@ -679,7 +680,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             case 3: 
                 Texts.loadSettings();
                 Texts.applySettings();
-                FormField.font = Font.getFont(64, 0, Texts.fontSize);
+                FormField.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Texts.fontSize);
                 // The command listener is attached only after the settings are applied, so
                 // commands are not acted on before that.
                 setCommandListener(this);
@@ -711,7 +712,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     try {
                         // setMaxSize returns the size the platform actually grants, which may be
                         // smaller than 1024. Platforms that reject the call fall back to 384.
-                        AppController.maxTextSize = (new TextBox("", "", 1, 0)).setMaxSize(1024);
+                        AppController.maxTextSize = (new TextBox("", "", 1, TextField.ANY)).setMaxSize(1024);
                     } catch (Exception exception) {
                         AppController.maxTextSize = 384;
                     }
@@ -766,8 +767,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
          if (refreshTask == null) {
             refreshTask = new Task(this, 3);
             Calendar calendar = Calendar.getInstance();
-            // Field 13 is Calendar.SECOND.
-            int second = calendar.get(13);
+            int second = calendar.get(Calendar.SECOND);
             // first tick at the start of the next minute
             timer.scheduleAtFixedRate(refreshTask, (61 - second) * 1000, 60000L);
             refreshTitle();
@@ -922,9 +922,9 @@ public static String formatClock(int hour) {
             int clipY = graphics.getClipY();
             int clipW = graphics.getClipWidth();
             int clipH = graphics.getClipHeight();
-            // Anchor 24 is TOP|RIGHT, so the icon's right edge sits 4 pixels in from the screen
-            // edge, vertically centred in the bar.
-            graphics.drawImage(skinImage, width - 4, topGap + (barHeight - 12) / 2, 24);
+            // The icon's right edge sits 4 pixels in from the screen edge, vertically centred in the
+            // bar.
+            graphics.drawImage(skinImage, width - 4, topGap + (barHeight - 12) / 2, Graphics.TOP | Graphics.RIGHT);
             graphics.setClip(clipX, clipY, clipW, clipH);
         }
         if (showTitleUrl && displayUrl != null)
@@ -939,7 +939,7 @@ public static String formatClock(int hour) {
         }
 
         if (page != null && page.icon != null)
-            graphics.drawImage(page.icon, iconOffset + 2, topGap + (barHeight - 12) / 2, 20);
+            graphics.drawImage(page.icon, iconOffset + 2, topGap + (barHeight - 12) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1206,11 +1206,11 @@ public static String formatClock(int hour) {
     }
 
     /**
-     * -2 is Alert.FOREVER, so the alert stays until dismissed and then returns to this canvas.
+     * The alert stays until dismissed and then returns to this canvas.
      */
     public final void showAlert(String message) {
         Alert alert = new Alert("Web Browser", message, null, AlertType.INFO);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert, this);
         Indicator.clear();
     }
@@ -2171,13 +2171,13 @@ public static String formatClock(int hour) {
     }
 
     /**
-     * Shows the typed-URL history as an implicit list (type 3), newest first; choosing an entry
+     * Shows the typed-URL history as an implicit list, newest first; choosing an entry
      * returns it to the address box through the List branch of commandAction.
      */
     private void showUrlHistory() {
         if (Texts.toggleFullScreen)
             setFullScreenMode(false);
-        List urlList = new List(Texts.text(6), 3);
+        List urlList = new List(Texts.text(6), Choice.IMPLICIT);
         if (history != null) {
             for (int i = history.size() - 1; i >= 0; i--)
                 urlList.append((String) history.elementAt(i), null);
@@ -3040,7 +3040,7 @@ public static String formatClock(int hour) {
 
     /**
      * Cuts the shadow pieces from /sh.png: three 4x4 tiles at x 0, 4 and 8, and a 1x4 column at x
-     * 12. shadowRight is that column with transform 6 (TRANS_ROT270), making a 4x1 row drawn once
+     * 12. shadowRight is that column turned by TRANS_ROT270, making a 4x1 row drawn once
      * per row down the right edge.
      */
     private void loadShadows() {
@@ -3055,7 +3055,7 @@ public static String formatClock(int hour) {
         shadowBottomLeft = Image.createImage(image, 4, 0, 4, 4, 0);
         shadowBottomCorner = Image.createImage(image, 8, 0, 4, 4, 0);
         shadowBottomRight = Image.createImage(image, 12, 0, 1, 4, 0);
-        shadowRight = Image.createImage(image, 12, 0, 1, 4, 6);
+        shadowRight = Image.createImage(image, 12, 0, 1, 4, Sprite.TRANS_ROT270);
     }
 
     /**
@@ -3098,10 +3098,9 @@ public static String formatClock(int hour) {
     }
 
     /**
-     * Draws the splash: a gradient over the clip, the centred logo (anchor 3, HCENTER|VCENTER) and
-     * a status text with one dot per completed start-up step. In hidden-UI mode it instead shows
-     * the traffic total with its sent and received parts and two centred text lines above the
-     * footer.
+     * Draws the splash: a gradient over the clip, the centred logo and a status text with one dot
+     * per completed start-up step. In hidden-UI mode it instead shows the traffic total with its
+     * sent and received parts and two centred text lines above the footer.
      */
     private void drawSplash(Graphics graphics, Graphics screenGraphics) {
         graphics.setColor(skinColors[31]);
@@ -3112,10 +3111,10 @@ public static String formatClock(int hour) {
             splashImage = Texts.loadImage(logoPath);
         }
         if (splashImage != null) {
-            graphics.drawImage(splashImage, midX, getScreenHeight() / 2, 3);
+            graphics.drawImage(splashImage, midX, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(skinColors[33]);
-        Font font = Font.getFont(64, 0, AppController.smallScreen ? 0 : 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, AppController.smallScreen ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         graphics.setFont(font);
         String status = Texts.text(56);
         int statusWidth = Texts.textWidth(font, status, true);
@@ -3125,7 +3124,7 @@ public static String formatClock(int hour) {
                 status = status + ".";
             }
             short baselineY = Texts.fontHeight(font, true);
-            graphics.drawString(status, statusX, getScreenHeight() - 20 + baselineY, 36);
+            graphics.drawString(status, statusX, getScreenHeight() - 20 + baselineY, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             long sentBytes = AppController.sentBytes + Texts.sentBytes;
             long receivedBytes = AppController.receivedBytes + Texts.receivedBytes;
@@ -3250,7 +3249,7 @@ public static String formatClock(int hour) {
                         }
                         topShadow = Image.createRGBImage(shadowPixels, getScreenWidth(), 4, true);
                     }
-                    g.drawImage(topShadow, 0, barHeight, 20);
+                    g.drawImage(topShadow, 0, barHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (footerNeeded() && g.getClipY() + g.getClipHeight() > getScreenHeight() - footerHeight - 1 && Texts.shadowsEnabled) {
@@ -3262,7 +3261,7 @@ public static String formatClock(int hour) {
                         }
                         bottomShadow = Image.createRGBImage(shadowPixels, getScreenWidth(), 1, true);
                     }
-                    g.drawImage(bottomShadow, 0, getScreenHeight() - footerHeight - 1, 20);
+                    g.drawImage(bottomShadow, 0, getScreenHeight() - footerHeight - 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (loadingPanel != null) {
@@ -3301,7 +3300,7 @@ public static String formatClock(int hour) {
                     // reading.
                     showMemory = false;
                     String freeText = "" + Runtime.getRuntime().freeMemory();
-                    Font memFont = Font.getFont(64, 0, 8);
+                    Font memFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     g.setColor(16777215);
                     memTextWidth = Math.max((memFont.stringWidth(freeText) + 1), memTextWidth);
                     g.fillRect(0, 0, memTextWidth, memFont.getHeight());
@@ -3624,21 +3623,21 @@ public static String formatClock(int hour) {
 
     /**
      * Places the sprite's reference pixel at the physical corner where the logical top-left should
-     * land and applies the matching transform (6 TRANS_ROT270, 3 TRANS_ROT180, 5 TRANS_ROT90).
+     * land and applies the matching transform.
      */
     private void setSpriteTransform(int angle) {
         switch (angle) {
             case 270:
                 sprite.setRefPixelPosition(0, getHeight() - 1);
-                sprite.setTransform(6);
+                sprite.setTransform(Sprite.TRANS_ROT270);
                 break;
             case 180:
                 sprite.setRefPixelPosition(getWidth() - 1, getHeight() - 1);
-                sprite.setTransform(3);
+                sprite.setTransform(Sprite.TRANS_ROT180);
                 break;
             case 90:
                 sprite.setRefPixelPosition(getWidth() - 1, 0);
-                sprite.setTransform(5);
+                sprite.setTransform(Sprite.TRANS_ROT90);
                 break;
         }
     }
@@ -3787,7 +3786,7 @@ public static String formatClock(int hour) {
         cmdSave = new Command(Texts.text(149), altNavStyle, 1);
         cmdOptions = new Command(Texts.text(278), menuStyle, 7);
         editedInput = field;
-        bookmarkList = new List(Texts.text(371), 3);
+        bookmarkList = new List(Texts.text(371), Choice.IMPLICIT);
         for (int i = 0; i < AppController.bookmarks.size(); i++) {
             bookmarkList.append((String) AppController.bookmarks.elementAt(i), null);
         }
@@ -3828,7 +3827,7 @@ public static String formatClock(int hour) {
      * only Save and Back after any selection commands.
      */
     private void addBookmark() {
-        newBookmarkBox = new PagedTextBox(Texts.text(372), "", AppController.maxTextSize, AppController.maxInputSize, 0);
+        newBookmarkBox = new PagedTextBox(Texts.text(372), "", AppController.maxTextSize, AppController.maxInputSize, TextField.ANY);
         addCommands(newBookmarkBox);
         newBookmarkBox.setCommandListener(this);
         AppController.show(newBookmarkBox);
@@ -3869,8 +3868,8 @@ public static String formatClock(int hour) {
             52, 52, 52, 54, 54, 54, 56, 50
         });
         showTitleUrl = true;
-        titleFont = Font.getFont(64, 1, Texts.fontSize);
-        smallFont = Font.getFont(64, 0, Texts.fontSize);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Texts.fontSize);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Texts.fontSize);
         confirmingClear = false;
         softKeySwapped = false;
         splashStep = 0;
