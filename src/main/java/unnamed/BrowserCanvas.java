@@ -2840,12 +2840,10 @@ public static String formatClock(int hour) {
      * the alert or the dialog also closes the popups above it.
      */
     public final void pointerPressed(int x, int y) {
-        int scrX = 0;
-        int scrY = 0;
+        int scrX = this.toScreenX(x, y);
+        int scrY = this.toScreenY(x, y);
         boolean pressedLeft = false;
         boolean pressedRight = false;
-        scrX = this.toScreenX(x, y);
-        scrY = this.toScreenY(x, y);
         leftKey.pressed = false;
         rightKey.pressed = false;
         if (loadingPanel != null) {
@@ -2914,11 +2912,8 @@ public static String formatClock(int hour) {
      */
     public final void pointerReleased(int x, int y) {
         boolean pressedLeft, pressedRight, hit;
-        int scrX = 0;
-        int scrY = 0;
-
-        scrX = this.toScreenX(x, y);
-        scrY = this.toScreenY(x, y);
+        int scrX = this.toScreenX(x, y);
+        int scrY = this.toScreenY(x, y);
 
         boolean touchInPopup = (searchPanel != null && searchPanel.contains(scrX, scrY)) || (helpPanel != null && helpPanel.contains(scrX, scrY)) || (hintPanel != null && hintPanel.contains(scrX, scrY)) || (tipPanel != null && tipPanel.contains(scrX, scrY)) || (promptPanel != null && promptPanel.contains(scrX, scrY)) || (addressPanel != null && addressPanel.contains(scrX, scrY)) || (promptPanel != null && promptPanel.contains(scrX, scrY)) || (messagePanel != null && messagePanel.contains(scrX, scrY)) || (alertPanel != null && alertPanel.contains(scrX, scrY)) || (statusPanel != null && statusPanel.contains(scrX, scrY));
 
@@ -2983,10 +2978,8 @@ public static String formatClock(int hour) {
      * that.
      */
     public final void pointerDragged(int x, int y) {
-        int scrX = x;
-        int scrY = y;
-        scrX = this.toScreenX(x, y);
-        scrY = this.toScreenY(x, y);
+        int scrX = this.toScreenX(x, y);
+        int scrY = this.toScreenY(x, y);
         if (searchPanel != null && pressTarget == 20) {
             searchPanel.pointerMove(scrX, scrY);
         } else if (helpPanel != null && pressTarget == 19) {
