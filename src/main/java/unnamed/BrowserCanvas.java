@@ -2459,12 +2459,12 @@ public static String formatClock(int hour) {
             // getGameAction and getKeyName throw IllegalArgumentException for codes the platform
             // does not know; those are ignored and the lists below decide.
             gameAction = this.getGameAction(keyCode);
-        } catch (IllegalArgumentException illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
         }
         String keyName = null;
         try {
             keyName = this.getKeyName(keyCode);
-        } catch (IllegalArgumentException illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
         }
         if (keyName != null) {
             keyName = keyName.toLowerCase();

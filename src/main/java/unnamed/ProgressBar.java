@@ -170,8 +170,8 @@ public final class ProgressBar
 
 	public final void handleKey(int keyCode)
 	{
-		// Key code 55 cancels as well as the configured key, but only while showing.
-		if((keyCode == cancelKey || keyCode == 55) && showing)
+		// The 7 key cancels as well as the configured key, but only while showing.
+		if((keyCode == cancelKey || keyCode == Canvas.KEY_NUM7) && showing)
 		{
 			stop();
 			ftpMid.progressBarCancel();
