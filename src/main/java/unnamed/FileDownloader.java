@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -27,8 +28,8 @@ public final class FileDownloader implements CommandListener, Runnable
     public boolean rangeSupported;
     public int responseCode;
     public String acceptRanges;
-    private Command stopCommand;
-    private Command retryCommand;
+    private Command confirmCommand;
+    private Command declineCommand;
     private Command selectCommand;
     private Command backCommand;
     private Command deleteCommand;
@@ -36,7 +37,7 @@ public final class FileDownloader implements CommandListener, Runnable
     private AppController owner;
     public boolean starting;
     private Thread worker;
-    private boolean stopRequested;
+    private boolean confirmed;
     public String fileName;
     private boolean aborted;
     private HttpConnection connection;
@@ -52,8 +53,8 @@ public final class FileDownloader implements CommandListener, Runnable
     private boolean unknownSize;
     private String titleText;
     private String sizeText;
-    private String speedText;
     private String timeText;
+    private String speedText;
     private String nameText;
     private String statusText;
     private long bytesDone;
@@ -63,23 +64,23 @@ public final class FileDownloader implements CommandListener, Runnable
     public static boolean showProgress;
     public static Vector history;
 
-    public FileDownloader(AppController rb)
+    public FileDownloader(AppController controller)
     {
-        closeCommand = new Command(Texts.get(149), 4, 1);
+        closeCommand = new Command(Texts.get(149), Command.OK, 1);
         url = "";
         currentUrl = "";
         acceptRanges = null;
-        selectCommand = new Command(Texts.get(149), 1, 1);
-        backCommand = new Command(Texts.get(155), 2, 1);
-        deleteCommand = new Command(Texts.get(182), 1, 2);
-        infoCommand = new Command(Texts.get(183), 1, 3);
+        selectCommand = new Command(Texts.get(149), Command.SCREEN, 1);
+        backCommand = new Command(Texts.get(155), Command.BACK, 1);
+        deleteCommand = new Command(Texts.get(182), Command.SCREEN, 2);
+        infoCommand = new Command(Texts.get(183), Command.SCREEN, 3);
         worker = null;
-        stopRequested = false;
+        confirmed = false;
         fileName = "";
         finished = false;
         storagePrefix = "";
         
-        owner = rb;
+        owner = controller;
         starting = true;
         AppController.busy = false;
         currentUrl = "";
@@ -154,19 +155,19 @@ public final class FileDownloader implements CommandListener, Runnable
     private void askResume(int fileLength, long responseLength, boolean resumeOK)
     {
         String message;
-        Alert content = new Alert(Texts.get(215), "", null, AlertType.CONFIRMATION);
-        content.setTimeout(Alert.FOREVER);
-        stopCommand = new Command(Texts.get(152), 4, 0);
-        content.setCommandListener(this);
+        Alert alert = new Alert(Texts.get(215), "", null, AlertType.CONFIRMATION);
+        alert.setTimeout(Alert.FOREVER);
+        confirmCommand = new Command(Texts.get(152), Command.OK, 0);
+        alert.setCommandListener(this);
 
-        // The stop command is created anew on every call, so commandAction can only match the
+        // The confirm command is created anew on every call, so commandAction can only match the
         // command shown in the current alert.
         if (fileLength == -1 && responseLength == -1l)
         {
-            content.setTitle(Texts.get(273));
+            alert.setTitle(Texts.get(273));
             message = Texts.get(272);
-            content.addCommand(stopCommand);
-            retryCommand = new Command(Texts.get(153), Command.CANCEL, 1);
+            alert.addCommand(confirmCommand);
+            declineCommand = new Command(Texts.get(153), Command.CANCEL, 1);
         }
         else if (fileLength >= responseLength)
         {
@@ -177,18 +178,18 @@ public final class FileDownloader implements CommandListener, Runnable
         else if (!resumeOK)
         {
             message = Texts.get(210) + "\n" + Texts.get(211) + fileLength + "\n" + Texts.get(212) + responseLength;
-            retryCommand = new Command(Texts.get(149), Command.OK, 0);
+            declineCommand = new Command(Texts.get(149), Command.OK, 0);
         }
         else
         {
             message = Texts.get(213) + "\n" + Texts.get(211) + fileLength + "\n" + Texts.get(212) + responseLength + "\n" + Texts.get(214);
-            content.addCommand(stopCommand);
-            retryCommand = new Command(Texts.get(153), Command.CANCEL, 1);
+            alert.addCommand(confirmCommand);
+            declineCommand = new Command(Texts.get(153), Command.CANCEL, 1);
         }
 
-        content.addCommand(retryCommand);
-        content.setString(message);
-        AppController.show(content);
+        alert.addCommand(declineCommand);
+        alert.setString(message);
+        AppController.show(alert);
         Indicator.show();
     }
 
@@ -212,7 +213,7 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 AppController.busy = true;
                 FormCommands.state = 2;
-                setStopFlagsOff();
+                resetFlags();
                 download();
                 return;
             }
@@ -272,14 +273,14 @@ public final class FileDownloader implements CommandListener, Runnable
                 askResume(-1, -1, false);
 
                 // Same hand-off as the second prompt: the worker spins until a command clears
-                // prompting. Only a true stopRequested leads on to truncating the existing file.
+                // prompting. Only a true confirmed leads on to truncating the existing file.
                 do
                 {
                     Thread.yield();
                 }
                 while (prompting);
 
-                if (!stopRequested)
+                if (!confirmed)
                 {
                     finish();
                     return;
@@ -367,7 +368,7 @@ public final class FileDownloader implements CommandListener, Runnable
             prompting = true;
             // If the bytes held are at least the reported length, askResume shows nothing and
             // clears prompting at once. The wait loop below then ends immediately and the download
-            // goes on with stopRequested unchanged.
+            // goes on with confirmed unchanged.
             askResume(bytesOwned, bytesLeft, rangeSupported);
 
             // Busy-waits on this worker thread until commandAction clears prompting on the UI
@@ -378,10 +379,10 @@ public final class FileDownloader implements CommandListener, Runnable
             }
             while (prompting);
 
-            // The transfer goes on only while stopRequested is true. setStopFlagsOff sets it true
-            // and the stop command keeps it true. The retry command sets it false, which leads to
+            // The transfer goes on only while confirmed is true. resetFlags sets it true and the
+            // confirm command keeps it true. The decline command sets it false, which leads to
             // finish().
-            if (!stopRequested)
+            if (!confirmed)
             {
                 finish();
                 return;
@@ -400,13 +401,12 @@ public final class FileDownloader implements CommandListener, Runnable
             if (startPosition == 0 || (bytesLeft >= 0 && startPosition < bytesLeft))
             {
                 long startTime = System.currentTimeMillis();
-                // Despite its name, this counts bytes: it starts at the resume offset and grows
-                // with every read.
-                long currentTime = startPosition;
+                // Starts at the resume offset and grows with every read.
+                long bytesReceived = startPosition;
 
                 if (!AppController.paused || showProgress)
                 {
-                    updateProgress(false, true, 0L, bytesLeft, currentTime, 0L);
+                    updateProgress(false, true, 0L, bytesLeft, bytesReceived, 0L);
                 }
 
                 input = connection.openInputStream();
@@ -441,7 +441,7 @@ public final class FileDownloader implements CommandListener, Runnable
    
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1)
                 {
-                    currentTime += (long)bytesRead;
+                    bytesReceived += bytesRead;
                    
                     // The traffic counters are estimates. Each read adds 40 bytes on top of its
                     // payload, and the end of a transfer adds fixed amounts of 160 out and 400 in.
@@ -451,7 +451,7 @@ public final class FileDownloader implements CommandListener, Runnable
                    
                     if (!AppController.paused || showProgress)
                     {
-                        updateProgress(false, false, startTime, bytesLeft, currentTime, startPosition);
+                        updateProgress(false, false, startTime, bytesLeft, bytesReceived, startPosition);
                     }
 
                     // The abort check runs after the chunk is written, so the bytes already read
@@ -587,7 +587,7 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 // A null connection ends the loop; download() reports it as a failure unless the
                 // download was aborted.
-                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, 3, true)) == null)
+                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, Connector.READ_WRITE, true)) == null)
                 {
                     break;
                 }
@@ -626,7 +626,7 @@ public final class FileDownloader implements CommandListener, Runnable
                 // The probe connection has already sent its request, so it is closed and the same
                 // URL is reopened. The returned connection is still in setup state, which lets
                 // download() add the Range header.
-                localConnection = (HttpConnection)FakeConnector.open(currentUrl, 3, true);
+                localConnection = (HttpConnection)FakeConnector.open(currentUrl, Connector.READ_WRITE, true);
 
                 AppController.netOut += currentUrl.length() + 220;
                 localConnection.setRequestProperty("User-Agent", Texts.userAgent);
@@ -828,7 +828,7 @@ public final class FileDownloader implements CommandListener, Runnable
             {
                 ref = resolveUrl(ref, iterations);
 
-                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, 3, true)) == null)
+                if ((localConnection = (HttpConnection)FakeConnector.open(currentUrl, Connector.READ_WRITE, true)) == null)
                 {
                     throw new Exception();
                 }
@@ -917,9 +917,9 @@ public final class FileDownloader implements CommandListener, Runnable
         }
 
         boolean inHistory = false;
-        int llen = history.size();
+        int size = history.size();
        
-        for (int i = 0; i < llen; i += 2)
+        for (int i = 0; i < size; i += 2)
         {
             String href = (String)history.elementAt(i);
            
@@ -932,7 +932,7 @@ public final class FileDownloader implements CommandListener, Runnable
 
         if (!inHistory)
         {
-            if (llen == 60)
+            if (size == 60)
             {
                 history.removeElementAt(history.size() - 1);
                 history.removeElementAt(history.size() - 1);
@@ -975,9 +975,9 @@ public final class FileDownloader implements CommandListener, Runnable
         historyList.addCommand(backCommand);
         historyList.setCommandListener(this);
        
-        int llen = history.size();
+        int size = history.size();
        
-        for (int i = 0; i < llen; i += 2)
+        for (int i = 0; i < size; i += 2)
         {
             historyList.append((String)history.elementAt(i), null);
         }
@@ -1073,9 +1073,9 @@ public final class FileDownloader implements CommandListener, Runnable
            return;
         }
 
-        if (cmd == stopCommand)
+        if (cmd == confirmCommand)
         {
-            stopRequested = true;
+            confirmed = true;
             prompting = false;
 
             if (starting && AppController.paused)
@@ -1089,9 +1089,9 @@ public final class FileDownloader implements CommandListener, Runnable
             return;
         }
 
-        if (cmd == retryCommand)
+        if (cmd == declineCommand)
         {
-            stopRequested = false;
+            confirmed = false;
             prompting = false;
         }
         
@@ -1112,7 +1112,7 @@ public final class FileDownloader implements CommandListener, Runnable
         FormCommands.state = 0;
         stopWorker();                
         closeStreams();
-        markAborted();                
+        markFinished();                
         AppController.paused = false;
         resetState();        
     }
@@ -1149,16 +1149,16 @@ public final class FileDownloader implements CommandListener, Runnable
     }
 
     /**
-     * stopRequested starts out true, which is the value that lets download() go past its prompts.
+     * confirmed starts out true, which is the value that lets download() go past its prompts.
      */
-    private void setStopFlagsOff()
+    private void resetFlags()
     {
         finished = false;
         aborted = false;
-        stopRequested = true;
+        confirmed = true;
     }
 
-    private void markAborted()
+    private void markFinished()
     {
         finished = true;
         // Lowers the old worker's priority and drops the reference, so a later start creates a new
@@ -1193,15 +1193,15 @@ public final class FileDownloader implements CommandListener, Runnable
         return "";
     }
 
-    private void updateProgress(boolean start, boolean contentLengthReceived, long startTime, long responseLength, long currentTime, long initial)
+    private void updateProgress(boolean start, boolean contentLengthReceived, long startTime, long responseLength, long bytesReceived, long startPosition)
     {
         String title;
         String size;
         String time;
         String speed;
         long kbytesReceived;
-        long kbytesLeft;
-        int duration;
+        long kbytesTotal;
+        int bytesPerSecond;
 
         if (start)
         {
@@ -1209,8 +1209,8 @@ public final class FileDownloader implements CommandListener, Runnable
             return;
         }
 
-        kbytesReceived = currentTime / 1024L;
-        duration = 0;
+        kbytesReceived = bytesReceived / 1024L;
+        bytesPerSecond = 0;
 
         if (contentLengthReceived)
         {
@@ -1222,7 +1222,7 @@ public final class FileDownloader implements CommandListener, Runnable
                 size = Texts.get(201) + "?";
                 time = "";
                 speed = "";
-                kbytesLeft = 0L;
+                kbytesTotal = 0L;
                 kbytesReceived = 0L;
             }
             else
@@ -1232,38 +1232,37 @@ public final class FileDownloader implements CommandListener, Runnable
                 size = Texts.get(201) + responseLength + Texts.get(159);
                 time = "";
                 speed = "";
-                kbytesLeft = responseLength;
+                kbytesTotal = responseLength;
                 kbytesReceived = 0L;
             }
         }
         else
         {
-            kbytesLeft = responseLength / 1024L;
+            kbytesTotal = responseLength / 1024L;
            
             long currentTimeMillis = System.currentTimeMillis();
-            long startTimeMillis = currentTimeMillis - startTime;
+            long elapsedMillis = currentTimeMillis - startTime;
            
-            if (startTimeMillis != 0L)
+            if (elapsedMillis != 0L)
             {
                 // Only this session's bytes count towards speed, so the resumed offset is taken
                 // off. For example, 51200 new bytes in 5000 ms give 10240 B/s.
-                duration = (int)(1000l * (currentTime - initial) / startTimeMillis);
+                bytesPerSecond = (int)(1000l * (bytesReceived - startPosition) / elapsedMillis);
             }
            
-            if (kbytesLeft > 0L)
+            if (kbytesTotal > 0L)
             {
                 currentTimeMillis = 0l;
                
-                if (duration != 0)
+                if (bytesPerSecond != 0)
                 {
-                    // duration is a rate in bytes per second, so the remaining kilobytes times
-                    // 1024 divided by it gives seconds. For example, 100 KB left at 1024 B/s gives
-                    // 100 s, shown as 1:40.
-                    currentTimeMillis = (kbytesLeft - kbytesReceived) * 1024L / (long)duration;
+                    // The remaining kilobytes times 1024 divided by bytesPerSecond gives seconds.
+                    // For example, 100 KB left at 1024 B/s gives 100 s, shown as 1:40.
+                    currentTimeMillis = (kbytesTotal - kbytesReceived) * 1024L / bytesPerSecond;
                 }
                 else
                 {
-                    currentTimeMillis = (kbytesLeft - kbytesReceived) * 1024L;
+                    currentTimeMillis = (kbytesTotal - kbytesReceived) * 1024L;
                 }
 
                 long minLeft = Math.abs(currentTimeMillis) / 60L;
@@ -1271,29 +1270,28 @@ public final class FileDownloader implements CommandListener, Runnable
 
                 // percent = kilobytes received * 100 / total kilobytes. For example, 50 of 200
                 // gives 25%.
-                title = kbytesReceived * 100L / kbytesLeft + "%";
-                size = kbytesReceived + Texts.get(159) + "/" + kbytesLeft + Texts.get(159);
+                title = kbytesReceived * 100L / kbytesTotal + "%";
+                size = kbytesReceived + Texts.get(159) + "/" + kbytesTotal + Texts.get(159);
                 time = Texts.get(202) + minLeft + ":" + (secLeft >= 10L ? "" : "0") + secLeft;
-                speed = Texts.get(203) + duration + Texts.get(204);
+                speed = Texts.get(203) + bytesPerSecond + Texts.get(204);
             }
             else
             {
                 title = "";
                 size = kbytesReceived + Texts.get(159);
-                time = Texts.get(203) + duration + Texts.get(204);
+                time = Texts.get(203) + bytesPerSecond + Texts.get(204);
                 speed = "";
-                kbytesLeft = 0L;
+                kbytesTotal = 0L;
                 kbytesReceived = 0L;
             }
         }
 
-        // showProgress lists its parameters in a different order from the names used here. The
-        // second argument (the percentage) is stored as titleText and drawn in bold on the bar,
-        // and the fourth (speed) is stored as timeText.
-        showProgress(false, title, size, time, speed, (int)kbytesLeft, (int)kbytesReceived);
+        // The second argument (the percentage) is stored as titleText and drawn in bold on the
+        // bar.
+        showProgress(false, title, size, time, speed, (int)kbytesTotal, (int)kbytesReceived);
     }
 
-    private void showProgress(boolean unknownSize, String time, String size, String title, String speed, int sizeTotal, int sizeDone)
+    private void showProgress(boolean unknownSize, String title, String size, String time, String speed, int sizeTotal, int sizeDone)
     {
         AppController.show(AppController.display);
 
@@ -1306,9 +1304,9 @@ public final class FileDownloader implements CommandListener, Runnable
         statusText = Texts.get(209) + (rangeSupported ? Texts.get(152) : Texts.get(153));
         this.unknownSize = unknownSize;
         this.sizeText = size;
-        titleText = time;
-        speedText = title;
-        timeText = speed;
+        titleText = title;
+        timeText = time;
+        speedText = speed;
         // Never stores zero, so the bar width can be divided by totalBytes safely.
         totalBytes = sizeTotal > 0 ? sizeTotal : 1L;
 
@@ -1356,10 +1354,10 @@ public final class FileDownloader implements CommandListener, Runnable
         int rightX = AppController.display.currentItem.itemWidth + AppController.display.currentItem.itemX;
 
         g.setColor(0);
-        int rx = (x + rightX) / 2;
+        int centerX = (x + rightX) / 2;
         g.setFont(FormCommands.font);
 
-        g.drawString(nameText, rx, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(nameText, centerX, y, Graphics.HCENTER | Graphics.TOP);
         y = y + lineHeight + 1;
         g.drawString(sizeText, x + 3, y, Graphics.TOP | Graphics.LEFT);
         y = y + lineHeight + 1;
@@ -1369,20 +1367,20 @@ public final class FileDownloader implements CommandListener, Runnable
         y++;
 
         g.setFont(FormCommands.boldFont);
-        g.drawString(titleText, rx, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(titleText, centerX, y, Graphics.HCENTER | Graphics.TOP);
 
         g.setFont(FormCommands.font);
 
-        if (!speedText.equals(""))
+        if (!timeText.equals(""))
         {
             y += barHeight + 2;
-            g.drawString(speedText, x+3, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(timeText, x+3, y, Graphics.TOP | Graphics.LEFT);
         }
 
         y += 2;
         y += lineHeight;
 
-        g.drawString(timeText, x+3, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(speedText, x+3, y, Graphics.TOP | Graphics.LEFT);
 
         if (!unknownSize)
         {
@@ -1419,52 +1417,52 @@ public final class FileDownloader implements CommandListener, Runnable
             int sizedone = (int)bytesDone;
             // Filled width is proportional to the bytes done. For example, a 100-pixel bar at 30
             // of 120 gives 25 pixels.
-            int hasWidth = sizetotal == 0 ? 0 : width * sizedone / sizetotal;
+            int filledWidth = sizetotal == 0 ? 0 : width * sizedone / sizetotal;
 
             // draw the filled part, darkening line by line downwards
-            int cc = FormCommands.palette[27];
+            int color = FormCommands.palette[27];
 
-            int ct = cc >> 16 & 0xff;
-            int cs = cc >> 8 & 0xff;
-            int cr = cc & 0xff;
+            int red = color >> 16 & 0xff;
+            int green = color >> 8 & 0xff;
+            int blue = color & 0xff;
 
             for (int i = 0; i < height;)
             {
-                g.setColor(ct, cs, cr);
-                g.drawLine(x, y + i, x + hasWidth, y + i);
+                g.setColor(red, green, blue);
+                g.drawLine(x, y + i, x + filledWidth, y + i);
                 // The subtracted amount grows by the row index, so rows get darker faster further
                 // down. Once any channel drops below zero, all channels are set to black.
-                ct -= i;
-                cs -= i;
-                cr -= i;
-                if (ct < 0 || cs < 0 || cr < 0)
+                red -= i;
+                green -= i;
+                blue -= i;
+                if (red < 0 || green < 0 || blue < 0)
                 {
-                    ct=cr=cs=0;
+                    red=blue=green=0;
                 }
 
                 i++;
             }
 
-            int needWidth = width - hasWidth;
+            int emptyWidth = width - filledWidth;
 
-            Texts.fillGradient(g, x + hasWidth, y, width + -hasWidth, height + 1, FormCommands.palette[29], FormCommands.palette[30]);
+            Texts.fillGradient(g, x + filledWidth, y, width - filledWidth, height + 1, FormCommands.palette[29], FormCommands.palette[30]);
 
-            if (needWidth >= 1)
+            if (emptyWidth >= 1)
             {
                 g.setColor(FormCommands.palette[21]);
-                g.drawLine(x + hasWidth, y, x + hasWidth, y + height - 1);
+                g.drawLine(x + filledWidth, y, x + filledWidth, y + height - 1);
                 
-                if (needWidth >= 2)
+                if (emptyWidth >= 2)
                 {
                     g.setColor(FormCommands.palette[22]);
-                    g.drawLine(x + hasWidth + 1, y, x + hasWidth + 1, y + height - 1);
-                    g.drawLine(x + hasWidth + 1, y, width+3, y);
+                    g.drawLine(x + filledWidth + 1, y, x + filledWidth + 1, y + height - 1);
+                    g.drawLine(x + filledWidth + 1, y, width+3, y);
                     
-                    if (needWidth >= 3)
+                    if (emptyWidth >= 3)
                     {
                         g.setColor(FormCommands.palette[23]);
-                        g.drawLine(x + hasWidth + 2, y + 1, x + hasWidth + 2, y + height - 1);
-                        g.drawLine(x + hasWidth + 2, y + 1, width, y + 1);
+                        g.drawLine(x + filledWidth + 2, y + 1, x + filledWidth + 2, y + height - 1);
+                        g.drawLine(x + filledWidth + 2, y + 1, width, y + 1);
                     }
                 }
             }

@@ -67,7 +67,7 @@ public final class ProgressBar
 		{
 
 		}
-		font				= Font.getFont(0,0,8);
+		font				= Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		fontHeight			= font.getHeight();
 		barWidth			= canvas.getWidth() - 12;
 		barHeight			= font.getHeight() + 2;
@@ -170,8 +170,8 @@ public final class ProgressBar
 
 	public final void handleKey(int keyCode)
 	{
-		// Key code 55 cancels as well as the configured key, but only while showing.
-		if((keyCode == cancelKey || keyCode == 55) && showing)
+		// The 7 key cancels as well as the configured key, but only while showing.
+		if((keyCode == cancelKey || keyCode == Canvas.KEY_NUM7) && showing)
 		{
 			stop();
 			ftpMid.progressBarCancel();
