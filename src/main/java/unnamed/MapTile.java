@@ -316,7 +316,7 @@ public abstract class MapTile {
     }
 
     /**
-     * Same pruning as the load queue, but up to viewMode decode threads can run at once. The
+     * Same pruning as the load queue, but up to maxDecodes decode threads can run at once. The
      * newest queued tile starts first.
      */
     public final void scheduleDecode(final MapTile requestedTile) {
